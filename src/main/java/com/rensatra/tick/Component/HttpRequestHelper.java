@@ -1,0 +1,70 @@
+package com.rensatra.tick.Component;
+
+import com.rensatra.tick.Util.Utilities;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.conn.params.ConnManagerParams;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
+
+/**
+ * All requests share one lazily created client, and the busy flag makes callers wait for the
+ * previous request.
+ */
+public class HttpRequestHelper {
+	private static HttpClient httpClient;
+	private static boolean busy = false;
+
+	/**
+	 * Polls every 10 ms until postUrl clears busy.
+	 */
+	public static String sendRequest(String url) throws InterruptedException {
+		String postRequest ;
+		// wait until the previous request has finished
+		while (busy)
+			Thread.sleep(10);
+		postRequest = postUrl(url);
+		return postRequest;
+	}
+
+	private static HttpClient getClient()
+	{
+		if(httpClient == null) {
+			httpClient = new DefaultHttpClient();
+			HttpParams httpParams = httpClient.getParams();
+			// 10000 ms each for connecting, reading the socket and waiting for a pooled
+			// connection.
+			HttpConnectionParams.setConnectionTimeout(httpParams,10000);
+			HttpConnectionParams.setSoTimeout(httpParams, 10000);
+			ConnManagerParams.setTimeout(httpParams, 10000);
+		}
+		return httpClient;	
+	}
+	
+	private static String postUrl(String url) {
+		String response;
+		try {
+
+			busy = true;
+			HttpClient httpClient = getClient();
+
+			Utilities.logDebug("Sending this URL to the server" + url);
+			HttpPost httpPost = new HttpPost(url);
+			HttpResponse response1 = httpClient.execute(httpPost);
+			response = EntityUtils.toString(response1.getEntity());
+			httpPost.abort();
+			Utilities.logDebug("Http Call = "+response);
+			busy = false;
+			return  response;
+		} catch (Exception e) {
+			// busy is cleared on both paths; otherwise sendRequest would wait forever.
+			busy = false;
+			// Failures come back as the exception's text, not as a throw.
+			return e.toString();
+		}
+	}	
+}

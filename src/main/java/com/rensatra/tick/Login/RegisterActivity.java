@@ -1,0 +1,248 @@
+package com.rensatra.tick.Login;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.StrictMode;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.rensatra.taurus.R;
+import com.rensatra.tick.Component.NxGEditText;
+import com.rensatra.tick.Component.HttpRequestHelper;
+import com.rensatra.tick.Util.AppConfig;
+import com.rensatra.tick.Util.AppState;
+
+import java.net.URLEncoder;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Registers a user. The request is sent synchronously from the click handler.
+ */
+public class RegisterActivity extends Activity {
+    private NxGEditText usernameField;
+    private NxGEditText mobileField;
+    private NxGEditText emailField;
+    private NxGEditText confirmEmailField;
+    private TextView messageView;
+
+
+    /**
+     * Checks run in a fixed order and only the first failure is reported and focused. Returns true
+     * only when every check passes. Emails are compared trimmed and case-insensitively.
+     */
+    public boolean validateInputs() {
+        usernameField.setDefaultBorder();
+        emailField.setDefaultBorder();
+        confirmEmailField.setDefaultBorder();
+        mobileField.setDefaultBorder();
+        messageView.setText("");
+
+        NxGEditText newFocus = null;
+        if (isEmpty(usernameField)) {
+            messageView.setText("Please enter correct User Name!");
+            usernameField.setErrorBorder();
+            newFocus = usernameField;
+        }else if (isEmpty(emailField) || !isValidEmail(emailField.getText().toString().trim())) {
+            messageView.setText("Please enter correct email address!");
+            emailField.setErrorBorder();
+            newFocus = emailField;
+        }else if (isEmpty(confirmEmailField) || !isValidEmail(confirmEmailField.getText().toString().trim())) {
+            messageView.setText("Please enter correct confirm email address!");
+            confirmEmailField.setErrorBorder();
+            newFocus = confirmEmailField;
+        }else if (isEmpty(mobileField)) {
+            messageView.setText("Please enter correct mobile number!");
+            mobileField.setErrorBorder();
+            newFocus = mobileField;
+        }else if (!emailField.getText().toString().trim().equalsIgnoreCase(confirmEmailField.getText().toString().trim())) {
+            messageView.setText("Email and confirm email should be same!");
+            emailField.setErrorBorder();
+            confirmEmailField.setErrorBorder();
+            newFocus = confirmEmailField;
+        }else if (mobileField.getText().length() < 8) {
+            messageView.setText("Mobile number should be of 8 digits or greater!");
+            mobileField.setErrorBorder();
+            newFocus = mobileField;
+        }
+
+        if (newFocus != null) {
+            newFocus.requestFocus();
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    public boolean isEmpty(EditText et) {
+        return (et.getText().toString().trim().length() == 0);
+    }
+
+    public boolean isValidEmail(String email) {
+        String eID = email;
+        final String ePattern = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+        Pattern r = Pattern.compile(ePattern, Pattern.CASE_INSENSITIVE);
+        Matcher m = r.matcher(eID);
+        return m.matches();
+    }
+
+    public void showResult(String arg1) {
+        // dialog1 returns the stored account to the caller and finishes. dialog2 only closes
+        // itself.
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
+        dialogBuilder.setMessage("")
+                .setTitle("Message").setIcon(R.drawable.message);
+        dialogBuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int id) {
+                Intent intent = new Intent();
+                // The account id goes under "username" and the account name under
+                // "changepassword", read from AppState when Ok is clicked.
+                intent.putExtra("username", AppState.accountId);
+                intent.putExtra("changepassword", AppState.accountName);
+                setResult(RESULT_OK, intent);
+                finish();
+            }
+        });
+        final AlertDialog dialog1 = dialogBuilder.create();
+
+        AlertDialog.Builder dialogBuilder2 = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
+        dialogBuilder2.setMessage("")
+                .setTitle("Message").setIcon(R.drawable.message);
+        dialogBuilder2.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int id) {
+                dialog.dismiss();
+            }
+        });
+        final AlertDialog dialog2 = dialogBuilder2.create();
+
+        String st = "";
+        // These substring checks run before the "success" check. So a reply containing both
+        // "Error" and "success" shows the failure message.
+        if (arg1.contains("user already exist")) {
+            dialog2.setMessage("User already exist!");
+            dialog2.show();
+            return;
+        }
+        if (arg1.contains("email already registered")) {
+            dialog2.setMessage("Email already registered!");
+            dialog2.show();
+            return;
+        }
+
+        if (arg1.contains("Error")) {
+            dialog2.setMessage("Currently, Our system isn't responding. Please try again later. Sorry for the inconvenience!");
+            dialog2.show();
+            return;
+        }
+        if (arg1.indexOf("success") >= 0) {
+            st = "An email has been sent. Thank you for the registration!";
+            String[] parts = arg1.split(";");
+            // Only a reply whose first ';' field is exactly "success" with at least three fields
+            // stores the account and shows dialog1, e.g. "success;123;Name". Other replies
+            // containing "success" show no dialog.
+            if (parts.length >= 3 && parts[0].equals("success")) {
+                AppState.accountId = parts[1];
+                AppState.accountName = parts[2];
+                dialog1.setMessage(st);
+                dialog1.show();
+            }
+        } else {
+            st = "Request time out. Please check your internet connection and try again later!";
+            dialog2.setMessage(st);
+            dialog2.show();
+
+        }
+    }
+
+    public void btnBackOnClick(View view) {
+        finish();
+    }
+
+    public void btnRegisterOnClick(View view) {
+        if (validateInputs()) {
+            String appName = "RegisterActivity";
+            try {
+                String strURL = null;
+
+                // The user name is sent untrimmed, though validation trimmed it only to test
+                // emptiness.
+                String userName = usernameField.getText().toString();
+                String email = emailField.getText().toString().trim();
+                String phone = mobileField.getText().toString().trim();
+
+                String u = URLEncoder.encode(userName, "UTF-8");
+                String mn = URLEncoder.encode(phone, "UTF-8");
+                String em = URLEncoder.encode(email, "UTF-8");
+                String action = URLEncoder.encode(appName, "UTF-8");
+
+                strURL = AppConfig.userId + "demoregisterservlet?FromActivity=" + action + "&username=" + u + "&email=" + em + "&mobileno=" + mn;
+                // This blocks the calling thread. The permitAll policy set in onCreate lets it run
+                // on the main thread.
+                String data = HttpRequestHelper.sendRequest(strURL);
+                showResult(data);
+            } catch (Exception ex) {
+                messageView.setText(ex.getMessage());
+            }
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_register);
+        if (Build.VERSION.SDK_INT > 9) {
+            StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+            StrictMode.setThreadPolicy(policy);
+        }
+        usernameField = (NxGEditText)findViewById(R.id.txtUname);
+        emailField = (NxGEditText)findViewById(R.id.txtEmail);
+        confirmEmailField = (NxGEditText)findViewById(R.id.txtCEmail);
+        mobileField = (NxGEditText)findViewById(R.id.txtMobile);
+        messageView = (TextView)findViewById(R.id.content);
+        TextView appVersion = (TextView) findViewById(R.id.Version);
+        appVersion.setText("5.0.2");
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // Inflate the menu; this adds items to the action bar if it is present.
+        getMenuInflater().inflate(R.menu.register, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)) {
+            onBackPressed();
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        if (id == R.id.action_settings) {
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        AppState.appContext = this;
+    }
+}

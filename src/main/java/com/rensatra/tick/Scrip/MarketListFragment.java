@@ -1,0 +1,206 @@
+package com.rensatra.tick.Scrip;
+
+import android.app.ProgressDialog;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.app.e;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.rensatra.taurus.R;
+import com.rensatra.tick.Component.NxGEditText;
+import com.rensatra.tick.Util.AppState;
+import com.rensatra.tick.Util.Utilities;
+import com.rensatra.tick.adapter.ScripAdapter;
+import com.rensatra.tick.model.Scrip;
+
+/**
+ * Lists the scrips of one market, chosen by the "market" argument, with a search box. Tapping a
+ * row adds that row's scrip to the profile.
+ */
+public class MarketListFragment extends e {
+    private String market;
+    private ScripAdapter adapter;
+    private NxGEditText searchBox;
+    private ListView listView;
+    private View rootView;
+    private ProgressDialog progressDialog;
+    private Bundle savedState;
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup parentGroup, Bundle savedInstanceState) {
+        savedState = savedInstanceState;
+        rootView = inflater.inflate(R.layout.market_list, parentGroup, false);
+        Bundle args = d();
+        // The load task uses this value to pick the list from AppState.scripsByExchange. The
+        // search box also reapplies it as the adapter's market filter on every edit.
+        market = args.getString("market");
+        ScripTabsFragmentActivity.tabHost.getTabWidget().setVisibility(View.VISIBLE);
+        return rootView;
+    }
+
+    public void addScripToProfile(View v) {
+        LayoutInflater inflater;
+        View layout;
+        Toast toast;
+        // The limit of 50 is checked against serializedStrings only. Scrips added to uniqueScrips
+        // below do not count toward it.
+        if (AppState.serializedStrings.size() < 50) {
+            View symbolView = v.findViewById(R.id.symbol);
+            View marketView = v.findViewById(R.id.market);
+            String symbol = ((TextView) symbolView).getText().toString().trim();
+            // This local reads the tapped row's own market and shadows the field. The new Scrip
+            // therefore uses whatever market the row shows.
+            String market = ((TextView) marketView).getText().toString().trim();
+            Scrip newScrip = new Scrip(symbol, market);
+            Utilities.logDebug((Object) ("Market = " + market));
+            // A scrip is treated as present if its "symbol:market" string is in serializedStrings
+            // or an equal Scrip is in uniqueScrips. For example, symbol ABC on market XYZ is
+            // looked up as "ABC:XYZ".
+            if (!AppState.serializedStrings.contains(symbol + ":" + market) && !AppState.uniqueScrips.contains(newScrip)) {
+                AppState.uniqueScrips.add(newScrip);
+                inflater = e(savedState);
+                layout = inflater.inflate(R.layout.toast_warning,
+                        (ViewGroup) h().findViewById(R.id.toast_layout_root));
+
+                TextView text = (TextView) layout.findViewById(R.id.toastText);
+                text.setText(symbol + " added to your Profile!");
+
+                toast = new Toast(h());
+            } else {
+                inflater = e(savedState);
+
+                layout = inflater.inflate(R.layout.toast_warning,
+                        (ViewGroup) h().findViewById(R.id.toast_layout_root));
+
+                TextView text = (TextView) layout.findViewById(R.id.toastText);
+                text.setText(symbol + " already exists in Profile!");
+
+                toast = new Toast(h());
+            }
+            toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
+            toast.setDuration(Toast.LENGTH_SHORT);
+            toast.setView(layout);
+            toast.show();
+        } else {
+            LayoutInflater inflater1 = e(savedState);
+
+            layout = inflater1.inflate(R.layout.toast_warning,
+                    (ViewGroup) h().findViewById(R.id.toast_layout_root));
+
+            TextView text = (TextView) layout.findViewById(R.id.toastText);
+            text.setText("You can't add more than 50 scrips!");
+
+            toast = new Toast(h());
+            toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
+            toast.setDuration(Toast.LENGTH_LONG);
+            toast.setView(layout);
+            toast.show();
+        }
+    }
+
+    @Override
+    public void r() {
+        super.r();
+        listView = (ListView) rootView.findViewById(R.id.generalList);
+        listView.setFastScrollEnabled(true);
+        searchBox = (NxGEditText) rootView.findViewById(R.id.generalSearch);
+        searchBox.setDefaultBorder();
+
+        // Only this task assigns adapter, and only when AppState.scripList is non-empty. The
+        // search listener below relies on that value.
+        new LoadMarketTask().execute();
+
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                addScripToProfile(view);
+            }
+        });
+
+        searchBox.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                // The market filter is set again before every filter call, so the search stays
+                // inside this fragment's market.
+                adapter.setMarketFilter(market);
+                adapter.getFilter().filter(s);
+            }
+        });
+    }
+
+    @Override
+    public void s() {
+        super.s();
+        AppState.appContext = f();
+    }
+
+    /**
+     * Shows a non-cancelable spinner while the adapter is built from the shared lists, then
+     * attaches the adapter to the list.
+     */
+    private class LoadMarketTask extends AsyncTask<String, Void, Void> {
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            if (progressDialog != null) {
+                progressDialog = null;
+            }
+            progressDialog = new ProgressDialog(h(), ProgressDialog.THEME_DEVICE_DEFAULT_DARK);
+            progressDialog.setCancelable(false);
+            progressDialog.setMessage("Please wait!");
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+            progressDialog.show();
+        }
+
+        @Override
+        protected Void doInBackground(String... params) {
+            Thread.currentThread().setName("Loading market Data");
+            if (!AppState.scripList.isEmpty()) {
+                Utilities.logDebug((Object) market);
+                adapter = new ScripAdapter(h(), AppState.scripsByExchange.get(market), "Market");
+            }
+
+
+            // Views must only be changed on the UI thread. From this background method the adapter
+            // is therefore attached through runOnUiThread.
+            h().runOnUiThread(new Runnable() {
+
+                @Override
+                public void run() {
+                    listView.setAdapter(adapter);
+
+                }
+            });
+
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void aVoid) {
+            super.onPostExecute(aVoid);
+            // onPostExecute runs on the UI thread once doInBackground has returned.
+            if (progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+        }
+    }
+}
