@@ -61,7 +61,7 @@ public class CapitalAnalytics extends Activity {
 	private class ResponseHandler implements ResultCallback {
 
 		@Override
-		public String onResponse(String result) {
+		public String onResult(String result) {
 			// These codes are compared ignoring case. The result must not be null, since
 			// equalsIgnoreCase is called on it. The return value is always null.
 			if (result.equalsIgnoreCase("NoInterNet")

@@ -1,7 +1,7 @@
 package com.rensatra.tick.Component;
 
 import android.os.Bundle;
-import android.support.v4.app.e;
+import android.support.v4.app.Fragment;
 
 /**
  * Holds a tab's tag, content class and arguments; fragment starts null.
@@ -11,7 +11,7 @@ public class TabInfo {
 	public Class contentClass;
 	public Bundle args;
 	public String tabTag;
-	public e fragment;
+	public Fragment fragment;
 
 	public TabInfo(String _tabTag, Class _contentClass, Bundle _args) {
 		tabTag = _tabTag;

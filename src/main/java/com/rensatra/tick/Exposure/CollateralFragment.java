@@ -7,7 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.e;
+import android.support.v4.app.Fragment;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -44,7 +44,7 @@ import java.util.List;
  * is added each time the list is scrolled to its end. Re-login and session results are routed
  * through showError.
  */
-public class CollateralFragment extends e implements AbsListView.OnScrollListener,
+public class CollateralFragment extends Fragment implements AbsListView.OnScrollListener,
         LogoutListener, ReLoginListener {
 
     private DatabaseHelper preferences;
@@ -84,7 +84,7 @@ public class CollateralFragment extends e implements AbsListView.OnScrollListene
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.fragment_collateral,
@@ -96,8 +96,8 @@ public class CollateralFragment extends e implements AbsListView.OnScrollListene
         // Needs toastText and toast, which are only created in h(Bundle).
         toastText.setText("Your Session has been expired.");
         toast.show();
-        a(new Intent(h(), LoginActivity.class));
-        h().finish();
+        startActivity(new Intent(getActivity(), LoginActivity.class));
+        getActivity().finish();
     }
 
     @Override
@@ -108,22 +108,22 @@ public class CollateralFragment extends e implements AbsListView.OnScrollListene
     }
 
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        context = q().getContext();
+        context = getView().getContext();
 
         //Components on screen
-        accountSpinner = (Spinner) q().findViewById(R.id.spinnerAccount);
-        listView = (ListView) q().findViewById(R.id.listView);
+        accountSpinner = (Spinner) getView().findViewById(R.id.spinnerAccount);
+        listView = (ListView) getView().findViewById(R.id.listView);
 
-        preferences = new DatabaseHelper(h());
+        preferences = new DatabaseHelper(getActivity());
 
         List<String> items = new ArrayList<String>();
         // Spinner entries are the account codes of AppState.accountList, in list order. With an
         // empty list, getSelectedItem() returns null and fetchPage ends in its catch block.
         for (Account account : AppState.accountList) {
-            items.add(account.getCode());
+            items.add(account.getAccountNumber());
         }
         accountAdapter = new ArrayAdapter<String>(context,
                 R.layout.my_spinner_default, items);
@@ -147,11 +147,11 @@ public class CollateralFragment extends e implements AbsListView.OnScrollListene
         listView.setOnScrollListener(this);
 
         //Toast Configuration
-        View toastLayout = h().getLayoutInflater().inflate(R.layout.toast_warning,
-                (ViewGroup) h().findViewById(R.id.toast_layout_root));
+        View toastLayout = getActivity().getLayoutInflater().inflate(R.layout.toast_warning,
+                (ViewGroup) getActivity().findViewById(R.id.toast_layout_root));
         toastText = (TextView) toastLayout.findViewById(R.id.toastText);
         toastText.setText("Your Session has been expired!");
-        toast = new Toast(h());
+        toast = new Toast(getActivity());
         toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
         toast.setDuration(Toast.LENGTH_SHORT);
         toast.setView(toastLayout);
@@ -199,12 +199,12 @@ public class CollateralFragment extends e implements AbsListView.OnScrollListene
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
         AppState.appContext = context;
         // Preselects the stored account's code. If that code is not among the spinner entries, the
         // first entry is used.
-        String accountId = preferences.getAccount(AppState.accountId).getCode();
+        String accountId = preferences.getAccount(AppState.accountId).getAccountNumber();
             /* Get the Position of accId selected in the Spinner */
         int spinnerPosition = accountAdapter.getPosition(accountId);
         if (spinnerPosition == (-1)) {
@@ -220,7 +220,7 @@ public class CollateralFragment extends e implements AbsListView.OnScrollListene
     private void showRecords(final ArrayList<CollateralItem> items) {
         // Adapter and footer changes go through runOnUiThread because this is also called from the
         // request callback.
-        h().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 collateralAdapter.setItems(items);
@@ -270,7 +270,7 @@ public class CollateralFragment extends e implements AbsListView.OnScrollListene
      */
     private class CollateralCallback implements ResultCallback {
         @Override
-        public String processResponse(String result) {
+        public String onResult(String result) {
             // Cleared before any other work, so an error result still lets the next scroll fetch.
             requestInFlight = false;
             if (result.equalsIgnoreCase("NoInterNet") ||
@@ -306,18 +306,18 @@ public class CollateralFragment extends e implements AbsListView.OnScrollListene
                                 // row is dropped.
                                 String[] oneRow = entry.split(";", -1);
                                 CollateralItem item = new CollateralItem();
-                                item.name = oneRow[0];
-                                item.quantityCol1 = AppState.quantityFormat.format(Double.parseDouble(oneRow[1]));
-                                item.quantityCol2 = AppState.quantityFormat.format(Double.parseDouble(oneRow[2]));
-                                item.quantityCol3 = AppState.quantityFormat.format(Double.parseDouble(oneRow[3]));
-                                item.amountCol4 = AppState.amountFormat.format(Double.parseDouble(oneRow[4]));
-                                item.amountCol5 = AppState.amountFormat.format(Double.parseDouble(oneRow[5]));
-                                item.amountCol6 = AppState.amountFormat.format(Double.parseDouble(oneRow[6]));
-                                item.amountCol7 = AppState.amountFormat.format(Double.parseDouble(oneRow[7]));
-                                item.amountCol8 = AppState.amountFormat.format(Double.parseDouble(oneRow[8]));
-                                item.amountCol9 = AppState.amountFormat.format(Double.parseDouble(oneRow[9]));
-                                item.amountCol10 = AppState.amountFormat.format(Double.parseDouble(oneRow[10]));
-                                item.amountCol11 = AppState.amountFormat.format(Double.parseDouble(oneRow[11]));
+                                item.scrip = oneRow[0];
+                                item.netQty = AppState.quantityFormat.format(Double.parseDouble(oneRow[1]));
+                                item.buyTotal = AppState.quantityFormat.format(Double.parseDouble(oneRow[2]));
+                                item.buyAverage = AppState.quantityFormat.format(Double.parseDouble(oneRow[3]));
+                                item.sellAverage = AppState.amountFormat.format(Double.parseDouble(oneRow[4]));
+                                item.sellTotal = AppState.amountFormat.format(Double.parseDouble(oneRow[5]));
+                                item.mtmPrice = AppState.amountFormat.format(Double.parseDouble(oneRow[6]));
+                                item.mtmAmount = AppState.amountFormat.format(Double.parseDouble(oneRow[7]));
+                                item.transactionAmount = AppState.amountFormat.format(Double.parseDouble(oneRow[8]));
+                                item.mtmValue = AppState.amountFormat.format(Double.parseDouble(oneRow[9]));
+                                item.settledProfitLoss = AppState.amountFormat.format(Double.parseDouble(oneRow[10]));
+                                item.unsettledProfitLoss = AppState.amountFormat.format(Double.parseDouble(oneRow[11]));
                                 // Fields are stored already formatted as display strings.
                                 records.add(item);
                             } catch (Exception ex) {

@@ -28,7 +28,7 @@ import com.rensatra.taurus.R;
 import com.rensatra.tick.Component.AutoResizeTextView;
 import com.rensatra.tick.Component.ServerRequestTask;
 import com.rensatra.tick.Login.LoginActivity;
-import com.rensatra.tick.Model.Account;
+import com.rensatra.tick.model.Account;
 import com.rensatra.tick.Util.AppConfig;
 import com.rensatra.tick.Util.AppState;
 import com.rensatra.tick.Util.DatabaseHelper;
@@ -82,7 +82,7 @@ public class ExposureFragment extends Fragment implements LogoutListener, ReLogi
         lp1.setMargins(20,5,20,0);
         TextView tv1 = new TextView(context);
         tv1.setId(1);
-        tv1.setBackgroundDrawable(i().getDrawable(R.drawable.border_dash));
+        tv1.setBackgroundDrawable(getResources().getDrawable(R.drawable.border_dash));
         tv1.setHeight(10);
         tv1.setPadding(100,100,20,20);
         tv1.setLayoutParams(lp1);
@@ -92,7 +92,7 @@ public class ExposureFragment extends Fragment implements LogoutListener, ReLogi
     }
 
     private void  refresh() {
-        Utilities.log("Exposure onClickRefresh()");
+        Utilities.logDebug("Exposure onClickRefresh()");
         loadExposure();
     }
 
@@ -138,7 +138,7 @@ public class ExposureFragment extends Fragment implements LogoutListener, ReLogi
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.show();
 
-            Utilities.log("Exposure getDate()");
+            Utilities.logDebug("Exposure getDate()");
             java.util.Date date = Calendar.getInstance().getTime();
 
             // Each parameter is URL-encoded as UTF-8. The date is Date.toString() in the device's
@@ -168,7 +168,7 @@ public class ExposureFragment extends Fragment implements LogoutListener, ReLogi
         accountSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                Utilities.log("Exposure spinnerAccount changed");
+                Utilities.logDebug("Exposure spinnerAccount changed");
                 onClickRefresh(null);
             }
 
@@ -187,7 +187,7 @@ public class ExposureFragment extends Fragment implements LogoutListener, ReLogi
         try {
 
             int index = 0;
-            LinearLayout linearMain = (LinearLayout) q().findViewById(R.id.linearMain);
+            LinearLayout linearMain = (LinearLayout) getView().findViewById(R.id.linearMain);
 
             linearMain.removeAllViewsInLayout();
             linearMain.invalidate();
@@ -240,7 +240,7 @@ public class ExposureFragment extends Fragment implements LogoutListener, ReLogi
 
 
         tv1.setTypeface(null, Typeface.BOLD);
-        tv1.setTextColor(i().getColor(R.color.orange));
+        tv1.setTextColor(getResources().getColor(R.color.orange));
         tv1.setLayoutParams(lp1);
 
         newRL.addView(tv1);
@@ -255,7 +255,7 @@ public class ExposureFragment extends Fragment implements LogoutListener, ReLogi
         // Trailing spaces keep the value off the right edge.
         tv2.setText(values.get(count) + "   ");
         tv2.setLayoutParams(lp2);
-        tv2.setTextColor(i().getColor(R.color.white));
+        tv2.setTextColor(getResources().getColor(R.color.white));
         tv2.setGravity(Gravity.RIGHT);
 
 
@@ -265,12 +265,12 @@ public class ExposureFragment extends Fragment implements LogoutListener, ReLogi
         if ( labels.get(count).indexOf("Profit") >= 0 && labels.get(count).indexOf("Loss") >= 0) {
             int colo =0;
             if ( values.get(count).indexOf("-") >= 0) {
-                colo = (int) i().getColor(R.color.red);
+                colo = (int) getResources().getColor(R.color.red);
             }
             else if ( values.get(count).equalsIgnoreCase("0.00") )
-                colo = (int) i().getColor(R.color.white);
+                colo = (int) getResources().getColor(R.color.white);
             else
-                colo = (int) i().getColor(R.color.green);
+                colo = (int) getResources().getColor(R.color.green);
             tv2.setTextColor(colo);
         }
 
@@ -289,7 +289,7 @@ public class ExposureFragment extends Fragment implements LogoutListener, ReLogi
             if (result.equalsIgnoreCase("NoInterNet") || result.equalsIgnoreCase("ClientProtocolException")
                     || result.equalsIgnoreCase("IOException")|| result.equalsIgnoreCase("Exception")
                     || result.equalsIgnoreCase("ENDUP") ) {
-                Utilities.log("Collateral Fragment Result Process Some Error");
+                Utilities.logDebug("Collateral Fragment Result Process Some Error");
                 showResultMessage(result);
                 return null;
             }
@@ -348,7 +348,7 @@ public class ExposureFragment extends Fragment implements LogoutListener, ReLogi
         protected Void doInBackground(String... result) {
             Thread.currentThread().setName("Exposure Display");
 
-            Utilities.log("Exposure Display = " + result[0]);
+            Utilities.logDebug("Exposure Display = " + result[0]);
             try {
                 String result0 = result[0];
 
@@ -444,36 +444,36 @@ public class ExposureFragment extends Fragment implements LogoutListener, ReLogi
 
     @Override
     public void onLogout() {
-        Utilities.log("Exposure Fragment Logout");
+        Utilities.logDebug("Exposure Fragment Logout");
         sessionText.setText("Your Session has been expired.");
         this.toast.show();
-        Intent intent = new Intent(h(), LoginActivity.class);
+        Intent intent = new Intent(getActivity(), LoginActivity.class);
         startActivity(intent);
 
-        h().finish();
+        getActivity().finish();
 
     }
 
     @Override
     public void onReLoginResult(String result) {
-        Utilities.log("Re-Login Result: " + result);
+        Utilities.logDebug("Re-Login Result: " + result);
         dismissProgress();
         showResultMessage(result);
     }
 
     // Sets up the account spinner, the message dialog and the session toast
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
-        this.context = q().getContext();
-        accountSpinner = (Spinner)q().findViewById(R.id.spinnerAccount);
-        sessionManager = new DatabaseHelper(h());
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        this.context = getView().getContext();
+        accountSpinner = (Spinner)getView().findViewById(R.id.spinnerAccount);
+        sessionManager = new DatabaseHelper(getActivity());
 
         List<String> accountListSpinner = new ArrayList<String>();
         // Spinner entries are account numbers in AppState.accountList order. The adapter looks up
         // the stored account by this text.
         for ( Account account : AppState.accountList) {
-            accountListSpinner.add(account.getAccountNo());
+            accountListSpinner.add(account.getAccountNumber());
         }
         accountAdapter = new ArrayAdapter<String>(context, R.layout.my_spinner_default, accountListSpinner);
         accountAdapter.setDropDownViewResource(R.layout.my_spinner_dropdown);
@@ -493,17 +493,17 @@ public class ExposureFragment extends Fragment implements LogoutListener, ReLogi
         alertDialog = builder.create();
 
         //Toast start here...
-        View toastLayout = h().getLayoutInflater().inflate(R.layout.toast_warning,(ViewGroup)h().findViewById(R.id.toast_layout_root));
+        View toastLayout = getActivity().getLayoutInflater().inflate(R.layout.toast_warning,(ViewGroup)getActivity().findViewById(R.id.toast_layout_root));
         sessionText = (TextView)toastLayout.findViewById(R.id.toastText);
         sessionText.setText("Your Session has been expired!");
-        toast = new Toast(h());
+        toast = new Toast(getActivity());
         toast.setGravity(Gravity.CENTER_VERTICAL,0,0);
         toast.setDuration(Toast.LENGTH_SHORT);
         toast.setView(toastLayout);
 
         // Attached after the adapter is set, so later selection changes reload the data.
         setupSpinnerListener();
-        Utilities.log("Exposure onActivityCreated");
+        Utilities.logDebug("Exposure onActivityCreated");
     }
 
     public void onClickRefresh(Object v)  {
@@ -512,12 +512,12 @@ public class ExposureFragment extends Fragment implements LogoutListener, ReLogi
 
     // Restores the stored account selection and reloads the exposure data
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
         AppState.appContext = context;
         // Restores the stored account for AppState.accountId. If that number is not in the
         // spinner, the first entry is selected instead.
-        String accountId = sessionManager.getAccount(AppState.accountId).getAccountNo();
+        String accountId = sessionManager.getAccount(AppState.accountId).getAccountNumber();
         int spinnerPos = accountAdapter.getPosition(accountId);
         if ( spinnerPos == -1) {
             accountSpinner.setSelection(0);

@@ -57,10 +57,10 @@ public class ExposureTabsFragmentActivity extends FragmentActivity {
             btnOpenPosition.setText(AppState.symbolName.split(",")[1]);
             btnCollateral.setText(AppState.symbolName.split(",")[0]);
         }
-        FragmentTransaction fragmentManager = f().a();
+        FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
         // The tag must match the one the refresh button looks up.
-        fragmentManager.a(R.id.fragment_place, exposureFragment, "ExposureFragment");
-        fragmentManager.b();
+        fragmentManager.replace(R.id.fragment_place, exposureFragment, "ExposureFragment");
+        fragmentManager.commit();
         exposureTabSelected = true;
 
         btnExposure.setOnClickListener(new View.OnClickListener() {
@@ -70,11 +70,11 @@ public class ExposureTabsFragmentActivity extends FragmentActivity {
                 // fragments go through their own transactions before this one is placed under its
                 // tag.
                 if (!exposureTabSelected) {
-                    f().a().a(openPositionFragment).b();
-                    f().a().a(collateralFragment).b();
-                    FragmentTransaction fragmentManager = f().a();
-                    fragmentManager.a(R.id.fragment_place, exposureFragment, "ExposureFragment");
-                    fragmentManager.b();
+                    getSupportFragmentManager().beginTransaction().remove(openPositionFragment).commit();
+                    getSupportFragmentManager().beginTransaction().remove(collateralFragment).commit();
+                    FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
+                    fragmentManager.replace(R.id.fragment_place, exposureFragment, "ExposureFragment");
+                    fragmentManager.commit();
                     // The active tab gets orange text, a highlight drawable and 3 px bottom
                     // padding. The others go back to white, transparent and no padding.
                     btnExposure.setTextColor(getResources().getColor(R.color.orange));
@@ -102,11 +102,11 @@ public class ExposureTabsFragmentActivity extends FragmentActivity {
             @Override
             public void onClick(View view) {
                 if (!openPositionTabSelected) {
-                    f().a().a(exposureFragment).b();
-                    f().a().a(collateralFragment).b();
-                    FragmentTransaction fragmentManager = f().a();
-                    fragmentManager.a(R.id.fragment_place, openPositionFragment, "OpenPositionFragment");
-                    fragmentManager.b();
+                    getSupportFragmentManager().beginTransaction().remove(exposureFragment).commit();
+                    getSupportFragmentManager().beginTransaction().remove(collateralFragment).commit();
+                    FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
+                    fragmentManager.replace(R.id.fragment_place, openPositionFragment, "OpenPositionFragment");
+                    fragmentManager.commit();
                     btnExposure.setTextColor(getResources().getColor(R.color.white));
                     btnOpenPosition.setTextColor(getResources().getColor(R.color.orange));
                     btnCollateral.setTextColor(getResources().getColor(R.color.white));
@@ -133,11 +133,11 @@ public class ExposureTabsFragmentActivity extends FragmentActivity {
             @Override
             public void onClick(View view) {
                 if (!collateralTabSelected) {
-                    f().a().a(exposureFragment).b();
-                    f().a().a(openPositionFragment).b();
-                    FragmentTransaction fragmentManager = f().a();
-                    fragmentManager.a(R.id.fragment_place, collateralFragment, "CollateralFragment");
-                    fragmentManager.b();
+                    getSupportFragmentManager().beginTransaction().remove(exposureFragment).commit();
+                    getSupportFragmentManager().beginTransaction().remove(openPositionFragment).commit();
+                    FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
+                    fragmentManager.replace(R.id.fragment_place, collateralFragment, "CollateralFragment");
+                    fragmentManager.commit();
                     btnExposure.setTextColor(getResources().getColor(R.color.white));
                     btnOpenPosition.setTextColor(getResources().getColor(R.color.white));
                     btnCollateral.setTextColor(getResources().getColor(R.color.orange));
@@ -161,26 +161,26 @@ public class ExposureTabsFragmentActivity extends FragmentActivity {
         btnRefresh.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Utilities.log("Refresh Button of Scrip is Pressed!");
+                Utilities.logDebug("Refresh Button of Scrip is Pressed!");
 
                 // The tags match those used in the tab handlers. A tag that was never placed
                 // returns null and is skipped. The casts rely on each tag holding its own fragment
                 // class.
-                Fragment f1 = f().findFragmentByTag("ExposureFragment");
-                Fragment f2 = f().findFragmentByTag("OpenPositionFragment");
-                Fragment f3 = f().findFragmentByTag("CollateralFragment");
+                Fragment f1 = getSupportFragmentManager().findFragmentByTag("ExposureFragment");
+                Fragment f2 = getSupportFragmentManager().findFragmentByTag("OpenPositionFragment");
+                Fragment f3 = getSupportFragmentManager().findFragmentByTag("CollateralFragment");
 
-                if (f1 != null && f1.o()) {
-                    Utilities.log("exposureFragment");
+                if (f1 != null && f1.isVisible()) {
+                    Utilities.logDebug("exposureFragment");
                     ((ExposureFragment)f1).onClickRefresh(null);
                 }
 
-                if ( f2 != null && f2.o()) {
-                    Utilities.log("openPositionFragment");
+                if ( f2 != null && f2.isVisible()) {
+                    Utilities.logDebug("openPositionFragment");
                     ((OpenPositionFragment)f2).onClickRefresh(null);
                 }
-                if ( f3!= null && f3.o()) {
-                    Utilities.log("collateralFragment");
+                if ( f3!= null && f3.isVisible()) {
+                    Utilities.logDebug("collateralFragment");
                     ((CollateralFragment)f3).onClickRefresh(null);
                 }
 

@@ -7,7 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.e;
+import android.support.v4.app.Fragment;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -43,7 +43,7 @@ import java.util.List;
  * Paged list for the chosen account, with the same flow as the collateral list. Rows have 13
  * fields and come from logname=OpenPosition.
  */
-public class OpenPositionFragment extends e implements AbsListView.OnScrollListener,
+public class OpenPositionFragment extends Fragment implements AbsListView.OnScrollListener,
         LogoutListener, ReLoginListener {
 
     private DatabaseHelper preferences;
@@ -82,7 +82,7 @@ public class OpenPositionFragment extends e implements AbsListView.OnScrollListe
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.fragment_open_position,
@@ -95,8 +95,8 @@ public class OpenPositionFragment extends e implements AbsListView.OnScrollListe
         toastText.setText("Your Session has been expired.");
         toast.show();
         // toastText and toast must already exist; only h(Bundle) creates them.
-        a(new Intent(h(), LoginActivity.class));
-        h().finish();
+        startActivity(new Intent(getActivity(), LoginActivity.class));
+        getActivity().finish();
     }
 
     public void fetchPage() {
@@ -145,22 +145,22 @@ public class OpenPositionFragment extends e implements AbsListView.OnScrollListe
     }
 
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        context = q().getContext();
+        context = getView().getContext();
 
         //Components on screen
-        accountSpinner = (Spinner) q().findViewById(R.id.spinnerAccount);
-        listView = (ListView) q().findViewById(R.id.listView);
+        accountSpinner = (Spinner) getView().findViewById(R.id.spinnerAccount);
+        listView = (ListView) getView().findViewById(R.id.listView);
 
-        preferences = new DatabaseHelper(h());
+        preferences = new DatabaseHelper(getActivity());
 
         List<String> items = new ArrayList<String>();
         // Spinner entries are account codes from AppState.accountList, in list order. If the list
         // is empty, getSelectedItem() returns null and fetchPage falls into its catch block.
         for (Account account : AppState.accountList) {
-            items.add(account.getCode());
+            items.add(account.getAccountNumber());
         }
         accountAdapter = new ArrayAdapter<String>(context, R.layout.my_spinner_default, items);
         accountAdapter.setDropDownViewResource(R.layout.my_spinner_dropdown);
@@ -183,11 +183,11 @@ public class OpenPositionFragment extends e implements AbsListView.OnScrollListe
         listView.setOnScrollListener(this);
 
         //Toast Configuration
-        View toastLayout = h().getLayoutInflater().inflate(R.layout.toast_warning,
-                (ViewGroup) h().findViewById(R.id.toast_layout_root));
+        View toastLayout = getActivity().getLayoutInflater().inflate(R.layout.toast_warning,
+                (ViewGroup) getActivity().findViewById(R.id.toast_layout_root));
         toastText = (TextView) toastLayout.findViewById(R.id.toastText);
         toastText.setText("Your Session has been expired!");
-        toast = new Toast(h());
+        toast = new Toast(getActivity());
         toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
         toast.setDuration(Toast.LENGTH_SHORT);
         toast.setView(toastLayout);
@@ -236,12 +236,12 @@ public class OpenPositionFragment extends e implements AbsListView.OnScrollListe
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
         AppState.appContext = context;
         // Selects the stored account's code, or the first entry when that code is not in the
         // spinner.
-        String accountId = preferences.getAccount(AppState.accountId).getCode();
+        String accountId = preferences.getAccount(AppState.accountId).getAccountNumber();
             /* Get the Position of accId selected in the Spinner */
         int spinnerPosition = accountAdapter.getPosition(accountId);
         if (spinnerPosition == (-1)) {
@@ -256,7 +256,7 @@ public class OpenPositionFragment extends e implements AbsListView.OnScrollListe
 
     private void showRecords(final ArrayList<OpenPositionRecord> items) {
         // Runs through runOnUiThread because the request callback calls this too.
-        h().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 openPositionAdapter.setPositions(items);
@@ -303,7 +303,7 @@ public class OpenPositionFragment extends e implements AbsListView.OnScrollListe
      */
     private class OpenPositionCallback implements ResultCallback {
         @Override
-        public String processResponse(String result) {
+        public String onResult(String result) {
             // Cleared first, so an error result does not block later fetches.
             requestInFlight = false;
             if (result.equalsIgnoreCase("NoInterNet") ||
@@ -339,19 +339,19 @@ public class OpenPositionFragment extends e implements AbsListView.OnScrollListe
                                 // non-numeric field throws and is skipped alone.
                                 String[] oneRow = entry.split(";", -1);
                                 OpenPositionRecord item = new OpenPositionRecord();
-                                item.name = oneRow[0];
-                                item.quantityCol1 = AppState.quantityFormat.format(Double.parseDouble(oneRow[1]));
-                                item.quantityCol2 = AppState.quantityFormat.format(Double.parseDouble(oneRow[2]));
-                                item.amountCol3 = AppState.amountFormat.format(Double.parseDouble(oneRow[3]));
-                                item.quantityCol4 = AppState.quantityFormat.format(Double.parseDouble(oneRow[4]));
-                                item.quantityCol5 = AppState.quantityFormat.format(Double.parseDouble(oneRow[5]));
-                                item.amountCol6 = AppState.amountFormat.format(Double.parseDouble(oneRow[6]));
-                                item.quantityCol7 = AppState.quantityFormat.format(Double.parseDouble(oneRow[7]));
-                                item.amountCol8 = AppState.amountFormat.format(Double.parseDouble(oneRow[8]));
-                                item.amountCol9 = AppState.amountFormat.format(Double.parseDouble(oneRow[9]));
-                                item.amountCol10 = AppState.amountFormat.format(Double.parseDouble(oneRow[10]));
-                                item.amountCol11 = AppState.amountFormat.format(Double.parseDouble(oneRow[11]));
-                                item.amountCol12 = AppState.amountFormat.format(Double.parseDouble(oneRow[12]));
+                                item.scrip = oneRow[0];
+                                item.netQty = AppState.quantityFormat.format(Double.parseDouble(oneRow[1]));
+                                item.buyTotal = AppState.quantityFormat.format(Double.parseDouble(oneRow[2]));
+                                item.buyAverage = AppState.amountFormat.format(Double.parseDouble(oneRow[3]));
+                                item.buyPending = AppState.quantityFormat.format(Double.parseDouble(oneRow[4]));
+                                item.sellTotal = AppState.quantityFormat.format(Double.parseDouble(oneRow[5]));
+                                item.sellAverage = AppState.amountFormat.format(Double.parseDouble(oneRow[6]));
+                                item.sellPending = AppState.quantityFormat.format(Double.parseDouble(oneRow[7]));
+                                item.transactionAmount = AppState.amountFormat.format(Double.parseDouble(oneRow[8]));
+                                item.mtmPrice = AppState.amountFormat.format(Double.parseDouble(oneRow[9]));
+                                item.mtmAmount = AppState.amountFormat.format(Double.parseDouble(oneRow[10]));
+                                item.settledProfitLoss = AppState.amountFormat.format(Double.parseDouble(oneRow[11]));
+                                item.unsettledProfitLoss = AppState.amountFormat.format(Double.parseDouble(oneRow[12]));
                                 records.add(item);
                             } catch (Exception ex) {
                                 Utilities.logException(ex);

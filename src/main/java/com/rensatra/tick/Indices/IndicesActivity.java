@@ -251,7 +251,7 @@ public class IndicesActivity extends ListActivity {
      * The add order fixes the row order. A symbol absent from contractMap adds a null entry.
      */
     void buildAdapter() {
-        List list = new ArrayList();
+        ArrayList<IndexItem> list = new ArrayList<IndexItem>();
 
         list.add(AppState.contractMap.get("KSE100"));
 

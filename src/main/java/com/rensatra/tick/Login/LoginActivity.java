@@ -24,9 +24,9 @@ import com.rensatra.taurus.R;
 import com.rensatra.tick.Component.MainTabActivity;
 import com.rensatra.tick.Component.NxGEditText;
 import com.rensatra.tick.Component.ServerRequestTask;
-import com.rensatra.tick.Model.Account;
-import com.rensatra.tick.Model.Contract;
-import com.rensatra.tick.Model.Scrip;
+import com.rensatra.tick.model.Account;
+import com.rensatra.tick.model.Contract;
+import com.rensatra.tick.model.Scrip;
 import com.rensatra.tick.Profile.HomeActivity;
 import com.rensatra.tick.Settings.ChangePIN;
 import com.rensatra.tick.Settings.ChangePassword;
@@ -636,17 +636,17 @@ public class LoginActivity extends Activity implements DialogListener
                                 String expiryDate = contract[3];
                                 String MinLot = contract[4];
                                 String MkrtLot = contract[5];
-                                oContract.setResponseId(responseId);
+                                oContract.setContractName(responseId);
                                 oContract.setContractId(contractId);
-                                oContract.setContractName(contractName);
+                                oContract.setExchange(contractName);
                                 oContract.setExpiryDate(expiryDate);
                                 oContract.setMinLot(MinLot);
                                 oContract.setMarketLot(MkrtLot);
 
                                 dbHelper.insertContract(responseId, contractId, contractName, expiryDate, MinLot, MkrtLot);
 
-                                AppState.contractNames.add(oContract.getResponseId());
-                                AppState.contractKeys.add(oContract.getResponseId() + ":" + "FUT");
+                                AppState.contractNames.add(oContract.getContractName());
+                                AppState.contractKeys.add(oContract.getContractName() + ":" + "FUT");
                                 AppState.contractList.add(oContract);
                             }
                         }
@@ -749,7 +749,7 @@ public class LoginActivity extends Activity implements DialogListener
                             if( !exchange.equalsIgnoreCase( "ODL" ) )
                             {
                                 oScrip = new Scrip();
-                                oScrip.setExchange( exchange );
+                                oScrip.setMarketName( exchange );
                                 oScrip.setSymbol( symbol );
                                 oScrip.setSymbolName( symbolName );
                                 oScrip.setSectorName( sectorName );
@@ -758,19 +758,19 @@ public class LoginActivity extends Activity implements DialogListener
 
                                 AppState.scripList.add( oScrip );
                                 AppState.scripNames.add( oScrip.getSymbol() );
-                                AppState.scripKeys.add( oScrip.getSymbol() + ":" + oScrip.getExchange() );
+                                AppState.scripKeys.add( oScrip.getSymbol() + ":" + oScrip.getMarketName() );
 
-                                if( AppState.scripsByExchange.containsKey( oScrip.getExchange() ) == true )
+                                if( AppState.scripsByExchange.containsKey( oScrip.getMarketName() ) == true )
                                 {
-                                    tempScripList = AppState.scripsByExchange.get( oScrip.getExchange() );
+                                    tempScripList = AppState.scripsByExchange.get( oScrip.getMarketName() );
                                     tempScripList.add( oScrip );
-                                    AppState.scripsByExchange.put( oScrip.getExchange(), tempScripList );
+                                    AppState.scripsByExchange.put( oScrip.getMarketName(), tempScripList );
                                 }
                                 else
                                 {
                                     tempScripList = new ArrayList<Scrip>();
                                     tempScripList.add( oScrip );
-                                    AppState.scripsByExchange.put( oScrip.getExchange(), tempScripList );
+                                    AppState.scripsByExchange.put( oScrip.getMarketName(), tempScripList );
                                 }
 
                                 if( AppState.scripsBySymbol.containsKey( oScrip.getSectorName() ) == true )
@@ -792,7 +792,7 @@ public class LoginActivity extends Activity implements DialogListener
                             if( exchange.equalsIgnoreCase( "REG" ) )
                             {
                                 oScrip = new Scrip();
-                                oScrip.setExchange( "ODL" );
+                                oScrip.setMarketName( "ODL" );
                                 oScrip.setSymbol( symbol );
                                 oScrip.setSymbolName( symbolName );
                                 oScrip.setSectorName( sectorName );
@@ -801,19 +801,19 @@ public class LoginActivity extends Activity implements DialogListener
 
                                 AppState.scripList.add( oScrip );
                                 AppState.scripNames.add( oScrip.getSymbol() );
-                                AppState.scripKeys.add( oScrip.getSymbol() + ":" + oScrip.getExchange() );
+                                AppState.scripKeys.add( oScrip.getSymbol() + ":" + oScrip.getMarketName() );
 
-                                if( AppState.scripsByExchange.containsKey( oScrip.getExchange() ) == true )
+                                if( AppState.scripsByExchange.containsKey( oScrip.getMarketName() ) == true )
                                 {
-                                    tempScripList = AppState.scripsByExchange.get( oScrip.getExchange() );
+                                    tempScripList = AppState.scripsByExchange.get( oScrip.getMarketName() );
                                     tempScripList.add( oScrip );
-                                    AppState.scripsByExchange.put( oScrip.getExchange(), tempScripList );
+                                    AppState.scripsByExchange.put( oScrip.getMarketName(), tempScripList );
                                 }
                                 else
                                 {
                                     tempScripList = new ArrayList<Scrip>();
                                     tempScripList.add( oScrip );
-                                    AppState.scripsByExchange.put( oScrip.getExchange(), tempScripList );
+                                    AppState.scripsByExchange.put( oScrip.getMarketName(), tempScripList );
                                 }
 
                                 if( AppState.scripsBySymbol.containsKey( oScrip.getSectorName() ) == true )
@@ -879,8 +879,8 @@ public class LoginActivity extends Activity implements DialogListener
                         String item = accounts.getString( i );
                         JSONArray account = new JSONArray( item );
                         Account oAccount = new Account();
-                        oAccount.setAccountCode( account.getString( 0 ) );
-                        oAccount.setAccountTitle( account.getString( 1 ) );
+                        oAccount.setAccountNumber( account.getString( 0 ) );
+                        oAccount.setAccountName( account.getString( 1 ) );
                         AppState.accountList.add( oAccount );
                     }
                 }

@@ -3,8 +3,8 @@ package com.rensatra.tick.Logout;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.StrictMode;
-import android.support.v4.app.e;
-import android.support.v4.app.o;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,7 +28,7 @@ import java.util.Calendar;
  * Confirmation screen for logging out. Yes sends the logout request and then shows
  * LogoutFragmentTwo. No returns to the first tab.
  */
-public class LogoutFragmentOne extends e 
+public class LogoutFragmentOne extends Fragment 
 {
 	private View rootView;
 	
@@ -37,9 +37,9 @@ public class LogoutFragmentOne extends e
 	private Button yesButton, noButton;
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		super.a(inflater, container, savedInstanceState);
+		super.onCreateView(inflater, container, savedInstanceState);
 		
 		if (android.os.Build.VERSION.SDK_INT > 9) 
 		{
@@ -54,9 +54,9 @@ public class LogoutFragmentOne extends e
 	}
 	
 	@Override
-    public void r()
+    public void onStart()
     {
-		super.r();
+		super.onStart();
 		
 		houseImage = (ImageView)rootView.findViewById(R.id.houseImage);
 		messageText = (TextView)rootView.findViewById(R.id.text);
@@ -100,7 +100,7 @@ public class LogoutFragmentOne extends e
 	private void logoutFromServer()
 	{
 		Utilities.logDebug("Logout -> logoutFromServer");
-		ServerRequestTask serverRequestTask = new ServerRequestTask(h(), new ShowLogoutFragmentTwoCallback());
+		ServerRequestTask serverRequestTask = new ServerRequestTask(getActivity(), new ShowLogoutFragmentTwoCallback());
 		
 		try
 		{
@@ -135,10 +135,10 @@ public class LogoutFragmentOne extends e
 			{
 				LogoutFragmentTwo logoutTwoFragment = new LogoutFragmentTwo();
 				
-				o manager = j().a();
-				manager.a(R.anim.slide_in_up, 0, 0, R.anim.slide_out_down);
-				manager.a(R.id.fragment_place, logoutTwoFragment);
-				manager.b();
+				FragmentTransaction manager = getFragmentManager().beginTransaction();
+				manager.setCustomAnimations(R.anim.slide_in_up, 0, 0, R.anim.slide_out_down);
+				manager.replace(R.id.fragment_place, logoutTwoFragment);
+				manager.commit();
 			}
 			catch(Exception excp)
 			{

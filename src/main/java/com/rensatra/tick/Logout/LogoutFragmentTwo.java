@@ -3,7 +3,7 @@ package com.rensatra.tick.Logout;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.StrictMode;
-import android.support.v4.app.e;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit;
  * Final logout screen. Locks the app state, shows the contract type, the current time and how long
  * the session lasted, then returns to login.
  */
-public class LogoutFragmentTwo extends e 
+public class LogoutFragmentTwo extends Fragment 
 {
 	private View rootView;
 	
@@ -34,7 +34,7 @@ public class LogoutFragmentTwo extends e
 	private long elapsedMillis = 0;
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		if (android.os.Build.VERSION.SDK_INT > 9) 
 		{
@@ -47,9 +47,9 @@ public class LogoutFragmentTwo extends e
 	}
 	
 	@Override
-	public void r()
+	public void onStart()
 	{
-		super.r();
+		super.onStart();
 		
 		// Set as soon as this screen is active.
 		AppState.isLocked = true;
@@ -119,12 +119,12 @@ public class LogoutFragmentTwo extends e
     */
     private void returnToLogin()
     {
-    	Intent intent = new Intent(h(), LoginActivity.class);
+    	Intent intent = new Intent(getActivity(), LoginActivity.class);
     	// CLEAR_TOP removes activities above an existing LoginActivity in the task. The "Login"
     	// extra of 1 goes with the intent.
     	intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     	intent.putExtra("Login", 1);
-    	a(intent);
-    	h().finish();
+    	startActivity(intent);
+    	getActivity().finish();
     }
 }

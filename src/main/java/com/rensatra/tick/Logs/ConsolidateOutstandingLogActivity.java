@@ -105,10 +105,10 @@ public class ConsolidateOutstandingLogActivity extends Activity implements OnScr
 		// The zero check looks at all loaded rows, not the list passed in. A filter that matches
 		// nothing therefore shows "0 of N Records."
 		if (this.records.size() > 0)
-			recordCountHolder.countText.setText(AppState.quantityFormat.format(records.size()) + " of "
+			recordCountHolder.recordCountText.setText(AppState.quantityFormat.format(records.size()) + " of "
 					+ AppState.quantityFormat.format(totalRecords) + " Records.");
 		else
-			recordCountHolder.countText.setText("0 Record.");
+			recordCountHolder.recordCountText.setText("0 Record.");
 	}
 
 	private void dismissProgressDialog() {
@@ -124,10 +124,10 @@ public class ConsolidateOutstandingLogActivity extends Activity implements OnScr
 		listView.setAdapter(adapter);
 		adapter.setItems(records);
 		if (this.records.size() > 0)
-			recordCountHolder.countText.setText(AppState.quantityFormat.format(records.size()) + " of "
+			recordCountHolder.recordCountText.setText(AppState.quantityFormat.format(records.size()) + " of "
 					+ AppState.quantityFormat.format(totalRecords) + " Records.");
 		else
-			recordCountHolder.countText.setText("0 Record.");
+			recordCountHolder.recordCountText.setText("0 Record.");
 	}
 
 	private void refresh() {
@@ -246,7 +246,7 @@ public class ConsolidateOutstandingLogActivity extends Activity implements OnScr
 					item = records.get(i);
 					// This passes when the selected label contains the row's type, ignoring case.
 					// A row with an empty type passes every selection.
-					if (type.toUpperCase().indexOf(item.type.toUpperCase()) >= 0)
+					if (type.toUpperCase().indexOf(item.side.toUpperCase()) >= 0)
 						temp.add(item);
 				}
 			}
@@ -302,7 +302,7 @@ public class ConsolidateOutstandingLogActivity extends Activity implements OnScr
 		Account account;
 		for (int i = 0; i < AppState.accountList.size(); i++) {
 			account = AppState.accountList.get(i);
-			accounts.add(account.getName());
+			accounts.add(account.getAccountNumber());
 		}
 		List<String> types = new ArrayList<String>();
 		types.add("All");
@@ -318,8 +318,8 @@ public class ConsolidateOutstandingLogActivity extends Activity implements OnScr
 		typeSpinner.setAdapter(typeAdapter);
 		LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View recordCount = layoutInflater.inflate(R.layout.record_count, null, false);
-		recordCountHolder.countText = (TextView) recordCount.findViewById(R.id.txtRecordCount);
-		recordCountHolder.countText.setText("");
+		recordCountHolder.recordCountText = (TextView) recordCount.findViewById(R.id.txtRecordCount);
+		recordCountHolder.recordCountText.setText("");
 		recordCount.setTag(recordCountHolder);
 		listView.addFooterView(recordCount);
 		setListeners();
@@ -368,7 +368,7 @@ public class ConsolidateOutstandingLogActivity extends Activity implements OnScr
 		super.onResume();
 		AppState.appContext = this;
 		Account account = databaseHelper.getAccount(AppState.accountId);
-		String selectedAccount = account.getName();
+		String selectedAccount = account.getAccountNumber();
 		int position = accountAdapter.getPosition(selectedAccount);
 		// This selects the account saved in AppState.accountId, or the first account if the
 		// adapter does not hold that name. Each resume then reloads from page 1.
@@ -403,7 +403,7 @@ public class ConsolidateOutstandingLogActivity extends Activity implements OnScr
 	private class ServerResponseHandler implements ResultCallback {
 
 		@Override
-		public String onResponse(String parValue) {
+		public String onResult(String parValue) {
 			// These are exact-match error tokens. Any other reply is parsed as data.
 			if (parValue.equalsIgnoreCase("NoInterNet") || parValue.equalsIgnoreCase("ClientProtocolException")
 					|| parValue.equalsIgnoreCase("IOException") || parValue.equalsIgnoreCase("Exception")
@@ -437,12 +437,12 @@ public class ConsolidateOutstandingLogActivity extends Activity implements OnScr
 							// fields are missing or do not parse as numbers is logged and skipped.
 							String[] fields = value.split(";", -1);
 							item = new LogItem();
-							item.account = fields[0];
+							item.market = fields[0];
 							item.scrip = fields[1];
-							item.type = fields[2];
-							item.rate = AppState.amountFormat.format(Double.parseDouble(fields[3]));
-							item.quantity = AppState.quantityFormat.format(Double.parseDouble(fields[4]));
-							item.amount = AppState.amountFormat.format(Double.parseDouble(fields[5]));
+							item.side = fields[2];
+							item.average = AppState.amountFormat.format(Double.parseDouble(fields[3]));
+							item.totalVolume = AppState.quantityFormat.format(Double.parseDouble(fields[4]));
+							item.totalValue = AppState.amountFormat.format(Double.parseDouble(fields[5]));
 							scrips.add(item.scrip);
 							ConsolidateOutstandingLogActivity.this.records.add(item);
 						} catch (Exception e) {

@@ -33,7 +33,7 @@ import com.rensatra.tick.Util.Utilities;
 import com.rensatra.tick.adapter.TradeLogAdapter;
 import com.rensatra.tick.holder.RecordCountHolder;
 import com.rensatra.tick.model.Account;
-import com.rensatra.tick.model.ConsolidateTradeRecord;
+import com.rensatra.tick.model.LogItem;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -55,7 +55,7 @@ public class ConsolidateTradeLogActivity extends Activity implements AbsListView
     private int lastRequestedCount = 0;
     private TradeLogAdapter tradeAdapter;
     private RecordCountHolder recordCountHolder = new RecordCountHolder();
-    private ArrayList<ConsolidateTradeRecord> tradeRecords = new ArrayList<ConsolidateTradeRecord>();
+    private ArrayList<LogItem> tradeRecords = new ArrayList<LogItem>();
     private double totalRecords = 999999;
     private TreeSet<String> scripNames = new TreeSet<String>();
     private com.rensatra.tick.Util.Utilities tUtilities = new Utilities();
@@ -72,25 +72,25 @@ public class ConsolidateTradeLogActivity extends Activity implements AbsListView
     private void applyFilters() {
         if (tradeRecords.size() > 0) {
             // Empties the current list before the filtered one is shown.
-            updateRecords(new ArrayList<ConsolidateTradeRecord>());
-            ArrayList<ConsolidateTradeRecord> records = new ArrayList<ConsolidateTradeRecord>();
+            updateRecords(new ArrayList<LogItem>());
+            ArrayList<LogItem> records = new ArrayList<LogItem>();
 
             String scrip = scripInput.getText().toString();
             String type = typeSpinner.getSelectedItem().toString();
 
-            ArrayList<ConsolidateTradeRecord> filterByType = new ArrayList<ConsolidateTradeRecord>();
+            ArrayList<LogItem> filterByType = new ArrayList<LogItem>();
 
             if (type.equalsIgnoreCase("all")) {
                 filterByType.addAll(tradeRecords);
             } else {
-                ConsolidateTradeRecord oo;
+                LogItem oo;
                 for (int i = 0; i < tradeRecords.size(); i++) {
                     oo = tradeRecords.get(i);
 
                     // Matches when the record's type, ignoring case, is contained in the selected
                     // label, so "B" and "BUY" both pass "Buy". A record with an empty type passes
                     // every type filter.
-                    if (type.toUpperCase().indexOf(oo.type.toUpperCase()) >= 0) {
+                    if (type.toUpperCase().indexOf(oo.side.toUpperCase()) >= 0) {
                         filterByType.add(oo);
                     }
                 }
@@ -101,7 +101,7 @@ public class ConsolidateTradeLogActivity extends Activity implements AbsListView
             if (scrip.trim().length() <= 0) {
                 records.addAll(filterByType);
             } else {
-                ConsolidateTradeRecord oo;
+                LogItem oo;
                 for (int i = 0; i < filterByType.size(); i++) {
                     oo = filterByType.get(i);
 
@@ -146,7 +146,7 @@ public class ConsolidateTradeLogActivity extends Activity implements AbsListView
                 String fromActivity = URLEncoder.encode("ConsolidateTradeLog", "UTF-8");
 
                 ServerRequestTask oRequestTask = new ServerRequestTask(ConsolidateTradeLogActivity.this.getApplicationContext(), new ResponseHandler());
-                String url = AppConfig.serverUrl + "LogsServletAndroid?FromActivity=" + fromActivity + "&SESSION_ID=" + sessionId + "&userid=" + userid + "&acc=" + acc + "&logname=consolidateTrade&pageNo=" + requestPage + "&recordSize=15";
+                String url = AppConfig.userId + "LogsServletAndroid?FromActivity=" + fromActivity + "&SESSION_ID=" + sessionId + "&userid=" + userid + "&acc=" + acc + "&logname=consolidateTrade&pageNo=" + requestPage + "&recordSize=15";
                 oRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
             }
         } catch (Exception e) {
@@ -249,25 +249,25 @@ public class ConsolidateTradeLogActivity extends Activity implements AbsListView
      * A new adapter replaces the old one. The footer shows the filtered count against the server
      * total, or "0 Record." when no page is loaded, whatever the filter.
      */
-    private void displayRecords(ArrayList<ConsolidateTradeRecord> records) {
+    private void displayRecords(ArrayList<LogItem> records) {
         tradeAdapter = new TradeLogAdapter(getApplication());
         listView.setAdapter(tradeAdapter);
         tradeAdapter.setItems(records);
 
         if (tradeRecords.size() > 0) {
-            recordCountHolder.recordCount.setText(AppState.quantityFormat.format(records.size()) + " of " + AppState.quantityFormat.format(totalRecords) + " Records.");
+            recordCountHolder.recordCountText.setText(AppState.quantityFormat.format(records.size()) + " of " + AppState.quantityFormat.format(totalRecords) + " Records.");
         } else {
-            recordCountHolder.recordCount.setText("0 Record.");
+            recordCountHolder.recordCountText.setText("0 Record.");
         }
     }
 
-    private void updateRecords(ArrayList<ConsolidateTradeRecord> records) {
+    private void updateRecords(ArrayList<LogItem> records) {
         tradeAdapter.setItems(records);
 
         if (tradeRecords.size() > 0) {
-            recordCountHolder.recordCount.setText(AppState.quantityFormat.format(records.size()) + " of " + AppState.quantityFormat.format(totalRecords) + " Records.");
+            recordCountHolder.recordCountText.setText(AppState.quantityFormat.format(records.size()) + " of " + AppState.quantityFormat.format(totalRecords) + " Records.");
         } else {
-            recordCountHolder.recordCount.setText("0 Record.");
+            recordCountHolder.recordCountText.setText("0 Record.");
         }
     }
 
@@ -316,7 +316,7 @@ public class ConsolidateTradeLogActivity extends Activity implements AbsListView
 
         List<String> accounts = new ArrayList<String>();
         for (Account account : AppState.accountList) {
-            accounts.add(account.getName());
+            accounts.add(account.getAccountNumber());
         }
 
         List<String> types = new ArrayList<String>();
@@ -334,8 +334,8 @@ public class ConsolidateTradeLogActivity extends Activity implements AbsListView
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View footerView = inflater.inflate(R.layout.record_count, null, false);
-        recordCountHolder.recordCount = (TextView) footerView.findViewById(R.id.txtRecordCount);
-        recordCountHolder.recordCount.setText("");
+        recordCountHolder.recordCountText = (TextView) footerView.findViewById(R.id.txtRecordCount);
+        recordCountHolder.recordCountText.setText("");
         footerView.setTag(recordCountHolder);
         // The footer is added before any adapter is set, since older ListView versions only accept
         // footers before setAdapter.
@@ -404,7 +404,7 @@ public class ConsolidateTradeLogActivity extends Activity implements AbsListView
 
         // Selects the account stored for AppState.accountId, falls back to the first entry when it
         // is not in the list, then reloads.
-        String accountName = accountStore.getAccount(AppState.accountId).getName();
+        String accountName = accountStore.getAccount(AppState.accountId).getAccountNumber();
 
         int position = accountAdapter.getPosition(accountName);
         if (position == -1) {
@@ -462,7 +462,7 @@ public class ConsolidateTradeLogActivity extends Activity implements AbsListView
 
                 if (websiteData.indexOf("|") >= 0) {
 
-                    ConsolidateTradeRecord oo;
+                    LogItem oo;
                     // Records are '|'-separated. Fields are ';'-separated in the order
                     // serialNo;scrip;type;avgBuy;totalQty;avgBreakEven. The -1 limit keeps empty
                     // trailing fields.
@@ -477,13 +477,13 @@ public class ConsolidateTradeLogActivity extends Activity implements AbsListView
                             try {
                                 String[] result = key.split(";", -1);
 
-                                oo = new ConsolidateTradeRecord();
-                                oo.serialNo = result[0];
+                                oo = new LogItem();
+                                oo.market = result[0];
                                 oo.scrip = result[1];
-                                oo.type = result[2];
-                                oo.avgBuy = AppState.amountFormat.format(Double.parseDouble(result[3]));
-                                oo.totalQty = AppState.quantityFormat.format(Double.parseDouble(result[4]));
-                                oo.avgBreakEven = AppState.amountFormat.format(Double.parseDouble(result[5]));
+                                oo.side = result[2];
+                                oo.average = AppState.amountFormat.format(Double.parseDouble(result[3]));
+                                oo.totalVolume = AppState.quantityFormat.format(Double.parseDouble(result[4]));
+                                oo.totalValue = AppState.amountFormat.format(Double.parseDouble(result[5]));
 
                                 scripNames.add(oo.scrip);
                                 // Records are appended, so tradeRecords builds up across pages

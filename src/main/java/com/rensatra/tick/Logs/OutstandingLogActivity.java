@@ -107,7 +107,7 @@ public class OutstandingLogActivity extends Activity implements OnScrollListener
 
 		List<String> accountList = new ArrayList<String>();
 		for (com.rensatra.tick.model.Account account : AppState.accountList) {
-			accountList.add(account.getDisplayName());
+			accountList.add(account.getAccountNumber());
 		}
 
 		List<String> typeList = new ArrayList<String>();
@@ -130,9 +130,9 @@ public class OutstandingLogActivity extends Activity implements OnScrollListener
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View recordCountView = infalInflater.inflate(R.layout.record_count,
 				null, false);
-		this.recordCountHolder.countView = (TextView) recordCountView
+		this.recordCountHolder.recordCountText = (TextView) recordCountView
 				.findViewById(R.id.txtRecordCount);
-		this.recordCountHolder.countView.setText("");
+		this.recordCountHolder.recordCountText.setText("");
 		recordCountView.setTag(this.recordCountHolder);
 		// The footer is added before setAdapter, which older ListView versions require.
 		this.recordList.addFooterView(recordCountView);
@@ -208,7 +208,7 @@ public class OutstandingLogActivity extends Activity implements OnScrollListener
 		AppState.appContext=this;
 		// Set default selection
 		String clientId = sessionStore.getAccount(AppState.accountId)
-				.getDisplayName();
+				.getAccountNumber();
 		int spinnerPosition = accountAdapter.getPosition(clientId);
 		// Falls back to the first account when the current account's name is not in the spinner
 		// list.
@@ -287,18 +287,18 @@ public class OutstandingLogActivity extends Activity implements OnScrollListener
 								String[] responseDetail = response
 										.split(";", -1);
 								Order record = new Order();
-								record.scripName = responseDetail[0];
-								record.scripCode = responseDetail[1];
-								record.quantity = responseDetail[2];
-								record.rate = responseDetail[3];
-								record.type = responseDetail[4];
-								record.amount = AppState.amountFormat
+								record.scrip = responseDetail[0];
+								record.market = responseDetail[1];
+								record.orderNumber = responseDetail[2];
+								record.time = responseDetail[3];
+								record.side = responseDetail[4];
+								record.buyTotal = AppState.amountFormat
 										.format(Double.parseDouble(responseDetail[5]));
-								record.balance = AppState.quantityFormat
+								record.sellAverage = AppState.quantityFormat
 										.format(Double.parseDouble(responseDetail[6]));
 								record.remark = responseDetail[7];
 								// The TreeSet keeps suggestions sorted and without duplicates.
-								scripNames.add(record.scripName);
+								scripNames.add(record.scrip);
 								// Rows are appended, so each page adds to those already loaded;
 								// only reloadRecords clears them.
 								records.add(record);
@@ -522,7 +522,7 @@ public class OutstandingLogActivity extends Activity implements OnScrollListener
 					// A record passes when its type text appears inside the selected label,
 					// compared case-insensitively. So "B" and "Buy" both match "Buy".
 					if (type.toUpperCase().indexOf(
-							record.type.toUpperCase()) >= 0)
+							record.side.toUpperCase()) >= 0)
 						typeFilteredData.add(record);
 				}
 			}
@@ -537,7 +537,7 @@ public class OutstandingLogActivity extends Activity implements OnScrollListener
 							.get(i);
 					// Case-insensitive substring match on the scrip name; a blank entry keeps
 					// every type-filtered record.
-					if (record.scripName.toUpperCase().indexOf(scripName.toUpperCase()) >= 0)
+					if (record.scrip.toUpperCase().indexOf(scripName.toUpperCase()) >= 0)
 						filteredRecords.add(record);
 				}
 			}
@@ -553,7 +553,7 @@ public class OutstandingLogActivity extends Activity implements OnScrollListener
 		// N" rather than "0 Record.".
 		if (this.records.size() > 0) {
 			
-			this.recordCountHolder.countView.setText(AppState.quantityFormat
+			this.recordCountHolder.recordCountText.setText(AppState.quantityFormat
 					.format(records.size())
 					+ " of "
 					+ AppState.quantityFormat.format(this.totalRecords)
@@ -562,7 +562,7 @@ public class OutstandingLogActivity extends Activity implements OnScrollListener
 		} else 
 		{
 			
-			this.recordCountHolder.countView.setText("0 Record.");
+			this.recordCountHolder.recordCountText.setText("0 Record.");
 			
 		}
 		this.runOnUiThread(new Runnable() {
@@ -588,14 +588,14 @@ public class OutstandingLogActivity extends Activity implements OnScrollListener
 				recordAdapter.setTrades(records);
 				
 				if (OutstandingLogActivity.this.records.size() > 0){
-					recordCountHolder.countView.setText(AppState.quantityFormat
+					recordCountHolder.recordCountText.setText(AppState.quantityFormat
 							.format(records.size())
 							+ " of "
 							+ AppState.quantityFormat.format(totalRecords)
 							+ " Records.");
 				}else
 				{
-					recordCountHolder.countView.setText("0 Record.");
+					recordCountHolder.recordCountText.setText("0 Record.");
 				}
 
 			}

@@ -24,7 +24,7 @@ import android.widget.TextView;
 import com.rensatra.taurus.R;
 import com.rensatra.tick.Component.ServerRequestTask;
 import com.rensatra.tick.Login.LoginActivity;
-import com.rensatra.tick.Model.Scrip;
+import com.rensatra.tick.model.Scrip;
 import com.rensatra.tick.Util.AppConfig;
 import com.rensatra.tick.Util.AppState;
 import com.rensatra.tick.Util.LogoutListener;
@@ -117,12 +117,12 @@ public class MboActivity extends Activity implements LogoutListener, ReLoginList
 				scripInput.setText (str[0]);
 				marketInput.setText (str[1]);
 				currentScrip.setSymbol (str[0]);
-				currentScrip.setMarket (str[1]);
+				currentScrip.setMarketName (str[1]);
 				// After this, currentScrip is the instance held in AppState.scripMap, and the
 				// setters at the top of the next selection act on that instance.
 				if (AppState.scripMap.containsKey (currentScrip.getKey ())) {
 					currentScrip = AppState.scripMap.get (currentScrip.getKey ());
-					cName = currentScrip.getCompanyName ();
+					cName = currentScrip.getSymbolName ();
 				} else {
 					cName = str[0];
 				}
@@ -434,7 +434,7 @@ public class MboActivity extends Activity implements LogoutListener, ReLoginList
 		// together and drops duplicates. Keys added to AppState later are not picked up.
 		if (scripSuggestions.isEmpty ()) {
 			scripSuggestions.addAll (AppState.scripKeys);
-			scripSuggestions.addAll (AppState.indexKeys);
+			scripSuggestions.addAll (AppState.contractKeys);
 			final ArrayAdapter<String> adapter = new ArrayAdapter<String> (MboActivity.this, R.layout.my_auto_search_list_item, new ArrayList<String> (scripSuggestions));
 			scripInput.setAdapter (adapter);
 		}
@@ -486,7 +486,7 @@ public class MboActivity extends Activity implements LogoutListener, ReLoginList
 		}
 
 		@Override
-		public String process (final String result) {
+		public String onResult (final String result) {
 			// Check if there not any error
 			if (result.equalsIgnoreCase ("NoInterNet") || result.equalsIgnoreCase ("ClientProtocolException") || result.equalsIgnoreCase ("IOException") || result.equalsIgnoreCase ("Exception") || result.equalsIgnoreCase ("ENDUP")) {
 				Utilities.logDebug ("SubscribeResultProcess in Mbo Activity Some Exception");
@@ -510,7 +510,7 @@ public class MboActivity extends Activity implements LogoutListener, ReLoginList
 		}
 
 		@Override
-		public String process (final String result) {
+		public String onResult (final String result) {
 			try {
 				// Dismiss progress
 				dismissProgress ();
@@ -566,7 +566,7 @@ public class MboActivity extends Activity implements LogoutListener, ReLoginList
 		}
 
 		@Override
-		public String process (final String result) {
+		public String onResult (final String result) {
 			// Check if there not any error
 			if (result.equalsIgnoreCase ("NoInterNet") || result.equalsIgnoreCase ("ClientProtocolException") || result.equalsIgnoreCase ("IOException") || result.equalsIgnoreCase ("Exception") || result.equalsIgnoreCase ("ENDUP")) {
 				Utilities.logDebug ("SingleFeedResultProcess in Mbo Activity Some Exception");

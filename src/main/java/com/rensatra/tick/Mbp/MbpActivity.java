@@ -25,7 +25,7 @@ import android.widget.TextView;
 import com.rensatra.taurus.R;
 import com.rensatra.tick.Component.ServerRequestTask;
 import com.rensatra.tick.Login.LoginActivity;
-import com.rensatra.tick.Model.Scrip;
+import com.rensatra.tick.model.Scrip;
 import com.rensatra.tick.Util.AppConfig;
 import com.rensatra.tick.Util.AppState;
 import com.rensatra.tick.Util.LogoutListener;
@@ -79,14 +79,14 @@ public class MbpActivity extends Activity implements LogoutListener, ReLoginList
                     symbol = "MBP-FEED*" + scripInput.getText().toString() + ";" + marketView.getText().toString();
                     if (feedString.contains("MBP-FEED") || feedString.contains("MBO-FEED") || feedString.contains("MKT-FEED")) {
                         if (feedString.contains("MBP-FEED")) {
-                            AppState.mbpFeed = feedString;
+                            AppState.branchCode = feedString;
                             populateFeedViews();
                         }
                         if (feedString.contains("MBO-FEED")) {
-                            AppState.mboFeed = feedString;
+                            AppState.clientCode = feedString;
                         }
                     } else {
-                        if (AppState.mbpFeed.indexOf(symbol) == 0) {
+                        if (AppState.branchCode.indexOf(symbol) == 0) {
 
                             populateFeedViews();
                         } // end if
@@ -195,7 +195,7 @@ public class MbpActivity extends Activity implements LogoutListener, ReLoginList
         String[] sellString = new String[50];
 
         // MBP-FEED*
-        String[] feedSegments = AppState.mbpFeed.split("\\*");
+        String[] feedSegments = AppState.branchCode.split("\\*");
 
         // The feed must contain a '*' or this line throws. Only the text between the first '*' and
         // the first '|' is read. Its ';'-separated fields hold the buy entries at index 3 and the
@@ -244,7 +244,7 @@ public class MbpActivity extends Activity implements LogoutListener, ReLoginList
             if (buyString[i] != null && buyString[i].contains(",")) {
                 String[] buyArray = buyString[i].split("\\,");
                 buyOrderField.setText(buyArray[0]);
-                buyVolumeField.setText(AppState.volumeFormat.format(Double.parseDouble(buyArray[1])));
+                buyVolumeField.setText(AppState.quantityFormat.format(Double.parseDouble(buyArray[1])));
                 buyPriceField.setText(buyArray[2]);
 
                 totalBuyQuantity += Double.parseDouble(buyArray[1]);
@@ -256,7 +256,7 @@ public class MbpActivity extends Activity implements LogoutListener, ReLoginList
 
         }// end for
 
-        buyTotalVolumeView.setText(AppState.volumeFormat.format(totalBuyQuantity));
+        buyTotalVolumeView.setText(AppState.quantityFormat.format(totalBuyQuantity));
 
         buyAveragePriceView.setText(String.valueOf(String.format("%.2f", totalBuyValue / totalBuyQuantity)));
 
@@ -281,13 +281,13 @@ public class MbpActivity extends Activity implements LogoutListener, ReLoginList
                 String[] sellArray = sellString[i].split("\\,");
 
                 sellOrderField.setText(sellArray[0]);
-                sellVolumeField.setText(AppState.volumeFormat.format(Double.parseDouble(sellArray[1])));
+                sellVolumeField.setText(AppState.quantityFormat.format(Double.parseDouble(sellArray[1])));
                 sellPriceField.setText(sellArray[2]);
                 totalSellQuantity += Double.parseDouble(sellArray[1]);
                 totalSellValue += Double.parseDouble(sellArray[2]) * Double.parseDouble(sellArray[1]);
             }
         }
-        sellTotalVolumeView.setText(AppState.volumeFormat.format(totalSellQuantity));
+        sellTotalVolumeView.setText(AppState.quantityFormat.format(totalSellQuantity));
         sellAveragePriceView.setText(String.valueOf(String.format("%.2f", totalSellValue / totalSellQuantity)));
 
         // set Date and time
@@ -319,8 +319,8 @@ public class MbpActivity extends Activity implements LogoutListener, ReLoginList
     private void loadSuggestions() {
         // Add both sets of strings in the TreeSet for autocomplete
         if (suggestions.isEmpty()) {
-            suggestions.addAll(AppState.primaryScrips);
-            suggestions.addAll(AppState.secondaryScrips);
+            suggestions.addAll(AppState.scripKeys);
+            suggestions.addAll(AppState.contractKeys);
             ArrayAdapter<String> autoCompleteAdapter = new ArrayAdapter<String>(MbpActivity.this,
                     R.layout.my_auto_search_list_item, new ArrayList<String>(suggestions));
             scripInput.setAdapter(autoCompleteAdapter);
@@ -392,12 +392,12 @@ public class MbpActivity extends Activity implements LogoutListener, ReLoginList
                 marketView.setText(searchText[1]);
 
                 currentScrip.setSymbol(searchText[0]);
-                currentScrip.setMarket(searchText[1]);
+                currentScrip.setMarketName(searchText[1]);
 
                 String companyName = searchText[0];
                 if (AppState.scripMap.containsKey(currentScrip.getKey())) {
                     currentScrip = AppState.scripMap.get(currentScrip.getKey());
-                    companyName = currentScrip.getCompanyName();
+                    companyName = currentScrip.getSymbolName();
                 }
 
                 companyNameView.setText(companyName);
@@ -491,8 +491,8 @@ public class MbpActivity extends Activity implements LogoutListener, ReLoginList
     @Override
     protected void onResume() {
         super.onResume();
-        // AppState.currentActivity is set on every resume, so it always names the screen in front.
-        AppState.currentActivity = MbpActivity.this;
+        // AppState.appContext is set on every resume, so it always names the screen in front.
+        AppState.appContext = MbpActivity.this;
         resumed = true;
         loadSuggestions();
         if (scripInput.getText().toString().length() > 0) {
@@ -517,7 +517,7 @@ public class MbpActivity extends Activity implements LogoutListener, ReLoginList
     }// end method showSoftKeyboard
 
     @Override
-    public void onReLogin(String result) {
+    public void onReLoginResult(String result) {
 
         Utilities.logDebug("Re-Login Result: " + result);
         dismissProgress();
@@ -539,13 +539,13 @@ public class MbpActivity extends Activity implements LogoutListener, ReLoginList
 
             // The current time is sent as abc, so each request URL differs from the last.
             String encodedDate = URLEncoder.encode(curntDate.toString(), "UTF-8");
-            String encodedSessionID = URLEncoder.encode(AppState.sessionId, "UTF-8");
+            String encodedSessionID = URLEncoder.encode(AppState.exchangeCode, "UTF-8");
             String fromActivity = URLEncoder.encode("MbpActivitySubscribe", "UTF-8");
 
             // AppConfig.userId is the prefix the path is appended to. The Action value is the
             // URL-encoded "MBP-FEED|SYMBOL:MARKET;".
             chartNewsCaller.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{AppConfig.userId
-                    + "feed?FromActivity=" + fromActivity + "&SESSION_ID=" + encodedSessionID + "&userid=" + AppState.userId + "&usercode=" + AppState.userCode + "&Type=Subscribe&Action=" + encodeString + "&abc=" + encodedDate});
+                    + "feed?FromActivity=" + fromActivity + "&SESSION_ID=" + encodedSessionID + "&userid=" + AppState.accountId + "&usercode=" + AppState.loginId + "&Type=Subscribe&Action=" + encodeString + "&abc=" + encodedDate});
         } catch (Exception e) {
             Utilities.logException(e);
         }// end catch
@@ -566,7 +566,7 @@ public class MbpActivity extends Activity implements LogoutListener, ReLoginList
             String encodeString = URLEncoder.encode(symbolString, "UTF-8");
 
             String encodedDate = URLEncoder.encode(curntDate.toString(), "UTF-8");
-            String encodedSessionID = URLEncoder.encode(AppState.sessionId, "UTF-8");
+            String encodedSessionID = URLEncoder.encode(AppState.exchangeCode, "UTF-8");
             String fromActivity = URLEncoder.encode("MbpActivitySubscribe", "UTF-8");
 
             String data = AppConfig.userId
@@ -589,7 +589,7 @@ public class MbpActivity extends Activity implements LogoutListener, ReLoginList
 
             Utilities.logDebug("Mbp MbpRunnable");
             try {
-                String encodedSessionID = URLEncoder.encode(AppState.sessionId, "UTF-8");
+                String encodedSessionID = URLEncoder.encode(AppState.exchangeCode, "UTF-8");
                 Date curntDate = Calendar.getInstance().getTime();
                 String encodedDate = URLEncoder.encode(curntDate.toString(), "UTF-8");
 
@@ -597,7 +597,7 @@ public class MbpActivity extends Activity implements LogoutListener, ReLoginList
 
                 String data = AppConfig.userId
                         + "feed?FromActivity=" + "MbpActivity" + "&SESSION_ID="
-                        + encodedSessionID + "&userid=" + AppState.userId + "&usercode=" + AppState.userCode
+                        + encodedSessionID + "&userid=" + AppState.accountId + "&usercode=" + AppState.loginId
                         + "&Type=" + "Recieve" + "&Action=" + "" + "&abc=" + encodedDate;
 
                 chartNewsCaller.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{data});
@@ -658,7 +658,7 @@ public class MbpActivity extends Activity implements LogoutListener, ReLoginList
 
                         lowerLockView.setText("0");
                         upperCapView.setText("0");
-                    } else if (AppConfig.loginInProgress && AppState.uncappedSymbols.contains(scripInput.getText().toString())) {
+                    } else if (AppConfig.loginInProgress && AppState.contractNames.contains(scripInput.getText().toString())) {
                         lowerLockView.setText("");
                         upperCapView.setText("");
                     } else {

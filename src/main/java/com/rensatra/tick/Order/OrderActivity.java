@@ -37,6 +37,7 @@ import com.rensatra.taurus.R;
 import com.rensatra.tick.Component.AutoResizeTextView;
 import com.rensatra.tick.Component.ServerRequestTask;
 import com.rensatra.tick.Login.LoginActivity;
+import com.rensatra.tick.Login.SecondaryPasswordDialog;
 import com.rensatra.tick.Profile.HomeActivity;
 import com.rensatra.tick.Settings.GetPassCodeActivity;
 import com.rensatra.tick.Settings.GetPassCodeSecondaryPassword;
@@ -49,9 +50,9 @@ import com.rensatra.tick.Util.PriceTrend;
 import com.rensatra.tick.Util.ReLoginListener;
 import com.rensatra.tick.Util.ResultCallback;
 import com.rensatra.tick.Util.Utilities;
-import com.rensatra.tick.b.Account;
-import com.rensatra.tick.b.IndexItem;
-import com.rensatra.tick.b.Quote;
+import com.rensatra.tick.model.Account;
+import com.rensatra.tick.model.IndexItem;
+import com.rensatra.tick.model.Quote;
 
 import java.net.URLEncoder;
 import java.text.DecimalFormat;
@@ -161,17 +162,17 @@ public class OrderActivity extends Activity implements LogoutListener, DialogLis
             // The sign test is on the text of the change, so -0.0 also counts as negative.
             if (String.valueOf(q.getChange()).contains("-")) {
                 if (AppState.contractNames.contains(scrip)) {
-                    lastTradePriceView.setText(AppState.getNumberFormat().format(q.getLastPrice()).replace("-", ""));
+                    lastTradePriceView.setText(AppState.getNumberFormat().format(q.getLastTradePrice()).replace("-", ""));
                 } else {
-                    lastTradePriceView.setText(AppState.amountFormat.format(q.getLastPrice()).replace("-", ""));
+                    lastTradePriceView.setText(AppState.amountFormat.format(q.getLastTradePrice()).replace("-", ""));
                 }
                 changeText = AppState.amountFormat.format(q.getChange()).replace("-", "");
                 marketChangeLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.top_mover_red));
             } else {
                 if (AppState.contractNames.contains(scrip)) {
-                    lastTradePriceView.setText(AppState.getNumberFormat().format(q.getLastPrice()));
+                    lastTradePriceView.setText(AppState.getNumberFormat().format(q.getLastTradePrice()));
                 } else {
-                    lastTradePriceView.setText(AppState.amountFormat.format(q.getLastPrice()));
+                    lastTradePriceView.setText(AppState.amountFormat.format(q.getLastTradePrice()));
                 }
                 changeText = AppState.amountFormat.format(q.getChange()).replace("-", "");
                 marketChangeLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.top_mover_green));
@@ -180,7 +181,7 @@ public class OrderActivity extends Activity implements LogoutListener, DialogLis
             if (q.getChange() != 0.0) {
                 // The percent is relative to the previous price, last minus change. For a last
                 // price of 105 and a change of 5: 5 / 100 * 100 = 5.00, shown as "(5.00%)".
-                Double changePercent = q.getChange() / (q.getLastPrice() - q.getChange()) * 100;
+                Double changePercent = q.getChange() / (q.getLastTradePrice() - q.getChange()) * 100;
                 changePercentText = "(" + AppState.amountFormat.format(changePercent).replace("-", "") + "%)";
             } else { changePercentText = "(0.00%)"; }
 
@@ -257,12 +258,12 @@ public class OrderActivity extends Activity implements LogoutListener, DialogLis
             // "0.0" and not focused. A price the user has typed is therefore never overwritten by
             // later feeds.
             if ((priceInput.getText().toString().length()<=0 || priceInput.getText().toString().equalsIgnoreCase("0") || priceInput.getText().toString().equalsIgnoreCase("0.0")) && !priceFocused) {
-                priceInput.setText("" + q.getLastPrice());
+                priceInput.setText("" + q.getLastTradePrice());
             }
         } else {
             String key = scrip + ":" + market;
             if (AppState.scripMap.get(key) != null) {
-                scripNameView.setText(AppState.scripMap.get(key).getChange());
+                scripNameView.setText(AppState.scripMap.get(key).getSymbolName());
             } else if (AppState.contractNames.contains(scrip)){
                 scripNameView.setText("");
             } else {
@@ -434,7 +435,7 @@ public class OrderActivity extends Activity implements LogoutListener, DialogLis
                 String changeValue = numberFormat.format(Double.parseDouble(tempArray[1]));
 
                 IndexItem indexItem = new IndexItem(tempArray[0], changeValue, tempArray[2], tempArray[3], tempArray[4], tempArray[5], tempArray[6], unitL, unitU);
-                AppState.contractMap.put(indexItem.getCode(), indexItem);
+                AppState.contractMap.put(indexItem.getSymbol(), indexItem);
 
                 temp = orderParts[1];
                 feedSplit = temp.split("\\^");
@@ -450,7 +451,7 @@ public class OrderActivity extends Activity implements LogoutListener, DialogLis
                 changeValue = numberFormat.format(Double.parseDouble(tempArray[1]));
 
                indexItem = new IndexItem(tempArray[0], changeValue, tempArray[2], tempArray[3], tempArray[4], tempArray[5], tempArray[6], unitL, unitU);
-               AppState.contractMap.put(indexItem.getCode(), indexItem);
+               AppState.contractMap.put(indexItem.getSymbol(), indexItem);
 
                 temp = orderParts[2];
                 feedSplit = temp.split("\\^");
@@ -466,7 +467,7 @@ public class OrderActivity extends Activity implements LogoutListener, DialogLis
                 unitU = volFormat.format(Double.parseDouble(unitU)) + "m";
 
                 indexItem = new IndexItem(tempArray[0], changeValue, tempArray[2], tempArray[3], tempArray[4], tempArray[5], tempArray[6], unitL, unitU);
-                AppState.contractMap.put(indexItem.getCode(), indexItem);
+                AppState.contractMap.put(indexItem.getSymbol(), indexItem);
 
                 temp = orderParts[3];
                 feedSplit = temp.split("\\^");
@@ -482,7 +483,7 @@ public class OrderActivity extends Activity implements LogoutListener, DialogLis
                 changeValue = numberFormat.format(Double.parseDouble(tempArray[1]));
 
                 indexItem = new IndexItem(tempArray[0], changeValue, tempArray[2], tempArray[3], tempArray[4], tempArray[5], tempArray[6], unitL, unitU);
-                AppState.contractMap.put(indexItem.getCode(), indexItem);
+                AppState.contractMap.put(indexItem.getSymbol(), indexItem);
             }
         }
         // The next indices poll is scheduled only after all four records are stored. The panel is
@@ -549,7 +550,7 @@ public class OrderActivity extends Activity implements LogoutListener, DialogLis
                 String key = scrip + ":" + market;
                 if (AppState.scripMap.get(key) != null) {
                     quote.setMarket(market);
-                    quote.setName(AppState.scripMap.get(key).getChange());
+                    quote.setName(AppState.scripMap.get(key).getSymbolName());
                 }
                 else if (AppState.contractNames.contains(scrip)){
                     quote.setName("");
@@ -598,7 +599,7 @@ public class OrderActivity extends Activity implements LogoutListener, DialogLis
                 quote.setStatus(test[6]);
                 try {
                     // Last Traded Price
-                    quote.setLastPrice(Double.parseDouble(test[7]));
+                    quote.setLastTradePrice(Double.parseDouble(test[7]));
                 } catch (Exception e) {
                     Utilities.logException(e);
                 }
@@ -882,7 +883,7 @@ public class OrderActivity extends Activity implements LogoutListener, DialogLis
     private void setupAccountSpinner() {
         List<String> accountNames = new ArrayList<String>();
         for (Account account : AppState.accountList) {
-            accountNames.add(account.getName());
+            accountNames.add(account.getAccountNumber());
         }
         ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(context, R.layout.my_spinner_default, accountNames);
         arrayAdapter.setDropDownViewResource(R.layout.my_spinner_dropdown);
@@ -1186,7 +1187,7 @@ public class OrderActivity extends Activity implements LogoutListener, DialogLis
                     indexChangeView.setText(indexData.getChange());
                 }
             }
-            indexValueView.setText(indexData.getValue());
+            indexValueView.setText(indexData.getIndex());
             marketVolumeView.setText(AppState.contractMap.get("ALLSHR").getVolume());
         } else {
             indexValueView.setText("0.00");
@@ -1252,8 +1253,8 @@ public class OrderActivity extends Activity implements LogoutListener, DialogLis
         scripDialogOpen = false;
         if (changingVolume) {
             try {
-                String input = ((VolumeSettingsDialog) dialog).volumeInput.getText().toString();
-                volumeIncrement = Long.parseLong(((VolumeSettingsDialog) dialog).incrementInput.getText().toString());
+                String input = ((VolumeSettingsDialog) dialog).scripInput.getText().toString();
+                volumeIncrement = Long.parseLong(((VolumeSettingsDialog) dialog).volumeIncrementInput.getText().toString());
                 volumeInput.setText(input);
             } catch (Exception e) {
                 Utilities.logException(e);
@@ -1261,7 +1262,7 @@ public class OrderActivity extends Activity implements LogoutListener, DialogLis
         } else {
             try {
                 String input = ((PriceSettingDialog) dialog).priceInput.getText().toString();
-                priceIncrement = Long.parseLong(input);
+                priceIncrement = Double.parseDouble(input);
                 priceInput.setText("" + priceIncrement);
             } catch (Exception e) {
                 Utilities.logException(e);
@@ -1625,7 +1626,7 @@ public class OrderActivity extends Activity implements LogoutListener, DialogLis
     private class FeedResultCallback implements ResultCallback {
 
         @Override
-        public String processResult(String feedResult) {
+        public String onResult(String feedResult) {
             try {
                 // Transport error codes re-poll after AppConfig.sessionTimeout. "logout" ends the
                 // session without re-polling. Anything else goes to processSingleFeed, which
@@ -1677,7 +1678,7 @@ public class OrderActivity extends Activity implements LogoutListener, DialogLis
     private class IndicesResultCallback implements ResultCallback {
 
         @Override
-        public String processResult(String indicesResult) {
+        public String onResult(String indicesResult) {
             try {
                 // Transport error codes re-poll after AppConfig.loginTimeout. "logout" ends the
                 // session. Anything else goes to processIndices, which re-posts after a successful
@@ -1705,7 +1706,7 @@ public class OrderActivity extends Activity implements LogoutListener, DialogLis
      */
     private class OrderResultCallback implements ResultCallback {
         @Override
-        public String processResult(String orderResult) {
+        public String onResult(String orderResult) {
             // Relies on submitOrder having created progressDialog before sending.
             if (progressDialog.isShowing()) {
                 progressDialog.dismiss();

@@ -302,7 +302,7 @@ public class HomeActivity extends Activity implements LogoutListener {
                 // type from Utilities.getContractType. Input "ABC:XYZ" uses XYZ as given; text
                 // after a second colon is ignored.
                 if(!scrip.contains(":")) {
-                    if(AppState.futureSymbols.contains(scrip)) {
+                    if(AppState.contractNames.contains(scrip)) {
                         market = "FUT";
                     } else {
                         market = Utilities.getContractType(scrip);
@@ -391,7 +391,7 @@ public class HomeActivity extends Activity implements LogoutListener {
 
             IndexItem indexItem = new IndexItem(singleIndexParts[0], indexValue, singleIndexParts[2], singleIndexParts[3], singleIndexParts[4], singleIndexParts[5], singleIndexParts[6], indexVolume, indexChange);
             // updateIndexDisplay looks these entries up by KSE100, KSE30, KMI30 and ALLSHR.
-            AppState.contractMap.put(indexItem.getKey(), indexItem);
+            AppState.contractMap.put(indexItem.getSymbol(), indexItem);
             tempIndexString = indicesParts[1].split("\\^")[1];
             singleIndexParts = tempIndexString.split(";");
             volume = Double.parseDouble(singleIndexParts[10])/1000000;
@@ -403,7 +403,7 @@ public class HomeActivity extends Activity implements LogoutListener {
             indexValue = decimalFormat.format(Double.parseDouble(indexValue));
 
             indexItem = new IndexItem(singleIndexParts[0], indexValue, singleIndexParts[2], singleIndexParts[3], singleIndexParts[4], singleIndexParts[5], singleIndexParts[6], indexVolume, indexChange);
-            AppState.contractMap.put(indexItem.getKey(), indexItem);
+            AppState.contractMap.put(indexItem.getSymbol(), indexItem);
             tempIndexString = indicesParts[2].split("\\^")[1];
             singleIndexParts = tempIndexString.split(";");
             volume = Double.parseDouble(singleIndexParts[10])/1000000;
@@ -417,7 +417,7 @@ public class HomeActivity extends Activity implements LogoutListener {
 
             indexItem = new IndexItem(singleIndexParts[0], indexValue, singleIndexParts[2], singleIndexParts[3], singleIndexParts[4], singleIndexParts[5], singleIndexParts[6], indexVolume, indexChange);
 
-            AppState.contractMap.put(indexItem.getKey(), indexItem);
+            AppState.contractMap.put(indexItem.getSymbol(), indexItem);
 
             tempIndexString = indicesParts[3].split("\\^")[1];
 
@@ -437,7 +437,7 @@ public class HomeActivity extends Activity implements LogoutListener {
 
             indexItem = new IndexItem(singleIndexParts[0], indexValue, singleIndexParts[2], singleIndexParts[3], singleIndexParts[4], singleIndexParts[5], singleIndexParts[6], indexVolume, indexChange);
 
-            AppState.contractMap.put(indexItem.getKey(), indexItem);
+            AppState.contractMap.put(indexItem.getSymbol(), indexItem);
         }
 
         // The next indices request is posted only after a successful parse. removeCallbacks first
@@ -516,7 +516,7 @@ public class HomeActivity extends Activity implements LogoutListener {
                 }
             }
 
-            indexValueView.setText(currentIndex.getValue());
+            indexValueView.setText(currentIndex.getIndex());
             marketVolumeView.setText(AppState.contractMap.get("ALLSHR").getVolume());
         } else {
             indexValueView.setText("0.00");
@@ -637,8 +637,8 @@ public class HomeActivity extends Activity implements LogoutListener {
                 // one is still unset.
                 if (AppState.lastMarketDate == null || AppState.lastContractDate == null) {
                     Account account = profileStore.getAccount(AppState.accountId);
-                    AppState.lastMarketDate = account.getLastMarketDate();
-                    AppState.lastContractDate = account.getLastContractDate();
+                    AppState.lastMarketDate = account.getAccountNumber();
+                    AppState.lastContractDate = account.getAccountName();
                 }
 
                 String scripAll = profileStore.getScrip(AppState.accountId);
@@ -713,7 +713,7 @@ public class HomeActivity extends Activity implements LogoutListener {
                 if (!AppState.serializedStrings.contains(scrip + ":" + market)) {
                     AppState.serializedStrings.add(scrip + ":" + market);
                     Quote quote = new Quote();
-                    quote.setCode(scrip);
+                    quote.setScrip(scrip);
                     String name = "";
                     String key = scrip + ":" + market;
                     // A known scrip takes its name from AppState.scripMap. An unknown future gets
@@ -721,10 +721,10 @@ public class HomeActivity extends Activity implements LogoutListener {
                     // still added.
                     if(AppState.scripMap.get(key) != null) {
                         quote.setMarket(market);
-                        name = AppState.scripMap.get(key).getName();
+                        name = AppState.scripMap.get(key).getSymbolName();
                         quote.setName(name);
                     } else {
-                        if(AppState.futureSymbols.contains(scrip)) {
+                        if(AppState.contractNames.contains(scrip)) {
                             quote.setName("");
                             quote.setMarket("FUT");
                         } else {
@@ -804,7 +804,7 @@ public class HomeActivity extends Activity implements LogoutListener {
     private class DefaultScripProcessor implements ResultCallback {
 
         @Override
-        public String process(String response) {
+        public String onResult(String response) {
             // Only the first three '|' segments are used. A segment counts only if it has ';'
             // after its first character, and its first ';' field is the scrip code. Example:
             // "ABC;..|DEF;..|GHI;..|JKL;.." adds ABC, DEF and GHI.
@@ -837,7 +837,7 @@ public class HomeActivity extends Activity implements LogoutListener {
 
     private class IndicesResultProcessor implements ResultCallback {
         @Override
-        public String process(String response) {
+        public String onResult(String response) {
             Utilities.logDebug("Indices:: " + response);
             try {
                 // These exact words, compared ignoring case, mark a failed request. Instead of
@@ -879,7 +879,7 @@ public class HomeActivity extends Activity implements LogoutListener {
 
     private class MarketFeedResultProcessor implements ResultCallback {
         @Override
-        public String process(final String feed) {
+        public String onResult(final String feed) {
             Utilities.logDebug("Feed:: " + feed);
             try {
                 // Failed requests are retried after AppConfig.sessionTimeout. A successful feed is
@@ -960,7 +960,7 @@ public class HomeActivity extends Activity implements LogoutListener {
 
     private class SubscribeResultProcessor implements ResultCallback {
         @Override
-        public String process(String response) {
+        public String onResult(String response) {
             Utilities.logDebug("SubscribeCallResultProcess:: " + response);
 
             // Failures here are only logged and not retried. The next subscribe happens on
@@ -991,7 +991,7 @@ public class HomeActivity extends Activity implements LogoutListener {
     private class SaveScripsProcessor implements ResultCallback {
 
         @Override
-        public String process(String feed) {
+        public String onResult(String feed) {
             try {
                 if (AppState.serializedStrings.size() > 0) {
                     profileStore.storeAccount(AppState.accountId, AppState.serializedStrings.toString());
@@ -1063,10 +1063,10 @@ public class HomeActivity extends Activity implements LogoutListener {
 
                             if (AppState.scripMap.get(key) != null) {
                                 quote.setMarket(scripFeed[1]);
-                                name = AppState.scripMap.get(key).getName();
+                                name = AppState.scripMap.get(key).getSymbolName();
                                 quote.setName(name);
                             } else {
-                                if (AppState.futureSymbols.contains(scripFeed[0])) {
+                                if (AppState.contractNames.contains(scripFeed[0])) {
                                     quote.setName("");
                                     quote.setMarket("FUT");
                                 } else {
@@ -1076,17 +1076,17 @@ public class HomeActivity extends Activity implements LogoutListener {
                                 }
                             }
 
-                            quote.setCode(scripFeed[0]);
+                            quote.setScrip(scripFeed[0]);
                             // Each numeric field is parsed in its own try. A bad or absent value,
                             // including a missing trailing field from 12 on, leaves only that
                             // value unset and the rest of the quote still parses.
                             try {
-                                quote.setTime(Long.parseLong(scripFeed[2]));
+                                quote.setTradeTime(Long.parseLong(scripFeed[2]));
                             } catch (Exception e) {
                                 Utilities.logException(e);
                             }
                             try {
-                                quote.setLast(Double.parseDouble(scripFeed[3]));
+                                quote.setLastTradePrice(Double.parseDouble(scripFeed[3]));
                             } catch (Exception e) {
                                 Utilities.logException(e);
                             }
@@ -1107,7 +1107,7 @@ public class HomeActivity extends Activity implements LogoutListener {
                             // Fields 6, 7, 9 and 11 are read without a guard. A record with fewer
                             // than 12 fields throws to the outer catch, which drops the remaining
                             // records and the reschedule.
-                            quote.setSymbol(scripFeed[6]);
+                            quote.setCompanyName(scripFeed[6]);
                             quote.setExchange(scripFeed[7]);
                             try {
                                 quote.setHigh(Double.parseDouble(scripFeed[8]));
@@ -1122,12 +1122,12 @@ public class HomeActivity extends Activity implements LogoutListener {
                             }
                             quote.setType(scripFeed[11]);
                             try {
-                                quote.setBid((Double.parseDouble(scripFeed[12])));
+                                quote.setBuyPrice((Double.parseDouble(scripFeed[12])));
                             } catch (Exception e) {
                                 Utilities.logException(e);
                             }
                             try {
-                                quote.setAsk((Double.parseDouble(scripFeed[13])));
+                                quote.setSellPrice((Double.parseDouble(scripFeed[13])));
                             } catch (Exception e) {
                                 Utilities.logException(e);
                             }
@@ -1137,12 +1137,12 @@ public class HomeActivity extends Activity implements LogoutListener {
                                 Utilities.logException(e);
                             }
                             try {
-                                quote.setBidVolume(Long.parseLong(scripFeed[15]));
+                                quote.setBuyVolume(Long.parseLong(scripFeed[15]));
                             } catch (Exception e) {
                                 Utilities.logException(e);
                             }
                             try {
-                                quote.setAskVolume(Long.parseLong(scripFeed[16]));
+                                quote.setSellVolume(Long.parseLong(scripFeed[16]));
                             } catch (Exception e) {
                                 Utilities.logException(e);
                             }
@@ -1172,11 +1172,11 @@ public class HomeActivity extends Activity implements LogoutListener {
                             // equal values give UNCHANGED.
                             if (AppState.marketMap.get(key) != null) {
                                 oldQuote = AppState.marketMap.get(key);
-                                if (oldQuote.getLast() < quote.getLast()) {
+                                if (oldQuote.getLastTradePrice() < quote.getLastTradePrice()) {
                                     quote.lastTrend = PriceTrend.HIGH;
-                                } else if (oldQuote.getLast() > quote.getLast()) {
+                                } else if (oldQuote.getLastTradePrice() > quote.getLastTradePrice()) {
                                     quote.lastTrend = PriceTrend.LOW;
-                                } else if (oldQuote.getLast() == quote.getLast()) {
+                                } else if (oldQuote.getLastTradePrice() == quote.getLastTradePrice()) {
                                     quote.lastTrend = PriceTrend.UNCHANGED;
                                 }
 
@@ -1331,7 +1331,7 @@ public class HomeActivity extends Activity implements LogoutListener {
 
                         @Override
                         public void run() {
-                            toastText.setText(message.getText());
+                            toastText.setText(message.getDetail());
 
                             toast.show();
                         }
@@ -1467,7 +1467,7 @@ public class HomeActivity extends Activity implements LogoutListener {
         // duplicate checks apply. The queue is cleared once all adds are started.
         if(AppState.uniqueScrips.size()>0){
             for (Scrip scrip : AppState.uniqueScrips) {
-                addScrip(scrip.getScrip(), scrip.getMarket());
+                addScrip(scrip.getSymbol(), scrip.getMarketName());
             }
             AppState.uniqueScrips.clear();
         }

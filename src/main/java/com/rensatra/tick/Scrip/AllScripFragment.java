@@ -3,7 +3,7 @@ package com.rensatra.tick.Scrip;
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.s;
+import android.support.v4.app.ListFragment;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.Gravity;
@@ -26,7 +26,7 @@ import com.rensatra.tick.model.Scrip;
  * Lists every scrip in AppState.scripList with a search box. Tapping a row adds that row's scrip
  * to the profile.
  */
-public class AllScripFragment extends s {
+public class AllScripFragment extends ListFragment {
 
 	private ListView listView;
 	private ProgressDialog progressDialog;
@@ -35,7 +35,7 @@ public class AllScripFragment extends s {
 	private Bundle savedState;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup parentGroup,
+	public View onCreateView(LayoutInflater inflater, ViewGroup parentGroup,
 			Bundle savedInstanceState) {
 		savedState = savedInstanceState;
 		return inflater.inflate(R.layout.activity_scrip, parentGroup, false);
@@ -59,48 +59,48 @@ public class AllScripFragment extends s {
 			if (!AppState.serializedStrings.contains(symbol + ":" + market)
 					&& !AppState.uniqueScrips.contains(newScrip)) {
 				AppState.uniqueScrips.add(newScrip);
-				inflater = e(
+				inflater = getLayoutInflater(
 						savedState);
 
 				layout = inflater
 						.inflate(
 								R.layout.toast_warning,
-								(ViewGroup) h().findViewById(
+								(ViewGroup) getActivity().findViewById(
 										R.id.toast_layout_root));
 
 				TextView text = (TextView) layout.findViewById(R.id.toastText);
 				text.setText(symbol + " added to your Profile!");
 
-				toast = new Toast(h());
+				toast = new Toast(getActivity());
 			} else {
-				inflater = e(
+				inflater = getLayoutInflater(
 						savedState);
 
 				layout = inflater
 						.inflate(
 								R.layout.toast_warning,
-								(ViewGroup) h().findViewById(
+								(ViewGroup) getActivity().findViewById(
 										R.id.toast_layout_root));
 
 				TextView text = (TextView) layout.findViewById(R.id.toastText);
 				text.setText(symbol + " already exists in Profile!");
 
-				toast = new Toast(h());
+				toast = new Toast(getActivity());
 			}
 		} else {
-			inflater = e(
+			inflater = getLayoutInflater(
 					savedState);
 
 			layout = inflater
 					.inflate(
 							R.layout.toast_warning,
-							(ViewGroup) h().findViewById(
+							(ViewGroup) getActivity().findViewById(
 									R.id.toast_layout_root));
 
 			TextView text = (TextView) layout.findViewById(R.id.toastText);
 			text.setText("You can't add more than 50 scrips!");
 
-			toast = new Toast(h());
+			toast = new Toast(getActivity());
 		}
 		// All three branches share these settings, so the limit message also uses the short
 		// duration here.
@@ -113,17 +113,17 @@ public class AllScripFragment extends s {
 	}
 
 	@Override
-	public void r() {
-		super.r();
+	public void onStart() {
+		super.onStart();
 
-		// The list and search box are found through h(), not through the view inflated above.
+		// The list and search box are found through getActivity(), not through the view inflated above.
 		// Their ids must be present there.
-		listView = (ListView) h().findViewById(android.R.id.list);
+		listView = (ListView) getActivity().findViewById(android.R.id.list);
 		listView.setFastScrollEnabled(true);
 		// Keeps the fast-scroll thumb on screen even when the user is not scrolling a long list.
 		listView.setFastScrollAlwaysVisible(true);
 
-		searchBox = (NxGEditText) h().findViewById(R.id.search);
+		searchBox = (NxGEditText) getActivity().findViewById(R.id.search);
 		searchBox.setDefaultBorder();
 
 		new LoadAllScripTask().execute();
@@ -160,9 +160,9 @@ public class AllScripFragment extends s {
 	}
 
 	@Override
-	public void s() {
-		super.s();
-		AppState.appContext = f();
+	public void onResume() {
+		super.onResume();
+		AppState.appContext = getActivity();
 	}
 
 	private class LoadAllScripTask extends AsyncTask<String, Void, Void> {
@@ -172,7 +172,7 @@ public class AllScripFragment extends s {
 			if (progressDialog != null) {
 				progressDialog = null;
 			}
-			progressDialog = new ProgressDialog(h(), ProgressDialog.THEME_DEVICE_DEFAULT_DARK);
+			progressDialog = new ProgressDialog(getActivity(), ProgressDialog.THEME_DEVICE_DEFAULT_DARK);
 			progressDialog.setCancelable(false);
 			progressDialog.setMessage("Please wait!");
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -185,12 +185,12 @@ public class AllScripFragment extends s {
 
 			// The adapter is built only once the global scrip list holds data.
 			if (!AppState.scripList.isEmpty()) {
-				adapter = new ScripAdapter(h(), AppState.scripList, "Scrip");
+				adapter = new ScripAdapter(getActivity(), AppState.scripList, "Scrip");
 			}
 
 			// Views must only be changed on the UI thread, hence runOnUiThread from this
 			// background method.
-			h().runOnUiThread(new Runnable() {
+			getActivity().runOnUiThread(new Runnable() {
 
 				@Override
 				public void run() {

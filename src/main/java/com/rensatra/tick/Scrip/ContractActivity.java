@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.s;
+import android.support.v4.app.ListFragment;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.Gravity;
@@ -27,7 +27,7 @@ import com.rensatra.tick.model.Scrip;
  * Lists AppState.contractList with a search filter; tapping a row adds that contract as a FUT
  * scrip to the profile, up to 50.
  */
-public class ContractActivity extends s {
+public class ContractActivity extends ListFragment {
     private NxGEditText searchInput;
     private ListView contractList;
     private ContractAdapter contractAdapter;
@@ -35,23 +35,23 @@ public class ContractActivity extends s {
     private ProgressDialog progressDialog;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Kept so addContract can pass it to e() when inflating toast layouts.
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Kept so addContract can pass it to getLayoutInflater() when inflating toast layouts.
         savedState = savedInstanceState;
         return inflater.inflate(R.layout.activity_contract, container, false);
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onStart() {
+        super.onStart();
         try {
 
-            contractList = (ListView) h().findViewById(android.R.id.list);
+            contractList = (ListView) getActivity().findViewById(android.R.id.list);
             // Enables fast scrolling
             contractList.setFastScrollEnabled(true);
             // Enables fast scrolling, and always shows the thumb image.
             contractList.setFastScrollAlwaysVisible(true);
-            searchInput = (NxGEditText) h().findViewById(R.id.search);
+            searchInput = (NxGEditText) getActivity().findViewById(R.id.search);
             searchInput.setDefaultBorder();
 
             // The adapter is set asynchronously by this task, so contractAdapter is not assigned
@@ -89,9 +89,9 @@ public class ContractActivity extends s {
     }
 
     @Override
-    public void s() {
-        super.s();
-        AppState.appContext = f();
+    public void onResume() {
+        super.onResume();
+        AppState.appContext = getActivity();
     }
 
     private class LoadContractsTask extends AsyncTask<String, Void, Void> {
@@ -102,7 +102,7 @@ public class ContractActivity extends s {
             if (progressDialog != null) {
                 progressDialog = null;
             }
-            progressDialog = new ProgressDialog(h(), AlertDialog.THEME_DEVICE_DEFAULT_DARK);
+            progressDialog = new ProgressDialog(getActivity(), AlertDialog.THEME_DEVICE_DEFAULT_DARK);
             // Not cancelable, so it blocks the screen until onPostExecute dismisses it.
             progressDialog.setCancelable(false);
             progressDialog.setMessage("Please wait!");
@@ -116,10 +116,10 @@ public class ContractActivity extends s {
             // With an empty contract list no adapter is built, and setAdapter gets whatever
             // contractAdapter already holds (null on first load).
             if (!AppState.contractList.isEmpty()) {
-                contractAdapter = new ContractAdapter(h(), AppState.contractList, "Contract");
+                contractAdapter = new ContractAdapter(getActivity(), AppState.contractList, "Contract");
             }
             //update UI on main UI Thread
-            h().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     contractList.setAdapter(contractAdapter);
@@ -160,29 +160,29 @@ public class ContractActivity extends s {
             // uniqueScrips. Both cases only show a warning toast.
             if (AppState.serializedStrings.contains(scripName + ":" + "FUT")
                     || AppState.uniqueScrips.contains(profile)) {
-                layout = e(savedState).inflate(R.layout.toast_warning,
-                        (ViewGroup) h().findViewById(R.id.toast_layout_root));
+                layout = getLayoutInflater(savedState).inflate(R.layout.toast_warning,
+                        (ViewGroup) getActivity().findViewById(R.id.toast_layout_root));
                 TextView text = (TextView) layout.findViewById(R.id.toastText);
                 text.setText(scripName + " already exists in Profile!");
-                toast = new Toast(h());
+                toast = new Toast(getActivity());
             } else {
                 AppState.uniqueScrips.add(profile);
-                layout = e(savedState).inflate(R.layout.toast_warning,
-                        (ViewGroup) h().findViewById(R.id.toast_layout_root));
+                layout = getLayoutInflater(savedState).inflate(R.layout.toast_warning,
+                        (ViewGroup) getActivity().findViewById(R.id.toast_layout_root));
                 TextView text = (TextView) layout.findViewById(R.id.toastText);
                 text.setText(scripName + " added to your Profile!");
-                toast = new Toast(h());
+                toast = new Toast(getActivity());
             }
             toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
             toast.setDuration(Toast.LENGTH_SHORT);
             toast.setView(layout);
             toast.show();
         } else {
-            View layout = e(savedState).inflate(R.layout.toast_warning,
-                    (ViewGroup) h().findViewById(R.id.toast_layout_root));
+            View layout = getLayoutInflater(savedState).inflate(R.layout.toast_warning,
+                    (ViewGroup) getActivity().findViewById(R.id.toast_layout_root));
             TextView text = (TextView) layout.findViewById(R.id.toastText);
             text.setText("You can't add more than 50 scrips!");
-            Toast toast = new Toast(h());
+            Toast toast = new Toast(getActivity());
             toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
             toast.setDuration(Toast.LENGTH_SHORT);
             toast.setView(layout);

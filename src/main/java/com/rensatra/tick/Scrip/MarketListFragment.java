@@ -3,7 +3,7 @@ package com.rensatra.tick.Scrip;
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.e;
+import android.support.v4.app.Fragment;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.Gravity;
@@ -26,7 +26,7 @@ import com.rensatra.tick.model.Scrip;
  * Lists the scrips of one market, chosen by the "market" argument, with a search box. Tapping a
  * row adds that row's scrip to the profile.
  */
-public class MarketListFragment extends e {
+public class MarketListFragment extends Fragment {
     private String market;
     private ScripAdapter adapter;
     private NxGEditText searchBox;
@@ -36,10 +36,10 @@ public class MarketListFragment extends e {
     private Bundle savedState;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup parentGroup, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup parentGroup, Bundle savedInstanceState) {
         savedState = savedInstanceState;
         rootView = inflater.inflate(R.layout.market_list, parentGroup, false);
-        Bundle args = d();
+        Bundle args = getArguments();
         // The load task uses this value to pick the list from AppState.scripsByExchange. The
         // search box also reapplies it as the adapter's market filter on every edit.
         market = args.getString("market");
@@ -67,39 +67,39 @@ public class MarketListFragment extends e {
             // looked up as "ABC:XYZ".
             if (!AppState.serializedStrings.contains(symbol + ":" + market) && !AppState.uniqueScrips.contains(newScrip)) {
                 AppState.uniqueScrips.add(newScrip);
-                inflater = e(savedState);
+                inflater = getLayoutInflater(savedState);
                 layout = inflater.inflate(R.layout.toast_warning,
-                        (ViewGroup) h().findViewById(R.id.toast_layout_root));
+                        (ViewGroup) getActivity().findViewById(R.id.toast_layout_root));
 
                 TextView text = (TextView) layout.findViewById(R.id.toastText);
                 text.setText(symbol + " added to your Profile!");
 
-                toast = new Toast(h());
+                toast = new Toast(getActivity());
             } else {
-                inflater = e(savedState);
+                inflater = getLayoutInflater(savedState);
 
                 layout = inflater.inflate(R.layout.toast_warning,
-                        (ViewGroup) h().findViewById(R.id.toast_layout_root));
+                        (ViewGroup) getActivity().findViewById(R.id.toast_layout_root));
 
                 TextView text = (TextView) layout.findViewById(R.id.toastText);
                 text.setText(symbol + " already exists in Profile!");
 
-                toast = new Toast(h());
+                toast = new Toast(getActivity());
             }
             toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
             toast.setDuration(Toast.LENGTH_SHORT);
             toast.setView(layout);
             toast.show();
         } else {
-            LayoutInflater inflater1 = e(savedState);
+            LayoutInflater inflater1 = getLayoutInflater(savedState);
 
             layout = inflater1.inflate(R.layout.toast_warning,
-                    (ViewGroup) h().findViewById(R.id.toast_layout_root));
+                    (ViewGroup) getActivity().findViewById(R.id.toast_layout_root));
 
             TextView text = (TextView) layout.findViewById(R.id.toastText);
             text.setText("You can't add more than 50 scrips!");
 
-            toast = new Toast(h());
+            toast = new Toast(getActivity());
             toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
             toast.setDuration(Toast.LENGTH_LONG);
             toast.setView(layout);
@@ -108,8 +108,8 @@ public class MarketListFragment extends e {
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onStart() {
+        super.onStart();
         listView = (ListView) rootView.findViewById(R.id.generalList);
         listView.setFastScrollEnabled(true);
         searchBox = (NxGEditText) rootView.findViewById(R.id.generalSearch);
@@ -148,9 +148,9 @@ public class MarketListFragment extends e {
     }
 
     @Override
-    public void s() {
-        super.s();
-        AppState.appContext = f();
+    public void onResume() {
+        super.onResume();
+        AppState.appContext = getActivity();
     }
 
     /**
@@ -164,7 +164,7 @@ public class MarketListFragment extends e {
             if (progressDialog != null) {
                 progressDialog = null;
             }
-            progressDialog = new ProgressDialog(h(), ProgressDialog.THEME_DEVICE_DEFAULT_DARK);
+            progressDialog = new ProgressDialog(getActivity(), ProgressDialog.THEME_DEVICE_DEFAULT_DARK);
             progressDialog.setCancelable(false);
             progressDialog.setMessage("Please wait!");
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -176,13 +176,13 @@ public class MarketListFragment extends e {
             Thread.currentThread().setName("Loading market Data");
             if (!AppState.scripList.isEmpty()) {
                 Utilities.logDebug((Object) market);
-                adapter = new ScripAdapter(h(), AppState.scripsByExchange.get(market), "Market");
+                adapter = new ScripAdapter(getActivity(), AppState.scripsByExchange.get(market), "Market");
             }
 
 
             // Views must only be changed on the UI thread. From this background method the adapter
             // is therefore attached through runOnUiThread.
-            h().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
 
                 @Override
                 public void run() {

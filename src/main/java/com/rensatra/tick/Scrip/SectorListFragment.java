@@ -2,8 +2,8 @@ package com.rensatra.tick.Scrip;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.o;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.ListFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +22,7 @@ import java.util.Set;
  * Shows the keys of AppState.scripsBySymbol as sorted sector names. Choosing one opens
  * SectorScripFragment for that sector.
  */
-public class SectorListFragment extends s {
+public class SectorListFragment extends ListFragment {
 
 	ListView sectorList;
 	SectorAdapter sectorAdapter;
@@ -30,7 +30,7 @@ public class SectorListFragment extends s {
 	ViewHolder viewHolder;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup parentGroup,
+	public View onCreateView(LayoutInflater inflater, ViewGroup parentGroup,
 			Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.activity_sector, parentGroup,
 				false);
@@ -41,9 +41,9 @@ public class SectorListFragment extends s {
 	}
 
 	@Override
-	public void r() {
-		super.r();
-		sectorList = (ListView) h().findViewById(android.R.id.list);
+	public void onStart() {
+		super.onStart();
+		sectorList = (ListView) getActivity().findViewById(android.R.id.list);
 		sectorList.setFastScrollEnabled(true);
 
 		// the key set is a live view, so this also drops the empty sector from the shared map
@@ -58,8 +58,8 @@ public class SectorListFragment extends s {
 				String[].class);
 		// Natural String order, which is case-sensitive: "Zinc" sorts before "auto".
 		Arrays.sort(sectorNames);
-		sectorAdapter = new SectorAdapter(h(), sectorNames);
-		a(sectorAdapter);
+		sectorAdapter = new SectorAdapter(getActivity(), sectorNames);
+		setListAdapter(sectorAdapter);
 
 		sectorList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -69,28 +69,28 @@ public class SectorListFragment extends s {
 				// Empty names are ignored here as well, although "" was already removed from the
 				// keys above.
 				if (value.length() != 0) {
-					o transaction = j().a();
-					transaction.a(R.anim.slide_in_right,
+					FragmentTransaction transaction = getFragmentManager().beginTransaction();
+					transaction.setCustomAnimations(R.anim.slide_in_right,
 							0, 0, R.anim.slide_out_left);
 
 					SectorScripFragment mList = new SectorScripFragment();
 					Bundle args = new Bundle();
 					// The key "sector" must match the key SectorScripFragment reads.
 					args.putString("sector", value);
-					mList.b(args);
-					transaction.a(R.id.realtabcontent,
+					mList.setArguments(args);
+					transaction.replace(R.id.realtabcontent,
 							mList, "SectorSub");
-					transaction.a("SectorSub");
-					transaction.b();
+					transaction.addToBackStack("SectorSub");
+					transaction.commit();
 				}
 			}
 		});
 	}
 
 	@Override
-	public void s() {
-		super.s();
-		AppState.appContext = f();
+	public void onResume() {
+		super.onResume();
+		AppState.appContext = getActivity();
 	}
 
 	private class ViewHolder {
@@ -124,7 +124,7 @@ public class SectorListFragment extends s {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			LayoutInflater inflater = (LayoutInflater) h()
+			LayoutInflater inflater = (LayoutInflater) getActivity()
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 			// A new row is inflated only when there is no view to reuse. Reused rows carry their

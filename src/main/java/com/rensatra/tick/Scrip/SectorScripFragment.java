@@ -3,7 +3,7 @@ package com.rensatra.tick.Scrip;
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.e;
+import android.support.v4.app.Fragment;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.Gravity;
@@ -28,7 +28,7 @@ import java.util.ArrayList;
  * Lists the scrips of one sector, taken from AppState.scripsBySymbol under the "sector" argument,
  * with a search box. Tapping a row adds that scrip to the profile.
  */
-public class SectorScripFragment extends e {
+public class SectorScripFragment extends Fragment {
 
     ArrayList<Scrip> scrips = new ArrayList<Scrip>();
     String sector;
@@ -40,12 +40,12 @@ public class SectorScripFragment extends e {
     private ProgressDialog progressDialog;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup parentGroup,
+    public View onCreateView(LayoutInflater inflater, ViewGroup parentGroup,
                              Bundle savedInstanceState) {
         savedState = savedInstanceState;
         rootView = inflater.inflate(R.layout.sector_list, parentGroup, false);
 
-        Bundle args = d();
+        Bundle args = getArguments();
         // The key "sector" must match the one SectorListFragment puts in the arguments.
         sector = args.getString("sector");
 
@@ -72,33 +72,33 @@ public class SectorScripFragment extends e {
             if (!AppState.serializedStrings.contains(symbol + ":" + market)
                     && !AppState.uniqueScrips.contains(newScrip)) {
                 AppState.uniqueScrips.add(newScrip);
-                inflater = e(
+                inflater = getLayoutInflater(
                         savedState);
 
                 layout = inflater
                         .inflate(
                                 R.layout.toast_warning,
-                                (ViewGroup) h().findViewById(
+                                (ViewGroup) getActivity().findViewById(
                                         R.id.toast_layout_root));
 
                 TextView text = (TextView) layout.findViewById(R.id.toastText);
                 text.setText(symbol + " added to your Profile!");
 
-                toast = new Toast(h());
+                toast = new Toast(getActivity());
             } else {
-                inflater = e(
+                inflater = getLayoutInflater(
                         savedState);
 
                 layout = inflater
                         .inflate(
                                 R.layout.toast_warning,
-                                (ViewGroup) h().findViewById(
+                                (ViewGroup) getActivity().findViewById(
                                         R.id.toast_layout_root));
 
                 TextView text = (TextView) layout.findViewById(R.id.toastText);
                 text.setText(symbol + " already exists in Profile!");
 
-                toast = new Toast(h());
+                toast = new Toast(getActivity());
             }
             toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
             // Added and already-present messages use the short duration. The limit message below
@@ -106,19 +106,19 @@ public class SectorScripFragment extends e {
             toast.setDuration(Toast.LENGTH_SHORT);
         } else {
             // Only this branch builds its inflater from the tapped row's context. The other
-            // branches use e(savedState).
+            // branches use getLayoutInflater(savedState).
             inflater = LayoutInflater.from(v.getContext());
 
             layout = inflater
                     .inflate(
                             R.layout.toast_warning,
-                            (ViewGroup) h().findViewById(
+                            (ViewGroup) getActivity().findViewById(
                                     R.id.toast_layout_root));
 
             TextView text = (TextView) layout.findViewById(R.id.toastText);
             text.setText("You can't add more than 50 scrips!");
 
-            toast = new Toast(h());
+            toast = new Toast(getActivity());
             toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
             toast.setDuration(Toast.LENGTH_LONG);
         }
@@ -131,8 +131,8 @@ public class SectorScripFragment extends e {
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onStart() {
+        super.onStart();
 
         listView = (ListView) rootView.findViewById(R.id.sectorList);
         listView.setFastScrollEnabled(true);
@@ -179,9 +179,9 @@ public class SectorScripFragment extends e {
     }
 
     @Override
-    public void s() {
-        super.s();
-        AppState.appContext = f();
+    public void onResume() {
+        super.onResume();
+        AppState.appContext = getActivity();
     }
 
     private class LoadSectorTask extends AsyncTask<String, Void, Void> {
@@ -191,7 +191,7 @@ public class SectorScripFragment extends e {
             if (progressDialog != null) {
                 progressDialog = null;
             }
-            progressDialog = new ProgressDialog(h(), ProgressDialog.THEME_DEVICE_DEFAULT_DARK);
+            progressDialog = new ProgressDialog(getActivity(), ProgressDialog.THEME_DEVICE_DEFAULT_DARK);
             progressDialog.setCancelable(false);
             progressDialog.setMessage("Please wait!");
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -205,12 +205,12 @@ public class SectorScripFragment extends e {
             // The check is on AppState.scripList, but the rows come from scripsBySymbol. If the
             // sector key is absent, get returns null and the adapter receives that null.
             if (!AppState.scripList.isEmpty()) {
-                adapter = new ScripAdapter(h(), AppState.scripsBySymbol.get(sector), "Sector");
+                adapter = new ScripAdapter(getActivity(), AppState.scripsBySymbol.get(sector), "Sector");
             }
 
             // Views must only be changed on the UI thread, so the adapter is attached through
             // runOnUiThread.
-            h().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
 
                 @Override
                 public void run() {

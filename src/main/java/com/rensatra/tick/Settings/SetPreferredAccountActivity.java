@@ -20,7 +20,7 @@ import android.widget.Toast;
 
 import com.rensatra.taurus.R;
 import com.rensatra.tick.Component.HttpRequestHelper;
-import com.rensatra.tick.Model.Account;
+import com.rensatra.tick.model.Account;
 import com.rensatra.tick.Util.AppConfig;
 import com.rensatra.tick.Util.AppState;
 import com.rensatra.tick.Util.DatabaseHelper;

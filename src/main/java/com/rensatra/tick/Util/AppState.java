@@ -172,9 +172,9 @@ public class AppState
                 @Override
                 public boolean contains(Object o) {
                     Scrip s = (Scrip) o;
-                    String string = s.getMarketName() + " : " + s.getScripName();
+                    String string = s.getMarketName() + " : " + s.getSymbol();
                     for (int i = 0; i < uniqueScrips.size();i++) {
-                        String string1 = uniqueScrips.get(i).getMarketName() + " : " + uniqueScrips.get(i).getScripName();
+                        String string1 = uniqueScrips.get(i).getMarketName() + " : " + uniqueScrips.get(i).getSymbol();
                         if (string.equalsIgnoreCase(string1)) {
                             return true;
                         }

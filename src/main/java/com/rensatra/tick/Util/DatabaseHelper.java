@@ -223,15 +223,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             do {
                 Scrip scrip = new Scrip();
                 scrip.setMarketName(c.getString(0));
-                scrip.setScripName(c.getString(1));
+                scrip.setSymbol(c.getString(1));
                 scrip.setSymbolName(c.getString(2));
                 scrip.setSectorName(c.getString(3));
 
                 AppState.scripList.add(scrip);
-                AppState.scripNames.add(scrip.getScripName());
+                AppState.scripNames.add(scrip.getSymbol());
                 // Key format is scripName:marketName, for example "ABC:XYZ". scripNames and
                 // scripKeys are TreeSets, so duplicates collapse and iteration is sorted.
-                AppState.scripKeys.add(scrip.getScripName()+":"+ scrip.getMarketName());
+                AppState.scripKeys.add(scrip.getSymbol()+":"+ scrip.getMarketName());
 
                 if(AppState.scripsByExchange.containsKey(scrip.getMarketName()))
                 {
@@ -408,11 +408,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             do {
                 Contract contract = new Contract();
                 contract.setContractName(c.getString(0));
-                contract.setType(c.getString(1));
+                contract.setContractId(c.getString(1));
                 contract.setExchange(c.getString(2));
-                contract.setMaturityMY(c.getString(3));
-                contract.setMaturityDate(c.getString(4));
-                contract.setDate(c.getString(5));
+                contract.setExpiryDate(c.getString(3));
+                contract.setMinLot(c.getString(4));
+                contract.setMarketLot(c.getString(5));
                 AppState.contractNames.add(contract.getContractName());
                 AppState.contractKeys.add(contract.getContractName()+":FUT");
                 AppState.contractList.add(contract);

@@ -70,7 +70,7 @@ public class SessionManager implements ResultCallback, LogoutListener, ReLoginLi
     }
 
     /**
-     * Shows a non-cancelable spinner, counts the attempt, then starts relogin. onReloginResult
+     * Shows a non-cancelable spinner, counts the attempt, then starts relogin. onReLoginResult
      * dismisses the spinner.
      */
     private void reconnect()
@@ -135,7 +135,7 @@ public class SessionManager implements ResultCallback, LogoutListener, ReLoginLi
      * scheduled while AppState.isConnected is true. Always returns null.
      */
     @Override
-    public String onPingPongResult(String result)
+    public String onResult(String result)
     {
         String subject;
         Utilities.logDebug("PingPong Result:: " + result);
@@ -331,7 +331,7 @@ public class SessionManager implements ResultCallback, LogoutListener, ReLoginLi
      * Dismisses the reconnect spinner and turns the result code into a toast.
      */
     @Override
-    public void onReloginResult(String result)
+    public void onReLoginResult(String result)
     {
         Utilities.logDebug("Re-Login Result: " + result);
         dismissProgressDialog();

@@ -107,7 +107,7 @@ public class Utilities {
 		
 		protected void handleResult(String result){
 			super.onPostExecute(result);
-			callback.onReloginResult(result);
+			callback.onReLoginResult(result);
 		}
 		
 		@Override
@@ -136,23 +136,23 @@ public class Utilities {
 		}
 
 		@Override
-		public String onResponse(String aResponse) {
+		public String onResult(String aResponse) {
 			AppState.isLoggedIn = false;
 			if(aResponse.equalsIgnoreCase("NoInterNet")){
-				callback.onReloginResult(aResponse);
+				callback.onReLoginResult(aResponse);
 			}
 			else if(aResponse.equalsIgnoreCase("ClientProtocolException"))
 			{}
 			else if(aResponse.equalsIgnoreCase("IOException"))
 			{
-				callback.onReloginResult(aResponse);
+				callback.onReLoginResult(aResponse);
 			}
 			else if(aResponse.equalsIgnoreCase("Exception"))
 			{}
 			else if(aResponse.equalsIgnoreCase("ENDUP"))
 			{
 				AppState.isOnline = true;
-				callback.onReloginResult(aResponse);
+				callback.onReLoginResult(aResponse);
 			}
 			else if(aResponse.equalsIgnoreCase("logout"))
 			{}

@@ -25,8 +25,8 @@ import com.rensatra.taurus.R;
 import com.rensatra.tick.Component.AutoResizeTextView;
 import com.rensatra.tick.Component.ServerRequestTask;
 import com.rensatra.tick.Login.LoginActivity;
-import com.rensatra.tick.Model.Quote;
-import com.rensatra.tick.Model.Scrip;
+import com.rensatra.tick.model.Quote;
+import com.rensatra.tick.model.Scrip;
 import com.rensatra.tick.Util.AppConfig;
 import com.rensatra.tick.Util.AppState;
 import com.rensatra.tick.Util.PriceTrend;
@@ -90,7 +90,7 @@ public class Top_Mover_Watch_Activity extends Activity {
 
 	private class SubscribeResultProcessor implements ResultCallback {
 		@Override
-		public String processResult(String result) {
+		public String onResult(String result) {
 			String message = "";
 			if (result.equalsIgnoreCase("NoInterNet")) {
 				message = "SubscribeResultProcess in Top Mover Watch Activity " + "NoInterNet";
@@ -412,7 +412,7 @@ public class Top_Mover_Watch_Activity extends Activity {
 	private class MoversSymbolResultProcessor implements ResultCallback {
 		@SuppressWarnings("null")
 		@Override
-		public String processResult(String result) {
+		public String onResult(String result) {
 
 			try {
 				if (result.equalsIgnoreCase("NoInterNet")) {
@@ -451,31 +451,31 @@ public class Top_Mover_Watch_Activity extends Activity {
 
 							Quote quote = new Quote();
 
-							quote.setSymbol(scrip[0]);
+							quote.setScrip(scrip[0]);
 
 							double ltp = Double.parseDouble(scrip[1].replace(",", ""));
-							quote.setMarketRangeLow(ltp);
+							quote.setLastTradePrice(ltp);
 
 							double low = Double.parseDouble(scrip[2].replace(",", ""));
-							quote.setMarketRangeHigh(low);
+							quote.setLow(low);
 
 							long volume = Long.parseLong(scrip[3].replace(",", ""));
-							quote.setMarketVolume(volume);
+							quote.setVolume(volume);
 
 							Long value = Long.parseLong(scrip[4].replace(",", ""));
-							quote.setMarketBestAskQty(value);
+							quote.setTradeValue(value);
 
-							String contractType = Utilities.getContractType(quote.getSymbol());
-							quote.setContractType(contractType);
+							String contractType = Utilities.getContractType(quote.getScrip());
+							quote.setMarket(contractType);
 
-							String key = quote.getSymbol() + ":" + quote.getContractType();
+							String key = quote.getScrip() + ":" + quote.getMarket();
 
 							// Names missing from scripMap show "Invalid Scrip" instead of being
 							// dropped.
 							if (AppState.scripMap.get(key) != null) {
-								quote.setScripName(AppState.scripMap.get(key).getFullName());
+								quote.setName(AppState.scripMap.get(key).getSymbolName());
 							} else {
-								quote.setScripName("Invalid Scrip");
+								quote.setName("Invalid Scrip");
 							}
 
 							String thisKey = quote.getKey();
@@ -537,7 +537,7 @@ public class Top_Mover_Watch_Activity extends Activity {
 
 	private class WatchFeedResultProcessor implements ResultCallback {
 		@Override
-		public String processResult(String result) {
+		public String onResult(String result) {
 
 			try {
 				if (result.equalsIgnoreCase("NoInterNet")
@@ -575,14 +575,14 @@ public class Top_Mover_Watch_Activity extends Activity {
 							String key = scrip[0] + ":" + scrip[1];
 
 							if (AppState.scripMap.get(key) != null) {
-								exchangeName = AppState.scripMap.get(key).getFullName();
+								exchangeName = AppState.scripMap.get(key).getSymbolName();
 
-								quote.setScripName(exchangeName);
+								quote.setName(exchangeName);
 							}
 
-							quote.setSymbol(scrip[0]);
+							quote.setScrip(scrip[0]);
 
-							quote.setContractType(scrip[1]);
+							quote.setMarket(scrip[1]);
 
 							// Each numeric field is parsed in its own try, so a bad value leaves
 							// that field at its default and the rest of the record is still read.
@@ -592,71 +592,71 @@ public class Top_Mover_Watch_Activity extends Activity {
 								Utilities.logException(ex);
 							}
 							try {
-								quote.setOpeningRate(Double.parseDouble(scrip[3]));
+								quote.setLastTradePrice(Double.parseDouble(scrip[3]));
 							} catch (Exception ex) {
 								Utilities.logException(ex);
 							}
 							try {
-								quote.setClosingRate(Double.parseDouble(scrip[4]));
+								quote.setOpen(Double.parseDouble(scrip[4]));
 							} catch (Exception ex) {
 								Utilities.logException(ex);
 							}
 							try {
-								quote.setTotalVolumeTraded(Long.parseLong(scrip[5]));
+								quote.setVolume(Long.parseLong(scrip[5]));
 							} catch (Exception ex) {
 								Utilities.logException(ex);
 							}
 							quote.setCompanyName(scrip[6]);
-							quote.setBuySellType(scrip[7]);
+							quote.setExchange(scrip[7]);
 							try {
-								quote.setMarketRangeHigh(Double.parseDouble(scrip[8]));
+								quote.setHigh(Double.parseDouble(scrip[8]));
 							} catch (Exception ex) {
 								Utilities.logException(ex);
 							}
-							quote.setFaceValue(scrip[9]);
+							quote.setStatus(scrip[9]);
 							try {
-								quote.setMarketRangeLow(Double.parseDouble(scrip[10]));
+								quote.setLow(Double.parseDouble(scrip[10]));
 							} catch (Exception ex) {
 								Utilities.logException(ex);
 							}
-							quote.setDone(scrip[11]);
+							quote.setType(scrip[11]);
 							try {
-								quote.setExercisePrice(Double.parseDouble(scrip[12]));
-							} catch (Exception ex) {
-								Utilities.logException(ex);
-							}
-							try {
-								quote.setUcRate(Double.parseDouble(scrip[13]));
+								quote.setBuyPrice(Double.parseDouble(scrip[12]));
 							} catch (Exception ex) {
 								Utilities.logException(ex);
 							}
 							try {
-								quote.setLcRate(Double.parseDouble(scrip[14]));
+								quote.setSellPrice(Double.parseDouble(scrip[13]));
 							} catch (Exception ex) {
 								Utilities.logException(ex);
 							}
 							try {
-								quote.setMarketBestBidQty(Long.parseLong(scrip[15]));
+								quote.setClose(Double.parseDouble(scrip[14]));
 							} catch (Exception ex) {
 								Utilities.logException(ex);
 							}
 							try {
-								quote.setMarketVolume(Long.parseLong(scrip[16]));
+								quote.setBuyVolume(Long.parseLong(scrip[15]));
 							} catch (Exception ex) {
 								Utilities.logException(ex);
 							}
 							try {
-								quote.setMarketBestAskQty(Long.parseLong(scrip[17]));
+								quote.setSellVolume(Long.parseLong(scrip[16]));
 							} catch (Exception ex) {
 								Utilities.logException(ex);
 							}
 							try {
-								quote.setMarketBestBidPrice(Double.parseDouble(scrip[18]));
+								quote.setTradeCount(Long.parseLong(scrip[17]));
 							} catch (Exception ex) {
 								Utilities.logException(ex);
 							}
 							try {
-								quote.setMarketBestAskPrice(Double.parseDouble(scrip[19]));
+								quote.setChange(Double.parseDouble(scrip[18]));
+							} catch (Exception ex) {
+								Utilities.logException(ex);
+							}
+							try {
+								quote.setChangePercent(Double.parseDouble(scrip[19]));
 							} catch (Exception ex) {
 								Utilities.logException(ex);
 							}
@@ -823,17 +823,17 @@ public class Top_Mover_Watch_Activity extends Activity {
 			DecimalFormat df = new DecimalFormat("##0.00");
 
 			if (quote != null) {
-				viewHolder.scripView.setText(quote.getSymbol());
+				viewHolder.scripView.setText(quote.getScrip());
 
-				viewHolder.nameView.setText(quote.getScripName());
+				viewHolder.nameView.setText(quote.getName());
 
 				if (AppState.contractMap.get("ALLSHR") != null) {
-					if (!AppState.contractMap.get("ALLSHR").getTotalVolume().equals("")) {
+					if (!AppState.contractMap.get("ALLSHR").getVolume().equals("")) {
 						// The volume in millions uses integer division and so is truncated, then
 						// taken as a percentage of the ALLSHR total with its "m" removed. For
 						// example, 2,500,000 becomes 2, and against "250m" that gives 0.8%.
 						marketChange = Double.parseDouble(String.valueOf(Utilities.roundTo(Long.valueOf(quote.getVolume() / 1000000), 2)))
-								/ Double.parseDouble(AppState.contractMap.get("ALLSHR").getTotalVolume().replace("m",""))
+								/ Double.parseDouble(AppState.contractMap.get("ALLSHR").getVolume().replace("m",""))
 								* 100;
 					}
 				}

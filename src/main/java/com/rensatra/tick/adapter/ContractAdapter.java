@@ -194,8 +194,8 @@ public class ContractAdapter extends BaseAdapter implements Filterable,
 
 		final Contract rowItem = (Contract) getItem(arg0);
 		Utilities.logDebug("Contract rowItem  = " + rowItem);
-		holder.txtContract.setText(rowItem.getContract());
-		holder.txtDate.setText(rowItem.getDate());
+		holder.txtContract.setText(rowItem.getContractName());
+		holder.txtDate.setText(rowItem.getMarketLot());
 		holder.txtContractName.setText("FUT");
 		
 		holder.txtExchange.setText(rowItem.getExchange());

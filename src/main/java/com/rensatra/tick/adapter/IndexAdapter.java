@@ -81,7 +81,7 @@ public class IndexAdapter extends BaseAdapter {
 			holder = (IndexViewHolder) convertView.getTag();
 		}
 		
-		holder.indexName.setText(indices.get(position).getName());
+		holder.indexName.setText(indices.get(position).getSymbol());
 		holder.index.setText(indices.get(position).getIndex());
 		
 		// nf keeps two decimals with no grouping. nf1 groups thousands, so 12345.6 becomes

@@ -106,8 +106,8 @@ public class MarketWatchAdapter extends BaseAdapter {
 			
 			holder.scrip.setText(tickItem.getScrip());
 			holder.scrip.resizeText();
-			holder.marketName.setText(tickItem.getMarketName());
-			holder.scripName.setText(tickItem.getScripName());
+			holder.marketName.setText(tickItem.getMarket());
+			holder.scripName.setText(tickItem.getName());
 			holder.scripName.resizeText();
 			
 			// The sign comes from the text of the double, so a change of -0.0 prints "-0.0" and
@@ -152,11 +152,11 @@ public class MarketWatchAdapter extends BaseAdapter {
 			}
 			
 			// Volumes use quantityFormat, while prices use amountFormat or getNumberFormat().
-			holder.totalTradeVol.setText(AppState.quantityFormat.format(tickItem.getTotalTradeVolume()));
+			holder.totalTradeVol.setText(AppState.quantityFormat.format(tickItem.getVolume()));
 			
 			holder.lastTradeVolValue.setText(AppState.quantityFormat.format(tickItem.getLastTradeVolume()));
 			
-			holder.averageValue.setText(AppState.amountFormat.format(tickItem.getAverage()));
+			holder.averageValue.setText(AppState.amountFormat.format(tickItem.getAveragePrice()));
 			
 			// HIGH is green, LOW is yellow and anything else is light blue. The sell columns use
 			// indigo instead of light blue.

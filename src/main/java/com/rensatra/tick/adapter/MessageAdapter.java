@@ -81,12 +81,12 @@ public class MessageAdapter extends BaseAdapter {
 
         DisplayMessage message = messages.get(position);
         // A non-empty header is put in front of the text with a leading space and " - ". For
-        // example, header "Order" and text "Filled" give " Order - Filled". getHeader() must not
+        // example, header "Order" and text "Filled" give " Order - Filled". getMessage() must not
         // return null.
-        if(message.getHeader().length() > 0)
-            holder.messageText.setText(" " + message.getHeader() + " - " + message.getText());
+        if(message.getMessage().length() > 0)
+            holder.messageText.setText(" " + message.getMessage() + " - " + message.getDetail());
         else
-            holder.messageText.setText(message.getText());
+            holder.messageText.setText(message.getDetail());
         // Colour the row by message type
         if(message.getType().equalsIgnoreCase("WELCOME"))
         {

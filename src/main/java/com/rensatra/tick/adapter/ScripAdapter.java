@@ -203,7 +203,7 @@ public class ScripAdapter extends BaseAdapter implements Filterable, SectionInde
 
         holder.symbol.setText(scrip.getSymbol());
         holder.symbolName.setText(scrip.getSymbolName());
-        holder.market.setText(scrip.getMarket());
+        holder.market.setText(scrip.getMarketName());
         holder.sectorName.setText(scrip.getSectorName());
 
         return vi;

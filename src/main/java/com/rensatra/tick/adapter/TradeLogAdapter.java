@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.rensatra.taurus.R;
 import com.rensatra.tick.Component.AutoResizeTextView;
 import com.rensatra.tick.model.LogItem;
-import com.rensatra.tick.holder.TradeLogViewHolder;
+import com.rensatra.tick.holder.OutstandingLogViewHolder;
 
 import java.util.ArrayList;
 
@@ -21,7 +21,7 @@ public class TradeLogAdapter extends BaseAdapter {
     private Context context;
    
     private LayoutInflater inflater = null;
-    private TradeLogViewHolder holder = new TradeLogViewHolder();
+    private OutstandingLogViewHolder holder = new OutstandingLogViewHolder();
     
 	public TradeLogAdapter(Context context) {
 		super();
