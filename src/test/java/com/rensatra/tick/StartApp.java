@@ -5,38 +5,55 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.rensatra.tick.Component.MainTabActivity;
+import com.rensatra.tick.Login.LoginActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 
+import brokerd.BrokerServer;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start (README): runs the launcher activity under Robolectric, its host here, against the
- * server from stubs/, prints what the screen shows and saves it as target/start.png.
+ * server from stubs/, prints what the screen shows and saves it as target/start.png. With
+ * -Duser=... -Dpassword=... it logs in and shows the screen that follows.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w480dp-h800dp")
 public class StartApp {
 
     @Test
     public void start() throws Exception {
+        BrokerServer.start();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.rensatra.taurus");
         Activity activity = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
-        for (int i = 0; i < 30; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
+        AppDriver.idle(3000);
+        String user = System.getProperty("user"), password = System.getProperty("password");
+        if (user != null) {
+            AppDriver.login((LoginActivity) activity, user, password);
+            AppDriver.idle(3000);
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null) {
+                activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+                AppDriver.idle(6000);
+                if (activity instanceof MainTabActivity)
+                    activity = ((MainTabActivity) activity).getCurrentActivity();
+            }
         }
         System.out.println("=== " + activity.getClass().getSimpleName());
         print(activity.getWindow().getDecorView(), "");

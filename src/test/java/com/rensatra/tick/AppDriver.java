@@ -1,0 +1,141 @@
+package com.rensatra.tick;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.rensatra.taurus.R;
+import com.rensatra.tick.Component.MainTabActivity;
+import com.rensatra.tick.Login.LoginActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import brokerd.Broker;
+import brokerd.BrokerServer;
+
+/**
+ * Test helper: runs the app as a user would, against the server from stubs/, idling the main
+ * looper while the app's requests run on their threads.
+ */
+class AppDriver {
+    final Broker server;
+
+    AppDriver() throws Exception {
+        server = BrokerServer.start();
+    }
+
+    /** Runs the main looper, its clock going on with the real time, until the condition holds. */
+    static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (condition.getAsBoolean())
+                return;
+            if (System.currentTimeMillis() > end)
+                fail("timed out waiting for " + what);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    static void idle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** The launcher screen once the settings have arrived (or the server's answer is shown). */
+    LoginActivity openLogin() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        waitFor("the settings", () -> login.findViewById(R.id.btnLogin).isEnabled() || shownDialogText() != null);
+        return login;
+    }
+
+    static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+    }
+
+    /** Types the user name and password and taps Login. */
+    static void login(LoginActivity login, String user, String password) {
+        type(login, R.id.txtUserName, user);
+        type(login, R.id.txtPassword, password);
+        click(login, R.id.btnLogin);
+    }
+
+    /** Logs in with a seeded user and returns the main tabs, with Home shown. */
+    MainTabActivity loginToTabs(String user, String password) {
+        LoginActivity login = openLogin();
+        login(login, user, password);
+        Activity next = waitForStarted(login, MainTabActivity.class);
+        MainTabActivity tabs = (MainTabActivity) next;
+        waitFor("the tabs", () -> MainTabActivity.tabHost != null && MainTabActivity.tabHost.getTabWidget().getTabCount() > 0);
+        return tabs;
+    }
+
+    /** Waits until the activity starts one of the given class, then runs it. */
+    static <T extends Activity> T waitForStarted(Activity from, Class<T> type) {
+        Intent[] started = new Intent[1];
+        waitFor(type.getSimpleName(), () -> {
+            Intent intent = shadowOf(from).getNextStartedActivity();
+            if (intent != null && intent.getComponent().getClassName().equals(type.getName()))
+                started[0] = intent;
+            return started[0] != null;
+        });
+        return Robolectric.buildActivity(type, started[0]).setup().get();
+    }
+
+    /** The message of the dialog on screen, or null. */
+    static String shownDialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing())
+            return null;
+        View message = dialog.findViewById(android.R.id.message);
+        return message instanceof TextView ? ((TextView) message).getText().toString() : "";
+    }
+
+    static void waitForDialog(String text) {
+        waitFor("dialog \"" + text + "\"", () -> text.equals(shownDialogText()));
+    }
+
+    static void waitForToast(String text) {
+        waitFor("toast \"" + text + "\"", () -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    static void tapDialogButton(int which) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        dialog.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void assertToast(String text) {
+        assertEquals(text, ShadowToast.getTextOfLatestToast());
+    }
+}
