@@ -93,7 +93,7 @@ public class Broker {
                 session.ended = true;
     }
 
-    /** Logs the user out: the next ping of each of the user's sessions answers "logout". */
+    /** Logs the user out: each of the user's sessions then answers "logout" to every request. */
     public synchronized void logout(String userId) {
         for (Session session : sessions.values())
             if (session.user.id.equalsIgnoreCase(userId) && !session.ended)
@@ -107,7 +107,7 @@ public class Broker {
 
     // ---- requests ----
 
-    synchronized String handle(String path, Map<String, String> p) {
+    public synchronized String handle(String path, Map<String, String> p) {
         switch (path) {
             case "CheckSettingsServlet": return checkSettings();
             case "AndroidLoginServlet": return login(p.get("userid"), p.get("password"));
@@ -123,6 +123,8 @@ public class Broker {
         Session session = sessions.get(p.getOrDefault("SESSION_ID", ""));
         if (session == null || session.ended)
             return "ENDUP";
+        if (session.loggedOut && !path.equals("LogOut"))
+            return "logout";
         switch (path) {
             case "GetAccount": return getAccounts(session, p.get("FromActivity"));
             case "pingPong": return ping(session);
@@ -220,10 +222,6 @@ public class Broker {
     }
 
     private String ping(Session session) {
-        if (session.loggedOut) {
-            session.ended = true;
-            return "logout";
-        }
         String reply = String.join("<>", session.messages);
         session.messages.clear();
         return reply;

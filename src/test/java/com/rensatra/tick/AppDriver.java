@@ -6,22 +6,31 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.rensatra.taurus.R;
 import com.rensatra.tick.Component.MainTabActivity;
 import com.rensatra.tick.Login.LoginActivity;
+import com.rensatra.tick.Profile.HomeActivity;
+import com.rensatra.tick.Util.AppState;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import brokerd.Broker;
@@ -34,8 +43,49 @@ import brokerd.BrokerServer;
 class AppDriver {
     final Broker server;
 
+    /** A fresh server state, and the app's process-wide state as at a new start. */
     AppDriver() throws Exception {
         server = BrokerServer.start();
+        restartProcess();
+    }
+
+    /** The app's process-wide state as at a new start of the app (its database stays). */
+    static void restartProcess() {
+        AppState.resetState();
+        AppState.serializedStrings.clear();
+        AppState.uniqueScrips.clear();
+        ReflectionHelpers.setStaticField(HomeActivity.class, "profileLoaded", false);
+        MainTabActivity.tabHost = null;
+        HomeActivity.loadingDialog = null;
+    }
+
+    /** A request to the server as another client would send it. */
+    String send(String path, String... params) {
+        Map<String, String> map = new HashMap<>();
+        for (int i = 0; i < params.length; i += 2)
+            map.put(params[i], params[i + 1]);
+        return server.handle(path, map);
+    }
+
+    /** The next activity the app started, or null. */
+    static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Logs another client in and returns its session id. */
+    String otherClient(String user, String password) throws Exception {
+        return new JSONObject(send("AndroidLoginServlet", "userid", user, "password", password)).getString("FeedSessionID");
+    }
+
+    /** The activity shown in the main tabs' current tab. */
+    static Activity currentTab() {
+        return ((ActivityGroup) MainTabActivity.tabHost.getContext()).getLocalActivityManager().getCurrentActivity();
+    }
+
+    static Activity showTab(String tag) {
+        MainTabActivity.tabHost.setCurrentTabByTag(tag);
+        idle(300);
+        return currentTab();
     }
 
     /** Runs the main looper, its clock going on with the real time, until the condition holds. */
@@ -124,8 +174,19 @@ class AppDriver {
         waitFor("dialog \"" + text + "\"", () -> text.equals(shownDialogText()));
     }
 
+    /** The text of the latest toast, a plain one or one with the app's toast_warning view. */
+    static String toastText() {
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast == null)
+            return null;
+        if (ShadowToast.getTextOfLatestToast() != null)
+            return ShadowToast.getTextOfLatestToast();
+        View view = toast.getView() == null ? null : toast.getView().findViewById(R.id.toastText);
+        return view == null ? null : ((TextView) view).getText().toString();
+    }
+
     static void waitForToast(String text) {
-        waitFor("toast \"" + text + "\"", () -> text.equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("toast \"" + text + "\"", () -> text.equals(toastText()));
     }
 
     static void tapDialogButton(int which) {
@@ -136,6 +197,6 @@ class AppDriver {
     }
 
     static void assertToast(String text) {
-        assertEquals(text, ShadowToast.getTextOfLatestToast());
+        assertEquals(text, toastText());
     }
 }

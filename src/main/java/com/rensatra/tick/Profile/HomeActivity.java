@@ -748,18 +748,22 @@ public class HomeActivity extends Activity implements LogoutListener {
                         @Override
                         public void run() {
                             scripList.setSelection(AppState.serializedStrings.indexOf(scrip + ":" + market));
+                            // On the UI thread, after the "added" text the button has just shown.
+                            toastText.setText(scrip + " already exists in Profile!");
+                            toast.show();
                         }
                     });
-
-                    toastText.setText(scrip + " already exists in Profile!");
-
-                    toast.show();
 
                     return false;
                 }
             } else {
-                toastText.setText("You can't add more than 50 scrips!");
-                toast.show();
+                HomeActivity.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        toastText.setText("You can't add more than 50 scrips!");
+                        toast.show();
+                    }
+                });
                 return false;
             }
 
