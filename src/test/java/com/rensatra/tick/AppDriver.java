@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -121,6 +122,7 @@ class AppDriver {
     LoginActivity openLogin() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         waitFor("the settings", () -> login.findViewById(R.id.btnLogin).isEnabled() || shownDialogText() != null);
+        idle(100);
         return login;
     }
 
@@ -161,10 +163,10 @@ class AppDriver {
         return Robolectric.buildActivity(type, started[0]).setup().get();
     }
 
-    /** The message of the dialog on screen, or null. */
+    /** The message of the dialog on screen, or null (also while a progress spinner shows). */
     static String shownDialogText() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog == null || !dialog.isShowing())
+        if (dialog == null || !dialog.isShowing() || dialog instanceof ProgressDialog)
             return null;
         View message = dialog.findViewById(android.R.id.message);
         return message instanceof TextView ? ((TextView) message).getText().toString() : "";
