@@ -39,6 +39,10 @@ public class HomeTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
     static ListView list(Activity activity) {
         return activity.findViewById(android.R.id.list);
     }

@@ -25,6 +25,8 @@ public class LoginTest {
 
     @Test
     public void launcherOpensLoginWithDisabledButtonAndChecksUserName() throws Exception {
+        // Login stays disabled until the settings allow it; a forced update keeps it so.
+        new AppDriver().server.set("update", "Yes");
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.rensatra.taurus");
         assertEquals(LoginActivity.class.getName(), launch.getComponent().getClassName());

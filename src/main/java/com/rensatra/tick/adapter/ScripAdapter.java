@@ -124,11 +124,16 @@ public class ScripAdapter extends BaseAdapter implements Filterable, SectionInde
                 // visible list changes only in publishResults.
                 List<Scrip> filterScrips = new ArrayList<Scrip>();
                 // Matching is a case-insensitive substring test on toString(). It searches
-                // AppState.scripList, not the list given to the constructor. constraint must not
-                // be null.
+                // AppState.scripList, kept to the market and sector filters when they are set.
+                // constraint must not be null.
                 String searchText = constraint.toString().toUpperCase();
                 for (int i = 0; i < AppState.scripList.size(); i++) {
-                   if (AppState.scripList.get(i).toString().toUpperCase().contains(searchText)) {
+                   Scrip scrip = AppState.scripList.get(i);
+                   if ((marketFilter.length() > 0 && !marketFilter.equals(scrip.getMarketName()))
+                           || (symbolFilter.length() > 0 && !symbolFilter.equals(scrip.getSectorName()))) {
+                        continue;
+                   }
+                   if (scrip.toString().toUpperCase().contains(searchText)) {
                         filterScrips.add(AppState.scripList.get(i));
                     }
                 }
