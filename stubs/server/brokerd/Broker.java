@@ -368,7 +368,7 @@ public class Broker {
     private String singleFeed(String symbolList) {
         Market market = markets.get(symbolList == null ? "" : symbolList.replace("|", ""));
         if (market == null)
-            return "{" + pair("feedString", "") + "," + pair("capObject", "{}") + "}";
+            return "{" + pair("feedString", symbolList + ";0;0;0;0;0;;0;0;0;0;0;0;0;MKTSTATUS" + status()) + "," + pair("capObject", "{}") + "}";
         String caps = "{" + pair("lowerLocked", Market.num(market.lowerCap())) + "," + pair("upperCapped", Market.num(market.upperCap())) + "}";
         return "{" + pair("feedString", market.singleFeed(status())) + "," + pair("capObject", caps) + "}";
     }

@@ -1557,13 +1557,13 @@ public class OrderActivity extends Activity implements LogoutListener, DialogLis
     }
 
     /**
-     * With AppConfig.loggedIn, the secondary password dialog comes first and the confirmation
+     * With AppConfig.firstRun, the secondary password dialog comes first and the confirmation
      * follows from onDialogPositiveClick. Otherwise the confirmation shows at once, and its Submit
      * calls submitOrder.
      */
     public void onTradeClick(View view) {
         if (validateOrder()) {
-            if(AppConfig.loggedIn){
+            if(AppConfig.firstRun){
                 showSecondaryPasswordDialog();
             }else{
                 showOrderConfirmation();

@@ -1,0 +1,256 @@
+package com.rensatra.tick;
+
+import static com.rensatra.tick.AppDriver.*;
+import static com.rensatra.tick.HomeTest.list;
+import static com.rensatra.tick.HomeTest.text;
+import static org.junit.Assert.*;
+
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.rensatra.taurus.R;
+import com.rensatra.tick.Order.OrderActivity;
+import com.rensatra.tick.Order.ScripDialog;
+import com.rensatra.tick.Profile.HomeActivity;
+import com.rensatra.tick.Settings.GetPassCodeActivity;
+import com.rensatra.tick.Settings.GetPassCodeSecondaryPassword;
+import com.rensatra.tick.Util.AppState;
+import com.rensatra.tick.model.DisplayMessage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class OrderTest {
+
+    /** Logs in and opens the order screen from Home's first row (INDOG on REG). */
+    static OrderActivity openOrder(AppDriver app) {
+        app.loginToTabs("ali", "ali123");
+        HomeActivity home = (HomeActivity) currentTab();
+        waitFor("the watch list", () -> list(home).getChildCount() > 0);
+        nextStarted();
+        home.onOrderClick(list(home).getChildAt(0).findViewById(R.id.homeScrip));
+        OrderActivity order = Robolectric.buildActivity(OrderActivity.class, nextStarted()).setup().get();
+        waitFor("the quote", () -> text(order, R.id.txtLastTradePrice).equals("106.50") && text(order, R.id.txtUpperLock).equals("115.50"));
+        return order;
+    }
+
+    static String items(Spinner spinner) {
+        StringBuilder items = new StringBuilder();
+        for (int i = 0; i < spinner.getAdapter().getCount(); i++)
+            items.append(i > 0 ? "," : "").append(spinner.getAdapter().getItem(i));
+        return items.toString();
+    }
+
+    static void select(OrderActivity order, int spinner, String item) {
+        Spinner view = order.findViewById(spinner);
+        for (int i = 0; i < view.getAdapter().getCount(); i++)
+            if (view.getAdapter().getItem(i).equals(item))
+                view.setSelection(i);
+        idle(800);
+    }
+
+    /** Trade, confirmation, Submit; returns the toast. */
+    static String trade(OrderActivity order) {
+        click(order, R.id.btnTrade);
+        waitForDialog("Do you want to submit this order?");
+        tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+        waitFor("the order's answer", () -> toastText() != null && !toastText().equals("Your Session has been expired!"));
+        return toastText();
+    }
+
+    @Test
+    public void orderScreenShowsTheScripQuoteRangeAndIndex() throws Exception {
+        OrderActivity order = openOrder(new AppDriver());
+        assertEquals("Indus Oil and Gas", text(order, R.id.txtScripName));
+        assertEquals("104.95", text(order, R.id.txtBuy));
+        assertEquals("105.05", text(order, R.id.txtSell));
+        assertEquals("500", text(order, R.id.txtSellVolume));
+        assertEquals("94.50", text(order, R.id.txtLowerLock));
+        assertEquals("106.5", text(order, R.id.txtPriceInput));
+        waitFor("the index panel", () -> text(order, R.id.indexValue).equals("41,139.25"));
+        assertEquals("Open", text(order, R.id.marketStatus));
+    }
+
+    @Test
+    public void orderAndTradeTypesFollowTheSwitches() throws Exception {
+        OrderActivity order = openOrder(new AppDriver());
+        assertEquals("Limit,Stop Loss,Market,FOK,MIT", items(order.findViewById(R.id.spinnerMarket)));
+        assertEquals("Buy,Sell,Short Sell,LB Buy,LB Sell", items(order.findViewById(R.id.spinnerTrade)));
+        assertEquals("ACC001,ACC002", items(order.findViewById(R.id.spinnerAccount)));
+        select(order, R.id.spinnerMarket, "Market");
+        assertEquals(View.GONE, order.findViewById(R.id.layout_price).getVisibility());
+        assertEquals(View.GONE, order.findViewById(R.id.layout_limitPrice).getVisibility());
+        select(order, R.id.spinnerMarket, "Stop Loss");
+        assertEquals(View.VISIBLE, order.findViewById(R.id.layout_price).getVisibility());
+        assertEquals(View.VISIBLE, order.findViewById(R.id.layout_limitPrice).getVisibility());
+        select(order, R.id.spinnerTrade, "Short Sell");
+        assertEquals("SHORT SELL", text(order, R.id.btnTrade));
+
+        AppDriver app = new AppDriver();
+        for (String name : new String[]{"ShortSell", "LBBuy", "LBSell", "FOK", "MIT"})
+            app.server.set(name, "No");
+        OrderActivity plain = openOrder(app);
+        assertEquals("Limit,Stop Loss,Market", items(plain.findViewById(R.id.spinnerMarket)));
+        assertEquals("Buy,Sell", items(plain.findViewById(R.id.spinnerTrade)));
+    }
+
+    @Test
+    public void stepsAndSettingsDialogsChangeTheFields() throws Exception {
+        OrderActivity order = openOrder(new AppDriver());
+        order.onPricePlusClick(null);
+        assertEquals("106.51", text(order, R.id.txtPriceInput));
+        type(order, R.id.txtVolumeIncrementInput, "100");
+        order.onVolumePlusClick(null);
+        assertEquals("101", text(order, R.id.txtVolumeIncrementInput));
+
+        order.onBtnVolumeSettingsClick(null);
+        idle(200);
+        AlertDialog volume = (AlertDialog) ((DialogFragment) order.getFragmentManager().findFragmentByTag("order_volume_setting")).getDialog();
+        ((TextView) volume.findViewById(R.id.txtScripInput)).setText("300");
+        ((TextView) volume.findViewById(R.id.txtVolumeIncrementInput)).setText("50");
+        volume.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(200);
+        assertEquals("300", text(order, R.id.txtVolumeIncrementInput));
+        order.onVolumeMinusClick(null);
+        assertEquals("250", text(order, R.id.txtVolumeIncrementInput));
+
+        type(order, R.id.txtPriceInput, "106.00");
+        order.onBtnPriceSettings(null);
+        idle(200);
+        AlertDialog price = (AlertDialog) ((DialogFragment) order.getFragmentManager().findFragmentByTag("order_price_setting")).getDialog();
+        ((TextView) price.findViewById(R.id.txtPriceInput)).setText("0.05");
+        price.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(200);
+        order.onPricePlusClick(null);
+        assertEquals("0.1", text(order, R.id.txtPriceInput));
+
+        order.onTxtScripClick(null);
+        idle(200);
+        ScripDialog scripDialog = (ScripDialog) order.getFragmentManager().findFragmentByTag("order_scrip_setting");
+        scripDialog.scripInput.setText("PETRO");
+        ((AlertDialog) scripDialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the PETRO quote", () -> text(order, R.id.txtScripName).equals("Petro Resources") && text(order, R.id.txtLastTradePrice).equals("88.50"));
+    }
+
+    @Test
+    public void badInputGetsItsMessage() throws Exception {
+        OrderActivity order = openOrder(new AppDriver());
+        String[][] cases = {{"", "106.5", "1234", "Please enter volume!"}, {"100", "", "1234", "Please enter price!"},
+                {"100", "200", "1234", "Price must be in range!"}, {"100", "106.5", "", "Please enter PIN!"},
+                {"100", "106.5", "12", "PIN must be of four digit!"}};
+        for (String[] c : cases) {
+            type(order, R.id.txtVolumeIncrementInput, c[0]);
+            type(order, R.id.txtPriceInput, c[1]);
+            type(order, R.id.txtPIN, c[2]);
+            click(order, R.id.btnTrade);
+            assertToast(c[3]);
+        }
+        AppState.accountList.clear();
+        OrderActivity noAccount = Robolectric.buildActivity(OrderActivity.class, order.getIntent()).setup().get();
+        type(noAccount, R.id.txtVolumeIncrementInput, "100");
+        type(noAccount, R.id.txtPriceInput, "106.5");
+        click(noAccount, R.id.btnTrade);
+        assertToast("Please select account!");
+    }
+
+    @Test
+    public void submittedOrderTradesAndItsEventsArrive() throws Exception {
+        AppDriver app = new AppDriver();
+        OrderActivity order = openOrder(app);
+        type(order, R.id.txtVolumeIncrementInput, "700");
+        type(order, R.id.txtPriceInput, "105.10");
+        type(order, R.id.txtPIN, "1234");
+        assertEquals("Order has been sent to Trade Server.", trade(order));
+        waitFor("the fill on the quote", () -> text(order, R.id.txtLastTradePrice).equals("105.10"));
+        assertEquals("105.10", text(order, R.id.txtSell));
+        waitFor("the order's messages", () -> messages().contains("NOR Order 1 accepted") && messages().contains("FIL Order 1 filled"));
+
+        type(order, R.id.txtPIN, "9999");
+        assertEquals("Invalid PIN", trade(order));
+        waitFor("the rejection", () -> messages().contains("REJ Order 2 rejected: Invalid PIN"));
+        app.server.set("MarketStatus", "Closed");
+        type(order, R.id.txtPIN, "1234");
+        assertEquals("Market is closed.", trade(order));
+    }
+
+    static String messages() {
+        StringBuilder text = new StringBuilder();
+        for (DisplayMessage message : AppState.orderMap.values())
+            text.append(message.getType()).append(" ").append(message.getMessage()).append("\n");
+        return text.toString();
+    }
+
+    @Test
+    public void unknownScripIsRefusedByTheServer() throws Exception {
+        OrderActivity order = openOrder(new AppDriver());
+        order.onTxtScripClick(null);
+        idle(200);
+        ScripDialog scripDialog = (ScripDialog) order.getFragmentManager().findFragmentByTag("order_scrip_setting");
+        scripDialog.scripInput.setText("NOSUCH");
+        ((AlertDialog) scripDialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the empty range", () -> text(order, R.id.txtScripName).equals("Invalid Scrip"));
+        type(order, R.id.txtVolumeIncrementInput, "100");
+        type(order, R.id.txtPriceInput, "10");
+        type(order, R.id.txtPIN, "1234");
+        assertEquals("Invalid scrip", trade(order));
+    }
+
+    @Test
+    public void secondaryPasswordComesBeforeTheConfirmation() throws Exception {
+        AppDriver app = new AppDriver();
+        app.server.set("SecondaryPassword", "Yes");
+        app.server.set("update", "No");
+        com.rensatra.tick.Login.LoginActivity login = app.openLogin();
+        login(login, "ali", "ali123");
+        waitFor("the login dialog", () -> login.getFragmentManager().findFragmentByTag("secondary_password_ot") != null);
+        AlertDialog atLogin = (AlertDialog) ((DialogFragment) login.getFragmentManager().findFragmentByTag("secondary_password_ot")).getDialog();
+        ((TextView) atLogin.findViewById(R.id.txtPasswordInput)).setText("sec123");
+        atLogin.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForStarted(login, com.rensatra.tick.Component.MainTabActivity.class);
+        waitFor("the tabs", () -> com.rensatra.tick.Component.MainTabActivity.tabHost.getTabWidget().getTabCount() > 0);
+        HomeActivity home = (HomeActivity) currentTab();
+        waitFor("the watch list", () -> list(home).getChildCount() > 0);
+        nextStarted();
+        home.onOrderClick(list(home).getChildAt(0).findViewById(R.id.homeScrip));
+        OrderActivity order = Robolectric.buildActivity(OrderActivity.class, nextStarted()).setup().get();
+        waitFor("the quote", () -> text(order, R.id.txtUpperLock).equals("115.50"));
+        type(order, R.id.txtVolumeIncrementInput, "100");
+        type(order, R.id.txtPIN, "1234");
+        click(order, R.id.btnTrade);
+        idle(200);
+        AlertDialog secondary = (AlertDialog) ((DialogFragment) order.getFragmentManager().findFragmentByTag("order_secondary_password")).getDialog();
+        ((TextView) secondary.findViewById(R.id.txtPasswordInput)).setText("sec123");
+        secondary.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForDialog("Do you want to submit this order?");
+    }
+
+    @Test
+    public void forgotPinAndPasswordOpenThePassCodeScreensAndComeBack() throws Exception {
+        OrderActivity order = openOrder(new AppDriver());
+        order.onBtnForgotPINClick(null);
+        Intent pin = nextStarted();
+        assertEquals(GetPassCodeActivity.class.getName(), pin.getComponent().getClassName());
+        assertEquals("OrderWindow", pin.getStringExtra("id"));
+        GetPassCodeActivity passCode = Robolectric.buildActivity(GetPassCodeActivity.class, pin).setup().get();
+        click(passCode, R.id.getPassCodeBack);
+        Intent back = nextStarted();
+        assertEquals(OrderActivity.class.getName(), back.getComponent().getClassName());
+        assertEquals("INDOG", back.getStringExtra("Scrip"));
+        assertEquals("REG", back.getStringExtra("Market"));
+
+        order.onBtnForgotPasswrodClick(null);
+        Intent password = nextStarted();
+        assertEquals(GetPassCodeSecondaryPassword.class.getName(), password.getComponent().getClassName());
+        GetPassCodeSecondaryPassword secondary = Robolectric.buildActivity(GetPassCodeSecondaryPassword.class, password).setup().get();
+        click(secondary, R.id.getPassCodeBack);
+        assertEquals("INDOG", nextStarted().getStringExtra("Scrip"));
+    }
+}
