@@ -582,7 +582,7 @@ public class OutstandingLogActivity extends Activity implements OnScrollListener
 
 				// A fresh adapter is set each time the filter runs, while showRecords reuses the
 				// existing one.
-				recordAdapter  = new com.rensatra.tick.adapter.OutstandingLogAdapter2(getApplication());
+				recordAdapter  = new com.rensatra.tick.adapter.OutstandingLogAdapter2(OutstandingLogActivity.this);
 				recordList.setAdapter(recordAdapter);
 
 				recordAdapter.setTrades(records);

@@ -1,0 +1,145 @@
+package com.rensatra.tick;
+
+import static com.rensatra.tick.AppDriver.*;
+import static com.rensatra.tick.HomeTest.text;
+import static com.rensatra.tick.ScripWatchTest.column;
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import com.rensatra.taurus.R;
+import com.rensatra.tick.Logs.ConsolidateOutstandingLogActivity;
+import com.rensatra.tick.Logs.ConsolidateTradeLogActivity;
+import com.rensatra.tick.Logs.LogsActivity;
+import com.rensatra.tick.Logs.OutstandingLogActivity;
+import com.rensatra.tick.Logs.TradeLogActivity;
+import com.rensatra.tick.Order.CancelActivity;
+import com.rensatra.tick.Util.AppState;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class LogsTest {
+
+    /** Ali's orders: 17 resting INDOG buys, one resting ENGF sell, two trades. */
+    static AppDriver placeOrders() throws Exception {
+        AppDriver app = new AppDriver();
+        app.loginToTabs("ali", "ali123");
+        for (int i = 1; i <= 17; i++)
+            order(app, i, "BUY", "INDOG", "104.00", "10");
+        order(app, 18, "SEL", "ENGF", "300.00", "20");
+        order(app, 19, "BUY", "HUBP", "75.25", "100");
+        order(app, 20, "SEL", "MCBK", "209.95", "50");
+        return app;
+    }
+
+    static void order(AppDriver app, int number, String side, String scrip, String price, String volume) {
+        app.send("order", "SESSION_ID", AppState.exchangeCode, "orderno", String.valueOf(number), "account", "ACC001", "buysell", side,
+                "market", "REG", "order", "Limit", "volume", volume, "scrip", scrip, "price", price, "pin", "1234", "limitprice", "0", "exchange", "KSE");
+    }
+
+    static ListView records(Activity log) {
+        ListView list = log.findViewById(R.id.listView);
+        waitFor("the records", () -> text(log, R.id.txtRecordCount).contains(" of ") || text(log, R.id.txtRecordCount).equals("0 Record."));
+        return list;
+    }
+
+    static void scrollToEnd(ListView list) {
+        list.setSelection(list.getCount() - 1);
+        idle(300);
+    }
+
+    @Test
+    public void logsTabOpensItsFourLogs() throws Exception {
+        AppDriver app = new AppDriver();
+        app.loginToTabs("ali", "ali123");
+        Activity logs = showTab("Logs");
+        assertEquals(LogsActivity.class, logs.getClass());
+        nextStarted();
+        int[] entries = {R.id.txtTradeLog, R.id.txtOutstandingLog, R.id.txtConsTradeLog, R.id.txtConsolidatedOutLog};
+        Class<?>[] screens = {TradeLogActivity.class, OutstandingLogActivity.class, ConsolidateTradeLogActivity.class, ConsolidateOutstandingLogActivity.class};
+        for (int i = 0; i < entries.length; i++) {
+            click(logs, entries[i]);
+            assertEquals(screens[i].getName(), nextStarted().getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void outstandingLogPagesFiltersAndCancels() throws Exception {
+        AppDriver app = placeOrders();
+        OutstandingLogActivity log = Robolectric.buildActivity(OutstandingLogActivity.class).setup().get();
+        ListView list = records(log);
+        // the first page of 15 fills the screen, so the second loads at once
+        scrollToEnd(list);
+        waitFor("the second page", () -> text(log, R.id.txtRecordCount).equals("18 of 18 Records."));
+
+        ((Spinner) log.findViewById(R.id.spinnerType)).setSelection(2);
+        idle(200);
+        assertEquals("ENGF", column(log, list, R.id.txtScrip));
+        assertEquals("1 of 18 Records.", text(log, R.id.txtRecordCount));
+
+        nextStarted();
+        list.getAdapter().getView(0, null, list).findViewById(R.id.btnCancel).performClick();
+        Intent cancel = nextStarted();
+        assertEquals(CancelActivity.class.getName(), cancel.getComponent().getClassName());
+        assertEquals("18", cancel.getStringExtra("OrderNumber"));
+        CancelActivity cancelScreen = Robolectric.buildActivity(CancelActivity.class, cancel).setup().get();
+        assertEquals("18", text(cancelScreen, R.id.txtOrderNo));
+        type(cancelScreen, R.id.txtPIN, "9999");
+        cancelScreen.onCancelClick(null);
+        waitForToast("Invalid PIN");
+        type(cancelScreen, R.id.txtPIN, "1234");
+        cancelScreen.onCancelClick(null);
+        waitForToast("Order 18 has been cancelled.");
+        waitFor("the CXL message", () -> OrderTest.messages().contains("CXL Order 18 cancelled"));
+
+        Intent traded = new Intent().putExtra("OrderNumber", "19");
+        CancelActivity again = Robolectric.buildActivity(CancelActivity.class, traded).setup().get();
+        type(again, R.id.txtPIN, "1234");
+        again.onCancelClick(null);
+        waitForToast("Order 19 cannot be cancelled: it is filled.");
+
+        log.onClickRefresh(null);
+        waitFor("the refreshed log", () -> text(log, R.id.txtRecordCount).equals("17 of 17 Records."));
+        assertFalse(column(log, list, R.id.txtScrip).contains("ENGF"));
+        type(log, R.id.autoCompleteScrip, "HUB");
+        log.findViewById(R.id.autoCompleteScrip).dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_B));
+        assertEquals("0 of 17 Records.", text(log, R.id.txtRecordCount));
+    }
+
+    @Test
+    public void tradeLogListsTheAccountsTradesAndReloadsOnAccountChange() throws Exception {
+        placeOrders();
+        TradeLogActivity log = Robolectric.buildActivity(TradeLogActivity.class).setup().get();
+        ListView list = records(log);
+        assertEquals("2 of 2 Records.", text(log, R.id.txtRecordCount));
+        assertEquals("HUBP,MCBK", column(log, list, R.id.txtScrip));
+        assertEquals("19,20", column(log, list, R.id.txtOrderNo));
+        assertEquals("75.25,0.00", column(log, list, R.id.txtBuyAverage));
+        assertEquals("0.00,209.95", column(log, list, R.id.txtSellAverage));
+        ((Spinner) log.findViewById(R.id.spinnerAccount)).setSelection(1);
+        waitFor("the other account", () -> text(log, R.id.txtRecordCount).equals("0 Record."));
+    }
+
+    @Test
+    public void consolidatedLogsSumPerScripAndSide() throws Exception {
+        placeOrders();
+        ConsolidateTradeLogActivity trades = Robolectric.buildActivity(ConsolidateTradeLogActivity.class).setup().get();
+        ListView tradeList = records(trades);
+        assertEquals("HUBP,MCBK", column(trades, tradeList, R.id.txtScrip));
+        assertEquals("100,50", column(trades, tradeList, R.id.txtTotalVolume));
+        assertEquals("7,525.00,10,497.50", column(trades, tradeList, R.id.txtTotalValue));
+
+        ConsolidateOutstandingLogActivity open = Robolectric.buildActivity(ConsolidateOutstandingLogActivity.class).setup().get();
+        ListView openList = records(open);
+        assertEquals("INDOG,ENGF", column(open, openList, R.id.txtScrip));
+        assertEquals("170,20", column(open, openList, R.id.txtTotalVolume));
+        assertEquals("104.00,300.00", column(open, openList, R.id.txtAverage));
+    }
+}
