@@ -593,11 +593,11 @@ public class Broker {
         double margin = 0.25 * (openOrders + Math.abs(positionValue));
         String[][] groups = {
                 {"Cash Balance", "Value of Open Orders", "Value of Positions"},
-                {Market.num(account.cash), Market.num(openOrders), Market.num(positionValue)},
+                {money(account.cash), money(openOrders), money(positionValue)},
                 {"Margin Used", "Available Margin"},
-                {Market.num(margin), Market.num(account.cash + realized + Math.min(unrealized, 0) - margin)},
+                {money(margin), money(account.cash + realized + Math.min(unrealized, 0) - margin)},
                 {"Realized Profit/Loss", "Unrealized Profit/Loss"},
-                {Market.num(realized), Market.num(unrealized)}};
+                {money(realized), money(unrealized)}};
         StringBuilder json = new StringBuilder("[");
         for (int g = 0; g < groups.length; g += 2) {
             json.append(g > 0 ? "," : "").append("[").append(array(groups[g])).append(",").append(array(groups[g + 1])).append("]");
@@ -723,6 +723,11 @@ public class Broker {
         } catch (NumberFormatException e) {
             return 0;
         }
+    }
+
+    /** Exposure figures go out formatted as shown, e.g. 1,000,000.00. */
+    private static String money(double value) {
+        return String.format(Locale.US, "%,.2f", value);
     }
 
     static String quote(String text) {
