@@ -2,6 +2,7 @@ package com.rensatra.tick;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -58,6 +60,7 @@ class AppDriver {
         ReflectionHelpers.setStaticField(HomeActivity.class, "profileLoaded", false);
         MainTabActivity.tabHost = null;
         HomeActivity.loadingDialog = null;
+        toastsSeen = 0;
     }
 
     /** A request to the server as another client would send it. */
@@ -178,17 +181,35 @@ class AppDriver {
 
     /** The text of the latest toast, a plain one or one with the app's toast_warning view. */
     static String toastText() {
-        Toast toast = ShadowToast.getLatestToast();
+        return textOf(ShadowToast.getLatestToast());
+    }
+
+    private static String textOf(Toast toast) {
         if (toast == null)
             return null;
-        if (ShadowToast.getTextOfLatestToast() != null)
-            return ShadowToast.getTextOfLatestToast();
+        Object text = ReflectionHelpers.getField(shadowOf(toast), "text");
+        if (text != null)
+            return text.toString();
         View view = toast.getView() == null ? null : toast.getView().findViewById(R.id.toastText);
         return view == null ? null : ((TextView) view).getText().toString();
     }
 
+    private static int toastsSeen;
+
+    /** Whether a toast with the text was shown since the last one found so. */
+    static boolean toastShown(String text) {
+        List<Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        for (int i = Math.min(toastsSeen, shown.size()); i < shown.size(); i++) {
+            if (text.equals(textOf(shown.get(i)))) {
+                toastsSeen = i + 1;
+                return true;
+            }
+        }
+        return false;
+    }
+
     static void waitForToast(String text) {
-        waitFor("toast \"" + text + "\"", () -> text.equals(toastText()));
+        waitFor("toast \"" + text + "\"", () -> toastShown(text));
     }
 
     static void tapDialogButton(int which) {
@@ -199,6 +220,6 @@ class AppDriver {
     }
 
     static void assertToast(String text) {
-        assertEquals(text, toastText());
+        assertTrue("toast \"" + text + "\", latest: " + toastText(), toastShown(text));
     }
 }

@@ -57,13 +57,12 @@ public class OrderTest {
         idle(800);
     }
 
-    /** Trade, confirmation, Submit; returns the toast. */
-    static String trade(OrderActivity order) {
+    /** Trade, confirmation, Submit, and the server's answer as a toast. */
+    static void trade(OrderActivity order, String answer) {
         click(order, R.id.btnTrade);
         waitForDialog("Do you want to submit this order?");
         tapDialogButton(DialogInterface.BUTTON_POSITIVE);
-        waitFor("the order's answer", () -> toastText() != null && !toastText().equals("Your Session has been expired!"));
-        return toastText();
+        waitForToast(answer);
     }
 
     @Test
@@ -168,17 +167,17 @@ public class OrderTest {
         type(order, R.id.txtVolumeIncrementInput, "700");
         type(order, R.id.txtPriceInput, "105.10");
         type(order, R.id.txtPIN, "1234");
-        assertEquals("Order has been sent to Trade Server.", trade(order));
+        trade(order, "Order has been sent to Trade Server.");
         waitFor("the fill on the quote", () -> text(order, R.id.txtLastTradePrice).equals("105.10"));
         assertEquals("105.10", text(order, R.id.txtSell));
         waitFor("the order's messages", () -> messages().contains("NOR Order 1 accepted") && messages().contains("FIL Order 1 filled"));
 
         type(order, R.id.txtPIN, "9999");
-        assertEquals("Invalid PIN", trade(order));
+        trade(order, "Invalid PIN");
         waitFor("the rejection", () -> messages().contains("REJ Order 2 rejected: Invalid PIN"));
         app.server.set("MarketStatus", "Closed");
         type(order, R.id.txtPIN, "1234");
-        assertEquals("Market is closed.", trade(order));
+        trade(order, "Market is closed.");
     }
 
     static String messages() {
@@ -200,7 +199,7 @@ public class OrderTest {
         type(order, R.id.txtVolumeIncrementInput, "100");
         type(order, R.id.txtPriceInput, "10");
         type(order, R.id.txtPIN, "1234");
-        assertEquals("Invalid scrip", trade(order));
+        trade(order, "Invalid scrip");
     }
 
     @Test
