@@ -147,7 +147,7 @@ class Market {
                 + volumeAt(bids, bestBid()) + ";" + bidQuantity + ";" + askQuantity + ";MKTSTATUS" + status;
     }
 
-    /** Up to ten orders a side: price,volume,order number,flag. */
+    /** Up to ten orders a side: price,volume,order number,flag; "-" for an empty side. */
     String mboChunk() {
         return "MBO-FEED*" + symbol + ";" + market + ";" + name + ";" + mboSide(bids) + ";" + mboSide(asks) + "|";
     }
@@ -159,10 +159,10 @@ class Market {
             text.append(i > 0 ? "$" : "").append(num(order.price)).append(",").append(order.remaining).append(",")
                     .append(order.number).append(",").append(order.owner == null ? "M" : "C");
         }
-        return text.toString();
+        return text.length() == 0 ? "-" : text.toString();
     }
 
-    /** Up to ten price levels a side: orders,volume,price. */
+    /** Up to ten price levels a side: orders,volume,price; "-" for an empty side. */
     String mbpChunk() {
         return "MBP-FEED*" + symbol + ";" + market + ";" + name + ";" + mbpSide(bids) + ";" + mbpSide(asks) + "|";
     }
@@ -179,7 +179,7 @@ class Market {
             }
             text.append(levels > 0 ? "$" : "").append(orders).append(",").append(volume).append(",").append(num(price));
         }
-        return text.toString();
+        return text.length() == 0 ? "-" : text.toString();
     }
 
     static double round(double value) {
