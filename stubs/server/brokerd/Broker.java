@@ -23,7 +23,7 @@ public class Broker {
     private static final String[] SWITCHES = {"ShortSell", "LBBuy", "LBSell", "PMEX", "FOK", "MIT", "MBOMBP", "CapitalAnalytics"};
 
     final Map<String, String> settings = new LinkedHashMap<>();
-    final Map<String, User> users = new LinkedHashMap<>();
+    public final Map<String, User> users = new LinkedHashMap<>();
     final Map<String, Account> accounts = new LinkedHashMap<>();
     final Map<String, Market> markets = new LinkedHashMap<>();
     final List<String[]> contracts = new ArrayList<>();

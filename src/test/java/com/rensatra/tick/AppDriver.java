@@ -46,9 +46,11 @@ import brokerd.BrokerServer;
 class AppDriver {
     final Broker server;
 
-    /** A fresh server state, and the app's process-wide state as at a new start. */
+    /** A fresh server state, and the app as just installed: no database, a new process. */
     AppDriver() throws Exception {
         server = BrokerServer.start();
+        for (String database : RuntimeEnvironment.getApplication().databaseList())
+            RuntimeEnvironment.getApplication().deleteDatabase(database);
         restartProcess();
     }
 

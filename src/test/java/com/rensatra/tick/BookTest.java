@@ -48,7 +48,7 @@ public class BookTest {
     @Test
     public void mboShowsTheScripsOrdersAndFollowsTheBook() throws Exception {
         AppDriver app = new AppDriver();
-        app.loginToTabs("ali", "ali123");
+        app.loginToTabs("ali", "ali12345");
         Activity mbo = showTab("MBO");
         pick(mbo, "INDOG:REG");
         assertEquals("REG", text(mbo, R.id.txtMarket));
@@ -68,7 +68,7 @@ public class BookTest {
 
         pick(mbo, "KOTP:REG");
         waitFor("the KOTP book", () -> side(mbo, "txtSP").startsWith("52.35"));
-        String sara = app.otherClient("sara", "sara123");
+        String sara = app.otherClient("sara", "sara1234");
         order(app, sara, "ACC003", "4321", "BUY", "KOTP", "52.55", "7500");
         waitFor("the empty sell side", () -> side(mbo, "txtSP").isEmpty() && text(mbo, R.id.txtSellAveragePrice).equals("NaN"));
         assertEquals("0", text(mbo, R.id.txtSellTotalVolume));
@@ -77,7 +77,7 @@ public class BookTest {
     @Test
     public void mbpShowsThePriceLevels() throws Exception {
         AppDriver app = new AppDriver();
-        app.loginToTabs("ali", "ali123");
+        app.loginToTabs("ali", "ali12345");
         order(app, AppState.exchangeCode, "ACC001", "1234", "BUY", "HUBP", "75.15", "300");
         Activity mbp = showTab("MBP");
         pick(mbp, "HUBP:REG");

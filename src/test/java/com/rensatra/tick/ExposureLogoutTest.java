@@ -64,7 +64,7 @@ public class ExposureLogoutTest {
         assertEquals("100,-50,0,0", column(exposure, positions, R.id.txtNetQty));
         assertEquals("4 of 4 Records.", text(exposure, R.id.txtRecordCount));
 
-        String sara = app.otherClient("sara", "sara123");
+        String sara = app.otherClient("sara", "sara1234");
         app.send("order", "SESSION_ID", sara, "orderno", "1", "account", "ACC003", "buysell", "SEL", "market", "REG", "order", "Limit",
                 "volume", "100", "scrip", "HUBP", "price", "75.30", "pin", "4321", "limitprice", "0", "exchange", "KSE");
         app.send("order", "SESSION_ID", AppState.exchangeCode, "orderno", "21", "account", "ACC001", "buysell", "BUY", "market", "REG",
@@ -90,7 +90,7 @@ public class ExposureLogoutTest {
     @Test
     public void analyticsOpensTheServersPageOrShowsItsError() throws Exception {
         AppDriver app = new AppDriver();
-        app.loginToTabs("ali", "ali123");
+        app.loginToTabs("ali", "ali12345");
         Activity analytics = showTab("Analytics");
         assertTrue(text(analytics, R.id.txtContent).length() > 0);
         nextStarted();
@@ -110,7 +110,7 @@ public class ExposureLogoutTest {
     @Test
     public void logoutEndsTheSessionAndTheUserCanLogInAgain() throws Exception {
         AppDriver app = new AppDriver();
-        app.loginToTabs("ali", "ali123");
+        app.loginToTabs("ali", "ali12345");
         Activity logout = showTab("Logout");
         click(logout, R.id.btnNo);
         assertEquals("Home", MainTabActivity.tabHost.getCurrentTabTag());
@@ -125,6 +125,6 @@ public class ExposureLogoutTest {
         nextStarted();
         click(screen, R.id.btnLogoutOk);
         assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
-        app.loginToTabs("ali", "ali123");
+        app.loginToTabs("ali", "ali12345");
     }
 }

@@ -66,7 +66,7 @@ public class HomeTest {
     @Test
     public void mainTabsShowEachScreen() throws Exception {
         AppDriver app = new AppDriver();
-        app.loginToTabs("ali", "ali123");
+        app.loginToTabs("ali", "ali12345");
         Object[][] tabs = {{"Home", HomeActivity.class}, {"Watches", TopMoverActivity.class}, {"Exposure", ExposureTabsFragmentActivity.class},
                 {"Logs", LogsActivity.class}, {"Indices", IndicesActivity.class}, {"MBO", MboActivity.class}, {"MBP", MbpActivity.class},
                 {"Analytics", CapitalAnalytics.class}, {"Messages", MessageWindowActivity.class}, {"Logout", LogoutActivity.class}};
@@ -81,14 +81,14 @@ public class HomeTest {
         AppDriver app = new AppDriver();
         app.server.set("MBOMBP", "No");
         app.server.set("CapitalAnalytics", "No");
-        app.loginToTabs("ali", "ali123");
+        app.loginToTabs("ali", "ali12345");
         assertEquals(7, MainTabActivity.tabHost.getTabWidget().getTabCount());
     }
 
     @Test
     public void homeShowsIndicesStatusAndTheTopVolumeScrips() throws Exception {
         AppDriver app = new AppDriver();
-        app.loginToTabs("ali", "ali123");
+        app.loginToTabs("ali", "ali12345");
         HomeActivity home = (HomeActivity) currentTab();
         assertEquals("ali", text(home, R.id.name));
         waitFor("the index panel", () -> !text(home, R.id.indexValue).equals("0.00") && text(home, R.id.indexValue).length() > 0);
@@ -101,7 +101,7 @@ public class HomeTest {
         assertEquals("104.95", rowText(home, "INDOG", R.id.homeBuy));
 
         // another client buys INDOG at the best offer
-        String sara = app.otherClient("sara", "sara123");
+        String sara = app.otherClient("sara", "sara1234");
         app.send("order", "SESSION_ID", sara, "orderno", "1", "account", "ACC003", "buysell", "BUY", "market", "REG", "order", "Limit", "volume", "500",
                 "scrip", "INDOG", "price", "105.05", "pin", "4321", "limitprice", "0", "exchange", "KSE");
         waitFor("the traded price", () -> "105.05".equals(rowText(home, "INDOG", R.id.homeLastTradePrice)));
@@ -111,7 +111,7 @@ public class HomeTest {
     @Test
     public void addingAndRemovingScripsIsSavedForTheNextLogin() throws Exception {
         AppDriver app = new AppDriver();
-        app.loginToTabs("ali", "ali123");
+        app.loginToTabs("ali", "ali12345");
         HomeActivity home = (HomeActivity) currentTab();
         waitFor("the watch list", () -> AppState.serializedStrings.size() == 3);
 
@@ -136,7 +136,7 @@ public class HomeTest {
         assertTrue(saved.contains("PETRO:REG;"));
 
         restartProcess();
-        app.loginToTabs("ali", "ali123");
+        app.loginToTabs("ali", "ali12345");
         waitFor("the saved list", () -> AppState.serializedStrings.size() == 3);
         assertEquals(saved, AppState.serializedStrings.toString());
     }
@@ -144,7 +144,7 @@ public class HomeTest {
     @Test
     public void theListHoldsAtMostFiftyScrips() throws Exception {
         AppDriver app = new AppDriver();
-        app.loginToTabs("ali", "ali123");
+        app.loginToTabs("ali", "ali12345");
         HomeActivity home = (HomeActivity) currentTab();
         waitFor("the watch list", () -> AppState.serializedStrings.size() == 3);
         for (int i = 0; AppState.serializedStrings.size() < 50; i++)
@@ -158,7 +158,7 @@ public class HomeTest {
     @Test
     public void rowAndButtonsOpenOrderSettingsAndScripBrowser() throws Exception {
         AppDriver app = new AppDriver();
-        app.loginToTabs("ali", "ali123");
+        app.loginToTabs("ali", "ali12345");
         HomeActivity home = (HomeActivity) currentTab();
         waitFor("the watch list", () -> list(home).getChildCount() > 0);
         nextStarted();
@@ -177,7 +177,7 @@ public class HomeTest {
     @Test
     public void indicesTabShowsTheFourIndices() throws Exception {
         AppDriver app = new AppDriver();
-        app.loginToTabs("ali", "ali123");
+        app.loginToTabs("ali", "ali12345");
         Activity indices = showTab("Indices");
         waitFor("the indices", () -> list(indices).getAdapter() != null && list(indices).getAdapter().getCount() == 4);
         View kse100 = list(indices).getAdapter().getView(0, null, list(indices));
@@ -193,7 +193,7 @@ public class HomeTest {
     @Test
     public void messagesTabShowsThePingsMessagesInTheirColours() throws Exception {
         AppDriver app = new AppDriver();
-        app.loginToTabs("ali", "ali123");
+        app.loginToTabs("ali", "ali12345");
         Activity messages = showTab("Messages");
         waitFor("the welcome message", () -> list(messages).getAdapter().getCount() == 1);
         View welcome = list(messages).getAdapter().getView(0, null, list(messages));
@@ -210,7 +210,7 @@ public class HomeTest {
     @Test
     public void loggedOutSessionReturnsToLogin() throws Exception {
         AppDriver app = new AppDriver();
-        app.loginToTabs("ali", "ali123");
+        app.loginToTabs("ali", "ali12345");
         nextStarted();
         app.server.logout("ali");
         waitFor("the login screen", () -> {

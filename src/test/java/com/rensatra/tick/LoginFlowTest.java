@@ -30,7 +30,7 @@ public class LoginFlowTest {
     @Test
     public void seededUserLogsInToTheMainTabs() throws Exception {
         AppDriver app = new AppDriver();
-        app.loginToTabs("ali", "ali123");
+        app.loginToTabs("ali", "ali12345");
         assertEquals(2, AppState.accountList.size());
         assertEquals("ACC001", AppState.accountList.get(0).getAccountNumber());
         assertEquals("Indus Oil and Gas", AppState.scripMap.get("INDOG:REG").getSymbolName());
@@ -59,7 +59,7 @@ public class LoginFlowTest {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.btnLogin).setEnabled(true);
         com.rensatra.tick.Util.AppConfig.userId = "http://127.0.0.1:9/pero/";
-        login(login, "ali", "ali123");
+        login(login, "ali", "ali12345");
         waitForDialog("Server is not responding. Please try again later !");
     }
 
@@ -67,9 +67,9 @@ public class LoginFlowTest {
     public void eachLoginStatusGivesItsMessageOrScreen() throws Exception {
         AppDriver app = new AppDriver();
         String[][] messages = {{"ali", "wrong", "Invalid login credentials!"},
-                {"locked", "locked123", "Your account has been locked. Please contact administrator!"},
-                {"inactive", "inactive123", "Your account has been inactive. Please contact administrator!"},
-                {"suspended", "suspended123", "Your account has been suspended. Please contact administrator!"}};
+                {"locked", "locked12", "Your account has been locked. Please contact administrator!"},
+                {"inactive", "inactive1", "Your account has been inactive. Please contact administrator!"},
+                {"suspended", "suspended1", "Your account has been suspended. Please contact administrator!"}};
         for (String[] user : messages) {
             LoginActivity login = app.openLogin();
             login(login, user[0], user[1]);
@@ -81,7 +81,7 @@ public class LoginFlowTest {
                 {"changeboth", "Please change your password and PIN!", "ChangePassword"}};
         for (String[] user : screens) {
             LoginActivity login = app.openLogin();
-            login(login, user[0], user[0] + "123");
+            login(login, user[0], user[0] + "1");
             waitForDialog(user[1]);
             tapDialogButton(DialogInterface.BUTTON_POSITIVE);
             Intent next = shadowOf(login).getNextStartedActivity();
@@ -99,7 +99,7 @@ public class LoginFlowTest {
         AppDriver app = new AppDriver();
         app.server.set("SecondaryPassword", "Yes");
         LoginActivity login = app.openLogin();
-        login(login, "ali", "ali123");
+        login(login, "ali", "ali12345");
         waitFor("the secondary password dialog", () -> login.getFragmentManager().findFragmentByTag("secondary_password_ot") != null);
         AlertDialog dialog = (AlertDialog) ((DialogFragment) login.getFragmentManager().findFragmentByTag("secondary_password_ot")).getDialog();
         TextView input = dialog.findViewById(R.id.txtPasswordInput);
@@ -116,7 +116,7 @@ public class LoginFlowTest {
         waitForStarted(login, MainTabActivity.class);
 
         LoginActivity second = app.openLogin();
-        login(second, "sara", "sara123");
+        login(second, "sara", "sara1234");
         waitFor("the secondary password dialog", () -> second.getFragmentManager().findFragmentByTag("secondary_password_ot") != null);
         ((AlertDialog) ((DialogFragment) second.getFragmentManager().findFragmentByTag("secondary_password_ot")).getDialog())
                 .getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -168,7 +168,7 @@ public class LoginFlowTest {
     @Test
     public void endedSessionIsReestablished() throws Exception {
         AppDriver app = new AppDriver();
-        app.loginToTabs("ali", "ali123");
+        app.loginToTabs("ali", "ali12345");
         String first = AppState.exchangeCode;
         app.server.endSessions("ali");
         waitForToast("Your session has been re-established successfully!");

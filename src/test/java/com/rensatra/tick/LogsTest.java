@@ -30,7 +30,7 @@ public class LogsTest {
     /** Ali's orders: 17 resting INDOG buys, one resting ENGF sell, two trades. */
     static AppDriver placeOrders() throws Exception {
         AppDriver app = new AppDriver();
-        app.loginToTabs("ali", "ali123");
+        app.loginToTabs("ali", "ali12345");
         for (int i = 1; i <= 17; i++)
             order(app, i, "BUY", "INDOG", "104.00", "10");
         order(app, 18, "SEL", "ENGF", "300.00", "20");
@@ -46,7 +46,7 @@ public class LogsTest {
 
     static ListView records(Activity log) {
         ListView list = log.findViewById(R.id.listView);
-        waitFor("the records", () -> text(log, R.id.txtRecordCount).contains(" of ") || text(log, R.id.txtRecordCount).equals("0 Record."));
+        waitFor("the records", () -> text(log, R.id.txtRecordCount).contains(" of "));
         return list;
     }
 
@@ -58,7 +58,7 @@ public class LogsTest {
     @Test
     public void logsTabOpensItsFourLogs() throws Exception {
         AppDriver app = new AppDriver();
-        app.loginToTabs("ali", "ali123");
+        app.loginToTabs("ali", "ali12345");
         Activity logs = showTab("Logs");
         assertEquals(LogsActivity.class, logs.getClass());
         nextStarted();

@@ -32,7 +32,7 @@ public class OrderTest {
 
     /** Logs in and opens the order screen from Home's first row (INDOG on REG). */
     static OrderActivity openOrder(AppDriver app) {
-        app.loginToTabs("ali", "ali123");
+        app.loginToTabs("ali", "ali12345");
         HomeActivity home = (HomeActivity) currentTab();
         waitFor("the watch list", () -> list(home).getChildCount() > 0);
         nextStarted();
@@ -208,10 +208,10 @@ public class OrderTest {
         app.server.set("SecondaryPassword", "Yes");
         app.server.set("update", "No");
         com.rensatra.tick.Login.LoginActivity login = app.openLogin();
-        login(login, "ali", "ali123");
+        login(login, "ali", "ali12345");
         waitFor("the login dialog", () -> login.getFragmentManager().findFragmentByTag("secondary_password_ot") != null);
         AlertDialog atLogin = (AlertDialog) ((DialogFragment) login.getFragmentManager().findFragmentByTag("secondary_password_ot")).getDialog();
-        ((TextView) atLogin.findViewById(R.id.txtPasswordInput)).setText("sec123");
+        ((TextView) atLogin.findViewById(R.id.txtPasswordInput)).setText("secret123");
         atLogin.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForStarted(login, com.rensatra.tick.Component.MainTabActivity.class);
         waitFor("the tabs", () -> com.rensatra.tick.Component.MainTabActivity.tabHost.getTabWidget().getTabCount() > 0);
@@ -226,7 +226,7 @@ public class OrderTest {
         click(order, R.id.btnTrade);
         idle(200);
         AlertDialog secondary = (AlertDialog) ((DialogFragment) order.getFragmentManager().findFragmentByTag("order_secondary_password")).getDialog();
-        ((TextView) secondary.findViewById(R.id.txtPasswordInput)).setText("sec123");
+        ((TextView) secondary.findViewById(R.id.txtPasswordInput)).setText("secret123");
         secondary.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForDialog("Do you want to submit this order?");
     }

@@ -66,7 +66,7 @@ public class ScripWatchTest {
     @Test
     public void allScripsSearchAndTapAddsToHome() throws Exception {
         AppDriver app = new AppDriver();
-        app.loginToTabs("ali", "ali123");
+        app.loginToTabs("ali", "ali12345");
         HomeActivity home = (HomeActivity) currentTab();
         waitFor("the watch list", () -> AppState.serializedStrings.size() == 3);
         home.findViewById(R.id.srch).performClick();
@@ -103,7 +103,7 @@ public class ScripWatchTest {
     @Test
     public void marketSectorAndContractTabsListAndSearchTheirOwnScrips() throws Exception {
         AppDriver app = new AppDriver();
-        app.loginToTabs("ali", "ali123");
+        app.loginToTabs("ali", "ali12345");
         ScripTabsFragmentActivity browser = openBrowser();
 
         ScripTabsFragmentActivity.tabHost.setCurrentTabByTag("REG");
@@ -139,7 +139,7 @@ public class ScripWatchTest {
     @Test
     public void watchesShowTheMoversWithLiveQuotes() throws Exception {
         AppDriver app = new AppDriver();
-        app.loginToTabs("ali", "ali123");
+        app.loginToTabs("ali", "ali12345");
         Activity watches = showTab("Watches");
         ListView categories = list(watches);
         assertEquals("Volume Leaders,Top Gainers,Top Losers", column(watches, categories, R.id.marketName));
@@ -154,7 +154,7 @@ public class ScripWatchTest {
                 && "1.50 (1.43%)".equals(HomeTest.text(list.getAdapter().getView(1, null, list), R.id.txtChange)));
         assertEquals("106.50", HomeTest.text(list.getAdapter().getView(1, null, list), R.id.txtLastTradePrice));
 
-        String sara = app.otherClient("sara", "sara123");
+        String sara = app.otherClient("sara", "sara1234");
         app.send("order", "SESSION_ID", sara, "orderno", "1", "account", "ACC003", "buysell", "BUY", "market", "REG", "order", "Limit",
                 "volume", "2500", "scrip", "HUBP", "price", "75.30", "pin", "4321", "limitprice", "0", "exchange", "KSE");
         movers.onBtnRefreshClick(null);

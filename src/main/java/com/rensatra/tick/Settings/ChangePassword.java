@@ -255,6 +255,7 @@ public class ChangePassword extends Activity
 			{
 				dialog.dismiss();
 				Intent intent = new Intent(ChangePassword.this, ChangePIN.class);
+				intent.putExtra("Tag", 2);
 				startActivity(intent);
 				finish();
 				return;
