@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.DialogFragment;
+import android.content.DialogInterface;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -152,6 +154,24 @@ class AppDriver {
         login(login, user, password);
         Activity next = waitForStarted(login, MainTabActivity.class);
         MainTabActivity tabs = (MainTabActivity) next;
+        waitFor("the tabs", () -> MainTabActivity.tabHost != null && MainTabActivity.tabHost.getTabWidget().getTabCount() > 0);
+        return tabs;
+    }
+
+    /** Waits for the activity's dialog fragment under the tag and returns its dialog. */
+    static AlertDialog dialogOf(Activity activity, String tag) {
+        waitFor("the dialog " + tag, () -> activity.getFragmentManager().findFragmentByTag(tag) != null);
+        return (AlertDialog) ((DialogFragment) activity.getFragmentManager().findFragmentByTag(tag)).getDialog();
+    }
+
+    /** Logs in through the secondary password dialog (its switch on) and returns the main tabs. */
+    MainTabActivity loginWithSecondaryPassword(String user, String password, String secondary) {
+        LoginActivity login = openLogin();
+        login(login, user, password);
+        AlertDialog dialog = dialogOf(login, "secondary_password_ot");
+        ((TextView) dialog.findViewById(R.id.txtPasswordInput)).setText(secondary);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        MainTabActivity tabs = waitForStarted(login, MainTabActivity.class);
         waitFor("the tabs", () -> MainTabActivity.tabHost != null && MainTabActivity.tabHost.getTabWidget().getTabCount() > 0);
         return tabs;
     }

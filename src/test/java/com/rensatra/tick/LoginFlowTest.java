@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.TextView;
@@ -100,8 +99,7 @@ public class LoginFlowTest {
         app.server.set("SecondaryPassword", "Yes");
         LoginActivity login = app.openLogin();
         login(login, "ali", "ali12345");
-        waitFor("the secondary password dialog", () -> login.getFragmentManager().findFragmentByTag("secondary_password_ot") != null);
-        AlertDialog dialog = (AlertDialog) ((DialogFragment) login.getFragmentManager().findFragmentByTag("secondary_password_ot")).getDialog();
+        AlertDialog dialog = dialogOf(login, "secondary_password_ot");
         TextView input = dialog.findViewById(R.id.txtPasswordInput);
         TextView error = dialog.findViewById(R.id.txtError);
 
@@ -117,9 +115,7 @@ public class LoginFlowTest {
 
         LoginActivity second = app.openLogin();
         login(second, "sara", "sara1234");
-        waitFor("the secondary password dialog", () -> second.getFragmentManager().findFragmentByTag("secondary_password_ot") != null);
-        ((AlertDialog) ((DialogFragment) second.getFragmentManager().findFragmentByTag("secondary_password_ot")).getDialog())
-                .getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        dialogOf(second, "secondary_password_ot").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle(200);
         assertFalse(second.findViewById(R.id.btnLogin).isEnabled());
     }

@@ -6,7 +6,6 @@ import static com.rensatra.tick.HomeTest.text;
 import static org.junit.Assert.*;
 
 import android.app.AlertDialog;
-import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -33,6 +32,10 @@ public class OrderTest {
     /** Logs in and opens the order screen from Home's first row (INDOG on REG). */
     static OrderActivity openOrder(AppDriver app) {
         app.loginToTabs("ali", "ali12345");
+        return orderFromHome();
+    }
+
+    static OrderActivity orderFromHome() {
         HomeActivity home = (HomeActivity) currentTab();
         waitFor("the watch list", () -> list(home).getChildCount() > 0);
         nextStarted();
@@ -111,8 +114,7 @@ public class OrderTest {
         assertEquals("101", text(order, R.id.txtVolumeIncrementInput));
 
         order.onBtnVolumeSettingsClick(null);
-        idle(200);
-        AlertDialog volume = (AlertDialog) ((DialogFragment) order.getFragmentManager().findFragmentByTag("order_volume_setting")).getDialog();
+        AlertDialog volume = dialogOf(order, "order_volume_setting");
         ((TextView) volume.findViewById(R.id.txtScripInput)).setText("300");
         ((TextView) volume.findViewById(R.id.txtVolumeIncrementInput)).setText("50");
         volume.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -123,8 +125,7 @@ public class OrderTest {
 
         type(order, R.id.txtPriceInput, "106.00");
         order.onBtnPriceSettings(null);
-        idle(200);
-        AlertDialog price = (AlertDialog) ((DialogFragment) order.getFragmentManager().findFragmentByTag("order_price_setting")).getDialog();
+        AlertDialog price = dialogOf(order, "order_price_setting");
         ((TextView) price.findViewById(R.id.txtPriceInput)).setText("0.05");
         price.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(200);
@@ -206,26 +207,13 @@ public class OrderTest {
     public void secondaryPasswordComesBeforeTheConfirmation() throws Exception {
         AppDriver app = new AppDriver();
         app.server.set("SecondaryPassword", "Yes");
-        app.server.set("update", "No");
-        com.rensatra.tick.Login.LoginActivity login = app.openLogin();
-        login(login, "ali", "ali12345");
-        waitFor("the login dialog", () -> login.getFragmentManager().findFragmentByTag("secondary_password_ot") != null);
-        AlertDialog atLogin = (AlertDialog) ((DialogFragment) login.getFragmentManager().findFragmentByTag("secondary_password_ot")).getDialog();
-        ((TextView) atLogin.findViewById(R.id.txtPasswordInput)).setText("secret123");
-        atLogin.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitForStarted(login, com.rensatra.tick.Component.MainTabActivity.class);
-        waitFor("the tabs", () -> com.rensatra.tick.Component.MainTabActivity.tabHost.getTabWidget().getTabCount() > 0);
-        HomeActivity home = (HomeActivity) currentTab();
-        waitFor("the watch list", () -> list(home).getChildCount() > 0);
-        nextStarted();
-        home.onOrderClick(list(home).getChildAt(0).findViewById(R.id.homeScrip));
-        OrderActivity order = Robolectric.buildActivity(OrderActivity.class, nextStarted()).setup().get();
-        waitFor("the quote", () -> text(order, R.id.txtUpperLock).equals("115.50"));
+        app.loginWithSecondaryPassword("ali", "ali12345", "secret123");
+        OrderActivity order = orderFromHome();
         type(order, R.id.txtVolumeIncrementInput, "100");
         type(order, R.id.txtPIN, "1234");
         click(order, R.id.btnTrade);
         idle(200);
-        AlertDialog secondary = (AlertDialog) ((DialogFragment) order.getFragmentManager().findFragmentByTag("order_secondary_password")).getDialog();
+        AlertDialog secondary = dialogOf(order, "order_secondary_password");
         ((TextView) secondary.findViewById(R.id.txtPasswordInput)).setText("secret123");
         secondary.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForDialog("Do you want to submit this order?");

@@ -141,14 +141,7 @@ public class SettingsTest {
 
         app = new AppDriver();
         app.server.set("SecondaryPassword", "Yes");
-        LoginActivity login = app.openLogin();
-        login(login, "sara", "sara1234");
-        waitFor("the secondary password dialog", () -> login.getFragmentManager().findFragmentByTag("secondary_password_ot") != null);
-        android.app.AlertDialog dialog = (android.app.AlertDialog) ((android.app.DialogFragment) login.getFragmentManager().findFragmentByTag("secondary_password_ot")).getDialog();
-        ((android.widget.TextView) dialog.findViewById(R.id.txtPasswordInput)).setText("secret456");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitForStarted(login, MainTabActivity.class);
-        waitFor("the tabs", () -> MainTabActivity.tabHost.getTabWidget().getTabCount() > 0);
+        app.loginWithSecondaryPassword("sara", "sara1234", "secret456");
         HomeActivity home = (HomeActivity) currentTab();
         nextStarted();
         home.onSettingBtnClick(null);
