@@ -123,14 +123,14 @@ public class OrderTest {
         order.onVolumeMinusClick(null);
         assertEquals("250", text(order, R.id.txtVolumeIncrementInput));
 
-        type(order, R.id.txtPriceInput, "106.00");
         order.onBtnPriceSettings(null);
         AlertDialog price = dialogOf(order, "order_price_setting");
         ((TextView) price.findViewById(R.id.txtPriceInput)).setText("0.05");
         price.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(200);
+        type(order, R.id.txtPriceInput, "106.00");
         order.onPricePlusClick(null);
-        assertEquals("0.1", text(order, R.id.txtPriceInput));
+        assertEquals("106.05", text(order, R.id.txtPriceInput));
 
         order.onTxtScripClick(null);
         idle(200);
