@@ -344,9 +344,13 @@ public class Broker {
                 for (String key : parts[1].split(";"))
                     if (markets.containsKey(key))
                         keys.add(key);
-            if (parts[0].equals("MKT-FEED"))
-                session.quotes = keys;
-            else if (parts[0].equals("MBO-FEED"))
+            // The app sends its subscribes from concurrent tasks, so an older, shorter list can
+            // arrive last: quote subscriptions add up (extra quotes are harmless to the app).
+            if (parts[0].equals("MKT-FEED")) {
+                for (String key : keys)
+                    if (!session.quotes.contains(key))
+                        session.quotes.add(key);
+            } else if (parts[0].equals("MBO-FEED"))
                 session.mbo = keys.isEmpty() ? null : keys.get(0);
             else if (parts[0].equals("MBP-FEED"))
                 session.mbp = keys.isEmpty() ? null : keys.get(0);
