@@ -110,8 +110,8 @@ public class Broker {
     public synchronized String handle(String path, Map<String, String> p) {
         switch (path) {
             case "CheckSettingsServlet": return checkSettings();
-            case "AndroidLoginServlet": return login(p.get("userid"), p.get("password"));
-            case "ReloginServlet": return login(p.get("userid"), p.get("password"));
+            case "AndroidLoginServlet": return login(p.get("userid"), p.get("password"), false);
+            case "ReloginServlet": return login(p.get("userid"), p.get("password"), true);
             case "ScripServlet": return scrips(p.get("ScripLoadDateTime"));
             case "PMEXContract": return contractList();
             case "ForgotPassword": return forgotPassword(p.get("UserID"), p.get("Email"));
@@ -157,15 +157,23 @@ public class Broker {
         return reply.append("|isSecondaryPasswordOT").append(settings.get("SecondaryPassword")).toString();
     }
 
-    private String login(String userId, String password) {
+    /** A new session for the user; a relogin keeps the subscriptions of the session it replaces. */
+    private String login(String userId, String password, boolean relogin) {
         User user = userId == null ? null : users.get(userId.toLowerCase(Locale.ROOT));
         int identifier = user == null || !user.password.equals(password) ? 6 : user.identifier();
         String sessionId = "";
         if (identifier == 0 || identifier == 3 || identifier == 4 || identifier == 9 || identifier == 10) {
-            for (Session old : sessions.values())
-                if (old.user == user)
-                    old.ended = true;
             Session session = new Session(Long.toHexString(random.nextLong()), user);
+            for (Session old : sessions.values()) {
+                if (old.user == user) {
+                    old.ended = true;
+                    if (relogin) {
+                        session.quotes = old.quotes;
+                        session.mbo = old.mbo;
+                        session.mbp = old.mbp;
+                    }
+                }
+            }
             sessions.put(session.id, session);
             sessionId = session.id;
             if (identifier == 0)

@@ -120,6 +120,8 @@ public class HomeTest {
         assertToast("PETRO added to your Profile!");
         waitFor("the PETRO quote", () -> "88.50".equals(rowText(home, "PETRO", R.id.homeLastTradePrice)));
         assertEquals("Petro Resources", rowText(home, "PETRO", R.id.homeScripName));
+        // nothing traded in PETRO yet
+        assertEquals("(0.00%)", rowText(home, "PETRO", R.id.homeChangePercentage));
 
         type(home, R.id.autoCompleteSearch, "PETRO");
         home.onAddScripButtonClick(null);

@@ -165,9 +165,15 @@ public class LoginFlowTest {
     public void endedSessionIsReestablished() throws Exception {
         AppDriver app = new AppDriver();
         app.loginToTabs("ali", "ali12345");
+        com.rensatra.tick.Profile.HomeActivity home = (com.rensatra.tick.Profile.HomeActivity) currentTab();
+        waitFor("the watch list", () -> "106.50".equals(HomeTest.rowText(home, "INDOG", R.id.homeLastTradePrice)));
         String first = AppState.exchangeCode;
         app.server.endSessions("ali");
         waitForToast("Your session has been re-established successfully!");
         assertNotEquals(first, AppState.exchangeCode);
+        // the quotes go on under the new session
+        app.send("order", "SESSION_ID", app.otherClient("sara", "sara1234"), "orderno", "1", "account", "ACC003", "buysell", "BUY",
+                "market", "REG", "order", "Limit", "volume", "100", "scrip", "INDOG", "price", "105.05", "pin", "4321", "limitprice", "0", "exchange", "KSE");
+        waitFor("the new trade", () -> "105.05".equals(HomeTest.rowText(home, "INDOG", R.id.homeLastTradePrice)));
     }
 }
