@@ -514,7 +514,7 @@ public class Broker {
                                 + (side.buy ? 0 : trade.quantity) + ";" + Market.num(side.buy ? 0 : trade.price));
         } else if (logName.equals("outstanding")) {
             for (Market.Order order : orders)
-                if (account.equals(order.account) && order.remaining > 0 && (order.status.equals("Open") || order.status.equals("Partly filled") || order.status.equals("Waiting")))
+                if (account.equals(order.account) && order.isOpen())
                     rows.add(markets.get(order.marketKey).symbol + ";" + markets.get(order.marketKey).market + ";" + order.number + ";" + order.time
                             + ";" + order.side() + ";" + order.price + ";" + order.remaining + ";" + order.type);
         } else if (logName.equals("consolidateTrade") || logName.equals("consolidateOutstanding")) {
@@ -526,7 +526,7 @@ public class Broker {
                             add(totals, trade.market.market + ";" + trade.market.symbol + ";" + side.side(), trade.quantity, trade.price);
             } else {
                 for (Market.Order order : orders)
-                    if (account.equals(order.account) && order.remaining > 0 && !order.status.equals("Cancelled") && !order.status.equals("Rejected") && !order.status.equals("Lapsed"))
+                    if (account.equals(order.account) && order.isOpen())
                         add(totals, markets.get(order.marketKey).market + ";" + markets.get(order.marketKey).symbol + ";" + order.side(), order.remaining, order.price);
             }
             for (Map.Entry<String, double[]> total : totals.entrySet())
@@ -579,7 +579,7 @@ public class Broker {
                     }
                 }
         for (Market.Order order : orders)
-            if (account.equals(order.account) && order.remaining > 0 && (order.status.equals("Open") || order.status.equals("Partly filled") || order.status.equals("Waiting"))) {
+            if (account.equals(order.account) && order.isOpen()) {
                 Position position = positions.computeIfAbsent(order.marketKey, k -> new Position(markets.get(k)));
                 if (order.buy)
                     position.buyPending += order.remaining;
@@ -595,7 +595,7 @@ public class Broker {
             return "[]";
         double openOrders = 0, positionValue = 0, realized = 0, unrealized = 0;
         for (Market.Order order : orders)
-            if (code.equals(order.account) && order.remaining > 0 && (order.status.equals("Open") || order.status.equals("Partly filled") || order.status.equals("Waiting")))
+            if (code.equals(order.account) && order.isOpen())
                 openOrders += order.remaining * order.price;
         for (Position position : positions(code).values()) {
             positionValue += position.net() * position.market.last;

@@ -232,6 +232,11 @@ class Market {
         String side() {
             return buy ? "Buy" : "Sell";
         }
+
+        /** In the book, or waiting for its trigger, with volume left. */
+        boolean isOpen() {
+            return remaining > 0 && (status.equals("Open") || status.equals("Partly filled") || status.equals("Waiting"));
+        }
     }
 
     /** One trade between a buy and a sell order. */
