@@ -198,26 +198,26 @@ public class SettingsTest {
     @Test
     public void forcedChangesAtLoginLeadToTheMainTabs() throws Exception {
         AppDriver app = new AppDriver();
-        LoginActivity login = app.openLogin();
-        login(login, "changeboth", "changeboth1");
-        waitForDialog("Please change your password and PIN!");
-        tapDialogButton(DialogInterface.BUTTON_POSITIVE);
-        ChangePassword password = Robolectric.buildActivity(ChangePassword.class, shadowStarted(login)).setup().get();
-        fill(password, R.id.currentpwd, "changeboth1", R.id.newpwd, "newboth12", R.id.cnewped, "newboth12");
-        answer(password, R.id.btnOk, "Password Changed Successfully!");
+        ChangePassword password = changePasswordAtLogin(app, "changeboth", "Please change your password and PIN!", "newboth12");
         ChangePIN pin = waitForStarted(password, ChangePIN.class);
         fill(pin, R.id.pwd, "newboth12", R.id.currentpin, "1111", R.id.newpin, "2222", R.id.cnewpin, "2222");
         answer(pin, R.id.btnOkpin, "PIN Changed Successfully!");
         waitForStarted(pin, MainTabActivity.class);
 
-        LoginActivity expired = app.openLogin();
-        login(expired, "expired", "expired1");
-        waitForDialog("Your password has been expired. Please change your password!");
-        tapDialogButton(DialogInterface.BUTTON_POSITIVE);
-        ChangePassword change = Robolectric.buildActivity(ChangePassword.class, shadowStarted(expired)).setup().get();
-        fill(change, R.id.currentpwd, "expired1", R.id.newpwd, "renewed12", R.id.cnewped, "renewed12");
-        answer(change, R.id.btnOk, "Password Changed Successfully!");
+        ChangePassword change = changePasswordAtLogin(app, "expired", "Your password has been expired. Please change your password!", "renewed12");
         waitForStarted(change, MainTabActivity.class);
+    }
+
+    /** Logs in a user whose status forces a new password, and changes it on the screen that follows. */
+    static ChangePassword changePasswordAtLogin(AppDriver app, String user, String message, String newPassword) {
+        LoginActivity login = app.openLogin();
+        login(login, user, user + "1");
+        waitForDialog(message);
+        tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+        ChangePassword change = Robolectric.buildActivity(ChangePassword.class, shadowStarted(login)).setup().get();
+        fill(change, R.id.currentpwd, user + "1", R.id.newpwd, newPassword, R.id.cnewped, newPassword);
+        answer(change, R.id.btnOk, "Password Changed Successfully!");
+        return change;
     }
 
     static Intent shadowStarted(Activity from) {
