@@ -68,6 +68,7 @@ public class BookTest {
 
         pick(mbo, "KOTP:REG");
         waitFor("the KOTP book", () -> side(mbo, "txtSP").startsWith("52.35"));
+        assertEquals("INDOG", AppState.scripMap.get("INDOG:REG").getSymbol());
         String sara = app.otherClient("sara", "sara1234");
         order(app, sara, "ACC003", "4321", "BUY", "KOTP", "52.55", "7500");
         waitFor("the empty sell side", () -> side(mbo, "txtSP").isEmpty() && text(mbo, R.id.txtSellAveragePrice).equals("NaN"));
@@ -89,5 +90,6 @@ public class BookTest {
 
         pick(mbp, "PETRO:REG");
         waitFor("the PETRO levels", () -> side(mbp, "txtBP").startsWith("88.45"));
+        assertEquals("HUBP", AppState.scripMap.get("HUBP:REG").getSymbol());
     }
 }

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -78,6 +79,8 @@ public class OrderTest {
         assertEquals("94.50", text(order, R.id.txtLowerLock));
         assertEquals("106.5", text(order, R.id.txtPriceInput));
         waitFor("the index panel", () -> text(order, R.id.indexValue).equals("41,139.25"));
+        waitFor("the share of ALLSHR", () -> !text(order, R.id.txtVolume).endsWith("(0.00%)"));
+        assertEquals("12,000(39.86%)", text(order, R.id.txtVolume));
         assertEquals("Open", text(order, R.id.marketStatus));
     }
 
@@ -93,6 +96,9 @@ public class OrderTest {
         select(order, R.id.spinnerMarket, "Stop Loss");
         assertEquals(View.VISIBLE, order.findViewById(R.id.layout_price).getVisibility());
         assertEquals(View.VISIBLE, order.findViewById(R.id.layout_limitPrice).getVisibility());
+        idle(200);
+        for (int row : new int[]{R.id.layout_price, R.id.layout_limitPrice})
+            assertTrue(((ViewGroup) ((ViewGroup) order.findViewById(row)).getChildAt(0)).getChildAt(3).getWidth() > 0);
         select(order, R.id.spinnerTrade, "Short Sell");
         assertEquals("SHORT SELL", text(order, R.id.btnTrade));
 
@@ -128,9 +134,9 @@ public class OrderTest {
         ((TextView) price.findViewById(R.id.txtPriceInput)).setText("0.05");
         price.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(200);
-        type(order, R.id.txtPriceInput, "106.00");
+        assertEquals("106.51", text(order, R.id.txtPriceInput));
         order.onPricePlusClick(null);
-        assertEquals("106.05", text(order, R.id.txtPriceInput));
+        assertEquals("106.56", text(order, R.id.txtPriceInput));
 
         order.onTxtScripClick(null);
         idle(200);
@@ -217,6 +223,12 @@ public class OrderTest {
         ((TextView) secondary.findViewById(R.id.txtPasswordInput)).setText("secret123");
         secondary.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForDialog("Do you want to submit this order?");
+        tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+        waitForToast("Order has been sent to Trade Server.");
+        order.onBtnVolumeSettingsClick(null);
+        dialogOf(order, "order_volume_setting").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(200);
+        assertNull(shownDialogText());
     }
 
     @Test

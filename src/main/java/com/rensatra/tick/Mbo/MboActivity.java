@@ -118,11 +118,8 @@ public class MboActivity extends Activity implements LogoutListener, ReLoginList
 				marketInput.setText (str[1]);
 				currentScrip.setSymbol (str[0]);
 				currentScrip.setMarketName (str[1]);
-				// After this, currentScrip is the instance held in AppState.scripMap, and the
-				// setters at the top of the next selection act on that instance.
 				if (AppState.scripMap.containsKey (currentScrip.getKey ())) {
-					currentScrip = AppState.scripMap.get (currentScrip.getKey ());
-					cName = currentScrip.getSymbolName ();
+					cName = AppState.scripMap.get (currentScrip.getKey ()).getSymbolName ();
 				} else {
 					cName = str[0];
 				}

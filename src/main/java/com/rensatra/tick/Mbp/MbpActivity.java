@@ -396,8 +396,7 @@ public class MbpActivity extends Activity implements LogoutListener, ReLoginList
 
                 String companyName = searchText[0];
                 if (AppState.scripMap.containsKey(currentScrip.getKey())) {
-                    currentScrip = AppState.scripMap.get(currentScrip.getKey());
-                    companyName = currentScrip.getSymbolName();
+                    companyName = AppState.scripMap.get(currentScrip.getKey()).getSymbolName();
                 }
 
                 companyNameView.setText(companyName);

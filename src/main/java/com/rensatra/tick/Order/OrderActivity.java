@@ -187,10 +187,10 @@ public class OrderActivity extends Activity implements LogoutListener, DialogLis
 
             if (allShr != null) {
                 try {
-                    // Volume as a share of the ALLSHR value with commas removed. Volume 1,000,000
+                    // Volume as a share of the ALLSHR index with commas removed. Volume 1,000,000
                     // against "200,000,000" gives 0.5, shown as "(0.50%)". If ALLSHR is missing or
                     // its value fails to parse, "(0.00%)" stays.
-                    double perAlgoTradeValue = new Double(q.getVolume()) / Double.parseDouble(allShr.getValue().replaceAll("\\,", ""))*100;
+                    double perAlgoTradeValue = new Double(q.getVolume()) / Double.parseDouble(allShr.getIndex().replaceAll("\\,", ""))*100;
                     perAlgoTrade = "(" + AppState.amountFormat.format(perAlgoTradeValue)+"%)";
                 } catch (Exception e) {
                     Utilities.logException(e);
@@ -1230,6 +1230,7 @@ public class OrderActivity extends Activity implements LogoutListener, DialogLis
     public void onDialogPositiveClick(DialogFragment dialog) {
         // After the secondary password dialog, the order confirmation follows.
         if (secondaryPasswordPending) {
+            secondaryPasswordPending = false;
             showOrderConfirmation();
         }
         if (scripDialogOpen) {
@@ -1263,7 +1264,6 @@ public class OrderActivity extends Activity implements LogoutListener, DialogLis
             try {
                 String input = ((PriceSettingDialog) dialog).priceInput.getText().toString();
                 priceIncrement = Double.parseDouble(input);
-                priceInput.setText("" + priceIncrement);
             } catch (Exception e) {
                 Utilities.logException(e);
             }
