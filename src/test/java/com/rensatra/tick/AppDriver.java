@@ -59,9 +59,6 @@ class AppDriver {
     /** The app's process-wide state as at a new start of the app (its database stays). */
     static void restartProcess() {
         AppState.resetState();
-        AppState.serializedStrings.clear();
-        AppState.uniqueScrips.clear();
-        ReflectionHelpers.setStaticField(HomeActivity.class, "profileLoaded", false);
         MainTabActivity.tabHost = null;
         HomeActivity.loadingDialog = null;
         toastsSeen = 0;
@@ -152,9 +149,13 @@ class AppDriver {
     MainTabActivity loginToTabs(String user, String password) {
         LoginActivity login = openLogin();
         login(login, user, password);
-        Activity next = waitForStarted(login, MainTabActivity.class);
-        MainTabActivity tabs = (MainTabActivity) next;
-        waitFor("the tabs", () -> MainTabActivity.tabHost != null && MainTabActivity.tabHost.getTabWidget().getTabCount() > 0);
+        return tabsLoaded(waitForStarted(login, MainTabActivity.class));
+    }
+
+    /** Waits until these main tabs have loaded their tabs. */
+    static MainTabActivity tabsLoaded(MainTabActivity tabs) {
+        waitFor("the tabs", () -> MainTabActivity.tabHost != null && MainTabActivity.tabHost.getContext() == tabs
+                && MainTabActivity.tabHost.getTabWidget().getTabCount() > 0);
         return tabs;
     }
 
@@ -171,9 +172,7 @@ class AppDriver {
         AlertDialog dialog = dialogOf(login, "secondary_password_ot");
         ((TextView) dialog.findViewById(R.id.txtPasswordInput)).setText(secondary);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        MainTabActivity tabs = waitForStarted(login, MainTabActivity.class);
-        waitFor("the tabs", () -> MainTabActivity.tabHost != null && MainTabActivity.tabHost.getTabWidget().getTabCount() > 0);
-        return tabs;
+        return tabsLoaded(waitForStarted(login, MainTabActivity.class));
     }
 
     /** Waits until the activity starts one of the given class, then runs it. */

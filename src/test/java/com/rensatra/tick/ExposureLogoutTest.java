@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.rensatra.taurus.R;
 import com.rensatra.tick.Component.MainTabActivity;
 import com.rensatra.tick.Login.LoginActivity;
+import com.rensatra.tick.Profile.HomeActivity;
 import com.rensatra.tick.Util.AppState;
 
 import org.junit.Test;
@@ -108,23 +109,36 @@ public class ExposureLogoutTest {
     }
 
     @Test
-    public void logoutEndsTheSessionAndTheUserCanLogInAgain() throws Exception {
+    public void logoutEndsTheSessionAndTheNextLoginGetsItsOwnList() throws Exception {
         AppDriver app = new AppDriver();
         app.loginToTabs("ali", "ali12345");
+        HomeActivity home = (HomeActivity) currentTab();
+        waitFor("the watch list", () -> AppState.serializedStrings.size() == 3);
+        type(home, R.id.autoCompleteSearch, "LUCM");
+        home.onAddScripButtonClick(null);
+        waitFor("LUCM on the list", () -> AppState.serializedStrings.contains("LUCM:REG"));
         Activity logout = showTab("Logout");
         click(logout, R.id.btnNo);
         assertEquals("Home", MainTabActivity.tabHost.getCurrentTabTag());
 
-        logout = showTab("Logout");
         String session = AppState.exchangeCode;
-        click(logout, R.id.btnYes);
-        Activity screen = logout;
+        logOut();
+        assertEquals("ENDUP", app.send("pingPong", "SESSION_ID", session));
+        app.loginToTabs("sara", "sara1234");
+        waitFor("sara's default list", () -> AppState.serializedStrings.toString().equals("INDOG:REG;HUBP:REG;ENGF:REG;"));
+        logOut();
+        app.loginToTabs("ali", "ali12345");
+        waitFor("ali's list", () -> AppState.serializedStrings.toString().equals("INDOG:REG;HUBP:REG;ENGF:REG;LUCM:REG;"));
+    }
+
+    /** Logout tab, Yes, its summary and OK, which opens the login screen. */
+    static void logOut() {
+        Activity screen = showTab("Logout");
+        click(screen, R.id.btnYes);
         waitFor("the summary", () -> screen.findViewById(R.id.label2Value) != null && text(screen, R.id.label2Value).length() > 0);
         assertEquals(AppState.contractType, text(screen, R.id.label1Value));
-        assertEquals("ENDUP", app.send("pingPong", "SESSION_ID", session));
         nextStarted();
         click(screen, R.id.btnLogoutOk);
         assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
-        app.loginToTabs("ali", "ali12345");
     }
 }

@@ -73,6 +73,12 @@ public class HomeTest {
         assertEquals(tabs.length, MainTabActivity.tabHost.getTabWidget().getTabCount());
         for (Object[] tab : tabs)
             assertEquals(tab[1], showTab((String) tab[0]).getClass());
+        for (int i = 0; i < tabs.length; i++) { // each tab as wide as its label asks
+            View tab = MainTabActivity.tabHost.getTabWidget().getChildTabViewAt(i);
+            int shown = tab.getWidth();
+            tab.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+            assertTrue(tab.getMeasuredWidth() + " > " + shown, tab.getMeasuredWidth() <= shown);
+        }
         assertEquals(HomeActivity.class, showTab("Home").getClass());
     }
 

@@ -33,6 +33,10 @@ public class SettingsTest {
     /** Logs in and opens Settings from Home's settings button. */
     static SettingsActivity openSettings(AppDriver app, String user, String password) {
         app.loginToTabs(user, password);
+        return settingsFromHome();
+    }
+
+    static SettingsActivity settingsFromHome() {
         HomeActivity home = (HomeActivity) currentTab();
         nextStarted();
         home.onSettingBtnClick(null);
@@ -202,10 +206,18 @@ public class SettingsTest {
         ChangePIN pin = waitForStarted(password, ChangePIN.class);
         fill(pin, R.id.pwd, "newboth12", R.id.currentpin, "1111", R.id.newpin, "2222", R.id.cnewpin, "2222");
         answer(pin, R.id.btnOkpin, "PIN Changed Successfully!");
-        waitForStarted(pin, MainTabActivity.class);
+        tabsLoaded(waitForStarted(pin, MainTabActivity.class));
+        // the session is an ordinary one from here on
+        ChangePassword again = open(settingsFromHome(), R.id.btnPass);
+        fill(again, R.id.currentpwd, "newboth12", R.id.newpwd, "newboth34", R.id.cnewped, "newboth34");
+        answer(again, R.id.btnOk, "Password Changed Successfully!");
+        assertNull(shadowStarted(again));
 
         ChangePassword change = changePasswordAtLogin(app, "expired", "Your password has been expired. Please change your password!", "renewed12");
-        waitForStarted(change, MainTabActivity.class);
+        tabsLoaded(waitForStarted(change, MainTabActivity.class));
+        ChangePIN newPin = open(settingsFromHome(), R.id.btnPIN);
+        fill(newPin, R.id.pwd, "renewed12", R.id.currentpin, "1111", R.id.newpin, "2468", R.id.cnewpin, "2468");
+        answer(newPin, R.id.btnOkpin, "PIN Changed Successfully!");
     }
 
     /** Logs in a user whose status forces a new password, and changes it on the screen that follows. */

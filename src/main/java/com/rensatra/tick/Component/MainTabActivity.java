@@ -21,6 +21,7 @@ import com.rensatra.tick.Mbp.MbpActivity;
 import com.rensatra.tick.Message.MessageWindowActivity;
 import com.rensatra.tick.Profile.HomeActivity;
 import com.rensatra.tick.Util.AppConfig;
+import com.rensatra.tick.Util.AppState;
 import com.rensatra.tick.Util.Utilities;
 import com.rensatra.tick.Watches.TopMoverActivity;
 
@@ -39,6 +40,8 @@ public class MainTabActivity extends TabActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main_tab);
+		// A forced change at login has ended here, so the session is an ordinary one.
+		AppState.maxRetries = 0;
 		
 		// THREAD_POOL_EXECUTOR lets tab loading start without queueing behind other AsyncTasks on
 		// the default serial executor.

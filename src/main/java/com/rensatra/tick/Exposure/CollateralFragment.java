@@ -93,7 +93,7 @@ public class CollateralFragment extends Fragment implements AbsListView.OnScroll
 
     @Override
     public void onLogout() {
-        // Needs toastText and toast, which are only created in h(Bundle).
+        // Needs toastText and toast, which are only created in onActivityCreated(Bundle).
         toastText.setText("Your Session has been expired.");
         toast.show();
         startActivity(new Intent(getActivity(), LoginActivity.class));

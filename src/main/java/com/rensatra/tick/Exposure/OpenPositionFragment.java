@@ -94,7 +94,7 @@ public class OpenPositionFragment extends Fragment implements AbsListView.OnScro
         Utilities.logDebug("Open Position Fragment Logout");
         toastText.setText("Your Session has been expired.");
         toast.show();
-        // toastText and toast must already exist; only h(Bundle) creates them.
+        // toastText and toast must already exist; only onActivityCreated(Bundle) creates them.
         startActivity(new Intent(getActivity(), LoginActivity.class));
         getActivity().finish();
     }

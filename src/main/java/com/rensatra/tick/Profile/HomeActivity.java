@@ -94,10 +94,11 @@ public class HomeActivity extends Activity implements LogoutListener {
     private AutoResizeTextView marketStatusView;
 
     /**
-     * Static, so it survives a new instance of this activity within the same process. onStart then
-     * only rebinds the adapter instead of reloading from the database.
+     * Static, so it survives a new instance of this activity within the same login; a new login
+     * clears it in AppState.resetState. onStart then only rebinds the adapter instead of reloading
+     * from the database.
      */
-    private static boolean profileLoaded;
+    public static boolean profileLoaded;
 
     private Toast toast;
     private TextView toastText;

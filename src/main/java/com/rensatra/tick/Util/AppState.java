@@ -3,6 +3,7 @@ package com.rensatra.tick.Util;
 import android.content.Context;
 import android.os.Build;
 
+import com.rensatra.tick.Profile.HomeActivity;
 import com.rensatra.tick.model.Account;
 import com.rensatra.tick.model.Contract;
 import com.rensatra.tick.model.DisplayMessage;
@@ -20,9 +21,9 @@ import java.util.Map;
 import java.util.TreeSet;
 
 /**
- * Process-wide mutable state in static fields. resetState clears the login session but leaves
- * appContext, the formats, contractNames, contractKeys, contractList, scripKeys, uniqueScrips and
- * serializedStrings as they are.
+ * Process-wide mutable state in static fields. resetState clears the login session, with its
+ * watch list, but leaves appContext, the formats, contractNames, contractKeys, contractList and
+ * scripKeys as they are.
  */
 public class AppState
 {
@@ -150,6 +151,9 @@ public class AppState
         accountList.clear();
         recentMessages.clear();
         scripList.clear();
+        serializedStrings.clear();
+        uniqueScrips.clear();
+        HomeActivity.profileLoaded = false;
 
         isLoggedIn = false;
         isOnline = false;
