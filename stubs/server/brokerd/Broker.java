@@ -199,7 +199,9 @@ public class Broker {
         if (loadDateTime != null && loadDateTime.compareTo(scripDataTime) >= 0 && loadDateTime.length() == scripDataTime.length())
             return "";
         StringBuilder json = new StringBuilder("[");
-        for (Market market : markets.values()) {
+        List<Market> bySymbol = new ArrayList<>(markets.values());
+        bySymbol.sort(Comparator.comparing(market -> market.symbol));
+        for (Market market : bySymbol) {
             if (market.exchange.equals("PMEX"))
                 continue;
             json.append(json.length() > 1 ? "," : "").append("{").append(pair("market", market.market)).append(",")
@@ -716,7 +718,7 @@ public class Broker {
     }
 
     private String newPassCode() {
-        return String.valueOf(100000 + random.nextInt(900000));
+        return String.valueOf(random.nextLong(100000000000L, 1000000000000L));
     }
 
     // ---- helpers ----
@@ -844,7 +846,8 @@ public class Broker {
         }
 
         double realized() {
-            return Math.min(buyQuantity, sellQuantity) * (sellAverage() - buyAverage());
+            long closed = Math.min(buyQuantity, sellQuantity);
+            return closed == 0 ? 0 : closed * (sellAverage() - buyAverage());
         }
 
         double unrealized() {

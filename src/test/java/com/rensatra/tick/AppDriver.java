@@ -28,6 +28,7 @@ import com.rensatra.tick.Util.AppState;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -59,6 +60,10 @@ class AppDriver {
     /** The app's process-wide state as at a new start of the app (its database stays). */
     static void restartProcess() {
         AppState.resetState();
+        AppState.contractList.clear();
+        AppState.contractNames.clear();
+        AppState.contractKeys.clear();
+        AppState.scripKeys.clear();
         MainTabActivity.tabHost = null;
         HomeActivity.loadingDialog = null;
         toastsSeen = 0;
@@ -95,31 +100,32 @@ class AppDriver {
 
     /** Runs the main looper, its clock going on with the real time, until the condition holds. */
     static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long start = System.currentTimeMillis(), last = start;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            last = round(last);
             if (condition.getAsBoolean())
                 return;
-            if (System.currentTimeMillis() > end)
+            if (last > start + 15000)
                 fail("timed out waiting for " + what);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
         }
     }
 
     static void idle(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
+        long start = System.currentTimeMillis(), last = start;
+        while (last < start + millis)
+            last = round(last);
+    }
+
+    /** A short pause, then the main looper runs with its clock moved on by the real time since the last round. */
+    private static long round(long last) {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
         }
+        long now = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+        return now;
     }
 
     /** The launcher screen once the settings have arrived (or the server's answer is shown). */
@@ -150,6 +156,12 @@ class AppDriver {
         LoginActivity login = openLogin();
         login(login, user, password);
         return tabsLoaded(waitForStarted(login, MainTabActivity.class));
+    }
+
+    /** Pauses and stops the main tabs, as another screen over them does; restart().resume() brings them back. */
+    static ActivityController<?> coverTabs() {
+        ActivityController<?> tabs = ReflectionHelpers.getField(shadowOf((Activity) MainTabActivity.tabHost.getContext()), "controller");
+        return tabs.pause().stop();
     }
 
     /** Waits until these main tabs have loaded their tabs. */

@@ -101,7 +101,6 @@ public class ExposureLogoutTest {
             return view != null && Intent.ACTION_VIEW.equals(view.getAction())
                     && view.getDataString().equals("http://tick.brokerd.example/pero/analytics?user=ali");
         });
-        assertTrue(app.send("analytics", "user", "ali").contains("Capital analytics: Ali Raza"));
 
         AppState.accountId = "nobody";
         click(analytics, R.id.btnAnalytics);

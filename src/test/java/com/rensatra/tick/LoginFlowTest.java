@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginFlowTest {
@@ -42,9 +43,13 @@ public class LoginFlowTest {
     public void updateRequiredAndOutdatedServerKeepLoginDisabled() throws Exception {
         AppDriver app = new AppDriver();
         app.server.set("update", "Yes");
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.rensatra.taurus");
+        assertEquals(LoginActivity.class.getName(), launch.getComponent().getClassName());
         LoginActivity login = app.openLogin();
         waitForDialog("Please update your application!");
         assertFalse(login.findViewById(R.id.btnLogin).isEnabled());
+        click(login, R.id.btnLogin);
+        assertToast("Please enter valid user name!");
 
         app.server.set("update", "ServerOutDated");
         login = app.openLogin();

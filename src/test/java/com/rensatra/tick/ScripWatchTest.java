@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScripWatchTest {
@@ -71,6 +71,7 @@ public class ScripWatchTest {
         waitFor("the watch list", () -> AppState.serializedStrings.size() == 3);
         home.findViewById(R.id.srch).performClick();
         assertEquals(ScripTabsFragmentActivity.class.getName(), nextStarted().getComponent().getClassName());
+        ActivityController<?> tabs = coverTabs();
         ScripTabsFragmentActivity browser = openBrowser();
         assertEquals(6, ScripTabsFragmentActivity.tabHost.getTabWidget().getTabCount());
 
@@ -96,7 +97,7 @@ public class ScripWatchTest {
 
         browser.onBackPressed();
         assertTrue(browser.isFinishing());
-        ReflectionHelpers.callInstanceMethod(home, "onStart");
+        tabs.restart().resume();
         waitFor("PETRO on Home", () -> "88.50".equals(rowText(home, "PETRO", R.id.homeLastTradePrice)));
     }
 
@@ -117,7 +118,7 @@ public class ScripWatchTest {
         assertEquals("BANKS,CEMENT,FERTILIZER,OIL AND GAS,POWER", column(browser, sectors, R.id.sectorName));
         tapRow(sectors, 4);
         ListView power = shownList(browser, R.id.sectorList);
-        assertEquals("HUBP,HUBP,KOTP,KOTP,HUBP-JAN", column(browser, power, R.id.symbol));
+        assertEquals("HUBP,HUBP,HUBP-JAN,KOTP,KOTP", column(browser, power, R.id.symbol));
         search(browser, R.id.sectorSearch, "kot");
         assertEquals("KOTP,KOTP", column(browser, power, R.id.symbol));
         tapRow(power, 0);

@@ -13,16 +13,19 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
+import java.util.HashSet;
 
 /**
  * Host part: starts a tab's activity as the system would, under its parent. The current tab's
- * activity is paused, and the one started under the id is resumed, or built and created.
+ * activity is paused, and the one started under the id is resumed, or built and created. The
+ * parent's pause, stop and resume reach the tabs' activities, as on a device.
  */
 @Implements(LocalActivityManager.class)
 public class ShadowLocalActivityManagerHost {
     @RealObject
     private LocalActivityManager realManager;
     private final HashMap<String, ActivityController<? extends Activity>> activities = new HashMap<>();
+    private final HashSet<String> stopped = new HashSet<>();
     private String currentId;
 
     @Implementation
@@ -38,10 +41,35 @@ public class ShadowLocalActivityManagerHost {
             controller.start().postCreate(null).resume();
             activities.put(id, controller);
         } else if (!id.equals(currentId)) {
-            controller.resume();
+            resume(id);
         }
         currentId = id;
         return controller.get().getWindow();
+    }
+
+    private void resume(String id) {
+        if (stopped.remove(id))
+            activities.get(id).restart();
+        activities.get(id).resume();
+    }
+
+    @Implementation
+    protected void dispatchPause(boolean finishing) {
+        if (currentId != null)
+            activities.get(currentId).pause();
+    }
+
+    @Implementation
+    protected void dispatchStop() {
+        for (String id : activities.keySet())
+            if (stopped.add(id))
+                activities.get(id).stop();
+    }
+
+    @Implementation
+    protected void dispatchResume() {
+        if (currentId != null)
+            resume(currentId);
     }
 
     @SuppressWarnings("unchecked")
