@@ -160,8 +160,12 @@ class AppDriver {
 
     /** Pauses and stops the main tabs, as another screen over them does; restart().resume() brings them back. */
     static ActivityController<?> coverTabs() {
-        ActivityController<?> tabs = ReflectionHelpers.getField(shadowOf((Activity) MainTabActivity.tabHost.getContext()), "controller");
-        return tabs.pause().stop();
+        return mainTabs().pause().stop();
+    }
+
+    /** The controller of the main tabs' activity. */
+    static ActivityController<?> mainTabs() {
+        return ReflectionHelpers.getField(shadowOf((Activity) MainTabActivity.tabHost.getContext()), "controller");
     }
 
     /** Waits until these main tabs have loaded their tabs. */
@@ -206,6 +210,19 @@ class AppDriver {
             return null;
         View message = dialog.findViewById(android.R.id.message);
         return message instanceof TextView ? ((TextView) message).getText().toString() : "";
+    }
+
+    /** No request carried its parameters, passwords and PINs among them, in its URL. */
+    static void assertNoQueries() {
+        assertTrue(BrokerServer.queries.toString(), BrokerServer.queries.stream().allMatch("null"::equals));
+    }
+
+    /** Whether a progress spinner is on screen. */
+    static boolean spinnerShown() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            if (dialog instanceof ProgressDialog && dialog.isShowing())
+                return true;
+        return false;
     }
 
     static void waitForDialog(String text) {

@@ -71,7 +71,7 @@ public class BookTest {
         assertEquals("INDOG", AppState.scripMap.get("INDOG:REG").getSymbol());
         String sara = app.otherClient("sara", "sara1234");
         order(app, sara, "ACC003", "4321", "BUY", "KOTP", "52.55", "7500");
-        waitFor("the empty sell side", () -> side(mbo, "txtSP").isEmpty() && text(mbo, R.id.txtSellAveragePrice).equals("NaN"));
+        waitFor("the empty sell side", () -> side(mbo, "txtSP").isEmpty() && text(mbo, R.id.txtSellAveragePrice).equals("0.00"));
         assertEquals("0", text(mbo, R.id.txtSellTotalVolume));
     }
 

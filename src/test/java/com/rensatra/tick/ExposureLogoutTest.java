@@ -78,6 +78,15 @@ public class ExposureLogoutTest {
         ListView collateral = records(exposure);
         assertEquals("INDOG,HUBP", column(exposure, collateral, R.id.txtScrip));
         assertEquals("1,000,700", column(exposure, collateral, R.id.txtNetQty));
+
+        // each page closes its spinner on an error reply
+        for (int button : new int[]{R.id.btnRefresh, R.id.btnOpenPosition, R.id.btnExposure}) {
+            AppState.exchangeCode = "ended";
+            click(exposure, button);
+            waitForDialog("You are disconnected from server. Please re-login the App !");
+            assertFalse(spinnerShown());
+            tapDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        }
     }
 
     @Test

@@ -17,6 +17,7 @@ import com.rensatra.tick.Login.RegisterActivity;
 import com.rensatra.tick.Settings.ChangePIN;
 import com.rensatra.tick.Settings.ChangePassword;
 import com.rensatra.tick.Util.AppState;
+import com.rensatra.tick.Util.DatabaseHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,7 @@ public class LoginFlowTest {
         assertEquals("Indus Oil and Gas", AppState.scripMap.get("INDOG:REG").getSymbolName());
         assertTrue(AppState.scripMap.containsKey("INDOG:ODL"));
         assertTrue(AppState.contractNames.contains("GOLD-JAN"));
+        assertEquals(3, new DatabaseHelper(RuntimeEnvironment.getApplication()).countContracts());
         assertEquals("Home", MainTabActivity.tabHost.getCurrentTabTag());
     }
 
@@ -133,6 +135,7 @@ public class LoginFlowTest {
         type(forgot, R.id.uname, "sara");
         type(forgot, R.id.email, "other@example.com");
         forgot.btnSendOnClick(null);
+        assertNull("the screen waits for no reply", shownDialogText());
         waitForDialog("Unable to send new password on your registered email address. Sorry for the inconvenience!");
 
         type(forgot, R.id.email, "sara@example.com");
@@ -151,6 +154,7 @@ public class LoginFlowTest {
         type(register, R.id.txtCEmail, "new@example.com");
         type(register, R.id.txtMobile, "03009998887");
         register.btnRegisterOnClick(null);
+        assertNull("the screen waits for no reply", shownDialogText());
         waitForDialog("User already exist!");
 
         type(register, R.id.txtUname, "newbie");
@@ -180,5 +184,6 @@ public class LoginFlowTest {
         app.send("order", "SESSION_ID", app.otherClient("sara", "sara1234"), "orderno", "1", "account", "ACC003", "buysell", "BUY",
                 "market", "REG", "order", "Limit", "volume", "100", "scrip", "INDOG", "price", "105.05", "pin", "4321", "limitprice", "0", "exchange", "KSE");
         waitFor("the new trade", () -> "105.05".equals(HomeTest.rowText(home, "INDOG", R.id.homeLastTradePrice)));
+        assertNoQueries();
     }
 }

@@ -50,11 +50,6 @@ public class LogsTest {
         return list;
     }
 
-    static void scrollToEnd(ListView list) {
-        list.setSelection(list.getCount() - 1);
-        idle(300);
-    }
-
     @Test
     public void logsTabOpensItsFourLogs() throws Exception {
         AppDriver app = new AppDriver();
@@ -74,15 +69,11 @@ public class LogsTest {
     public void outstandingLogPagesFiltersAndCancels() throws Exception {
         AppDriver app = placeOrders();
         OutstandingLogActivity log = Robolectric.buildActivity(OutstandingLogActivity.class).setup().get();
-        ListView list = records(log);
-        // the first page of 15 fills the screen, so the second loads at once
-        scrollToEnd(list);
-        waitFor("the second page", () -> text(log, R.id.txtRecordCount).equals("18 of 18 Records."));
-
+        // a type chosen while the pages load keeps to the rows it matches
         ((Spinner) log.findViewById(R.id.spinnerType)).setSelection(2);
-        idle(200);
+        ListView list = records(log);
+        waitFor("the second page", () -> text(log, R.id.txtRecordCount).equals("1 of 18 Records."));
         assertEquals("ENGF", column(log, list, R.id.txtScrip));
-        assertEquals("1 of 18 Records.", text(log, R.id.txtRecordCount));
 
         nextStarted();
         list.getAdapter().getView(0, null, list).findViewById(R.id.btnCancel).performClick();
@@ -105,11 +96,15 @@ public class LogsTest {
         again.onCancelClick(null);
         waitForToast("Order 19 cannot be cancelled: it is filled.");
 
+        ((Spinner) log.findViewById(R.id.spinnerType)).setSelection(0);
+        // the reply to the first refresh comes after the second one and is dropped
         log.onClickRefresh(null);
-        waitFor("the refreshed log", () -> text(log, R.id.txtRecordCount).equals("17 of 17 Records."));
+        log.onClickRefresh(null);
+        waitFor("the refreshed log", () -> text(log, R.id.txtRecordCount).equals("15 of 17 Records."));
+        list.setSelection(list.getCount() - 1);
+        waitFor("its second page", () -> text(log, R.id.txtRecordCount).equals("17 of 17 Records."));
         assertFalse(column(log, list, R.id.txtScrip).contains("ENGF"));
         type(log, R.id.autoCompleteScrip, "HUB");
-        log.findViewById(R.id.autoCompleteScrip).dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_B));
         assertEquals("0 of 17 Records.", text(log, R.id.txtRecordCount));
     }
 
@@ -135,6 +130,9 @@ public class LogsTest {
         assertEquals("HUBP,MCBK", column(trades, tradeList, R.id.txtScrip));
         assertEquals("100,50", column(trades, tradeList, R.id.txtTotalVolume));
         assertEquals("7,525.00,10,497.50", column(trades, tradeList, R.id.txtTotalValue));
+        type(trades, R.id.autoCompleteScrip, "mc");
+        assertEquals("1 of 2 Records.", text(trades, R.id.txtRecordCount));
+        assertEquals("MCBK", column(trades, tradeList, R.id.txtScrip));
 
         ConsolidateOutstandingLogActivity open = Robolectric.buildActivity(ConsolidateOutstandingLogActivity.class).setup().get();
         ListView openList = records(open);

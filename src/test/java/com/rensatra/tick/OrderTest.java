@@ -4,12 +4,14 @@ import static com.rensatra.tick.AppDriver.*;
 import static com.rensatra.tick.HomeTest.list;
 import static com.rensatra.tick.HomeTest.text;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -26,6 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class OrderTest {
@@ -128,6 +132,13 @@ public class OrderTest {
         assertEquals("300", text(order, R.id.txtVolumeIncrementInput));
         order.onVolumeMinusClick(null);
         assertEquals("250", text(order, R.id.txtVolumeIncrementInput));
+        // an emptied field is not saved, and OK goes on
+        order.onBtnVolumeSettingsClick(null);
+        volume = dialogOf(order, "order_volume_setting");
+        ((TextView) volume.findViewById(R.id.txtScripInput)).setText("");
+        volume.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(200);
+        type(order, R.id.txtVolumeIncrementInput, "250");
 
         order.onBtnPriceSettings(null);
         AlertDialog price = dialogOf(order, "order_price_setting");
@@ -137,6 +148,12 @@ public class OrderTest {
         assertEquals("106.51", text(order, R.id.txtPriceInput));
         order.onPricePlusClick(null);
         assertEquals("106.56", text(order, R.id.txtPriceInput));
+        // the focused price takes no more than two decimals, pasted or typed
+        EditText priceInput = order.findViewById(R.id.txtPriceInput);
+        priceInput.getOnFocusChangeListener().onFocusChange(priceInput, true);
+        priceInput.getText().clear();
+        priceInput.getText().append("106.555");
+        assertEquals("", text(order, R.id.txtPriceInput));
 
         order.onTxtScripClick(null);
         idle(200);
@@ -144,6 +161,14 @@ public class OrderTest {
         scripDialog.scripInput.setText("PETRO");
         ((AlertDialog) scripDialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the PETRO quote", () -> text(order, R.id.txtScripName).equals("Petro Resources") && text(order, R.id.txtLastTradePrice).equals("88.50"));
+
+        // the dialog shown outlives the activity's recreation
+        order.onBtnVolumeSettingsClick(null);
+        dialogOf(order, "order_volume_setting");
+        ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(order), "controller");
+        OrderActivity recreated = (OrderActivity) controller.recreate().get();
+        dialogOf(recreated, "order_volume_setting").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(200);
     }
 
     @Test
@@ -227,6 +252,17 @@ public class OrderTest {
         waitForToast("Order has been sent to Trade Server.");
         order.onBtnVolumeSettingsClick(null);
         dialogOf(order, "order_volume_setting").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(200);
+        assertNull(shownDialogText());
+
+        // Exit drops the order: the next dialog's OK asks for no confirmation
+        type(order, R.id.txtVolumeIncrementInput, "100");
+        type(order, R.id.txtPIN, "1234");
+        click(order, R.id.btnTrade);
+        idle(200);
+        dialogOf(order, "order_secondary_password").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        order.onBtnPriceSettings(null);
+        dialogOf(order, "order_price_setting").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(200);
         assertNull(shownDialogText());
     }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SectionIndexer;
 import android.widget.TextView;
 
 import com.rensatra.taurus.R;
@@ -83,6 +84,10 @@ public class ScripWatchTest {
         assertEquals("REG,ODL", column(browser, all, R.id.market));
         assertEquals("Petro Resources,Petro Resources", column(browser, all, R.id.symbol_name));
         assertEquals("OIL AND GAS,OIL AND GAS", column(browser, all, R.id.sector_name));
+        // the fast scroll's sections follow the found rows
+        SectionIndexer sections = (SectionIndexer) all.getAdapter();
+        assertArrayEquals(new Object[]{"P"}, sections.getSections());
+        assertEquals(0, sections.getSectionForPosition(1));
 
         tapRow(all, 0);
         assertToast("PETRO added to your Profile!");

@@ -76,13 +76,13 @@ public class SettingsTest {
             click(change, R.id.btnOk);
             assertEquals(c[3], text(change, R.id.display));
         }
-        fill(change, R.id.currentpwd, "wrong1234", R.id.newpwd, "newpass12", R.id.cnewped, "newpass12");
+        fill(change, R.id.currentpwd, "wrong1234", R.id.newpwd, "new12pass", R.id.cnewped, "new12pass");
         answer(change, R.id.btnOk, "Invalid Old Password!");
         fill(change, R.id.currentpwd, "ali12345");
         answer(change, R.id.btnOk, "Password Changed Successfully!");
 
         restartProcess();
-        app.loginToTabs("ali", "newpass12");
+        app.loginToTabs("ali", "new12pass");
     }
 
     @Test
@@ -98,6 +98,7 @@ public class SettingsTest {
         answer(change, R.id.btnOkpin, "New PIN and confirm PIN should be same!");
         fill(change, R.id.cnewpin, "5678");
         answer(change, R.id.btnOkpin, "PIN Changed Successfully!");
+        assertNoQueries();
         assertEquals("Order has been sent to Trade Server.", app.send("order", "SESSION_ID", AppState.exchangeCode, "orderno", "3",
                 "account", "ACC001", "buysell", "BUY", "market", "REG", "order", "Limit", "volume", "10", "scrip", "PETRO",
                 "price", "88.00", "pin", "5678", "limitprice", "0", "exchange", "KSE"));
@@ -114,6 +115,7 @@ public class SettingsTest {
         answer(get, R.id.btnSubmit, "Please enter correct E-mail Address!");
         fill(get, R.id.getPassEmail, "ali@example.com");
         answer(get, R.id.btnSubmit, "You will shortly receive an Email containing Pass Code!");
+        assertNoQueries();
         String first = app.server.lastSent("ali");
         click(get, R.id.btnSubmit);
         waitForDialog("Your Pass Code generation request is in process, do you want to submit another request?");
@@ -160,11 +162,11 @@ public class SettingsTest {
         answer(have, R.id.btnSubmit, "Your Password has been created!");
 
         Activity change = open(settings, R.id.btnSecPass);
-        fill(change, R.id.currentpwd, "wrongsec1", R.id.newpwd, "newsecret2", R.id.cnewped, "newsecret2");
+        fill(change, R.id.currentpwd, "wrongsec1", R.id.newpwd, "new2secret", R.id.cnewped, "new2secret");
         answer(change, R.id.btnOk, "Invalid Old Password!");
         fill(change, R.id.currentpwd, "newsecret1");
         answer(change, R.id.btnOk, "Password Changed Successfully!");
-        assertEquals("Valid", app.send("ValidateSecondaryPasswordOTServlet", "SESSION_ID", AppState.exchangeCode, "SecondaryPassword", "newsecret2"));
+        assertEquals("Valid", app.send("ValidateSecondaryPasswordOTServlet", "SESSION_ID", AppState.exchangeCode, "SecondaryPassword", "new2secret"));
     }
 
     @Test

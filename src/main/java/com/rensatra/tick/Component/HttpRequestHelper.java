@@ -6,14 +6,15 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.params.ConnManagerParams;
+import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
 
 /**
- * All requests share one lazily created client, and the busy flag makes callers wait for the
- * previous request.
+ * All requests share one lazily created client, and callers wait for the previous request. The
+ * URL's query goes out as the form body of the POST, so that passwords and PINs stay out of URLs.
  */
 public class HttpRequestHelper {
 	private static HttpClient httpClient;
@@ -22,7 +23,7 @@ public class HttpRequestHelper {
 	/**
 	 * Polls every 10 ms until postUrl clears busy.
 	 */
-	public static String sendRequest(String url) throws InterruptedException {
+	public static synchronized String sendRequest(String url) throws InterruptedException {
 		String postRequest ;
 		// wait until the previous request has finished
 		while (busy)
@@ -52,8 +53,13 @@ public class HttpRequestHelper {
 			busy = true;
 			HttpClient httpClient = getClient();
 
-			Utilities.logDebug("Sending this URL to the server" + url);
-			HttpPost httpPost = new HttpPost(url);
+			HttpPost httpPost = new HttpPost(url.split("\\?", 2)[0]);
+			if (url.contains("?")) {
+				StringEntity form = new StringEntity(url.split("\\?", 2)[1]);
+				form.setContentType("application/x-www-form-urlencoded");
+				httpPost.setEntity(form);
+			}
+			Utilities.logDebug("Sending this URL to the server" + httpPost.getURI());
 			HttpResponse response1 = httpClient.execute(httpPost);
 			response = EntityUtils.toString(response1.getEntity());
 			httpPost.abort();

@@ -12,6 +12,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
@@ -20,9 +21,10 @@ import org.apache.http.util.EntityUtils;
 import java.io.IOException;
 
 /**
- * Posts the URL as HttpRequestHelper does, each task with its own client, and hands the callback
- * the reply body on the UI thread. A failure is handed on as a word the callers test: "NoInterNet"
- * without a network, else "ClientProtocolException", "IOException" or "Exception".
+ * Posts the URL as HttpRequestHelper does (its query as the form body), each task with its own
+ * client, and hands the callback the reply body on the UI thread. A failure is handed on as a word
+ * the callers test: "NoInterNet" without a network, else "ClientProtocolException", "IOException"
+ * or "Exception".
  */
 public class ServerRequestTask extends AsyncTask<String, Void, String> {
 	private Context context;
@@ -39,13 +41,18 @@ public class ServerRequestTask extends AsyncTask<String, Void, String> {
 		NetworkInfo info = manager.getActiveNetworkInfo();
 		if (info == null || !info.isConnected())
 			return "NoInterNet";
-		HttpPost httpPost = new HttpPost(urls[0]);
+		HttpPost httpPost = new HttpPost(urls[0].split("\\?", 2)[0]);
 		try {
+			if (urls[0].contains("?")) {
+				StringEntity form = new StringEntity(urls[0].split("\\?", 2)[1]);
+				form.setContentType("application/x-www-form-urlencoded");
+				httpPost.setEntity(form);
+			}
 			HttpClient httpClient = new DefaultHttpClient();
 			HttpParams httpParams = httpClient.getParams();
 			HttpConnectionParams.setConnectionTimeout(httpParams, 10000);
 			HttpConnectionParams.setSoTimeout(httpParams, 10000);
-			Utilities.logDebug("Sending this URL to the server" + urls[0]);
+			Utilities.logDebug("Sending this URL to the server" + httpPost.getURI());
 			HttpResponse response = httpClient.execute(httpPost);
 			return EntityUtils.toString(response.getEntity());
 		} catch (ClientProtocolException e) {

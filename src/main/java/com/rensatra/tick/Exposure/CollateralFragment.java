@@ -68,6 +68,8 @@ public class CollateralFragment extends Fragment implements AbsListView.OnScroll
      * request is pending at a time.
      */
     private boolean requestInFlight;
+    // Counts the refreshes, so that a reply to a request sent before the last one is dropped.
+    private int refreshes;
     /**
      * Bounds the page count until a response carries a total after '^'. 10000 allows ceil(10000 /
      * 15) = 667 pages.
@@ -172,6 +174,8 @@ public class CollateralFragment extends Fragment implements AbsListView.OnScroll
         // Restarts paging: with no rows, fetchPage asks for pageNo 1. Resetting lastLoadedIndex to
         // 0 lets the next scroll to the end fetch again. The total drops to 1000 (67 pages) until
         // a response reports one.
+        refreshes++;
+        requestInFlight = false;
         records.clear();
         totalRecords = 1000;
         lastLoadedIndex = 0;
@@ -269,8 +273,12 @@ public class CollateralFragment extends Fragment implements AbsListView.OnScroll
      * '^', and rows split on '|' with fields split on ';'.
      */
     private class CollateralCallback implements ResultCallback {
+        private final int refresh = refreshes;
+
         @Override
         public String onResult(String result) {
+            if (refresh != refreshes)
+                return null;
             // Cleared before any other work, so an error result still lets the next scroll fetch.
             requestInFlight = false;
             if (result.equalsIgnoreCase("NoInterNet") ||
@@ -279,6 +287,7 @@ public class CollateralFragment extends Fragment implements AbsListView.OnScroll
                     result.equalsIgnoreCase("Exception") ||
                     result.equalsIgnoreCase("ENDUP")) {
                 Utilities.logDebug("Collateral Fragment Result Process Some Error");
+                hideProgress();
                 showError(result);
             } else {
                 // The total is the text after the first '^', up to any next '^', with quotes
@@ -412,6 +421,7 @@ public class CollateralFragment extends Fragment implements AbsListView.OnScroll
             errorDialog.setMessage("You are disconnected from server. Please re-login the App !");
         } else if (result.equalsIgnoreCase("logout")) {
             onLogout();
+            return;
         } else if (result.equalsIgnoreCase("success")) {
             // Asks for the page again after a successful re-login. pageNo is computed from the
             // rows already held, so the page that failed is requested again.

@@ -290,6 +290,7 @@ public class ExposureFragment extends Fragment implements LogoutListener, ReLogi
                     || result.equalsIgnoreCase("IOException")|| result.equalsIgnoreCase("Exception")
                     || result.equalsIgnoreCase("ENDUP") ) {
                 Utilities.logDebug("Collateral Fragment Result Process Some Error");
+                dismissProgress();
                 showResultMessage(result);
                 return null;
             }
@@ -321,9 +322,10 @@ public class ExposureFragment extends Fragment implements LogoutListener, ReLogi
             alertDialog.setMessage("Some exception occurred. Please try again later !");
         else if (result.equalsIgnoreCase("ENDUP"))
             alertDialog.setMessage("You are disconnected from server. Please re-login the App !");
-        else if (result.equalsIgnoreCase("logout"))
+        else if (result.equalsIgnoreCase("logout")) {
             onLogout();
-        else if (result.equalsIgnoreCase("success"))
+            return;
+        } else if (result.equalsIgnoreCase("success"))
             alertDialog.setMessage("Your session has been established successfully !");
         else {
             if (result.equalsIgnoreCase("result is empty"))

@@ -66,6 +66,8 @@ public class OpenPositionFragment extends Fragment implements AbsListView.OnScro
      * is pending.
      */
     private boolean requestInFlight;
+    // Counts the refreshes, so that a reply to a request sent before the last one is dropped.
+    private int refreshes;
     /**
      * Stands in as the total until a response reports one after '^'. It gives ceil(10000 / 15) =
      * 667 pages.
@@ -209,6 +211,8 @@ public class OpenPositionFragment extends Fragment implements AbsListView.OnScro
         // Starts paging over: with no rows the next fetch asks for page 1, and lastLoadedIndex 0
         // lets the next scroll to the end trigger it. The total falls to 1000 (67 pages) until a
         // response reports one.
+        refreshes++;
+        requestInFlight = false;
         records.clear();
         totalRecords = 1000;
         lastLoadedIndex = 0;
@@ -302,8 +306,12 @@ public class OpenPositionFragment extends Fragment implements AbsListView.OnScro
      * rows split on '|' with fields split on ';'.
      */
     private class OpenPositionCallback implements ResultCallback {
+        private final int refresh = refreshes;
+
         @Override
         public String onResult(String result) {
+            if (refresh != refreshes)
+                return null;
             // Cleared first, so an error result does not block later fetches.
             requestInFlight = false;
             if (result.equalsIgnoreCase("NoInterNet") ||
@@ -312,6 +320,7 @@ public class OpenPositionFragment extends Fragment implements AbsListView.OnScro
                     result.equalsIgnoreCase("Exception") ||
                     result.equalsIgnoreCase("ENDUP")) {
                 Utilities.logDebug("Collateral Fragment Result Process Some Error");
+                hideProgress();
                 showError(result);
             } else {
                 // Reads the text after the first '^', up to any next '^', without quotes:
@@ -404,6 +413,7 @@ public class OpenPositionFragment extends Fragment implements AbsListView.OnScro
             errorDialog.setMessage("You are disconnected from server. Please re-login the App !");
         } else if (result.equalsIgnoreCase("logout")) {
             onLogout();
+            return;
         } else if (result.equalsIgnoreCase("success")) {
             // Re-requests after a successful re-login. pageNo comes from the rows already held, so
             // the page that failed is fetched again.

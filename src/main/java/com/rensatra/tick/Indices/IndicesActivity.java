@@ -46,6 +46,7 @@ public class IndicesActivity extends ListActivity {
     private IndexAdapter adapter;
     private Toast toast;
     private ProgressDialog progressDialog;
+    private boolean paused;
 
     @Override
     public void onBackPressed() {
@@ -54,17 +55,17 @@ public class IndicesActivity extends ListActivity {
 
     // The response holds one '$'-separated record per index; each record's fields follow '^' and are ';'-separated.
     private void processResponse(String response) {
-        // No refresh is posted on this path, so polling stops until the next onResume. A reply
-        // that is exactly "ENDUP" never gets here: FeedResultCallback retries it.
+        // Retried after loginTimeout, as FeedResultCallback retries a reply that is exactly "ENDUP".
         if (response.contains("ENDUP")) {
             Utilities.logDebug("indicesProcess ENDUP");
+            postRefresh(AppConfig.loginTimeout);
         } else {
             try {
                 this.parts = response.split("\\$");
                 int partsLength = this.parts.length;
                 // split always returns at least one element, so this is always true. Records 0 to
                 // 3 are read without a length check, so a reply with fewer than four records
-                // throws into the catch below and no further refresh is posted.
+                // throws into the catch below, which posts the next refresh.
                 if (partsLength > 0) {
                     // Each record needs a '^' and at least 12 ';'-separated fields after it,
                     // because indices 0 to 11 are read.
@@ -147,12 +148,12 @@ public class IndicesActivity extends ListActivity {
                     buildAdapter();
                 }
                 dismissProgress();
-                // The next poll is scheduled only after a successful parse, every
-                // AppConfig.loginTimeout.
-                handler.postDelayed(refreshTask, AppConfig.loginTimeout);
+                // The next poll follows every AppConfig.loginTimeout.
+                postRefresh(AppConfig.loginTimeout);
             } catch (Exception e) {
                 dismissProgress();
                 Utilities.logException(e);
+                postRefresh(AppConfig.loginTimeout);
             }
         }
         // This runs on every path, including "ENDUP" and parse failure. It sets whatever adapter
@@ -182,9 +183,19 @@ public class IndicesActivity extends ListActivity {
     }
 
     /**
+     * Keeps one poll pending at a time, and none while the screen is paused.
+     */
+    private void postRefresh(long delay) {
+        handler.removeCallbacks(refreshTask);
+        if (!paused)
+            handler.postDelayed(refreshTask, delay);
+    }
+
+    /**
      * The dialog is not cancelable, so it stays until dismissProgress runs.
      */
     private void showProgress(){
+        dismissProgress();
         progressDialog = new ProgressDialog(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
         progressDialog.setMessage("Please wait ...");
         progressDialog.setCancelable(false);
@@ -210,7 +221,7 @@ public class IndicesActivity extends ListActivity {
                 // spinner is not dismissed here.
                 if (paramString.equalsIgnoreCase("NoInterNet") || paramString.equalsIgnoreCase("ClientProtocolException") || paramString.equalsIgnoreCase("IOException") || paramString.equalsIgnoreCase("Exception") || paramString.equalsIgnoreCase("ENDUP")) {
                     Utilities.logDebug("IndicesCallResultProcess in Indices Activity Some Error");
-                    handler.postDelayed(refreshTask, AppConfig.loginTimeout);
+                    postRefresh(AppConfig.loginTimeout);
                 } else {
                     if (paramString.equalsIgnoreCase("logout")) {
                         Utilities.logDebug("IndicesCallResultProcess in Indices Activity logout");
@@ -312,8 +323,8 @@ public class IndicesActivity extends ListActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Only pending polls are removed. A request already in flight can still post a new one
-        // when its callback arrives.
+        // Pending polls are removed, and a request already in flight posts no new one.
+        paused = true;
         handler.removeCallbacks(refreshTask);
 
     }
@@ -322,9 +333,10 @@ public class IndicesActivity extends ListActivity {
     protected void onResume() {
         super.onResume();
         AppState.appContext = this;
+        paused = false;
         showProgress();
         // Each resume shows a new spinner and starts polling after AppConfig.shortDelay.
-        handler.postDelayed(refreshTask, AppConfig.shortDelay);
+        postRefresh(AppConfig.shortDelay);
     }
 
     @Override

@@ -14,17 +14,18 @@ import android.widget.Toast;
 
 import com.rensatra.taurus.R;
 import com.rensatra.tick.Component.NxGEditText;
-import com.rensatra.tick.Component.HttpRequestHelper;
+import com.rensatra.tick.Component.ServerRequestTask;
 import com.rensatra.tick.Util.AppConfig;
 import com.rensatra.tick.Util.AppState;
+import com.rensatra.tick.Util.ResultCallback;
 
 import java.net.URLEncoder;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Requests a new password. The request runs synchronously on the thread that handles the button
- * click.
+ * Requests a new password. The request runs on a background task and its reply is shown on the UI
+ * thread.
  */
 public class ForgotPasswordActivity extends Activity {
     private NxGEditText usernameField, emailField;
@@ -32,7 +33,7 @@ public class ForgotPasswordActivity extends Activity {
     private AlertDialog messageDialog;
 
     public boolean isValidEmail(String email) {
-        Pattern pattern = Pattern.compile("^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$", Pattern.CASE_INSENSITIVE);
+        Pattern pattern = Pattern.compile("^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$", Pattern.CASE_INSENSITIVE);
         Matcher matcher = pattern.matcher(email);
         return matcher.matches();
     }
@@ -98,13 +99,15 @@ public class ForgotPasswordActivity extends Activity {
             String sessionId = URLEncoder.encode(AppState.exchangeCode, "UTF-8");
             String action = URLEncoder.encode("ForgotPassword", "UTF-8");
             String strURL = AppConfig.userId + "ForgotPassword?FromActivity=" + action + "&SESSION_ID=" + sessionId + "&UserID=" + userID + "&Email=" + email;
-            // This blocks the calling thread. The permitAll policy set in onCreate lets it run on
-            // the main thread.
-            String data = HttpRequestHelper.sendRequest(strURL);
-            showMessage(data);
+            new ServerRequestTask(getApplicationContext(), new ResultCallback() {
+                public String onResult(String data) {
+                    showMessage(data);
+                    return null;
+                }
+            }).execute(strURL);
         } catch (Exception ex) {
-            // This reuses the dialog built by an earlier showMessage call; messageDialog is
-            // non-null only after one has run.
+            // showMessage builds the dialog, whose text is then replaced.
+            showMessage(ex.toString());
             messageDialog.setMessage("Currently, Our system isn't responding. Please try again later. Sorry for the inconvenience!");
             messageDialog.show();
         }

@@ -274,6 +274,23 @@ public class LoginActivity extends Activity implements DialogListener
         }
     }
 
+    /**
+     * Shows the message in place of the progress spinner, on the UI thread.
+     */
+    private void showMessageOnUiThread( final String message )
+    {
+        runOnUiThread( new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                dismissProgress();
+                messageDialog.setMessage( message );
+                messageDialog.show();
+            }
+        } );
+    }
+
     private void dismissDialogs()
     {
         if( progressDialog != null && progressDialog.isShowing() == true )
@@ -511,6 +528,7 @@ public class LoginActivity extends Activity implements DialogListener
             }
             else if( result.equalsIgnoreCase( "IOException" ) || result.equalsIgnoreCase( "ENDUP" ))
             {
+                dismissDialogs();
                 return null;
             }
             else
@@ -536,6 +554,7 @@ public class LoginActivity extends Activity implements DialogListener
             }
             else if( result.equalsIgnoreCase( "IOException" ) || result.equalsIgnoreCase( "ENDUP" ))
             {
+                dismissDialogs();
                 return null;
             }
             else
@@ -562,6 +581,7 @@ public class LoginActivity extends Activity implements DialogListener
             }
             else if( result.equalsIgnoreCase( "IOException" ) || result.equalsIgnoreCase( "ENDUP" ))
             {
+                dismissDialogs();
                 return null;
             }
             else
@@ -1001,8 +1021,7 @@ public class LoginActivity extends Activity implements DialogListener
                     else
                     {
                         message = "Server is offline. Please try again later!";
-                        messageDialog.setMessage( message );
-                        messageDialog.show();
+                        showMessageOnUiThread( message );
                     }
                 }
 
@@ -1020,13 +1039,13 @@ public class LoginActivity extends Activity implements DialogListener
                 else
                 {
                     message = "Request time out. Please check your internet connection and try again later!";
-                    messageDialog.setMessage( message );
-                    messageDialog.show();
+                    showMessageOnUiThread( message );
                 }
             }
             catch( Exception e )
             {
                 Utilities.logException( e );
+                showMessageOnUiThread( "There is an error! Please contact to support." );
             }
 
             return null;

@@ -16,16 +16,17 @@ import android.widget.TextView;
 
 import com.rensatra.taurus.R;
 import com.rensatra.tick.Component.NxGEditText;
-import com.rensatra.tick.Component.HttpRequestHelper;
+import com.rensatra.tick.Component.ServerRequestTask;
 import com.rensatra.tick.Util.AppConfig;
 import com.rensatra.tick.Util.AppState;
+import com.rensatra.tick.Util.ResultCallback;
 
 import java.net.URLEncoder;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Registers a user. The request is sent synchronously from the click handler.
+ * Registers a user. The request is sent on a background task from the click handler.
  */
 public class RegisterActivity extends Activity {
     private NxGEditText usernameField;
@@ -68,7 +69,7 @@ public class RegisterActivity extends Activity {
             emailField.setErrorBorder();
             confirmEmailField.setErrorBorder();
             newFocus = confirmEmailField;
-        }else if (mobileField.getText().length() < 8) {
+        }else if (mobileField.getText().toString().trim().length() < 8) {
             messageView.setText("Mobile number should be of 8 digits or greater!");
             mobileField.setErrorBorder();
             newFocus = mobileField;
@@ -88,7 +89,7 @@ public class RegisterActivity extends Activity {
 
     public boolean isValidEmail(String email) {
         String eID = email;
-        final String ePattern = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+        final String ePattern = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
         Pattern r = Pattern.compile(ePattern, Pattern.CASE_INSENSITIVE);
         Matcher m = r.matcher(eID);
         return m.matches();
@@ -184,10 +185,12 @@ public class RegisterActivity extends Activity {
                 String action = URLEncoder.encode(appName, "UTF-8");
 
                 strURL = AppConfig.userId + "demoregisterservlet?FromActivity=" + action + "&username=" + u + "&email=" + em + "&mobileno=" + mn;
-                // This blocks the calling thread. The permitAll policy set in onCreate lets it run
-                // on the main thread.
-                String data = HttpRequestHelper.sendRequest(strURL);
-                showResult(data);
+                new ServerRequestTask(getApplicationContext(), new ResultCallback() {
+                    public String onResult(String data) {
+                        showResult(data);
+                        return null;
+                    }
+                }).execute(strURL);
             } catch (Exception ex) {
                 messageView.setText(ex.getMessage());
             }

@@ -138,7 +138,7 @@ public class LogoutFragmentOne extends Fragment
 				FragmentTransaction manager = getFragmentManager().beginTransaction();
 				manager.setCustomAnimations(R.anim.slide_in_up, 0, 0, R.anim.slide_out_down);
 				manager.replace(R.id.fragment_place, logoutTwoFragment);
-				manager.commit();
+				manager.commitAllowingStateLoss();
 			}
 			catch(Exception excp)
 			{

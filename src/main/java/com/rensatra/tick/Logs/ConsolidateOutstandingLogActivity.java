@@ -8,12 +8,13 @@ import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Gravity;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.View.OnKeyListener;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AbsListView.OnScrollListener;
@@ -58,6 +59,8 @@ public class ConsolidateOutstandingLogActivity extends Activity implements OnScr
 	 * page 1, and onScroll will not page while it still holds this value.
 	 */
 	private double totalRecords = 999999;
+	// Counts the refreshes, so that a reply to a request sent before the last one is dropped.
+	private int refreshes;
 	private Toast toast;
 	private TextView toastText;
 	private ArrayAdapter<String> accountAdapter;
@@ -132,7 +135,9 @@ public class ConsolidateOutstandingLogActivity extends Activity implements OnScr
 
 	private void refresh() {
 		// Resetting the total to the sentinel makes loadNextPage start again from page 1.
+		refreshes++;
 		records.clear();
+		scrips.clear();
 		totalRecords = 999999;
 		displayRecords(records);
 		loadNextPage();
@@ -174,13 +179,16 @@ public class ConsolidateOutstandingLogActivity extends Activity implements OnScr
 				});
 			}
 		});
-		scripInput.setOnKeyListener(new OnKeyListener() {
-			@Override
-			public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
+		scripInput.addTextChangedListener(new TextWatcher() {
+			// Runs on every change of the text, typed on any keyboard.
+			public void afterTextChanged(Editable text) {
 				filterRecords();
-				// Returning false lets the text view still handle the key. The listener sees both
-				// key down and key up, so the filter runs on each.
-				return false;
+			}
+
+			public void beforeTextChanged(CharSequence text, int start, int count, int after) {
+			}
+
+			public void onTextChanged(CharSequence text, int start, int before, int count) {
 			}
 		});
 		scripInput.setOnItemClickListener(new OnItemClickListener() {
@@ -401,14 +409,18 @@ public class ConsolidateOutstandingLogActivity extends Activity implements OnScr
 	}
 
 	private class ServerResponseHandler implements ResultCallback {
+		private final int refresh = refreshes;
 
 		@Override
 		public String onResult(String parValue) {
+			if (refresh != refreshes)
+				return null;
 			// These are exact-match error tokens. Any other reply is parsed as data.
 			if (parValue.equalsIgnoreCase("NoInterNet") || parValue.equalsIgnoreCase("ClientProtocolException")
 					|| parValue.equalsIgnoreCase("IOException") || parValue.equalsIgnoreCase("Exception")
 					|| parValue.equalsIgnoreCase("ENDUP")) {
 				Utilities.logDebug("Consolidate Outstanding Log Result Some Error");
+				dismissProgressDialog();
 				showError(parValue);
 				return null;
 			}
@@ -452,7 +464,11 @@ public class ConsolidateOutstandingLogActivity extends Activity implements OnScr
 				}
 			}
 			updateScripSuggestions();
-			displayRecords(ConsolidateOutstandingLogActivity.this.records);
+			// Shows every loaded record, or those that a set type or scrip filter keeps.
+			if (!typeSpinner.getSelectedItem().toString().equalsIgnoreCase("all") || scripInput.getText().toString().trim().length() > 0)
+				filterRecords();
+			else
+				displayRecords(ConsolidateOutstandingLogActivity.this.records);
 			dismissProgressDialog();
 			return null;
 		}

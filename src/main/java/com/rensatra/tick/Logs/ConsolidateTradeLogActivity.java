@@ -8,6 +8,8 @@ import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Gravity;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -57,6 +59,8 @@ public class ConsolidateTradeLogActivity extends Activity implements AbsListView
     private RecordCountHolder recordCountHolder = new RecordCountHolder();
     private ArrayList<LogItem> tradeRecords = new ArrayList<LogItem>();
     private double totalRecords = 999999;
+    // Counts the reloads, so that a reply to a request sent before the last one is dropped.
+    private int reloads;
     private TreeSet<String> scripNames = new TreeSet<String>();
     private com.rensatra.tick.Util.Utilities tUtilities = new Utilities();
 
@@ -184,14 +188,16 @@ public class ConsolidateTradeLogActivity extends Activity implements AbsListView
             }
         });
 
-        scripInput.setOnKeyListener(new View.OnKeyListener() {
-            @Override
-            public boolean onKey(View v, int keyCode, KeyEvent event) {
-                // Runs on every key event, down and up. Returning false lets the key still reach
-                // the text field.
+        scripInput.addTextChangedListener(new TextWatcher() {
+            // Runs on every change of the text, typed on any keyboard.
+            public void afterTextChanged(Editable text) {
                 applyFilters();
+            }
 
-                return false;
+            public void beforeTextChanged(CharSequence text, int start, int count, int after) {
+            }
+
+            public void onTextChanged(CharSequence text, int start, int before, int count) {
             }
         });
 
@@ -272,7 +278,9 @@ public class ConsolidateTradeLogActivity extends Activity implements AbsListView
     }
 
     private void reloadRecords() {
+        reloads++;
         tradeRecords.clear();
+        scripNames.clear();
         // Restores the "total unknown" placeholder so the first page is requested whatever the
         // previous total was.
         totalRecords = 999999;
@@ -438,8 +446,12 @@ public class ConsolidateTradeLogActivity extends Activity implements AbsListView
     }
 
     private class ResponseHandler implements ResultCallback {
+        private final int reload = reloads;
+
         @Override
         public String onResult(String websiteData) {
+            if (reload != reloads)
+                return null;
             // Any of these exact tokens, in any case, is an error and goes to the alert instead of
             // being parsed.
             if (!websiteData.equalsIgnoreCase("NoInterNet") && !websiteData.equalsIgnoreCase("ClientProtocolException")
@@ -497,9 +509,11 @@ public class ConsolidateTradeLogActivity extends Activity implements AbsListView
                 }
 
                 populateScripSuggestions();
-                // Shows every loaded record. The type and scrip filters apply again only on the
-                // next filter event.
-                updateRecords(tradeRecords);
+                // Shows every loaded record, or those that a set type or scrip filter keeps.
+                if (!typeSpinner.getSelectedItem().toString().equalsIgnoreCase("all") || scripInput.getText().toString().trim().length() > 0)
+                    applyFilters();
+                else
+                    updateRecords(tradeRecords);
                 dismissProgress();
             } else {
                 Utilities.logDebug("Consolidate Trade Log Result Some Error");

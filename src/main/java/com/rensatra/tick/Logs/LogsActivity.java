@@ -242,6 +242,7 @@ public class LogsActivity extends Activity implements LogoutListener, ReLoginLis
         // Re-Login Handling
         else if (message.equalsIgnoreCase("logout")) {
             onLogout();
+            return;
         } else if (message.equalsIgnoreCase("success")) {
             alertDialog.setMessage("Your session has been established successfully !");
         } else if (message.equalsIgnoreCase("result is empty")) {

@@ -8,12 +8,13 @@ import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Gravity;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.View.OnKeyListener;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AbsListView.OnScrollListener;
@@ -65,6 +66,8 @@ public class OutstandingLogActivity extends Activity implements OnScrollListener
 	private ArrayList<Order> records = new ArrayList<Order>();
 	private com.rensatra.tick.adapter.OutstandingLogAdapter2 recordAdapter;
 	private TreeSet<String> scripNames = new TreeSet<String>();
+	// Counts the reloads, so that a reply to a request sent before the last one is dropped.
+	private int reloads;
 	/**
 	 * 999999 marks the total as unknown. onScroll will not page while it holds, and loadNextPage
 	 * then computes 66667 pages, so page 1 is always requested.
@@ -241,9 +244,12 @@ public class OutstandingLogActivity extends Activity implements OnScrollListener
 	}
 
 	private class ResponseHandler implements ResultCallback {
+		private final int reload = reloads;
 
 		@Override
 		public String onResult(String result) {
+			if (reload != reloads)
+				return null;
 
 			if (result.equalsIgnoreCase("NoInterNet")
 					|| result.equalsIgnoreCase("ClientProtocolException")
@@ -311,7 +317,11 @@ public class OutstandingLogActivity extends Activity implements OnScrollListener
 
 				setupScripSuggestions();
 
-				showRecords(records);
+				// Shows every loaded record, or those that a set type or scrip filter keeps.
+				if (!typeSpinner.getSelectedItem().toString().equalsIgnoreCase("all") || scripInput.getText().toString().trim().length() > 0)
+					filterRecords();
+				else
+					showRecords(records);
 
 				dismissProgressDialog();
 			}
@@ -408,15 +418,16 @@ public class OutstandingLogActivity extends Activity implements OnScrollListener
 						});
 			}
 		});
-		this.scripInput.setOnKeyListener(new OnKeyListener() {
-
-			// Returning false lets the field still handle the key. The filter runs on both key
-			// down and key up, so on key up the text includes the typed character.
-			public boolean onKey(View v, int keyCode, KeyEvent event) {
-
+		this.scripInput.addTextChangedListener(new TextWatcher() {
+			// Runs on every change of the text, typed on any keyboard.
+			public void afterTextChanged(Editable text) {
 				filterRecords();
-				return false;
-				
+			}
+
+			public void beforeTextChanged(CharSequence text, int start, int count, int after) {
+			}
+
+			public void onTextChanged(CharSequence text, int start, int before, int count) {
 			}
 		});
 		// Selection Listener
@@ -492,7 +503,9 @@ public class OutstandingLogActivity extends Activity implements OnScrollListener
 
 	private void reloadRecords() {
 
+		reloads++;
 		this.records.clear();
+		this.scripNames.clear();
 		
 		// Resetting the marker makes the next request fetch page 1 and keeps scrolling inert until
 		// the server sends a total.

@@ -6,6 +6,8 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.view.KeyEvent;
 import android.widget.AbsListView;
@@ -51,6 +53,8 @@ public class TradeLogActivity extends Activity implements OnScrollListener {
 	private TradeLogAdapter2 recordAdapter;
 	private TreeSet<String> scripNames = new TreeSet<String>();
 	private double totalRecords = 999999;
+	// Counts the reloads, so that a reply to a request sent before the last one is dropped.
+	private int reloads;
 	private int lastScrollTotal;
 	private RecordCountHolder recordCountHolder = new RecordCountHolder();
 
@@ -136,8 +140,12 @@ public class TradeLogActivity extends Activity implements OnScrollListener {
 	 * average, separated by "|"; "^" is followed by the total.
 	 */
 	private class ResponseHandler implements ResultCallback {
+		private final int reload = reloads;
+
 		@Override
 		public String onResult(String result) {
+			if (reload != reloads)
+				return null;
 			dismissProgressDialog();
 			if (result.equalsIgnoreCase("NoInterNet") || result.equalsIgnoreCase("ClientProtocolException")
 					|| result.equalsIgnoreCase("IOException") || result.equalsIgnoreCase("Exception")
@@ -175,7 +183,7 @@ public class TradeLogActivity extends Activity implements OnScrollListener {
 				}
 			}
 			scripInput.setAdapter(new ArrayAdapter<String>(TradeLogActivity.this, R.layout.my_auto_search_list_item, new ArrayList<String>(scripNames)));
-			showRecords(records);
+			filterRecords();
 			return null;
 		}
 	}
@@ -224,10 +232,16 @@ public class TradeLogActivity extends Activity implements OnScrollListener {
 				});
 			}
 		});
-		scripInput.setOnKeyListener(new View.OnKeyListener() {
-			public boolean onKey(View v, int keyCode, KeyEvent event) {
+		scripInput.addTextChangedListener(new TextWatcher() {
+			// Runs on every change of the text, typed on any keyboard.
+			public void afterTextChanged(Editable text) {
 				filterRecords();
-				return false;
+			}
+
+			public void beforeTextChanged(CharSequence text, int start, int count, int after) {
+			}
+
+			public void onTextChanged(CharSequence text, int start, int before, int count) {
 			}
 		});
 		scripInput.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -261,7 +275,9 @@ public class TradeLogActivity extends Activity implements OnScrollListener {
 	}
 
 	private void reloadRecords() {
+		reloads++;
 		records.clear();
+		scripNames.clear();
 		totalRecords = 999999;
 		lastScrollTotal = 0;
 		showRecords(records);

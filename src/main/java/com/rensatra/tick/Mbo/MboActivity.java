@@ -356,9 +356,8 @@ public class MboActivity extends Activity implements LogoutListener, ReLoginList
 		// Populate buy details
 		buyVolumeText.setText (AppState.quantityFormat.format (totalVolume));
 		// This is the volume-weighted average. Orders 10.5×100 and 11×300 give (1050 + 3300) / 400
-		// = 10.875, shown as "10.88". With no parsed orders both sums stay 0, and 0/0 is NaN,
-		// which is what gets shown.
-		buyAveragePriceText.setText (String.valueOf (String.format ("%.2f", averagePrice / totalVolume)));
+		// = 10.875, shown as "10.88". With no parsed orders both sums stay 0, and "0.00" is shown.
+		buyAveragePriceText.setText (String.valueOf (String.format ("%.2f", totalVolume == 0 ? 0 : averagePrice / totalVolume)));
 		totalVolume = 0.0;
 		averagePrice = 0.0;
 		// Populate sell orders
@@ -384,7 +383,7 @@ public class MboActivity extends Activity implements LogoutListener, ReLoginList
 		}
 		// Populate sell details
 		sellVolumeText.setText (AppState.quantityFormat.format (totalVolume));
-		sellAveragePriceText.setText (String.valueOf (String.format ("%.2f", averagePrice / totalVolume)));
+		sellAveragePriceText.setText (String.valueOf (String.format ("%.2f", totalVolume == 0 ? 0 : averagePrice / totalVolume)));
 		// Update last refresh time
 		final String currentDateTimeString = DateFormat.getDateTimeInstance ().format (new Date ());
 		lastUpdateText.setText (currentDateTimeString);
@@ -487,12 +486,14 @@ public class MboActivity extends Activity implements LogoutListener, ReLoginList
 			// Check if there not any error
 			if (result.equalsIgnoreCase ("NoInterNet") || result.equalsIgnoreCase ("ClientProtocolException") || result.equalsIgnoreCase ("IOException") || result.equalsIgnoreCase ("Exception") || result.equalsIgnoreCase ("ENDUP")) {
 				Utilities.logDebug ("SubscribeResultProcess in Mbo Activity Some Exception");
+				dismissProgress ();
 			} else if (result.equalsIgnoreCase ("logout")) {
 				Utilities.logDebug ("SubscribeResultProcess in Top Mover Watch Activity logout");
 				onLogout ();
 			} else {
 				// Polling starts only after a successful subscribe, with the first poll waiting
-				// lastPingTime. Errors leave the schedule untouched, and logout schedules nothing.
+				// lastPingTime. Errors close the spinner and leave the schedule untouched, and
+				// logout schedules nothing.
 				if (isActive) {
 					handler.removeCallbacks (refreshRunnable);
 					handler.postDelayed (refreshRunnable, AppConfig.lastPingTime);
@@ -527,9 +528,13 @@ public class MboActivity extends Activity implements LogoutListener, ReLoginList
 					handleFeed (result);
 				}
 			} catch (final Exception exception) {
-				// An exception thrown from handleFeed skips the re-arm at its end, so polling
-				// stops until onResume or the next subscribe.
+				// An exception thrown from handleFeed skips the re-arm at its end, so it is done
+				// here.
 				Utilities.logException (exception);
+				if (isActive) {
+					handler.removeCallbacks (refreshRunnable);
+					handler.postDelayed (refreshRunnable, AppConfig.writeTimeout);
+				}
 			}
 			return null;
 		}

@@ -258,7 +258,7 @@ public class MbpActivity extends Activity implements LogoutListener, ReLoginList
 
         buyTotalVolumeView.setText(AppState.quantityFormat.format(totalBuyQuantity));
 
-        buyAveragePriceView.setText(String.valueOf(String.format("%.2f", totalBuyValue / totalBuyQuantity)));
+        buyAveragePriceView.setText(String.valueOf(String.format("%.2f", totalBuyQuantity == 0 ? 0 : totalBuyValue / totalBuyQuantity)));
 
         // Populate Sell
         double totalSellValue = 0;
@@ -288,7 +288,7 @@ public class MbpActivity extends Activity implements LogoutListener, ReLoginList
             }
         }
         sellTotalVolumeView.setText(AppState.quantityFormat.format(totalSellQuantity));
-        sellAveragePriceView.setText(String.valueOf(String.format("%.2f", totalSellValue / totalSellQuantity)));
+        sellAveragePriceView.setText(String.valueOf(String.format("%.2f", totalSellQuantity == 0 ? 0 : totalSellValue / totalSellQuantity)));
 
         // set Date and time
         String date = DateFormat.getDateTimeInstance().format(new Date());
@@ -612,12 +612,13 @@ public class MbpActivity extends Activity implements LogoutListener, ReLoginList
 
         @Override
         public String onResult(String result) {
-            // Subscribe errors are only logged, so no polling starts for this scrip. On any other
-            // non-logout reply, the first poll waits lastConnectTime.
+            // Subscribe errors are logged and close the spinner, and no polling starts for this
+            // scrip. On any other non-logout reply, the first poll waits lastConnectTime.
             if (result.equalsIgnoreCase("NoInterNet") || result.equalsIgnoreCase("ClientProtocolException")
                     || result.equalsIgnoreCase("IOException") || result.equalsIgnoreCase("Exception")
                     || result.equalsIgnoreCase("ENDUP")) {
                 Utilities.logDebug("SubscribeResultProcess in Mbp Activity Some Exception");
+                dismissProgress();
             } else if (result.equalsIgnoreCase("logout")) {
                 Utilities.logDebug("SubscribeResultProcess in Top Mover Watch Activity logout");
                 onLogout();
@@ -682,8 +683,8 @@ public class MbpActivity extends Activity implements LogoutListener, ReLoginList
 
         @Override
         public String onResult(String result) {
-            // Any exception while handling a result is logged, and the next poll is not scheduled
-            // from here.
+            // Any exception while handling a result is logged, and the next poll is scheduled from
+            // the catch.
             try {// dismiss the progress once the feed call has returned
                 dismissProgress();
                 // Poll errors retry after waitDelay while resumed. A logout reply leaves the
@@ -704,6 +705,10 @@ public class MbpActivity extends Activity implements LogoutListener, ReLoginList
                 }
             } catch (Exception e) {
                 Utilities.logException(e);
+                if (resumed) {
+                    handler.removeCallbacks(feedRunnable);
+                    handler.postDelayed(feedRunnable, AppConfig.waitDelay);
+                }
             }
             return null;
         }

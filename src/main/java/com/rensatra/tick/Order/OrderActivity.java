@@ -98,6 +98,7 @@ public class OrderActivity extends Activity implements LogoutListener, DialogLis
     private Context context;
     private String[] orderParts;
     private boolean secondaryPasswordPending = false;
+    private boolean paused;
     private Button forgotPinButton;
     private TextView indexChangeView;
     private TextView indexValueView;
@@ -488,7 +489,7 @@ public class OrderActivity extends Activity implements LogoutListener, DialogLis
         }
         // The next indices poll is scheduled only after all four records are stored. The panel is
         // then refreshed from contractMap on the UI thread.
-        indicesHandler.postDelayed(indicesRunnable, AppConfig.loginTimeout);
+        postPoll(indicesHandler, indicesRunnable, AppConfig.loginTimeout);
         runOnUiThread(new Runnable() {
             public void run() {
                 updateIndices();
@@ -692,7 +693,7 @@ public class OrderActivity extends Activity implements LogoutListener, DialogLis
             // The finally re-posts the feed poll after every reply that reaches this method,
             // parsed or not, including ones containing "ENDUP". Polling therefore continues
             // whatever the parse outcome.
-            feedHandler.postDelayed(feedRunnable, AppConfig.sessionTimeout);
+            postPoll(feedHandler, feedRunnable, AppConfig.sessionTimeout);
         }
         runOnUiThread(new Runnable() {
             public void run() {
@@ -1207,7 +1208,10 @@ public class OrderActivity extends Activity implements LogoutListener, DialogLis
     }
 
     @Override
-    public void onDialogNegativeClick(DialogFragment dialog) {}
+    public void onDialogNegativeClick(DialogFragment dialog) {
+        // Exit on the secondary password dialog drops the order it was asked for.
+        secondaryPasswordPending = false;
+    }
 
     /**
      * Called from the poll callbacks on a "logout" reply. Opens LoginActivity and finishes this
@@ -1480,8 +1484,19 @@ public class OrderActivity extends Activity implements LogoutListener, DialogLis
     protected void onPause() {
         super.onPause();
         Utilities.logDebug("Order Activity onPause()");
+        paused = true;
         indicesHandler.removeCallbacks(indicesRunnable);
         feedHandler.removeCallbacks(feedRunnable);
+    }
+
+    /**
+     * Keeps one poll of the handler pending at a time, and none while the screen is paused, so a
+     * reply that arrives after onPause starts no polling in the background.
+     */
+    private void postPoll(Handler handler, Runnable poll, long delay) {
+        handler.removeCallbacks(poll);
+        if (!paused)
+            handler.postDelayed(poll, delay);
     }
 
     public void onPriceMinusClick(View view) {
@@ -1515,8 +1530,9 @@ public class OrderActivity extends Activity implements LogoutListener, DialogLis
         // Polling starts here and is removed in onPause and onStop, so no new request is posted
         // while the screen is hidden. The first indices request waits AppConfig.shortDelay and the
         // first feed request AppConfig.tickDelay.
-        indicesHandler.postDelayed(indicesRunnable, AppConfig.shortDelay);
-        feedHandler.postDelayed(feedRunnable, AppConfig.tickDelay);
+        paused = false;
+        postPoll(indicesHandler, indicesRunnable, AppConfig.shortDelay);
+        postPoll(feedHandler, feedRunnable, AppConfig.tickDelay);
         if(!AppState.exchangeName.contains("Closed")) {
             if(AppState.exchangeName.contains("Pre-Open")) {
                 marketStatusView.setText("Pre-Open");
@@ -1580,9 +1596,9 @@ public class OrderActivity extends Activity implements LogoutListener, DialogLis
     public void onVolumeMinusClick(View view) {
         try {
             // The volume parses as an int, so text with commas or a value above Integer.MAX_VALUE
-            // is logged and ignored. No step is taken at zero or below.
+            // is logged and ignored. No step is taken at zero or below, nor one below zero.
             int val = Integer.parseInt(volumeInput.getText().toString());
-            if (val > 0) {
+            if (val > 0 && val >= volumeIncrement) {
                 volumeInput.setText("" + (val - volumeIncrement));
             }
         } catch (Exception e) {
@@ -1633,7 +1649,7 @@ public class OrderActivity extends Activity implements LogoutListener, DialogLis
                 // re-posts on its own.
                 if (feedResult.equalsIgnoreCase("NoInterNet") || feedResult.equalsIgnoreCase("ClientProtocolException") || feedResult.equalsIgnoreCase("IOException") || feedResult.equalsIgnoreCase("Exception") || feedResult.equalsIgnoreCase("ENDUP")) {
                     Utilities.logDebug("SingleFeedCallResultProcess in Order Activity Some Error");
-                    feedHandler.postDelayed(feedRunnable, AppConfig.sessionTimeout);
+                    postPoll(feedHandler, feedRunnable, AppConfig.sessionTimeout);
                 } else if(feedResult.equalsIgnoreCase("logout")){
                     Utilities.logDebug("SingleFeedCallResultProcess in Order Activity logout");
                     onLogout();
@@ -1685,7 +1701,7 @@ public class OrderActivity extends Activity implements LogoutListener, DialogLis
                 // parse.
                 if (indicesResult.equalsIgnoreCase("NoInterNet") || indicesResult.equalsIgnoreCase("ClientProtocolException") || indicesResult.equalsIgnoreCase("IOException") || indicesResult.equalsIgnoreCase("Exception") || indicesResult.equalsIgnoreCase("ENDUP")) {
                     Utilities.logDebug("IndicesCallResultProcess in Order Activity Some Error");
-                    indicesHandler.postDelayed(indicesRunnable, AppConfig.loginTimeout);
+                    postPoll(indicesHandler, indicesRunnable, AppConfig.loginTimeout);
                 } else if(indicesResult.equalsIgnoreCase("logout")){
                     Utilities.logDebug("IndicesCallResultProcess in Order Activity logout");
                     onLogout();

@@ -20,12 +20,21 @@ public class PriceSettingDialog extends DialogFragment {
     public EditText priceInput;
     DialogListener listener;
 
+    /**
+     * For the framework, which recreates the dialog with this constructor; it then talks to its
+     * activity.
+     */
+    public PriceSettingDialog() {
+    }
+
     public PriceSettingDialog(DialogListener listener) {
         this.listener = listener;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (listener == null)
+            listener = (DialogListener) getActivity();
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_DEVICE_DEFAULT_DARK);
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.order_price_settings, null);

@@ -26,18 +26,29 @@ public class ScripDialog extends DialogFragment {
 
     public AutoCompleteTextView scripInput;
     public Spinner marketSpinner;
-    private String scrip;
-    private String market;
     DialogListener listener;
+
+    /**
+     * For the framework, which recreates the dialog with this constructor and its arguments; it
+     * then talks to its activity.
+     */
+    public ScripDialog() {
+    }
 
     public ScripDialog(DialogListener listener, String scrip, String market) {
         this.listener = listener;
-        this.scrip = scrip;
-        this.market = market;
+        Bundle arguments = new Bundle();
+        arguments.putString("scrip", scrip);
+        arguments.putString("market", market);
+        setArguments(arguments);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (listener == null)
+            listener = (DialogListener) getActivity();
+        String scrip = getArguments().getString("scrip");
+        String market = getArguments().getString("market");
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_DEVICE_DEFAULT_DARK);
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.order_scrip_dialog, null);

@@ -36,12 +36,21 @@ public class VolumeSettingsDialog extends DialogFragment {
     private int volumeIncrement = 1;
     DialogListener listener;
 
+    /**
+     * For the framework, which recreates the dialog with this constructor; it then talks to its
+     * activity.
+     */
+    public VolumeSettingsDialog() {
+    }
+
     public VolumeSettingsDialog(DialogListener listener) {
         this.listener = listener;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (listener == null)
+            listener = (DialogListener) getActivity();
 
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity(),AlertDialog.THEME_DEVICE_DEFAULT_DARK);
         LayoutInflater inflater = getActivity().getLayoutInflater();
@@ -85,16 +94,20 @@ public class VolumeSettingsDialog extends DialogFragment {
                         SharedPreferences.Editor preferenceEditor = preferences.edit();
 
                         // Commas are stripped so grouped text like "1,000" stores 1000. Empty or
-                        // non-numeric text throws NumberFormatException here, and since commit
-                        // comes last, neither value is then saved.
-                        preferenceEditor.putLong("DEFAULT_VOLUME",
-                                Long.parseLong(scripInput.getText().toString().replaceAll("\\,", "")));
+                        // non-numeric text throws NumberFormatException here, which is caught,
+                        // and since commit comes last, neither value is then saved.
+                        try {
+                            preferenceEditor.putLong("DEFAULT_VOLUME",
+                                    Long.parseLong(scripInput.getText().toString().replaceAll("\\,", "")));
 
-                        preferenceEditor.putLong("DEFAULT_VOLUME_INCREMENT",
-                                Long.parseLong(volumeIncrementInput.getText().toString().replaceAll("\\,", "")));
+                            preferenceEditor.putLong("DEFAULT_VOLUME_INCREMENT",
+                                    Long.parseLong(volumeIncrementInput.getText().toString().replaceAll("\\,", "")));
 
-                        // commit() writes synchronously before returning.
-                        preferenceEditor.commit();
+                            // commit() writes synchronously before returning.
+                            preferenceEditor.commit();
+                        } catch (NumberFormatException e) {
+                            Utilities.logException(e);
+                        }
                     }
                 })
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {

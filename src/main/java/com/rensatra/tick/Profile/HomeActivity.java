@@ -99,6 +99,8 @@ public class HomeActivity extends Activity implements LogoutListener {
      * from the database.
      */
     public static boolean profileLoaded;
+    // Set between onPause and onResume, when a late reply posts no further poll.
+    private boolean paused;
 
     private Toast toast;
     private TextView toastText;
@@ -444,7 +446,8 @@ public class HomeActivity extends Activity implements LogoutListener {
         // The next indices request is posted only after a successful parse. removeCallbacks first
         // keeps at most one pending request.
         indicesHandler.removeCallbacks(indicesTask);
-        indicesHandler.postDelayed(indicesTask, AppConfig.loginTimeout);
+        if (!paused)
+            indicesHandler.postDelayed(indicesTask, AppConfig.loginTimeout);
 
         this.runOnUiThread(new Runnable() {
 
@@ -626,13 +629,19 @@ public class HomeActivity extends Activity implements LogoutListener {
             try {
                 Thread.currentThread().setName("Loading User Scrip From Database");
 
-                int index = scripList.getFirstVisiblePosition();
+                final int index = scripList.getFirstVisiblePosition();
                 View v = scripList.getChildAt(0);
-                int top = (v == null) ? 0 : v.getTop();
+                final int top = (v == null) ? 0 : v.getTop();
 
                 updateListAdapter();
 
-                scripList.setSelectionFromTop(index, top);
+                // The list view is changed on the UI thread only.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        scripList.setSelectionFromTop(index, top);
+                    }
+                });
 
                 // The last market and contract dates are read from the database only when either
                 // one is still unset.
@@ -648,11 +657,10 @@ public class HomeActivity extends Activity implements LogoutListener {
                 // count 10) and filled in by DefaultScripProcessor.
                 if (!scripAll.contains(";")) {
                     ServerRequestTask defaulScripRequest = new ServerRequestTask(getApplicationContext(), new DefaultScripProcessor());
-                    String currentDate = Calendar.getInstance().getTime().toString();
+                    String currentDate = URLEncoder.encode(Calendar.getInstance().getTime().toString(), "UTF-8");
                     String sessionId = URLEncoder.encode(AppState.exchangeCode, "UTF-8");
                     String from = URLEncoder.encode("HomeActivityTopMoversServlet", "UTF-8");
                     String parameters = "&identifier=TopMoversForm&count=10&type=VolumeLeaders&date=" + currentDate;
-                    parameters = URLEncoder.encode(parameters, "UTF-8");
                     parameters = AppConfig.userId + "TopMoversServlet?" + "FromActivity="+ from + "&SESSION_ID=" + sessionId + parameters;
                     defaulScripRequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, parameters);
                 } else {
@@ -667,7 +675,12 @@ public class HomeActivity extends Activity implements LogoutListener {
 
                     Utilities.logDebug("This is the database retrieval of the scrip: " + AppState.serializedStrings.toString());
 
-                    scripAdapter.updateMarkets(AppState.serializedStrings);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            scripAdapter.updateMarkets(AppState.serializedStrings);
+                        }
+                    });
 
                     // No subscription is sent for an empty list.
                     if (AppState.serializedStrings.size() > 0) {
@@ -707,65 +720,68 @@ public class HomeActivity extends Activity implements LogoutListener {
         protected Boolean doInBackground(Void... params) {
             Thread.currentThread().setName("Add User Scrip = " + scrip + " , Market = " + market);
             Utilities.logDebug("Add User Scrip = " + scrip + " , Market = " + market);
-            // Rechecked here because several add tasks can run at once on the thread pool.
-            if(AppState.serializedStrings.size() < 50) {
-                // Duplicates are detected by exact scrip:market text. For a duplicate, the
-                // existing row is scrolled into view instead of added again.
-                if (!AppState.serializedStrings.contains(scrip + ":" + market)) {
-                    AppState.serializedStrings.add(scrip + ":" + market);
-                    Quote quote = new Quote();
-                    quote.setScrip(scrip);
-                    String name = "";
-                    String key = scrip + ":" + market;
-                    // A known scrip takes its name from AppState.scripMap. An unknown future gets
-                    // an empty name and market FUT. Anything else is marked "Invalid Scrip" but
-                    // still added.
-                    if(AppState.scripMap.get(key) != null) {
-                        quote.setMarket(market);
-                        name = AppState.scripMap.get(key).getSymbolName();
-                        quote.setName(name);
-                    } else {
-                        if(AppState.contractNames.contains(scrip)) {
-                            quote.setName("");
-                            quote.setMarket("FUT");
-                        } else {
+            // Rechecked here because several add tasks can run at once on the thread pool; they run
+            // one at a time, so that each check and its add stay together.
+            synchronized (AppState.serializedStrings) {
+                if(AppState.serializedStrings.size() < 50) {
+                    // Duplicates are detected by exact scrip:market text. For a duplicate, the
+                    // existing row is scrolled into view instead of added again.
+                    if (!AppState.serializedStrings.contains(scrip + ":" + market)) {
+                        AppState.serializedStrings.add(scrip + ":" + market);
+                        Quote quote = new Quote();
+                        quote.setScrip(scrip);
+                        String name = "";
+                        String key = scrip + ":" + market;
+                        // A known scrip takes its name from AppState.scripMap. An unknown future gets
+                        // an empty name and market FUT. Anything else is marked "Invalid Scrip" but
+                        // still added.
+                        if(AppState.scripMap.get(key) != null) {
                             quote.setMarket(market);
-                            name = "Invalid Scrip";
+                            name = AppState.scripMap.get(key).getSymbolName();
                             quote.setName(name);
+                        } else {
+                            if(AppState.contractNames.contains(scrip)) {
+                                quote.setName("");
+                                quote.setMarket("FUT");
+                            } else {
+                                quote.setMarket(market);
+                                name = "Invalid Scrip";
+                                quote.setName(name);
+                            }
                         }
-                    }
 
-                    if (AppState.serializedStrings.size() > 0) {
-                        profileStore.storeAccount(AppState.accountId, AppState.serializedStrings.toString());
+                        if (AppState.serializedStrings.size() > 0) {
+                            profileStore.storeAccount(AppState.accountId, AppState.serializedStrings.toString());
+                        } else {
+                            profileStore.storeAccount(AppState.accountId, "");
+                        }
+
+                        AppState.marketMap.put(quote.getKey(), quote);
+                        return true;
                     } else {
-                        profileStore.storeAccount(AppState.accountId, "");
-                    }
+                        HomeActivity.this.runOnUiThread(new Runnable() {
 
-                    AppState.marketMap.put(quote.getKey(), quote);
-                    return true;
+                            @Override
+                            public void run() {
+                                scripList.setSelection(AppState.serializedStrings.indexOf(scrip + ":" + market));
+                                // On the UI thread, after the "added" text the button has just shown.
+                                toastText.setText(scrip + " already exists in Profile!");
+                                toast.show();
+                            }
+                        });
+
+                        return false;
+                    }
                 } else {
                     HomeActivity.this.runOnUiThread(new Runnable() {
-
                         @Override
                         public void run() {
-                            scripList.setSelection(AppState.serializedStrings.indexOf(scrip + ":" + market));
-                            // On the UI thread, after the "added" text the button has just shown.
-                            toastText.setText(scrip + " already exists in Profile!");
+                            toastText.setText("You can't add more than 50 scrips!");
                             toast.show();
                         }
                     });
-
                     return false;
                 }
-            } else {
-                HomeActivity.this.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        toastText.setText("You can't add more than 50 scrips!");
-                        toast.show();
-                    }
-                });
-                return false;
             }
 
         }
@@ -850,7 +866,8 @@ public class HomeActivity extends Activity implements LogoutListener {
                 if (response.equalsIgnoreCase("NoInterNet") || response.equalsIgnoreCase("ClientProtocolException") || response.equalsIgnoreCase("IOException") || response.equalsIgnoreCase("Exception") || response.equalsIgnoreCase("ENDUP")) {
                     Utilities.logDebug("IndicesCallResultProcess in Home Activity Some Error");
                     indicesHandler.removeCallbacks(indicesTask);
-                    indicesHandler.postDelayed(indicesTask, AppConfig.loginTimeout);
+                    if (!paused)
+                        indicesHandler.postDelayed(indicesTask, AppConfig.loginTimeout);
                 } else if (response.equalsIgnoreCase("logout")) {
                     Utilities.logDebug("IndicesCallResultProcess in Home Activity logout");
                     onLogout();
@@ -892,7 +909,8 @@ public class HomeActivity extends Activity implements LogoutListener {
                 if (feed.equalsIgnoreCase("NoInterNet") || feed.equalsIgnoreCase("ClientProtocolException") || feed.equalsIgnoreCase("IOException") || feed.equalsIgnoreCase("Exception") || feed.equalsIgnoreCase("ENDUP")) {
                     Utilities.logDebug("MarketFeedCallResultProcess in Home Activity Some Error");
                     marketHandler.removeCallbacks(marketTask);
-                    marketHandler.postDelayed(marketTask, AppConfig.sessionTimeout);
+                    if (!paused)
+                        marketHandler.postDelayed(marketTask, AppConfig.sessionTimeout);
                 } else if (feed.equalsIgnoreCase("logout")) {
                     Utilities.logDebug("MarketFeedCallResultProcess in Home Activity logout");
                     onLogout();
@@ -1236,7 +1254,8 @@ public class HomeActivity extends Activity implements LogoutListener {
 
                 // Poll the feed again, also when the response carried no market data
                 marketHandler.removeCallbacks(marketTask);
-                marketHandler.postDelayed(marketTask, AppConfig.sessionTimeout);
+                if (!paused)
+                    marketHandler.postDelayed(marketTask, AppConfig.sessionTimeout);
             }
         } catch (Exception e) {
             Utilities.logException(e);
@@ -1389,6 +1408,7 @@ public class HomeActivity extends Activity implements LogoutListener {
         Utilities.logDebug("Home Activity onPause()");
 
         // Stops both polls while the screen is not in front. onResume posts them again.
+        paused = true;
         indicesHandler.removeCallbacks(indicesTask);
         marketHandler.removeCallbacks(marketTask);
     }
@@ -1398,6 +1418,7 @@ public class HomeActivity extends Activity implements LogoutListener {
         super.onResume();
         MainTabActivity.tabHost.getTabWidget().setVisibility(View.VISIBLE);
         Utilities.logDebug("Home Activity  onResume()");
+        paused = false;
 
         AppState.appContext = this;
         refreshSearchAdapter();

@@ -153,8 +153,9 @@ public class AllScripFragment extends ListFragment {
 			@Override
 			public void afterTextChanged(Editable s) {
 				// No market or sector filter is set first, so the search covers the whole scrip
-				// list.
-				adapter.getFilter().filter(s);
+				// list. Until the load task has built the adapter there is nothing to search.
+				if (adapter != null)
+					adapter.getFilter().filter(s);
 			}
 		});
 	}

@@ -79,8 +79,10 @@ public class ContractActivity extends ListFragment {
                 @Override
                 public void afterTextChanged(Editable s) {
                     Utilities.logDebug(searchInput.getText().toString().toUpperCase());
-                    // Filters on the raw text; the upper-cased copy is only logged.
-                    contractAdapter.getFilter().filter(s);
+                    // Filters on the raw text; the upper-cased copy is only logged. Until the load
+                    // task has built the adapter there is nothing to search.
+                    if (contractAdapter != null)
+                        contractAdapter.getFilter().filter(s);
                 }
             });
         } catch (Exception ex) {

@@ -140,7 +140,10 @@ public class MarketListFragment extends Fragment {
             @Override
             public void afterTextChanged(Editable s) {
                 // The market filter is set again before every filter call, so the search stays
-                // inside this fragment's market.
+                // inside this fragment's market. Until the load task has built the adapter there
+                // is nothing to search.
+                if (adapter == null)
+                    return;
                 adapter.setMarketFilter(market);
                 adapter.getFilter().filter(s);
             }

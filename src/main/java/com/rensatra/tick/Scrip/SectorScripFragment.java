@@ -170,7 +170,10 @@ public class SectorScripFragment extends Fragment {
             @Override
             public void afterTextChanged(Editable s) {
                 // The sector filter is set again before every filter call, so the search stays
-                // inside this sector.
+                // inside this sector. Until the load task has built the adapter there is nothing
+                // to search.
+                if (adapter == null)
+                    return;
                 adapter.setSymbolFilter(sector);
                 adapter.getFilter().filter(s);
             }

@@ -220,6 +220,7 @@ public class AlreadyHavePassCodeActivity extends Activity {
                 Utilities.logDebug(responseText);
             } catch (Exception e) {
                 Utilities.logException(e);
+                responseText = e.toString();
             }
             return null;
         }

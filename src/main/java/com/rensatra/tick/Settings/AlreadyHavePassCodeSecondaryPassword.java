@@ -40,7 +40,7 @@ public class AlreadyHavePassCodeSecondaryPassword extends Activity {
 	}
 
 	public boolean isValidPassword(String password) {
-		String PASSWORD_PATTERN = "^([a-zA-Z_]{1,}\\d{1,})+|(\\d{1,}[a-zA-Z_]{1,})+$";
+		String PASSWORD_PATTERN = "^(?=.*[a-zA-Z_])(?=.*\\d)[a-zA-Z_\\d]+$";
 		Pattern pattern = Pattern.compile(PASSWORD_PATTERN);
 		Matcher matcher = pattern.matcher(password);
 		if (matcher.matches()) {
@@ -260,6 +260,7 @@ public class AlreadyHavePassCodeSecondaryPassword extends Activity {
 				Utilities.logDebug(responseText);
 			} catch (Exception e) {
 				Utilities.logException(e);
+				responseText = e.toString();
 			}
 			return null;
 		}

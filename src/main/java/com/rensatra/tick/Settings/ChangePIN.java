@@ -207,7 +207,7 @@ public class ChangePIN extends Activity
 			}
 			catch (Exception e)
 			{
-				commentView.setText(e.getMessage());
+				responseText = e.toString();
 			}
 			return null;
 		}

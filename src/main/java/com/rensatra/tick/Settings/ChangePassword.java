@@ -158,7 +158,7 @@ public class ChangePassword extends Activity
 			}
 			catch (Exception e)
 			{
-				displayText.setText(e.getMessage());
+				responseText = e.toString();
 			}
 			return  null;
 		}
@@ -220,7 +220,7 @@ public class ChangePassword extends Activity
 	// Letters and digits must both occur.
 	public boolean isValidPassword(String verifyPassword) 
 	{
-		Pattern pattern = Pattern.compile("^([a-zA-Z_]{1,}\\d{1,})+|(\\d{1,}[a-zA-Z_]{1,})+$");
+		Pattern pattern = Pattern.compile("^(?=.*[a-zA-Z_])(?=.*\\d)[a-zA-Z_\\d]+$");
 		Matcher matcher = pattern.matcher(verifyPassword);
 		if (matcher.matches())
 		{

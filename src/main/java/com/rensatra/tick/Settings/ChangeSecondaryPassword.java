@@ -107,7 +107,7 @@ public class ChangeSecondaryPassword extends Activity {
 		Matcher matcher;
 		boolean valid=false;
 
-		String PASSWORD_PATTERN = "^([a-zA-Z_]{1,}\\d{1,})+|(\\d{1,}[a-zA-Z_]{1,})+$";
+		String PASSWORD_PATTERN = "^(?=.*[a-zA-Z_])(?=.*\\d)[a-zA-Z_\\d]+$";
 		pattern = Pattern.compile(PASSWORD_PATTERN);
 		matcher = pattern.matcher(passwordcode);
 		if (matcher.matches()) {

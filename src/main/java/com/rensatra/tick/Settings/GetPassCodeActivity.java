@@ -61,7 +61,7 @@ public class GetPassCodeActivity extends Activity
 
 	public boolean isValidEmail(String email)
 	{
-		Pattern pattern = Pattern.compile("^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$", Pattern.CASE_INSENSITIVE);
+		Pattern pattern = Pattern.compile("^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$", Pattern.CASE_INSENSITIVE);
 		return pattern.matcher(email).matches();
 	}
 
@@ -348,6 +348,7 @@ public class GetPassCodeActivity extends Activity
             } catch (Exception e)
             {
                 Utilities.logException(e);
+                serverResponse = e.toString();
 			}
 			return null;
 		}

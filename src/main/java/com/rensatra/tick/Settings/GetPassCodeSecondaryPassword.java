@@ -42,7 +42,7 @@ public class GetPassCodeSecondaryPassword extends Activity {
     }
 
     public boolean isValidEmail(String emailText) {
-        Pattern pattern = Pattern.compile("^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$", Pattern.CASE_INSENSITIVE);
+        Pattern pattern = Pattern.compile("^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$", Pattern.CASE_INSENSITIVE);
         return pattern.matcher(emailText).matches();
     }
 

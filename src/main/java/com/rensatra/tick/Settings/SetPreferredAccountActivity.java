@@ -145,6 +145,12 @@ public class SetPreferredAccountActivity extends ListActivity {
                         account.setAccountName(jsonObject.getString("name"));
                         AppState.accountList.add(account);
                     }
+                } else {
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            toast.show();
+                        }
+                    });
                 }
             } catch (Exception e) {
                 Utilities.logException(e);
@@ -198,7 +204,7 @@ public class SetPreferredAccountActivity extends ListActivity {
 
         @Override
         public long getItemId(int position) {
-            return accounts.indexOf(position);
+            return position;
         }
 
         @Override

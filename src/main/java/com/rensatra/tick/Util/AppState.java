@@ -128,6 +128,7 @@ public class AppState
         scripName = "";
         symbolName = "";
         sectorName = "";
+        contractName = "";
         contractType = "";
         exchangeName = "";
 

@@ -64,6 +64,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         } catch (Exception e) {
             Utilities.logException(e);
         }
+        c.close();
         return acc;
     }
 
@@ -218,6 +219,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         AppState.scripKeys.clear();
         AppState.scripList.clear();
         AppState.scripMap.clear();
+        AppState.scripsByExchange.clear();
+        AppState.scripsBySymbol.clear();
 
         if (c.moveToFirst()) {
             do {
@@ -427,7 +430,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery(countQuery, null);
 
-        int rowCount = cursor.getCount();
+        int rowCount = cursor.moveToFirst() ? cursor.getInt(0) : 0;
         cursor.close();
         return rowCount;
 

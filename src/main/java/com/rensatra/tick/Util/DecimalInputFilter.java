@@ -15,8 +15,8 @@ public class DecimalInputFilter implements InputFilter
 
     public DecimalInputFilter(int integerDigits, int fractionDigits)
     {
-        // For integerDigits 5 and fractionDigits 3 this builds [0-9]{0,4}+((\.[0-9]{0,2})?)||(\.)?
-        String regexFormat = "[0-9]{0," + (integerDigits-1) + "}+((\\.[0-9]{0," + (fractionDigits-1) + "})?)||(\\.)?";
+        // For integerDigits 5 and fractionDigits 3 this builds [0-9]{0,5}+((\.[0-9]{0,3})?)||(\.)?
+        String regexFormat = "[0-9]{0," + integerDigits + "}+((\\.[0-9]{0," + fractionDigits + "})?)||(\\.)?";
         pattern = Pattern.compile(regexFormat);
     }
 
@@ -24,8 +24,10 @@ public class DecimalInputFilter implements InputFilter
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend)
     {
-        // Returning "" drops the typed text; returning null accepts it unchanged.
-        Matcher matcher = pattern.matcher(dest);
+        // Returning "" drops the typed text; returning null accepts it unchanged. The text as it
+        // would be after the edit is checked.
+        Matcher matcher = pattern.matcher(dest.subSequence(0, dstart) + source.subSequence(start, end).toString()
+                + dest.subSequence(dend, dest.length()));
         if(!matcher.matches())
         {
             return "";

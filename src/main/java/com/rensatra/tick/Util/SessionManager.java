@@ -296,7 +296,7 @@ public class SessionManager implements ResultCallback, LogoutListener, ReLoginLi
                                     DisplayMessage displayOrder = new DisplayMessage();
                                     displayOrder.setType(message[0].trim());
                                     displayOrder.setMessage(message[1].trim());
-                                    displayOrder.setDetail(message[2].trim());
+                                    displayOrder.setDetail(message.length > 2 ? message[2].trim() : "");
                                     addOrder(displayOrder);
                                 }
                             }

@@ -142,20 +142,26 @@ public class Utilities {
 				callback.onReLoginResult(aResponse);
 			}
 			else if(aResponse.equalsIgnoreCase("ClientProtocolException"))
-			{}
+			{
+				callback.onReLoginResult(aResponse);
+			}
 			else if(aResponse.equalsIgnoreCase("IOException"))
 			{
 				callback.onReLoginResult(aResponse);
 			}
 			else if(aResponse.equalsIgnoreCase("Exception"))
-			{}
+			{
+				callback.onReLoginResult(aResponse);
+			}
 			else if(aResponse.equalsIgnoreCase("ENDUP"))
 			{
 				AppState.isOnline = true;
 				callback.onReLoginResult(aResponse);
 			}
 			else if(aResponse.equalsIgnoreCase("logout"))
-			{}
+			{
+				callback.onReLoginResult(aResponse);
+			}
 			else{
 				new LoginTask(context,listener,callback).execute(new String[]{aResponse});
 			}
@@ -258,7 +264,7 @@ public class Utilities {
 	}
 	
 	public static boolean isValidCode(String aCode){
-		Pattern rx = Pattern.compile("^([a-zA-Z_]{1,}\\d{1,})+|(\\d{1,}[a-zA-Z_]{1,})+$");
+		Pattern rx = Pattern.compile("^(?=.*[a-zA-Z_])(?=.*\\d)[a-zA-Z_\\d]+$");
 		if(rx.matcher(aCode).matches()){
 			return true;
 		}

@@ -566,7 +566,7 @@ public class Top_Mover_Watch_Activity extends Activity {
 
 						for (int i = 0; i < data.length; i++) {
 							// Fields 0 to 19 are read. A record with fewer fields throws out of
-							// the loop, which drops the remaining records and skips the repost.
+							// the loop, which drops the remaining records; the catch reposts.
 							String[] scrip = data[i].split(";");
 							Quote quote = new Quote();
 
@@ -691,9 +691,9 @@ public class Top_Mover_Watch_Activity extends Activity {
 					}
 
 					// Reposting from this callback is what keeps polling alive: each feed response
-					// schedules the next request, and only while resumed. The logout branch and
-					// any exception caught below skip the repost, so polling then stops until the
-					// next onResume.
+					// schedules the next request, and only while resumed. The logout branch skips
+					// the repost, so polling then stops until the next onResume; the catch below
+					// reposts.
 					if(resumed)
 						handler.postDelayed(refreshRunnable, AppConfig.sessionTimeout);
 				} else if (resumed) {
@@ -701,6 +701,8 @@ public class Top_Mover_Watch_Activity extends Activity {
 				}
 			} catch (Exception e) {
 				Utilities.logException(e);
+				if (resumed)
+					handler.postDelayed(refreshRunnable, AppConfig.sessionTimeout);
 			}
 
 			return null;
@@ -829,10 +831,10 @@ public class Top_Mover_Watch_Activity extends Activity {
 
 				if (AppState.contractMap.get("ALLSHR") != null) {
 					if (!AppState.contractMap.get("ALLSHR").getVolume().equals("")) {
-						// The volume in millions uses integer division and so is truncated, then
-						// taken as a percentage of the ALLSHR total with its "m" removed. For
-						// example, 2,500,000 becomes 2, and against "250m" that gives 0.8%.
-						marketChange = Double.parseDouble(String.valueOf(Utilities.roundTo(Long.valueOf(quote.getVolume() / 1000000), 2)))
+						// The volume in millions, rounded to two decimals, is taken as a percentage
+						// of the ALLSHR total with its "m" removed. For example, 2,500,000 becomes
+						// 2.5, and against "250m" that gives 1%.
+						marketChange = Double.parseDouble(String.valueOf(Utilities.roundTo(quote.getVolume() / 1000000.0, 2)))
 								/ Double.parseDouble(AppState.contractMap.get("ALLSHR").getVolume().replace("m",""))
 								* 100;
 					}

@@ -136,6 +136,11 @@ public class ContractAdapter extends BaseAdapter implements Filterable,
 				}
 
 				filteredContracts = (List<Contract>) results.values;
+				positionSections.clear();
+				sectionPositions.clear();
+				sectionIndexMap.clear();
+				sectionTitles.clear();
+				buildSections(filteredContracts);
 				notifyDataSetChanged();
 
 			}

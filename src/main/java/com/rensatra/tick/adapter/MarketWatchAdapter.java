@@ -112,7 +112,7 @@ public class MarketWatchAdapter extends BaseAdapter {
 			
 			// The sign comes from the text of the double, so a change of -0.0 prints "-0.0" and
 			// shows the down arrow.
-			if (String.valueOf(tickItem.getChange()).contains("-")){
+			if (String.valueOf(tickItem.getChange()).startsWith("-")){
 				holder.arrow.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.downward));
 				holder.lastTradePrice.setTextColor(context.getResources().getColor(R.color.pink));
 				holder.change.setTextColor(context.getResources().getColor(R.color.pink));

@@ -145,9 +145,13 @@ public class ScripAdapter extends BaseAdapter implements Filterable, SectionInde
 
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
-                // Only the visible list is replaced. The section tables are built once in the
-                // constructor and still describe the constructor's list.
+                // The visible list is replaced and the section tables are built again for it.
                 filteredScrips = (List<Scrip>) results.values;
+                sectionIndexes.clear();
+                sectionPositions.clear();
+                sectionMap.clear();
+                sectionNames.clear();
+                indexSections(filteredScrips);
                 notifyDataSetChanged();
             }
         };
