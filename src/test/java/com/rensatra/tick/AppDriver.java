@@ -160,12 +160,8 @@ class AppDriver {
 
     /** Pauses and stops the main tabs, as another screen over them does; restart().resume() brings them back. */
     static ActivityController<?> coverTabs() {
-        return mainTabs().pause().stop();
-    }
-
-    /** The controller of the main tabs' activity. */
-    static ActivityController<?> mainTabs() {
-        return ReflectionHelpers.getField(shadowOf((Activity) MainTabActivity.tabHost.getContext()), "controller");
+        ActivityController<?> tabs = ReflectionHelpers.getField(shadowOf((Activity) MainTabActivity.tabHost.getContext()), "controller");
+        return tabs.pause().stop();
     }
 
     /** Waits until these main tabs have loaded their tabs. */

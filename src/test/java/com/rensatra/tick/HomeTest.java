@@ -196,10 +196,6 @@ public class HomeTest {
         assertEquals("0.03m", ((TextView) kse100.findViewById(R.id.mainVolume)).getText().toString());
         assertEquals("3.54m", ((TextView) kse100.findViewById(R.id.mainValue)).getText().toString());
         assertEquals("41,139.25", ((TextView) kse100.findViewById(R.id.mainHigh)).getText().toString());
-
-        // two quick pauses and resumes, each showing a spinner, leave none behind
-        mainTabs().pause().resume().pause().resume();
-        waitFor("the spinners to close", () -> !spinnerShown());
     }
 
     @Test

@@ -139,5 +139,18 @@ public class LogsTest {
         assertEquals("INDOG,ENGF", column(open, openList, R.id.txtScrip));
         assertEquals("170,20", column(open, openList, R.id.txtTotalVolume));
         assertEquals("104.00,300.00", column(open, openList, R.id.txtAverage));
+
+        // the chosen type keeps to the rows it matches when they load again
+        ((Spinner) open.findViewById(R.id.spinnerType)).setSelection(2);
+        waitFor("the sells", () -> text(open, R.id.txtRecordCount).equals("1 of 2 Records."));
+        open.onClickRefresh(null);
+        waitFor("the reloaded rows", () -> !text(open, R.id.txtRecordCount).equals("0 Record."));
+        assertEquals("1 of 2 Records.", text(open, R.id.txtRecordCount));
+        assertEquals("ENGF", column(open, openList, R.id.txtScrip));
+        // an error reply closes the spinner
+        AppState.exchangeCode = "ended";
+        open.onClickRefresh(null);
+        waitForDialog("You are disconnected from server. Please re-login the App !");
+        assertFalse(spinnerShown());
     }
 }

@@ -117,8 +117,9 @@ public class SecondaryPasswordDialog extends DialogFragment
 			}
 			catch(Exception excp)
 			{
-				// Failures are only logged. setResponse keeps whatever value it held before.
+				// Failures are logged and leave setResponse empty, which reads as a timeout.
 				Utilities.logDebug("Exception From Secondary Password OT: " + excp);
+				setResponse = "";
 			}
 			
 			return null;
@@ -220,6 +221,7 @@ public class SecondaryPasswordDialog extends DialogFragment
 			catch(Exception excp)
 			{
 				Utilities.logDebug("Exception From Secondary Password OT: " + excp);
+				validateResponse = "";
 			}
 			
 			return null;

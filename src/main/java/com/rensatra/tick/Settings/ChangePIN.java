@@ -205,9 +205,17 @@ public class ChangePIN extends Activity
 
 				Utilities.logDebug(responseText);
 			}
-			catch (Exception e)
+			catch (final Exception e)
 			{
 				responseText = e.toString();
+				runOnUiThread(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						commentView.setText(e.getMessage());
+					}
+				});
 			}
 			return null;
 		}

@@ -156,9 +156,17 @@ public class ChangePassword extends Activity
 					
 					Utilities.logDebug(responseText);
 			}
-			catch (Exception e)
+			catch (final Exception e)
 			{
 				responseText = e.toString();
+				runOnUiThread(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						displayText.setText(e.getMessage());
+					}
+				});
 			}
 			return  null;
 		}

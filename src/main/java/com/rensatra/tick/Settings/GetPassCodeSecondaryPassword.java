@@ -251,6 +251,7 @@ public class GetPassCodeSecondaryPassword extends Activity {
                 Utilities.logDebug(responseText);
             } catch (Exception e) {
                 Utilities.logException(e);
+                responseText = e.toString();
             }
             return null;
         }
