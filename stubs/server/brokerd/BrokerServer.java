@@ -61,7 +61,7 @@ public class BrokerServer {
     /** Query or form parameters. */
     static Map<String, String> parse(String query) {
         Map<String, String> params = new HashMap<>();
-        if (query == null)
+        if (query == null || query.isEmpty())
             return params;
         for (String pair : query.split("&")) {
             int equals = pair.indexOf('=');

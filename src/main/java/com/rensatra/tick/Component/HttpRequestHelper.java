@@ -12,6 +12,8 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
 
+import java.io.UnsupportedEncodingException;
+
 /**
  * All requests share one lazily created client, and callers wait for the previous request. The
  * URL's query goes out as the form body of the POST, so that passwords and PINs stay out of URLs.
@@ -30,6 +32,17 @@ public class HttpRequestHelper {
 			Thread.sleep(10);
 		postRequest = postUrl(url);
 		return postRequest;
+	}
+
+	/**
+	 * Puts the URL's query, if it has one, in the post's form body.
+	 */
+	static void setForm(HttpPost httpPost, String url) throws UnsupportedEncodingException {
+		if (url.contains("?")) {
+			StringEntity form = new StringEntity(url.split("\\?", 2)[1]);
+			form.setContentType("application/x-www-form-urlencoded");
+			httpPost.setEntity(form);
+		}
 	}
 
 	private static HttpClient getClient()
@@ -54,11 +67,7 @@ public class HttpRequestHelper {
 			HttpClient httpClient = getClient();
 
 			HttpPost httpPost = new HttpPost(url.split("\\?", 2)[0]);
-			if (url.contains("?")) {
-				StringEntity form = new StringEntity(url.split("\\?", 2)[1]);
-				form.setContentType("application/x-www-form-urlencoded");
-				httpPost.setEntity(form);
-			}
+			setForm(httpPost, url);
 			Utilities.logDebug("Sending this URL to the server" + httpPost.getURI());
 			HttpResponse response1 = httpClient.execute(httpPost);
 			response = EntityUtils.toString(response1.getEntity());

@@ -12,7 +12,6 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
@@ -43,11 +42,7 @@ public class ServerRequestTask extends AsyncTask<String, Void, String> {
 			return "NoInterNet";
 		HttpPost httpPost = new HttpPost(urls[0].split("\\?", 2)[0]);
 		try {
-			if (urls[0].contains("?")) {
-				StringEntity form = new StringEntity(urls[0].split("\\?", 2)[1]);
-				form.setContentType("application/x-www-form-urlencoded");
-				httpPost.setEntity(form);
-			}
+			HttpRequestHelper.setForm(httpPost, urls[0]);
 			HttpClient httpClient = new DefaultHttpClient();
 			HttpParams httpParams = httpClient.getParams();
 			HttpConnectionParams.setConnectionTimeout(httpParams, 10000);
