@@ -50,6 +50,14 @@ public class LogsTest {
         return list;
     }
 
+    /** Scrolls to the list's end until the record count matches. */
+    static void scrollPages(Activity log, ListView list, String count) {
+        waitFor(count, () -> {
+            list.setSelection(list.getCount() - 1);
+            return text(log, R.id.txtRecordCount).matches(count);
+        });
+    }
+
     @Test
     public void logsTabOpensItsFourLogs() throws Exception {
         AppDriver app = new AppDriver();
@@ -69,10 +77,18 @@ public class LogsTest {
     public void outstandingLogPagesFiltersAndCancels() throws Exception {
         AppDriver app = placeOrders();
         OutstandingLogActivity log = Robolectric.buildActivity(OutstandingLogActivity.class).setup().get();
-        // a type chosen while the pages load keeps to the rows it matches
-        ((Spinner) log.findViewById(R.id.spinnerType)).setSelection(2);
         ListView list = records(log);
-        waitFor("the second page", () -> text(log, R.id.txtRecordCount).equals("1 of 18 Records."));
+        scrollPages(log, list, "18 of 18 Records.");
+        // a type chosen before a reload keeps to the rows it matches as the pages come;
+        // the reply to the first refresh comes after the second one and is dropped
+        ((Spinner) log.findViewById(R.id.spinnerType)).setSelection(1);
+        waitFor("the buys", () -> text(log, R.id.txtRecordCount).equals("17 of 18 Records."));
+        log.onClickRefresh(null);
+        log.onClickRefresh(null);
+        scrollPages(log, list, "1[78] of 18 Records.");
+        assertEquals("17 of 18 Records.", text(log, R.id.txtRecordCount));
+        ((Spinner) log.findViewById(R.id.spinnerType)).setSelection(2);
+        waitFor("the sell", () -> text(log, R.id.txtRecordCount).equals("1 of 18 Records."));
         assertEquals("ENGF", column(log, list, R.id.txtScrip));
 
         nextStarted();
@@ -97,12 +113,8 @@ public class LogsTest {
         waitForToast("Order 19 cannot be cancelled: it is filled.");
 
         ((Spinner) log.findViewById(R.id.spinnerType)).setSelection(0);
-        // the reply to the first refresh comes after the second one and is dropped
         log.onClickRefresh(null);
-        log.onClickRefresh(null);
-        waitFor("the refreshed log", () -> text(log, R.id.txtRecordCount).equals("15 of 17 Records."));
-        list.setSelection(list.getCount() - 1);
-        waitFor("its second page", () -> text(log, R.id.txtRecordCount).equals("17 of 17 Records."));
+        scrollPages(log, list, "17 of 17 Records.");
         assertFalse(column(log, list, R.id.txtScrip).contains("ENGF"));
         type(log, R.id.autoCompleteScrip, "HUB");
         assertEquals("0 of 17 Records.", text(log, R.id.txtRecordCount));
