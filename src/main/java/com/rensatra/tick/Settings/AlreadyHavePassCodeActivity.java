@@ -31,7 +31,6 @@ public class AlreadyHavePassCodeActivity extends Activity {
     String passCode, newPin, confirmPin, responseText;
     ProgressDialog progressDialog;
     private Button submitButton;
-    private Utilities logger = new Utilities();
 
     public void showMessage(String message) {
 
@@ -90,8 +89,8 @@ public class AlreadyHavePassCodeActivity extends Activity {
         commentText = (TextView) findViewById(R.id.havePassCodeComment);
 
         submitButton = (Button) findViewById(R.id.btnSubmit);
-        TextView editText = (TextView) findViewById(R.id.Version);
-        editText.setText("5.0.2");
+        TextView versionText = (TextView) findViewById(R.id.Version);
+        versionText.setText("5.0.2");
 
     }
 
@@ -205,9 +204,8 @@ public class AlreadyHavePassCodeActivity extends Activity {
         protected Void sendCreatePin(Void... param) {
             try {
                 Thread.currentThread().setName("Already have pass code");
-                HttpRequestHelper request = new HttpRequestHelper();
                 String date = Calendar.getInstance().getTime().toString();
-                String userIdEncoded = URLEncoder.encode(date, "UTF-8");
+                String dateEncoded = URLEncoder.encode(date, "UTF-8");
                 String userName = URLEncoder.encode(AppState.accountId, "UTF-8");
 
                 String passCodeEncoded = URLEncoder.encode(passCode, "UTF-8");
@@ -215,7 +213,7 @@ public class AlreadyHavePassCodeActivity extends Activity {
                 String conPinEncoded = URLEncoder.encode(confirmPin, "UTF-8");
                 String sessionId = URLEncoder.encode(AppState.exchangeCode, "UTF-8");
                 String fromActivity = URLEncoder.encode("AlreadyHavePassCode", "UTF-8");
-                responseText = request.sendRequest(AppConfig.userId + "CreatePin?FromActivity=" + fromActivity + "&userName=" + userName + "&date=" + userIdEncoded + "&passcode=" + passCodeEncoded + "&newpin=" + newPinEncoded + "&confirmpin=" + conPinEncoded + "&SESSION_ID=" + sessionId);
+                responseText = HttpRequestHelper.sendRequest(AppConfig.userId + "CreatePin?FromActivity=" + fromActivity + "&userName=" + userName + "&date=" + dateEncoded + "&passcode=" + passCodeEncoded + "&newpin=" + newPinEncoded + "&confirmpin=" + conPinEncoded + "&SESSION_ID=" + sessionId);
 
                 Utilities.logDebug(responseText);
             } catch (Exception e) {

@@ -28,12 +28,11 @@ import java.util.regex.Pattern;
 
 public class AlreadyHavePassCodeSecondaryPassword extends Activity {
 	ImageButton backButton;
-	NxGEditText passCodeInput, newPinInput, confirmPinInput;
+	NxGEditText passCodeInput, newPasswordInput, confirmPasswordInput;
 	TextView commentText;
 	String passCode, newPassword, confirmPassword, responseText;
 	ProgressDialog progressDialog;
 	private Button submitButton;
-	private Utilities logger = new Utilities();
 
 	public boolean isEmpty(EditText et) {
 		return et.getText().toString().trim().length() == 0;
@@ -101,14 +100,14 @@ public class AlreadyHavePassCodeSecondaryPassword extends Activity {
 		backButton = (ImageButton) findViewById(R.id.havePassCodeBack);
 
 		passCodeInput = (NxGEditText) findViewById(R.id.havePassCode);
-		newPinInput = (NxGEditText) findViewById(R.id.havePassCodeNewPIN);
-		confirmPinInput = (NxGEditText) findViewById(R.id.havePassCodeConPIN);
+		newPasswordInput = (NxGEditText) findViewById(R.id.havePassCodeNewPIN);
+		confirmPasswordInput = (NxGEditText) findViewById(R.id.havePassCodeConPIN);
 
 		commentText = (TextView) findViewById(R.id.havePassCodeComment);
 
 		submitButton = (Button) findViewById(R.id.btnSubmit);
-		TextView editText = (TextView) findViewById(R.id.Version);
-		editText.setText("5.0.2");
+		TextView versionText = (TextView) findViewById(R.id.Version);
+		versionText.setText("5.0.2");
 
 	}
 
@@ -167,35 +166,35 @@ public class AlreadyHavePassCodeSecondaryPassword extends Activity {
 			public void onClick(View v) {
 				try {
 					passCode = passCodeInput.getText().toString();
-					newPassword = newPinInput.getText().toString();
-					confirmPassword = confirmPinInput.getText().toString();
+					newPassword = newPasswordInput.getText().toString();
+					confirmPassword = confirmPasswordInput.getText().toString();
 					if (isEmpty(passCodeInput)) {
 						passCodeInput.setErrorBorder();
-						newPinInput.setDefaultBorder();
-						confirmPinInput.setDefaultBorder();
+						newPasswordInput.setDefaultBorder();
+						confirmPasswordInput.setDefaultBorder();
 						commentText.setText("Please enter passcode!");
 						commentText.setTextColor(getResources().getColor(
 								R.color.red));
 
-					} else if (isEmpty(newPinInput)
+					} else if (isEmpty(newPasswordInput)
 							|| !isValidPassword(newPassword)
 							|| newPassword.length() < 8
 							|| newPassword.length() > 12) {
-						newPinInput.setErrorBorder();
+						newPasswordInput.setErrorBorder();
 						passCodeInput.setDefaultBorder();
-						confirmPinInput.setDefaultBorder();
+						confirmPasswordInput.setDefaultBorder();
 						commentText.setText("Please enter correct new password!");
 						commentText.setTextColor(getResources().getColor(
 								R.color.red));
 
-					} else if (isEmpty(confirmPinInput)
+					} else if (isEmpty(confirmPasswordInput)
 							|| !isValidPassword(confirmPassword)
 							|| confirmPassword.length() < 8
 							|| confirmPassword.length() > 12
 							|| !confirmPassword.equals(newPassword)) {
-						confirmPinInput.setErrorBorder();
+						confirmPasswordInput.setErrorBorder();
 						passCodeInput.setDefaultBorder();
-						newPinInput.setDefaultBorder();
+						newPasswordInput.setDefaultBorder();
 						commentText
 								.setText("Please enter correct confirm password!");
 						commentText.setTextColor(getResources().getColor(
@@ -203,8 +202,8 @@ public class AlreadyHavePassCodeSecondaryPassword extends Activity {
 
 					} else {
 						passCodeInput.setDefaultBorder();
-						newPinInput.setDefaultBorder();
-						confirmPinInput.setDefaultBorder();
+						newPasswordInput.setDefaultBorder();
+						confirmPasswordInput.setDefaultBorder();
 						commentText.setText("");
 						new SecondaryPasswordTask().execute();
 
@@ -234,28 +233,27 @@ public class AlreadyHavePassCodeSecondaryPassword extends Activity {
 		protected Void sendSecondaryPassword(Void... param) {
 			try {
 				Thread.currentThread().setName("Already have secondary pass code");
-				HttpRequestHelper request = new HttpRequestHelper();
 				String date = Calendar.getInstance().getTime().toString();
-				String userIdEncoded = URLEncoder.encode(date,
+				String dateEncoded = URLEncoder.encode(date,
 						"UTF-8");
 				String userName = URLEncoder.encode(AppState.accountId,
 						"UTF-8");
 
 				String passCodeEncoded = URLEncoder.encode(passCode,
 						"UTF-8");
-				String newPinEncoded = URLEncoder.encode(confirmPassword,
+				String passwordEncoded = URLEncoder.encode(confirmPassword,
 						"UTF-8");
-				String function = URLEncoder.encode("SetSecondaryPassword",
+				String type = URLEncoder.encode("SetSecondaryPassword",
 						"UTF-8");
 				String sessionId = URLEncoder.encode(AppState.exchangeCode,
 						"UTF-8");
 				String fromActivity = URLEncoder.encode(
 						"AlreadyHavePassCodeSecPass", "UTF-8");
-				responseText = request.sendRequest(AppConfig.userId
+				responseText = HttpRequestHelper.sendRequest(AppConfig.userId
 						+ "SecondaryPassword?FromActivity="
 						+ fromActivity + "&userID=" + userName + "&password="
-						+ newPinEncoded + "&type=" + function + "&passcode="
-						+ passCodeEncoded + "&date=" + userIdEncoded + "&SESSION_ID=" + sessionId);
+						+ passwordEncoded + "&type=" + type + "&passcode="
+						+ passCodeEncoded + "&date=" + dateEncoded + "&SESSION_ID=" + sessionId);
 
 				Utilities.logDebug(responseText);
 			} catch (Exception e) {

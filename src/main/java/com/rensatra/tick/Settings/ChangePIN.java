@@ -83,7 +83,7 @@ public class ChangePIN extends Activity
 		hint.setText("PIN must be four digits long.");
 
 
-		AlertDialog.Builder messageBuilder = new AlertDialog.Builder(ChangePIN.this, 4);
+		AlertDialog.Builder messageBuilder = new AlertDialog.Builder(ChangePIN.this, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
 		messageBuilder.setMessage("").setTitle("Message").setIcon(R.drawable.message);
 		messageBuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener()
 		{
@@ -96,7 +96,7 @@ public class ChangePIN extends Activity
 		messageDialog = messageBuilder.create();
 
 
-		AlertDialog.Builder mainTabBuilder = new AlertDialog.Builder(ChangePIN.this, 4);
+		AlertDialog.Builder mainTabBuilder = new AlertDialog.Builder(ChangePIN.this, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
 		mainTabBuilder.setMessage("").setTitle("Message").setIcon(R.drawable.message);
 		mainTabBuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener()
 		{
@@ -112,7 +112,7 @@ public class ChangePIN extends Activity
 		mainTabDialog = mainTabBuilder.create();
 
 
-		AlertDialog.Builder closeBuilder = new AlertDialog.Builder(ChangePIN.this, 4);
+		AlertDialog.Builder closeBuilder = new AlertDialog.Builder(ChangePIN.this, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
 		closeBuilder.setMessage("").setTitle("Message").setIcon(R.drawable.message);
 		closeBuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener()
 		{

@@ -75,7 +75,7 @@ public class ChangePassword extends Activity
 		TextView hint=(TextView)findViewById(R.id.hint);
 		hint.setText("New Password must contain eight to twelve alpha numeric characters.");
 
-		AlertDialog.Builder messageBuilder = new AlertDialog.Builder(ChangePassword.this, 4);
+		AlertDialog.Builder messageBuilder = new AlertDialog.Builder(ChangePassword.this, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
 		messageBuilder.setMessage("").setTitle("Message").setIcon(R.drawable.message);
 		messageBuilder.setPositiveButton("Ok", null);
 		alertDialog = messageBuilder.create();
@@ -244,7 +244,7 @@ public class ChangePassword extends Activity
 	{
 		AlertDialog alertDialog;
 
-		AlertDialog.Builder errorBuilder = new AlertDialog.Builder(	ChangePassword.this, 4);
+		AlertDialog.Builder errorBuilder = new AlertDialog.Builder(	ChangePassword.this, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
 		errorBuilder.setMessage("").setTitle("Message").setIcon(R.drawable.message);
 		errorBuilder.setPositiveButton("Ok",new DialogInterface.OnClickListener() 
 		{
@@ -255,7 +255,7 @@ public class ChangePassword extends Activity
 		});
 		final AlertDialog errorDialog = errorBuilder.create();
 		
-		AlertDialog.Builder changePinBuilder = new AlertDialog.Builder(	ChangePassword.this, 4);
+		AlertDialog.Builder changePinBuilder = new AlertDialog.Builder(	ChangePassword.this, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
 		changePinBuilder.setMessage("").setTitle("Message").setIcon(R.drawable.message);
 		changePinBuilder.setPositiveButton("Ok",new DialogInterface.OnClickListener() 
 		{
@@ -271,7 +271,7 @@ public class ChangePassword extends Activity
 		});
 		final AlertDialog changePinDialog = changePinBuilder.create(); 
 		
-		AlertDialog.Builder mainTabBuilder = new AlertDialog.Builder(ChangePassword.this, 4);
+		AlertDialog.Builder mainTabBuilder = new AlertDialog.Builder(ChangePassword.this, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
 		mainTabBuilder.setMessage("").setTitle("Message").setIcon(R.drawable.message);
 		mainTabBuilder.setPositiveButton("Ok",new DialogInterface.OnClickListener()
 		{
@@ -286,7 +286,7 @@ public class ChangePassword extends Activity
 		});
 		final AlertDialog mainTabDialog = mainTabBuilder.create();
 		
-		AlertDialog.Builder closeBuilder = new AlertDialog.Builder(	ChangePassword.this, 4);
+		AlertDialog.Builder closeBuilder = new AlertDialog.Builder(	ChangePassword.this, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
 		closeBuilder.setMessage("").setTitle("Message").setIcon(R.drawable.message);
 		closeBuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener() 
 		{

@@ -120,7 +120,7 @@ public class ChangeSecondaryPassword extends Activity {
 	public void showResultDialog(String status)
 	{
 		String dialogMessage = "";
-		AlertDialog.Builder builder = new AlertDialog.Builder(this, 0x00000004);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
 		builder.setMessage("")
 				.setTitle("Message")
 				.setIcon(R.drawable.message);
@@ -132,7 +132,7 @@ public class ChangeSecondaryPassword extends Activity {
 			}
 		});
 
-		AlertDialog popupWindow = builder.create();
+		AlertDialog resultDialog = builder.create();
 
 		if (status.contains("Password changed successfully"))
 		{
@@ -151,8 +151,8 @@ public class ChangeSecondaryPassword extends Activity {
 			dialogMessage = "Request time out. Please check your Internet Connection and Try again later!";
 		}
 
-		popupWindow.setMessage(dialogMessage);
-		popupWindow.show();
+		resultDialog.setMessage(dialogMessage);
+		resultDialog.show();
 	}
 
 
@@ -291,7 +291,7 @@ public class ChangeSecondaryPassword extends Activity {
 			{
 				if (messageDialog == null)
 				{
-					messageDialog = new AlertDialog.Builder(ChangeSecondaryPassword.this, 0x00000004)
+					messageDialog = new AlertDialog.Builder(ChangeSecondaryPassword.this, AlertDialog.THEME_DEVICE_DEFAULT_DARK)
 							.setTitle("Message")
 							.setIcon(R.drawable.message)
 							.setPositiveButton("Ok", null)

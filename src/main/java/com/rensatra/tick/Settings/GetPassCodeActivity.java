@@ -45,7 +45,6 @@ public class GetPassCodeActivity extends Activity
 	private String serverResponse;
 	private String requestType;
 
-	private Utilities logger = new Utilities();
 
 
 	public GetPassCodeActivity()
@@ -69,7 +68,7 @@ public class GetPassCodeActivity extends Activity
 	public void showResultDialog(String status)
 	{
 		String dialogMessage = "";
-		AlertDialog.Builder builder = new AlertDialog.Builder(this, 0x00000004);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
 		builder.setMessage("")
 				.setTitle("Message")
 				.setIcon(R.drawable.message);
@@ -82,9 +81,9 @@ public class GetPassCodeActivity extends Activity
 
 		});
 
-		AlertDialog popupWindow = builder.create();
+		AlertDialog resultDialog = builder.create();
 
-		AlertDialog.Builder builderConfirm = new AlertDialog.Builder(this, 0x00000004);
+		AlertDialog.Builder builderConfirm = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
 		builderConfirm.setMessage("")
 				.setTitle("Message")
 				.setIcon(R.drawable.message);
@@ -106,13 +105,13 @@ public class GetPassCodeActivity extends Activity
 			}
 		});
 
-		AlertDialog confirmPopup = builderConfirm.create();
+		AlertDialog confirmDialog = builderConfirm.create();
 
 		if(status.contains("Last Request Not Expire"))
 		{
 			dialogMessage =  "Your Pass Code generation request is in process, do you want to submit another request?";
-			confirmPopup.setMessage(dialogMessage);
-			confirmPopup.show();
+			confirmDialog.setMessage(dialogMessage);
+			confirmDialog.show();
 		}
 		else
 		{
@@ -158,8 +157,8 @@ public class GetPassCodeActivity extends Activity
 				return;
 			}
 
-			popupWindow.setMessage(dialogMessage);
-			popupWindow.show();
+			resultDialog.setMessage(dialogMessage);
+			resultDialog.show();
 		}
 	}
 
@@ -323,7 +322,6 @@ public class GetPassCodeActivity extends Activity
             try {
 
                 Thread.currentThread().setName("Get Pass Code");
-                HttpRequestHelper httpHelper = new HttpRequestHelper();
                 String date = Calendar.getInstance().getTime().toString();
 				// Form user request
 				date = URLEncoder.encode(date, "UTF-8");
@@ -331,7 +329,7 @@ public class GetPassCodeActivity extends Activity
 				String pass = URLEncoder.encode(password, "UTF-8");
 				String eMail = URLEncoder.encode(email, "UTF-8");
 				String mobileNum = URLEncoder.encode(mobile, "UTF-8");
-				String information = URLEncoder.encode(requestType, "UTF-8");
+				String type = URLEncoder.encode(requestType, "UTF-8");
 				String session = URLEncoder.encode(AppState.exchangeCode, "UTF-8");
 				String activityName = URLEncoder.encode("GetPassCodeActivity", "UTF-8");
 				// Form the request URL
@@ -339,7 +337,7 @@ public class GetPassCodeActivity extends Activity
 						+ "&password=" + pass
 						+ "&mobileno=" + mobileNum
 						+ "&email=" + eMail
-						+ "&type=" + information
+						+ "&type=" + type
 						+ "&SESSION_ID=" + session
 						+ "&date=" + date);
 

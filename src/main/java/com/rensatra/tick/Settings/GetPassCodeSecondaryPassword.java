@@ -35,7 +35,6 @@ public class GetPassCodeSecondaryPassword extends Activity {
     private String enteredPassword, enteredEmail, enteredMobile;
     private NxGEditText usernameField, passwordField, emailField, mobileField;
     private ProgressDialog progressDialog;
-    private Utilities logger = new Utilities();
 
     public boolean isFieldEmpty(EditText editText) {
         return editText.getText().toString().trim().length() == 0;
@@ -124,8 +123,8 @@ public class GetPassCodeSecondaryPassword extends Activity {
         emailField = (NxGEditText) findViewById(R.id.getPassEmail);
         mobileField = (NxGEditText) findViewById(R.id.getPassMobileNumber);
         displayText = (TextView) findViewById(R.id.getPassDisplay);
-        TextView Version = (TextView) findViewById(R.id.Version);
-        Version.setText("5.0.2");
+        TextView versionText = (TextView) findViewById(R.id.Version);
+        versionText.setText("5.0.2");
 
         usernameField.setText(AppState.accountId);
 
@@ -225,27 +224,26 @@ public class GetPassCodeSecondaryPassword extends Activity {
         protected Void doInBackground(Void... params) {
             try {
                 Thread.currentThread().setName("Get Secondary Password Pass Code");
-                new HttpRequestHelper();
                 java.util.Date date = Calendar.getInstance().getTime();
-                String CurrentDate = date.toString();
-                CurrentDate = URLEncoder.encode(CurrentDate, "UTF-8");
+                String currentDate = date.toString();
+                currentDate = URLEncoder.encode(currentDate, "UTF-8");
                 String userid = URLEncoder.encode(AppState.accountId, "UTF-8");
                 String userPass = URLEncoder.encode(enteredPassword, "UTF-8");
-                String UserEmail = URLEncoder.encode(enteredEmail, "UTF-8");
-                String UserMobile = URLEncoder.encode(enteredMobile, "UTF-8");
-                String Type = URLEncoder.encode(requestType, "UTF-8");
+                String userEmail = URLEncoder.encode(enteredEmail, "UTF-8");
+                String userMobile = URLEncoder.encode(enteredMobile, "UTF-8");
+                String type = URLEncoder.encode(requestType, "UTF-8");
 
-                String SESSION_ID = URLEncoder.encode(AppState.exchangeCode, "UTF-8");
-                String FromActivity = URLEncoder.encode("GetPassCodeSecondaryPassword", "UTF-8");
+                String sessionId = URLEncoder.encode(AppState.exchangeCode, "UTF-8");
+                String fromActivity = URLEncoder.encode("GetPassCodeSecondaryPassword", "UTF-8");
                 String urlAddress = AppConfig.userId + "SecondaryPassword?" +
-                        "FromActivity=" + FromActivity + "&" +
+                        "FromActivity=" + fromActivity + "&" +
                         "userID=" + userid + "&" +
                         "password=" + userPass + "&" +
-                        "mobileNo=" + UserMobile + "&" +
-                        "email=" + UserEmail + "&" +
-                        "type=" + Type + "&" +
-                        "SESSION_ID=" + SESSION_ID + "&" +
-                        "date=" + CurrentDate;
+                        "mobileNo=" + userMobile + "&" +
+                        "email=" + userEmail + "&" +
+                        "type=" + type + "&" +
+                        "SESSION_ID=" + sessionId + "&" +
+                        "date=" + currentDate;
 
                 responseText = HttpRequestHelper.sendRequest(urlAddress);
                 Utilities.logDebug(responseText);

@@ -40,7 +40,6 @@ public class SetPreferredAccountActivity extends ListActivity {
     DatabaseHelper accountDb;
     ProgressDialog progressDialog;
     ListView accountList;
-    private Utilities logger = new Utilities();
 
     @Override
     public void onBackPressed() {
@@ -121,16 +120,15 @@ public class SetPreferredAccountActivity extends ListActivity {
         @Override
         protected Void doInBackground(Void... params) {
             Thread.currentThread().setName("Loading All Account");
-            new HttpRequestHelper();
 
             try {
                 String userId = URLEncoder.encode(AppState.accountId, "UTF-8");
-                String SESSION_ID = URLEncoder.encode(AppState.exchangeCode, "UTF-8");
-                String FromActivity = URLEncoder.encode("SetPreferredAccount", "UTF-8");
+                String sessionId = URLEncoder.encode(AppState.exchangeCode, "UTF-8");
+                String fromActivity = URLEncoder.encode("SetPreferredAccount", "UTF-8");
                 String urlAddress = AppConfig.userId + "GetAccount?" +
-                        "FromActivity=" + FromActivity + "&" +
+                        "FromActivity=" + fromActivity + "&" +
                         "userid=" + userId + "&" +
-                        "SESSION_ID=" + SESSION_ID + "&" +
+                        "SESSION_ID=" + sessionId + "&" +
                         "account=android";
 
                 String accounts = HttpRequestHelper.sendRequest(urlAddress);
