@@ -62,7 +62,7 @@ public class BookTest {
         assertEquals("104.82", text(mbo, R.id.txtBuyAveragePrice));
         assertTrue(text(mbo, R.id.txtLastUpdateTime).length() > 0);
 
-        order(app, AppState.exchangeCode, "ACC001", "1234", "BUY", "INDOG", "105.00", "100");
+        order(app, AppState.sessionId, "ACC001", "1234", "BUY", "INDOG", "105.00", "100");
         waitFor("the new order", () -> side(mbo, "txtBP").startsWith("105.00,104.95"));
         assertEquals("5", side(mbo, "txtBF").split(",")[0]);
 
@@ -79,7 +79,7 @@ public class BookTest {
     public void mbpShowsThePriceLevels() throws Exception {
         AppDriver app = new AppDriver();
         app.loginToTabs("ali", "ali12345");
-        order(app, AppState.exchangeCode, "ACC001", "1234", "BUY", "HUBP", "75.15", "300");
+        order(app, AppState.sessionId, "ACC001", "1234", "BUY", "HUBP", "75.15", "300");
         Activity mbp = showTab("MBP");
         pick(mbp, "HUBP:REG");
         waitFor("the levels", () -> side(mbp, "txtBP").startsWith("75.15"));

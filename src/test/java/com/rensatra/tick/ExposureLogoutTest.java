@@ -68,7 +68,7 @@ public class ExposureLogoutTest {
         String sara = app.otherClient("sara", "sara1234");
         app.send("order", "SESSION_ID", sara, "orderno", "1", "account", "ACC003", "buysell", "SEL", "market", "REG", "order", "Limit",
                 "volume", "100", "scrip", "HUBP", "price", "75.30", "pin", "4321", "limitprice", "0", "exchange", "KSE");
-        app.send("order", "SESSION_ID", AppState.exchangeCode, "orderno", "21", "account", "ACC001", "buysell", "BUY", "market", "REG",
+        app.send("order", "SESSION_ID", AppState.sessionId, "orderno", "21", "account", "ACC001", "buysell", "BUY", "market", "REG",
                 "order", "Limit", "volume", "100", "scrip", "HUBP", "price", "75.30", "pin", "1234", "limitprice", "0", "exchange", "KSE");
         click(exposure, R.id.btnRefresh);
         waitFor("the refreshed positions", () -> column(exposure, positions, R.id.txtNetQty).startsWith("200,"));
@@ -81,7 +81,7 @@ public class ExposureLogoutTest {
 
         // each page closes its spinner on an error reply
         for (int button : new int[]{R.id.btnRefresh, R.id.btnOpenPosition, R.id.btnExposure}) {
-            AppState.exchangeCode = "ended";
+            AppState.sessionId = "ended";
             click(exposure, button);
             waitForDialog("You are disconnected from server. Please re-login the App !");
             assertFalse(spinnerShown());
@@ -111,7 +111,7 @@ public class ExposureLogoutTest {
                     && view.getDataString().equals("http://tick.brokerd.example/pero/analytics?user=ali");
         });
 
-        AppState.accountId = "nobody";
+        AppState.userId = "nobody";
         click(analytics, R.id.btnAnalytics);
         waitForDialog("No analytics are available for this user.");
     }
@@ -121,22 +121,22 @@ public class ExposureLogoutTest {
         AppDriver app = new AppDriver();
         app.loginToTabs("ali", "ali12345");
         HomeActivity home = (HomeActivity) currentTab();
-        waitFor("the watch list", () -> AppState.serializedStrings.size() == 3);
+        waitFor("the watch list", () -> AppState.watchList.size() == 3);
         type(home, R.id.autoCompleteSearch, "LUCM");
         home.onAddScripButtonClick(null);
-        waitFor("LUCM on the list", () -> AppState.serializedStrings.contains("LUCM:REG"));
+        waitFor("LUCM on the list", () -> AppState.watchList.contains("LUCM:REG"));
         Activity logout = showTab("Logout");
         click(logout, R.id.btnNo);
         assertEquals("Home", MainTabActivity.tabHost.getCurrentTabTag());
 
-        String session = AppState.exchangeCode;
+        String session = AppState.sessionId;
         logOut();
         assertEquals("ENDUP", app.send("pingPong", "SESSION_ID", session));
         app.loginToTabs("sara", "sara1234");
-        waitFor("sara's default list", () -> AppState.serializedStrings.toString().equals("INDOG:REG;HUBP:REG;ENGF:REG;"));
+        waitFor("sara's default list", () -> AppState.watchList.toString().equals("INDOG:REG;HUBP:REG;ENGF:REG;"));
         logOut();
         app.loginToTabs("ali", "ali12345");
-        waitFor("ali's list", () -> AppState.serializedStrings.toString().equals("INDOG:REG;HUBP:REG;ENGF:REG;LUCM:REG;"));
+        waitFor("ali's list", () -> AppState.watchList.toString().equals("INDOG:REG;HUBP:REG;ENGF:REG;LUCM:REG;"));
     }
 
     /** Logout tab, Yes, its summary and OK, which opens the login screen. */
@@ -144,7 +144,7 @@ public class ExposureLogoutTest {
         Activity screen = showTab("Logout");
         click(screen, R.id.btnYes);
         waitFor("the summary", () -> screen.findViewById(R.id.label2Value) != null && text(screen, R.id.label2Value).length() > 0);
-        assertEquals(AppState.contractType, text(screen, R.id.label1Value));
+        assertEquals(AppState.loginTime, text(screen, R.id.label1Value));
         nextStarted();
         click(screen, R.id.btnLogoutOk);
         assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());

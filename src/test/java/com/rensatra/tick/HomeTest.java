@@ -102,7 +102,7 @@ public class HomeTest {
         assertEquals("0.03m", text(home, R.id.marketVolume));
         assertEquals("Open", text(home, R.id.marketStatus));
         waitFor("the watch list", () -> "106.50".equals(rowText(home, "INDOG", R.id.homeLastTradePrice)));
-        assertEquals("[INDOG:REG, HUBP:REG, ENGF:REG]", AppState.serializedStrings.toString().replace(";", ", ").replaceAll(", $", "]").replaceAll("^", "["));
+        assertEquals("[INDOG:REG, HUBP:REG, ENGF:REG]", AppState.watchList.toString().replace(";", ", ").replaceAll(", $", "]").replaceAll("^", "["));
         waitFor("the HUBP quote", () -> "1.10".equals(rowText(home, "HUBP", R.id.homeChange)));
         assertEquals("104.95", rowText(home, "INDOG", R.id.homeBuy));
 
@@ -119,7 +119,7 @@ public class HomeTest {
         AppDriver app = new AppDriver();
         app.loginToTabs("ali", "ali12345");
         HomeActivity home = (HomeActivity) currentTab();
-        waitFor("the watch list", () -> AppState.serializedStrings.size() == 3);
+        waitFor("the watch list", () -> AppState.watchList.size() == 3);
 
         type(home, R.id.autoCompleteSearch, "PETRO");
         home.onAddScripButtonClick(null);
@@ -138,15 +138,15 @@ public class HomeTest {
         TextView shown = list(home).getChildAt(0).findViewById(R.id.homeScrip);
         String removed = shown.getText() + ":REG";
         home.onCrossClick(shown);
-        waitFor("the removal", () -> !AppState.serializedStrings.contains(removed));
+        waitFor("the removal", () -> !AppState.watchList.contains(removed));
         waitFor("the list", () -> list(home).getAdapter().getCount() == 3);
-        String saved = AppState.serializedStrings.toString();
+        String saved = AppState.watchList.toString();
         assertTrue(saved.contains("PETRO:REG;"));
 
         restartProcess();
         app.loginToTabs("ali", "ali12345");
-        waitFor("the saved list", () -> AppState.serializedStrings.size() == 3);
-        assertEquals(saved, AppState.serializedStrings.toString());
+        waitFor("the saved list", () -> AppState.watchList.size() == 3);
+        assertEquals(saved, AppState.watchList.toString());
     }
 
     @Test
@@ -154,13 +154,13 @@ public class HomeTest {
         AppDriver app = new AppDriver();
         app.loginToTabs("ali", "ali12345");
         HomeActivity home = (HomeActivity) currentTab();
-        waitFor("the watch list", () -> AppState.serializedStrings.size() == 3);
-        for (int i = 0; AppState.serializedStrings.size() < 50; i++)
-            AppState.serializedStrings.add("X" + i + ":REG");
+        waitFor("the watch list", () -> AppState.watchList.size() == 3);
+        for (int i = 0; AppState.watchList.size() < 50; i++)
+            AppState.watchList.add("X" + i + ":REG");
         type(home, R.id.autoCompleteSearch, "PETRO");
         home.onAddScripButtonClick(null);
         assertToast("You can't add more than 50 scrips!");
-        assertFalse(AppState.serializedStrings.contains("PETRO:REG"));
+        assertFalse(AppState.watchList.contains("PETRO:REG"));
     }
 
     @Test
@@ -208,7 +208,7 @@ public class HomeTest {
         assertTrue(((TextView) welcome.findViewById(R.id.txtMessage)).getText().toString().startsWith(" Welcome Ali Raza - "));
         assertEquals(messages.getResources().getColor(R.color.WELCOME_foreground), ((TextView) welcome.findViewById(R.id.txtMessage)).getCurrentTextColor());
 
-        app.send("order", "SESSION_ID", AppState.exchangeCode, "orderno", "7", "account", "ACC001", "buysell", "BUY", "market", "REG", "order", "Limit",
+        app.send("order", "SESSION_ID", AppState.sessionId, "orderno", "7", "account", "ACC001", "buysell", "BUY", "market", "REG", "order", "Limit",
                 "volume", "100", "scrip", "PETRO", "price", "88.55", "pin", "1234", "limitprice", "0", "exchange", "KSE");
         waitFor("the order's messages", () -> list(messages).getAdapter().getCount() == 3);
         View filled = list(messages).getAdapter().getView(2, null, list(messages));

@@ -64,7 +64,7 @@ public class LoginFlowTest {
         new AppDriver();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.btnLogin).setEnabled(true);
-        com.rensatra.tick.Util.AppConfig.userId = "http://127.0.0.1:9/pero/";
+        com.rensatra.tick.Util.AppConfig.serverUrl = "http://127.0.0.1:9/pero/";
         login(login, "ali", "ali12345");
         waitForDialog("Server is not responding. Please try again later !");
     }
@@ -176,10 +176,10 @@ public class LoginFlowTest {
         app.loginToTabs("ali", "ali12345");
         com.rensatra.tick.Profile.HomeActivity home = (com.rensatra.tick.Profile.HomeActivity) currentTab();
         waitFor("the watch list", () -> "106.50".equals(HomeTest.rowText(home, "INDOG", R.id.homeLastTradePrice)));
-        String first = AppState.exchangeCode;
+        String first = AppState.sessionId;
         app.server.endSessions("ali");
         waitForToast("Your session has been re-established successfully!");
-        assertNotEquals(first, AppState.exchangeCode);
+        assertNotEquals(first, AppState.sessionId);
         // the quotes go on under the new session
         app.send("order", "SESSION_ID", app.otherClient("sara", "sara1234"), "orderno", "1", "account", "ACC003", "buysell", "BUY",
                 "market", "REG", "order", "Limit", "volume", "100", "scrip", "INDOG", "price", "105.05", "pin", "4321", "limitprice", "0", "exchange", "KSE");

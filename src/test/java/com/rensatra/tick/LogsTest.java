@@ -40,7 +40,7 @@ public class LogsTest {
     }
 
     static void order(AppDriver app, int number, String side, String scrip, String price, String volume) {
-        app.send("order", "SESSION_ID", AppState.exchangeCode, "orderno", String.valueOf(number), "account", "ACC001", "buysell", side,
+        app.send("order", "SESSION_ID", AppState.sessionId, "orderno", String.valueOf(number), "account", "ACC001", "buysell", side,
                 "market", "REG", "order", "Limit", "volume", volume, "scrip", scrip, "price", price, "pin", "1234", "limitprice", "0", "exchange", "KSE");
     }
 
@@ -160,7 +160,7 @@ public class LogsTest {
         assertEquals("1 of 2 Records.", text(open, R.id.txtRecordCount));
         assertEquals("ENGF", column(open, openList, R.id.txtScrip));
         // an error reply closes the spinner
-        AppState.exchangeCode = "ended";
+        AppState.sessionId = "ended";
         open.onClickRefresh(null);
         waitForDialog("You are disconnected from server. Please re-login the App !");
         assertFalse(spinnerShown());

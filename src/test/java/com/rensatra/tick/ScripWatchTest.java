@@ -69,7 +69,7 @@ public class ScripWatchTest {
         AppDriver app = new AppDriver();
         app.loginToTabs("ali", "ali12345");
         HomeActivity home = (HomeActivity) currentTab();
-        waitFor("the watch list", () -> AppState.serializedStrings.size() == 3);
+        waitFor("the watch list", () -> AppState.watchList.size() == 3);
         home.findViewById(R.id.srch).performClick();
         assertEquals(ScripTabsFragmentActivity.class.getName(), nextStarted().getComponent().getClassName());
         ActivityController<?> tabs = coverTabs();
@@ -93,12 +93,12 @@ public class ScripWatchTest {
         assertToast("PETRO added to your Profile!");
         tapRow(all, 0);
         assertToast("PETRO already exists in Profile!");
-        for (int i = 0; AppState.serializedStrings.size() < 50; i++)
-            AppState.serializedStrings.add("X" + i + ":REG");
+        for (int i = 0; AppState.watchList.size() < 50; i++)
+            AppState.watchList.add("X" + i + ":REG");
         tapRow(all, 1);
         assertToast("You can't add more than 50 scrips!");
-        while (AppState.serializedStrings.size() > 3)
-            AppState.serializedStrings.remove(3);
+        while (AppState.watchList.size() > 3)
+            AppState.watchList.remove(3);
 
         browser.onBackPressed();
         assertTrue(browser.isFinishing());

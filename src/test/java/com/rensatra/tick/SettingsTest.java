@@ -99,7 +99,7 @@ public class SettingsTest {
         fill(change, R.id.cnewpin, "5678");
         answer(change, R.id.btnOkpin, "PIN Changed Successfully!");
         assertNoQueries();
-        assertEquals("Order has been sent to Trade Server.", app.send("order", "SESSION_ID", AppState.exchangeCode, "orderno", "3",
+        assertEquals("Order has been sent to Trade Server.", app.send("order", "SESSION_ID", AppState.sessionId, "orderno", "3",
                 "account", "ACC001", "buysell", "BUY", "market", "REG", "order", "Limit", "volume", "10", "scrip", "PETRO",
                 "price", "88.00", "pin", "5678", "limitprice", "0", "exchange", "KSE"));
     }
@@ -129,11 +129,11 @@ public class SettingsTest {
         answer(have, R.id.btnSubmit, "Please enter correct Pass Code!");
         fill(have, R.id.havePassCode, app.server.lastSent("ali"));
         answer(have, R.id.btnSubmit, "Your PIN has been created!");
-        assertEquals("Invalid PIN", app.send("order", "SESSION_ID", AppState.exchangeCode, "orderno", "4", "account", "ACC001",
+        assertEquals("Invalid PIN", app.send("order", "SESSION_ID", AppState.sessionId, "orderno", "4", "account", "ACC001",
                 "buysell", "BUY", "market", "REG", "order", "Limit", "volume", "10", "scrip", "PETRO", "price", "88.00", "pin", "1234",
                 "limitprice", "0", "exchange", "KSE"));
 
-        app.send("CreatePin", "SESSION_ID", AppState.exchangeCode, "password", "ali12345", "email", "ali@example.com", "mobileno", "03001234567", "type", "must");
+        app.send("CreatePin", "SESSION_ID", AppState.sessionId, "password", "ali12345", "email", "ali@example.com", "mobileno", "03001234567", "type", "must");
         ReflectionHelpers.setField(app.server.users.get("ali"), "pinPassCodeTime", 0L);
         fill(have, R.id.havePassCode, app.server.lastSent("ali"));
         answer(have, R.id.btnSubmit, "Your Pass Code has expired! Please fetch it again.");
@@ -166,7 +166,7 @@ public class SettingsTest {
         answer(change, R.id.btnOk, "Invalid Old Password!");
         fill(change, R.id.currentpwd, "newsecret1");
         answer(change, R.id.btnOk, "Password Changed Successfully!");
-        assertEquals("Valid", app.send("ValidateSecondaryPasswordOTServlet", "SESSION_ID", AppState.exchangeCode, "SecondaryPassword", "new2secret"));
+        assertEquals("Valid", app.send("ValidateSecondaryPasswordOTServlet", "SESSION_ID", AppState.sessionId, "SecondaryPassword", "new2secret"));
     }
 
     @Test
@@ -180,13 +180,13 @@ public class SettingsTest {
         assertEquals("ACC002", text(list.getAdapter().getView(1, null, list), R.id.accNo));
         assertEquals("Ali Raza Margin", text(list.getAdapter().getView(1, null, list), R.id.accName));
         list.performItemClick(list.getChildAt(1), 1, 1);
-        assertEquals("ACC002", AppState.lastMarketDate);
+        assertEquals("ACC002", AppState.preferredAccountNumber);
         assertEquals(View.VISIBLE, list.getAdapter().getView(1, null, list).findViewById(R.id.check).getVisibility());
 
         restartProcess();
         app.loginToTabs("ali", "ali12345");
         HomeActivity home = (HomeActivity) currentTab();
-        waitFor("the preferred account", () -> "ACC002".equals(AppState.lastMarketDate));
+        waitFor("the preferred account", () -> "ACC002".equals(AppState.preferredAccountNumber));
         Intent order = new Intent().putExtra("Scrip", "INDOG").putExtra("Market", "REG");
         OrderActivity screen = Robolectric.buildActivity(OrderActivity.class, order).setup().get();
         assertEquals("ACC002", ((android.widget.Spinner) screen.findViewById(R.id.spinnerAccount)).getSelectedItem());

@@ -43,11 +43,11 @@ public class CapitalAnalytics extends Activity {
 			showProgress();
 
 			// The account id is URL-encoded as UTF-8, so "a b" is sent as "a+b".
-			String accountId = URLEncoder.encode(AppState.accountId, "UTF-8");
-			// AppConfig.sessionId is used as the URL prefix, so it has to end where the servlet
+			String userId = URLEncoder.encode(AppState.userId, "UTF-8");
+			// AppConfig.settingsUrl is used as the URL prefix, so it has to end where the servlet
 			// name can follow directly.
-			String strURL = AppConfig.sessionId + "CapitalAnalyticsServlet?userID=" + accountId;
-			System.out.println("Base URL : " + AppConfig.sessionId);
+			String strURL = AppConfig.settingsUrl + "CapitalAnalyticsServlet?userID=" + userId;
+			System.out.println("Base URL : " + AppConfig.settingsUrl);
 			System.out.println("call : " + strURL);
 			ServerRequestTask task = new ServerRequestTask(getApplicationContext(), new ResponseHandler());
 			task.execute(strURL);

@@ -41,7 +41,7 @@ public class MainTabActivity extends TabActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main_tab);
 		// A forced change at login has ended here, so the session is an ordinary one.
-		AppState.maxRetries = 0;
+		AppState.loginStatus = 0;
 		
 		// THREAD_POOL_EXECUTOR lets tab loading start without queueing behind other AsyncTasks on
 		// the default serial executor.
@@ -130,12 +130,12 @@ public class MainTabActivity extends TabActivity {
 					   	        tabHost.addTab(indicesTab);
 					   	        // Both flags are read once, when the runnable runs; a flag set
 					   	        // later does not add its tabs.
-					   	        if (AppConfig.pingEnabled) {
+					   	        if (AppConfig.allowMboMbp) {
 					       		   tabHost.addTab(mboTab);
 					       		   tabHost.addTab(mbpTab);
 					   	        }
 					   	        
-					   	        if (AppConfig.dataLoaded) {
+					   	        if (AppConfig.allowCapitalAnalytics) {
 					       	       tabHost.addTab(analyticsTab);
 					   	        }
 					   	        

@@ -208,7 +208,7 @@ public class CollateralFragment extends Fragment implements AbsListView.OnScroll
         AppState.appContext = context;
         // Preselects the stored account's code. If that code is not among the spinner entries, the
         // first entry is used.
-        String accountId = preferences.getAccount(AppState.accountId).getAccountNumber();
+        String accountId = preferences.getAccount(AppState.userId).getAccountNumber();
             /* Get the Position of accId selected in the Spinner */
         int spinnerPosition = accountAdapter.getPosition(accountId);
         if (spinnerPosition == (-1)) {
@@ -381,14 +381,14 @@ public class CollateralFragment extends Fragment implements AbsListView.OnScroll
             progressDialog.show();
             // Values are URL-encoded as UTF-8 so characters such as '&', '=' or spaces cannot
             // break the query string.
-            String usrid = URLEncoder.encode(AppState.accountId, "UTF-8");
-            String exchangeCode = URLEncoder.encode(accountSpinner.getSelectedItem().toString(), "UTF-8");
-            String session = URLEncoder.encode(AppState.exchangeCode, "UTF-8");
+            String usrid = URLEncoder.encode(AppState.userId, "UTF-8");
+            String account = URLEncoder.encode(accountSpinner.getSelectedItem().toString(), "UTF-8");
+            String session = URLEncoder.encode(AppState.sessionId, "UTF-8");
             String myFrom = URLEncoder.encode("CollateralFragment", "UTF-8");
             ServerRequestTask reqTask = new ServerRequestTask(context, new CollateralCallback());
                  /* Send Request to Servlet for Data */
-            String requestUrl = AppConfig.userId + "LogsServletAndroid?FromActivity=" + myFrom + "&SESSION_ID=" + session +
-                    "&userid=" + usrid + "&acc=" + exchangeCode +
+            String requestUrl = AppConfig.serverUrl + "LogsServletAndroid?FromActivity=" + myFrom + "&SESSION_ID=" + session +
+                    "&userid=" + usrid + "&acc=" + account +
                     "&logname=Collateral&pageNo=" + pageNo + "&recordSize=15";
             // The URL's recordSize=15 must match the 15 used in the page count above. The flag is
             // raised before the task is started.

@@ -143,8 +143,8 @@ public class ExposureFragment extends Fragment implements LogoutListener, ReLogi
 
             // Each parameter is URL-encoded as UTF-8. The date is Date.toString() in the device's
             // default zone, encoded, e.g. spaces become '+'.
-            String url = AppConfig.userId+"exposure?FromActivity=" + URLEncoder.encode("ExposureFragment", "UTF-8") +
-                    "&SESSION_ID=" + URLEncoder.encode(AppState.exchangeCode, "UTF-8") + "&userid=" + URLEncoder.encode(AppState.accountId, "UTF-8") +
+            String url = AppConfig.serverUrl+"exposure?FromActivity=" + URLEncoder.encode("ExposureFragment", "UTF-8") +
+                    "&SESSION_ID=" + URLEncoder.encode(AppState.sessionId, "UTF-8") + "&userid=" + URLEncoder.encode(AppState.userId, "UTF-8") +
                     "&account=" + URLEncoder.encode( (String)( accountSpinner.getSelectedItem().toString() ),"UTF-8") + "&date=" + URLEncoder.encode(date.toString(), "UTF-8");
 
             ServerRequestTask requestTask = new ServerRequestTask(context, new NetworkResultHandler() );
@@ -517,9 +517,9 @@ public class ExposureFragment extends Fragment implements LogoutListener, ReLogi
     public void onResume() {
         super.onResume();
         AppState.appContext = context;
-        // Restores the stored account for AppState.accountId. If that number is not in the
+        // Restores the stored account for AppState.userId. If that number is not in the
         // spinner, the first entry is selected instead.
-        String accountId = sessionManager.getAccount(AppState.accountId).getAccountNumber();
+        String accountId = sessionManager.getAccount(AppState.userId).getAccountNumber();
         int spinnerPos = accountAdapter.getPosition(accountId);
         if ( spinnerPos == -1) {
             accountSpinner.setSelection(0);

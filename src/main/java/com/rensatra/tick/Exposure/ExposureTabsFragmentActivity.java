@@ -52,10 +52,10 @@ public class ExposureTabsFragmentActivity extends FragmentActivity {
 
         final ImageButton btnRefresh = (ImageButton)findViewById(R.id.btnRefresh);
         //By default it selected.
-        if (AppState.symbolName.indexOf(",") >= 0) {
-            String buttonText[] = AppState.symbolName.split("\\,");
-            btnOpenPosition.setText(AppState.symbolName.split(",")[1]);
-            btnCollateral.setText(AppState.symbolName.split(",")[0]);
+        if (AppState.positionTitles.indexOf(",") >= 0) {
+            String buttonText[] = AppState.positionTitles.split("\\,");
+            btnOpenPosition.setText(AppState.positionTitles.split(",")[1]);
+            btnCollateral.setText(AppState.positionTitles.split(",")[0]);
         }
         FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
         // The tag must match the one the refresh button looks up.

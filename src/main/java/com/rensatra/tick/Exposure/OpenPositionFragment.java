@@ -120,14 +120,14 @@ public class OpenPositionFragment extends Fragment implements AbsListView.OnScro
             progressDialog.show();
             // UTF-8 URL encoding keeps spaces, '&' and '=' in these values from breaking the
             // query.
-            String usrid = URLEncoder.encode(AppState.accountId, "UTF-8");
-            String exchangeCode = URLEncoder.encode(accountSpinner.getSelectedItem().toString(), "UTF-8");
-            String session = URLEncoder.encode(AppState.exchangeCode, "UTF-8");
+            String usrid = URLEncoder.encode(AppState.userId, "UTF-8");
+            String account = URLEncoder.encode(accountSpinner.getSelectedItem().toString(), "UTF-8");
+            String session = URLEncoder.encode(AppState.sessionId, "UTF-8");
             String myFrom = URLEncoder.encode("OpenPositionFragment", "UTF-8");
             ServerRequestTask reqTask = new ServerRequestTask(context, new OpenPositionCallback());
                  /* Send Request to Servlet for Data */
-            String requestUrl = AppConfig.userId + "LogsServletAndroid?FromActivity=" + myFrom + "&SESSION_ID=" + session +
-                    "&userid=" + usrid + "&acc=" + exchangeCode +
+            String requestUrl = AppConfig.serverUrl + "LogsServletAndroid?FromActivity=" + myFrom + "&SESSION_ID=" + session +
+                    "&userid=" + usrid + "&acc=" + account +
                     "&logname=OpenPosition&pageNo=" + pageNo + "&recordSize=15";
             // recordSize=15 in the URL has to match the 15 used in the page count. The flag goes
             // up before the task is started.
@@ -245,7 +245,7 @@ public class OpenPositionFragment extends Fragment implements AbsListView.OnScro
         AppState.appContext = context;
         // Selects the stored account's code, or the first entry when that code is not in the
         // spinner.
-        String accountId = preferences.getAccount(AppState.accountId).getAccountNumber();
+        String accountId = preferences.getAccount(AppState.userId).getAccountNumber();
             /* Get the Position of accId selected in the Spinner */
         int spinnerPosition = accountAdapter.getPosition(accountId);
         if (spinnerPosition == (-1)) {

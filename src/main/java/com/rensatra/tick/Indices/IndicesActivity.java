@@ -55,10 +55,10 @@ public class IndicesActivity extends ListActivity {
 
     // The response holds one '$'-separated record per index; each record's fields follow '^' and are ';'-separated.
     private void processResponse(String response) {
-        // Retried after loginTimeout, as FeedResultCallback retries a reply that is exactly "ENDUP".
+        // Retried after indicesInterval, as FeedResultCallback retries a reply that is exactly "ENDUP".
         if (response.contains("ENDUP")) {
             Utilities.logDebug("indicesProcess ENDUP");
-            postRefresh(AppConfig.loginTimeout);
+            postRefresh(AppConfig.indicesInterval);
         } else {
             try {
                 this.parts = response.split("\\$");
@@ -93,7 +93,7 @@ public class IndicesActivity extends ListActivity {
                     item = new IndexItem(strA[0], val, strA[2], strA[3], low, strA[5], high, voa, pat);
                     // Items are keyed by field 0. buildAdapter looks them up by four fixed
                     // symbols, so an unmatched symbol leaves a null row.
-                    AppState.contractMap.put(item.getSymbol(), item);
+                    AppState.indexMap.put(item.getSymbol(), item);
 
                     strA = this.parts[1].split("\\^")[1].split(";");
 
@@ -109,7 +109,7 @@ public class IndicesActivity extends ListActivity {
                     low = df1.format(Utilities.roundTo(Double.parseDouble(strA[4]), 2));
                     high = df1.format(Utilities.roundTo(Double.parseDouble(strA[6]), 2));
                     item = new IndexItem(strA[0], val, strA[2], strA[3], low, strA[5], high, voa, pat);
-                    AppState.contractMap.put(item.getSymbol(), item);
+                    AppState.indexMap.put(item.getSymbol(), item);
 
                     strA = this.parts[2].split("\\^")[1].split(";");
 
@@ -125,7 +125,7 @@ public class IndicesActivity extends ListActivity {
                     low = df1.format(Utilities.roundTo(Double.parseDouble(strA[4]), 2));
                     high = df1.format(Utilities.roundTo(Double.parseDouble(strA[6]), 2));
                     item = new IndexItem(strA[0], val, strA[2], strA[3], low, strA[5], high, voa, pat);
-                    AppState.contractMap.put(item.getSymbol(), item);
+                    AppState.indexMap.put(item.getSymbol(), item);
 
                     strA = this.parts[3].split("\\^")[1].split(";");
 
@@ -141,19 +141,19 @@ public class IndicesActivity extends ListActivity {
                     low = df1.format(Utilities.roundTo(Double.parseDouble(strA[4]), 2));
                     high = df1.format(Utilities.roundTo(Double.parseDouble(strA[6]), 2));
                     item = new IndexItem(strA[0], val, strA[2], strA[3], low, strA[5], high, voa, pat);
-                    AppState.contractMap.put(item.getSymbol(), item);
+                    AppState.indexMap.put(item.getSymbol(), item);
 
                     // The adapter is rebuilt only after all four records parse, so a failure
                     // part-way keeps the previous adapter.
                     buildAdapter();
                 }
                 dismissProgress();
-                // The next poll follows every AppConfig.loginTimeout.
-                postRefresh(AppConfig.loginTimeout);
+                // The next poll follows every AppConfig.indicesInterval.
+                postRefresh(AppConfig.indicesInterval);
             } catch (Exception e) {
                 dismissProgress();
                 Utilities.logException(e);
-                postRefresh(AppConfig.loginTimeout);
+                postRefresh(AppConfig.indicesInterval);
             }
         }
         // This runs on every path, including "ENDUP" and parse failure. It sets whatever adapter
@@ -217,11 +217,11 @@ public class IndicesActivity extends ListActivity {
         @Override
         public String onResult(String paramString) {
             try {
-                // These replies, compared case-insensitively, are retried after loginTimeout. The
+                // These replies, compared case-insensitively, are retried after indicesInterval. The
                 // spinner is not dismissed here.
                 if (paramString.equalsIgnoreCase("NoInterNet") || paramString.equalsIgnoreCase("ClientProtocolException") || paramString.equalsIgnoreCase("IOException") || paramString.equalsIgnoreCase("Exception") || paramString.equalsIgnoreCase("ENDUP")) {
                     Utilities.logDebug("IndicesCallResultProcess in Indices Activity Some Error");
-                    postRefresh(AppConfig.loginTimeout);
+                    postRefresh(AppConfig.indicesInterval);
                 } else {
                     if (paramString.equalsIgnoreCase("logout")) {
                         Utilities.logDebug("IndicesCallResultProcess in Indices Activity logout");
@@ -244,11 +244,11 @@ public class IndicesActivity extends ListActivity {
             Thread.currentThread().setName("Indices Runnable");
             Utilities.logDebug("Indices IndicesRunnable");
             try {
-                String sessionId = URLEncoder.encode(AppState.exchangeCode, "UTF-8");
+                String sessionId = URLEncoder.encode(AppState.sessionId, "UTF-8");
                 // The current time makes each request URL distinct.
                 String strCurTime = URLEncoder.encode(Calendar.getInstance().getTime().toString(), "UTF-8");
                 ServerRequestTask srt = new ServerRequestTask(getApplicationContext(), new FeedResultCallback());
-                String strURL = AppConfig.userId + "ExStatsFeed?FromActivity=IndicesActivity&SESSION_ID=" + sessionId + "&abc=" + strCurTime;
+                String strURL = AppConfig.serverUrl + "ExStatsFeed?FromActivity=IndicesActivity&SESSION_ID=" + sessionId + "&abc=" + strCurTime;
                 // Uses the shared pool rather than the serial executor, so the request does not
                 // queue behind other AsyncTasks.
                 srt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, strURL);
@@ -259,18 +259,18 @@ public class IndicesActivity extends ListActivity {
     }
 
     /**
-     * The add order fixes the row order. A symbol absent from contractMap adds a null entry.
+     * The add order fixes the row order. A symbol absent from indexMap adds a null entry.
      */
     void buildAdapter() {
         ArrayList<IndexItem> list = new ArrayList<IndexItem>();
 
-        list.add(AppState.contractMap.get("KSE100"));
+        list.add(AppState.indexMap.get("KSE100"));
 
-        list.add(AppState.contractMap.get("KSE30"));
+        list.add(AppState.indexMap.get("KSE30"));
 
-        list.add(AppState.contractMap.get("KMI30"));
+        list.add(AppState.indexMap.get("KMI30"));
 
-        list.add(AppState.contractMap.get("ALLSHR"));
+        list.add(AppState.indexMap.get("ALLSHR"));
 
         adapter = new IndexAdapter(this, list);
     }
@@ -335,8 +335,8 @@ public class IndicesActivity extends ListActivity {
         AppState.appContext = this;
         paused = false;
         showProgress();
-        // Each resume shows a new spinner and starts polling after AppConfig.shortDelay.
-        postRefresh(AppConfig.shortDelay);
+        // Each resume shows a new spinner and starts polling after AppConfig.indicesDelay.
+        postRefresh(AppConfig.indicesDelay);
     }
 
     @Override

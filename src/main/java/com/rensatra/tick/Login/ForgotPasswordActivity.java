@@ -96,9 +96,9 @@ public class ForgotPasswordActivity extends Activity {
             // Only the email is trimmed; the user name is sent as typed.
             String userID = URLEncoder.encode(usernameField.getText().toString(), "UTF-8");
             String email = URLEncoder.encode(emailField.getText().toString().trim(), "UTF-8");
-            String sessionId = URLEncoder.encode(AppState.exchangeCode, "UTF-8");
+            String sessionId = URLEncoder.encode(AppState.sessionId, "UTF-8");
             String action = URLEncoder.encode("ForgotPassword", "UTF-8");
-            String strURL = AppConfig.userId + "ForgotPassword?FromActivity=" + action + "&SESSION_ID=" + sessionId + "&UserID=" + userID + "&Email=" + email;
+            String strURL = AppConfig.serverUrl + "ForgotPassword?FromActivity=" + action + "&SESSION_ID=" + sessionId + "&UserID=" + userID + "&Email=" + email;
             new ServerRequestTask(getApplicationContext(), new ResultCallback() {
                 public String onResult(String data) {
                     showMessage(data);

@@ -145,7 +145,7 @@ public class LoginActivity extends Activity implements DialogListener
             String versionCode = URLEncoder.encode( String.valueOf( 4 ), "UTF-8" );
             String osType = URLEncoder.encode( String.valueOf( "android" ), "UTF-8" );
             String action = "CheckSettingsServlet?AppVersion=" + versionCode + "&OSType=" + osType;
-            String requestUrl = AppConfig.sessionId + action;
+            String requestUrl = AppConfig.settingsUrl + action;
 
             new ServerRequestTask( getApplicationContext(), new CheckSettingsCallback() ).execute( requestUrl );
         }
@@ -193,7 +193,7 @@ public class LoginActivity extends Activity implements DialogListener
         try
         {
             String scripLoadDateTime = URLEncoder.encode( dbLoadTime, "UTF-8" );
-            String action = AppConfig.userId + "ScripServlet?ScripLoadDateTime=" + scripLoadDateTime + "&IsReLoad=" + isReLoad;
+            String action = AppConfig.serverUrl + "ScripServlet?ScripLoadDateTime=" + scripLoadDateTime + "&IsReLoad=" + isReLoad;
             String requestUrl = action;
 
             new ServerRequestTask( getApplicationContext(), new ScripCallback() ).executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR, requestUrl );
@@ -220,7 +220,7 @@ public class LoginActivity extends Activity implements DialogListener
             progressDialog.dismiss();
         }
 
-        if(AppConfig.loginInProgress)
+        if(AppConfig.allowPmex)
         {
             progressDialog.setMessage("Loading Contract...");
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -242,7 +242,7 @@ public class LoginActivity extends Activity implements DialogListener
             }
 
             if (!dbLoadTime.equals(currentDateTime) || dbLoadTime.isEmpty() || dbHelper.countContracts() <= 0) {
-                String action = AppConfig.userId + "PMEXContract";
+                String action = AppConfig.serverUrl + "PMEXContract";
                 String requestUrl = action;
 
                 // The main tab is opened once the contracts have been loaded
@@ -307,7 +307,7 @@ public class LoginActivity extends Activity implements DialogListener
     {
         String message;
 
-        switch( AppState.maxRetries )
+        switch( AppState.loginStatus )
         {
             case -1:
                 if( progressDialog.isShowing() == true )
@@ -331,10 +331,10 @@ public class LoginActivity extends Activity implements DialogListener
                     progressDialog.setMessage( "Loading accounts..." );
                     progressDialog.setProgressStyle( ProgressDialog.STYLE_SPINNER );
                     progressDialog.show();
-                    String userid = URLEncoder.encode( AppState.accountId, "UTF-8" );
-                    String sessionId = URLEncoder.encode( AppState.exchangeCode, "UTF-8" );
+                    String userid = URLEncoder.encode( AppState.userId, "UTF-8" );
+                    String sessionId = URLEncoder.encode( AppState.sessionId, "UTF-8" );
                     String fromActivity = URLEncoder.encode( "LoginActivityAccountCall", "UTF-8" );
-                    String accountPath = AppConfig.userId + "GetAccount?FromActivity=" + fromActivity + "&userid=" + userid + "&SESSION_ID=" + sessionId + "&account=android";
+                    String accountPath = AppConfig.serverUrl + "GetAccount?FromActivity=" + fromActivity + "&userid=" + userid + "&SESSION_ID=" + sessionId + "&account=android";
                     String requestUrl = accountPath;
 
                     new ServerRequestTask( getApplicationContext(), new AccountCallback() ).executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR, requestUrl );
@@ -470,7 +470,7 @@ public class LoginActivity extends Activity implements DialogListener
                     progressDialog.dismiss();
                 }
 
-                message = AppState.contractName;
+                message = AppState.customMessage;
                 messageDialog.setMessage( message );
                 messageDialog.show();
                 break;
@@ -793,17 +793,17 @@ public class LoginActivity extends Activity implements DialogListener
                                     AppState.scripsByExchange.put( oScrip.getMarketName(), tempScripList );
                                 }
 
-                                if( AppState.scripsBySymbol.containsKey( oScrip.getSectorName() ) == true )
+                                if( AppState.scripsBySector.containsKey( oScrip.getSectorName() ) == true )
                                 {
-                                    tempScripList = AppState.scripsBySymbol.get( oScrip.getSectorName() );
+                                    tempScripList = AppState.scripsBySector.get( oScrip.getSectorName() );
                                     tempScripList.add( oScrip );
-                                    AppState.scripsBySymbol.put( oScrip.getSectorName(), tempScripList );
+                                    AppState.scripsBySector.put( oScrip.getSectorName(), tempScripList );
                                 }
                                 else
                                 {
                                     tempScripList = new ArrayList<Scrip>();
                                     tempScripList.add( oScrip );
-                                    AppState.scripsBySymbol.put( oScrip.getSectorName(), tempScripList );
+                                    AppState.scripsBySector.put( oScrip.getSectorName(), tempScripList );
                                 }
 
                                 AppState.scripMap.put( oScrip.getKey(), oScrip );
@@ -836,17 +836,17 @@ public class LoginActivity extends Activity implements DialogListener
                                     AppState.scripsByExchange.put( oScrip.getMarketName(), tempScripList );
                                 }
 
-                                if( AppState.scripsBySymbol.containsKey( oScrip.getSectorName() ) == true )
+                                if( AppState.scripsBySector.containsKey( oScrip.getSectorName() ) == true )
                                 {
-                                    tempScripList = AppState.scripsBySymbol.get( oScrip.getSectorName() );
+                                    tempScripList = AppState.scripsBySector.get( oScrip.getSectorName() );
                                     tempScripList.add( oScrip );
-                                    AppState.scripsBySymbol.put( oScrip.getSectorName(), tempScripList );
+                                    AppState.scripsBySector.put( oScrip.getSectorName(), tempScripList );
                                 }
                                 else
                                 {
                                     tempScripList = new ArrayList<Scrip>();
                                     tempScripList.add( oScrip );
-                                    AppState.scripsBySymbol.put( oScrip.getSectorName(), tempScripList );
+                                    AppState.scripsBySector.put( oScrip.getSectorName(), tempScripList );
                                 }
 
                                 AppState.scripMap.put( oScrip.getKey(), oScrip );
@@ -922,7 +922,7 @@ public class LoginActivity extends Activity implements DialogListener
                 progressDialog.dismiss();
             }
 
-            if(AppConfig.firstRun)
+            if(AppConfig.secondaryPasswordRequired)
             {
                 showSecondaryPasswordDialog();
             }
@@ -998,25 +998,25 @@ public class LoginActivity extends Activity implements DialogListener
 
                     if( obj.length() != 0 )
                     {
-                        AppState.accountId = obj.getString( "userID" );
-                        AppState.loginId = obj.getString( "userCode" );
-                        AppState.maxRetries = Integer.parseInt( obj.getString( "identifier" ) );
+                        AppState.userId = obj.getString( "userID" );
+                        AppState.userCode = obj.getString( "userCode" );
+                        AppState.loginStatus = Integer.parseInt( obj.getString( "identifier" ) );
                         try
                         {
-                            AppState.sequenceNumber = Long.parseLong( obj.getString( "maxOrder" ) );
+                            AppState.orderNumber = Long.parseLong( obj.getString( "maxOrder" ) );
                         }
                         catch( Exception e )
                         {
                             Utilities.logException( e );
                         }
-                        AppState.exchangeCode = obj.getString( "FeedSessionID" );
-                        AppState.selectedScrip = obj.getString( "checkPriceLimit" );
-                        AppState.marketName = obj.getString( "account" );
-                        AppState.scripName = obj.getString( "versionDetails" );
-                        AppState.symbolName = obj.getString( "positionTitles" );
-                        AppState.sectorName = obj.getString( "customErrorMessage" );
+                        AppState.sessionId = obj.getString( "FeedSessionID" );
+                        AppState.checkPriceLimit = obj.getString( "checkPriceLimit" );
+                        AppState.loginAccount = obj.getString( "account" );
+                        AppState.versionDetails = obj.getString( "versionDetails" );
+                        AppState.positionTitles = obj.getString( "positionTitles" );
+                        AppState.customErrorMessage = obj.getString( "customErrorMessage" );
                         serverVersion = obj.getString( "serverVersion" );
-                        AppState.contractName = obj.getString( "customMessage" );
+                        AppState.customMessage = obj.getString( "customMessage" );
                     }
                     else
                     {
@@ -1025,7 +1025,7 @@ public class LoginActivity extends Activity implements DialogListener
                     }
                 }
 
-                if( AppState.maxRetries != -10 )
+                if( AppState.loginStatus != -10 )
                 {
                     runOnUiThread( new Runnable()
                     {
@@ -1121,54 +1121,54 @@ public class LoginActivity extends Activity implements DialogListener
                             {
                                 String[] appSettings = result.split( "\\|", -1 );
                                 String serverInfo = appSettings[0];
-                                AppConfig.userId = appSettings[1];
+                                AppConfig.serverUrl = appSettings[1];
                                 String buildAvailable = appSettings[2];
-                                String sessionExpired = appSettings[3];
-                                String connected = appSettings[4];
-                                String reconnecting = appSettings[5];
-                                String loginInProgress = appSettings[6];
-                                String orderPending = appSettings[7];
-                                String messageShown = appSettings[8];
-                                String pingEnabled = appSettings[9];
-                                String dataLoaded = appSettings[10];
-                                String IsSecondaryPasswordOT = appSettings[11];
+                                String shortSell = appSettings[3];
+                                String lbBuy = appSettings[4];
+                                String lbSell = appSettings[5];
+                                String pmex = appSettings[6];
+                                String fok = appSettings[7];
+                                String mit = appSettings[8];
+                                String mboMbp = appSettings[9];
+                                String capitalAnalytics = appSettings[10];
+                                String secondaryPasswordOT = appSettings[11];
 
-                                if( sessionExpired.equalsIgnoreCase( "isAllowShortSellYes" ) )
-                                    AppConfig.sessionExpired = true;
+                                if( shortSell.equalsIgnoreCase( "isAllowShortSellYes" ) )
+                                    AppConfig.allowShortSell = true;
                                 else
-                                    AppConfig.sessionExpired = false;
-                                if( connected.equalsIgnoreCase( "isAllowLBBuyYes" ) )
-                                    AppConfig.connected = true;
+                                    AppConfig.allowShortSell = false;
+                                if( lbBuy.equalsIgnoreCase( "isAllowLBBuyYes" ) )
+                                    AppConfig.allowLbBuy = true;
                                 else
-                                    AppConfig.connected = false;
-                                if( reconnecting.equalsIgnoreCase( "isAllowLBSellYes" ) )
-                                    AppConfig.reconnecting = true;
+                                    AppConfig.allowLbBuy = false;
+                                if( lbSell.equalsIgnoreCase( "isAllowLBSellYes" ) )
+                                    AppConfig.allowLbSell = true;
                                 else
-                                    AppConfig.reconnecting = false;
-                                if( loginInProgress.equalsIgnoreCase( "isAllowPMEXYes" ) )
-                                    AppConfig.loginInProgress = true;
+                                    AppConfig.allowLbSell = false;
+                                if( pmex.equalsIgnoreCase( "isAllowPMEXYes" ) )
+                                    AppConfig.allowPmex = true;
                                 else
-                                    AppConfig.loginInProgress = false;
-                                if( orderPending.equalsIgnoreCase( "isAllowFOKYes" ) )
-                                    AppConfig.orderPending = true;
+                                    AppConfig.allowPmex = false;
+                                if( fok.equalsIgnoreCase( "isAllowFOKYes" ) )
+                                    AppConfig.allowFok = true;
                                 else
-                                    AppConfig.orderPending = false;
-                                if( messageShown.equalsIgnoreCase( "isAllowMITYes" ) )
-                                    AppConfig.messageShown = true;
+                                    AppConfig.allowFok = false;
+                                if( mit.equalsIgnoreCase( "isAllowMITYes" ) )
+                                    AppConfig.allowMit = true;
                                 else
-                                    AppConfig.messageShown = false;
-                                if( pingEnabled.equalsIgnoreCase( "isAllowMBOMBPYes" ) )
-                                    AppConfig.pingEnabled = true;
+                                    AppConfig.allowMit = false;
+                                if( mboMbp.equalsIgnoreCase( "isAllowMBOMBPYes" ) )
+                                    AppConfig.allowMboMbp = true;
                                 else
-                                    AppConfig.pingEnabled = false;
-                                if( dataLoaded.equalsIgnoreCase( "isAllowCapitalAnalyticsYes" ) )
-                                    AppConfig.dataLoaded = true;
+                                    AppConfig.allowMboMbp = false;
+                                if( capitalAnalytics.equalsIgnoreCase( "isAllowCapitalAnalyticsYes" ) )
+                                    AppConfig.allowCapitalAnalytics = true;
                                 else
-                                    AppConfig.dataLoaded = false;
-                                if( IsSecondaryPasswordOT.equalsIgnoreCase("isSecondaryPasswordOTYes" ) )
-                                    AppConfig.firstRun = true;
+                                    AppConfig.allowCapitalAnalytics = false;
+                                if( secondaryPasswordOT.equalsIgnoreCase("isSecondaryPasswordOTYes" ) )
+                                    AppConfig.secondaryPasswordRequired = true;
                                 else
-                                    AppConfig.firstRun = false;
+                                    AppConfig.secondaryPasswordRequired = false;
 
 
                                 if( buildAvailable.equalsIgnoreCase( "Yes" ) )
@@ -1220,7 +1220,7 @@ public class LoginActivity extends Activity implements DialogListener
 
     public void onHouseLogoClick(View view)
     {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(AppConfig.deviceId));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(AppConfig.websiteUrl));
         startActivity(Intent.createChooser(intent, ""));
     }
 
@@ -1275,112 +1275,112 @@ public class LoginActivity extends Activity implements DialogListener
 
         if( "Taurus".equalsIgnoreCase( "AKD" ) == true )
         {
-            AppConfig.sessionId = "http://tick.brokera.example/pero/";
-            AppConfig.deviceId = "http://www.brokera.example/";
+            AppConfig.settingsUrl = "http://tick.brokera.example/pero/";
+            AppConfig.websiteUrl = "http://www.brokera.example/";
         }
         else if( "Taurus".equalsIgnoreCase( "AZEE" ) == true )
         {
-            AppConfig.sessionId = "http://tick.brokerb.example/pero/";
-            AppConfig.deviceId = "http://www.brokerb.example/";
+            AppConfig.settingsUrl = "http://tick.brokerb.example/pero/";
+            AppConfig.websiteUrl = "http://www.brokerb.example/";
         }
         else if( "Taurus".equalsIgnoreCase( "CATS" ) == true )
         {
-            AppConfig.sessionId = "http://10.2.0.84:8080/pero/";
-            AppConfig.deviceId = "http://www.vendor.example/";
+            AppConfig.settingsUrl = "http://10.2.0.84:8080/pero/";
+            AppConfig.websiteUrl = "http://www.vendor.example/";
         }
         else if( "Taurus".equalsIgnoreCase( "JSGCL" ) == true )
         {
-            AppConfig.sessionId = "http://tick.brokerc.example/tick/";
-            AppConfig.deviceId = "http://brokerc.example/";
+            AppConfig.settingsUrl = "http://tick.brokerc.example/tick/";
+            AppConfig.websiteUrl = "http://brokerc.example/";
         }
         else if( "Taurus".equalsIgnoreCase( "TAURUS" ) == true )
         {
-            AppConfig.sessionId = "http://tick.brokerd.example/pero/";
-            AppConfig.deviceId = "http://brokerd.example/";
+            AppConfig.settingsUrl = "http://tick.brokerd.example/pero/";
+            AppConfig.websiteUrl = "http://brokerd.example/";
         }
         else if( "Taurus".equalsIgnoreCase( "CEDAR" ) == true )
         {
-            AppConfig.sessionId = "http://tick.brokere.example/tick/";
-            AppConfig.deviceId = "http://brokere.example/";
+            AppConfig.settingsUrl = "http://tick.brokere.example/tick/";
+            AppConfig.websiteUrl = "http://brokere.example/";
         }
         else if( "Taurus".equalsIgnoreCase( "Fairtrade" ) == true )
         {
-            AppConfig.sessionId = "http://tick.brokerf.example/pero/";
-            AppConfig.deviceId = "http://brokerf.example/";
+            AppConfig.settingsUrl = "http://tick.brokerf.example/pero/";
+            AppConfig.websiteUrl = "http://brokerf.example/";
         }
         else if( "Taurus".equalsIgnoreCase( "AHL" ) == true )
         {
-            AppConfig.sessionId = "http://tick.brokerg.example/pero/";
-            AppConfig.deviceId = "http://www.brokerg.example/";
+            AppConfig.settingsUrl = "http://tick.brokerg.example/pero/";
+            AppConfig.websiteUrl = "http://www.brokerg.example/";
         }
         else if( "Taurus".equalsIgnoreCase( "FCEL" ) == true )
         {
-            AppConfig.sessionId = "http://tick.brokerh.example/pero/";
-            AppConfig.deviceId = "http://brokerh.example/";
+            AppConfig.settingsUrl = "http://tick.brokerh.example/pero/";
+            AppConfig.websiteUrl = "http://brokerh.example/";
         }
         else if( "Taurus".equalsIgnoreCase( "Intermarket" ) == true )
         {
-            AppConfig.sessionId = "http://tick.brokeri.example/pero/";
-            AppConfig.deviceId = "http://brokeri.example/";
+            AppConfig.settingsUrl = "http://tick.brokeri.example/pero/";
+            AppConfig.websiteUrl = "http://brokeri.example/";
         }
         else if( "Taurus".equalsIgnoreCase( "Alfa Adhi" ) == true )
         {
-            AppConfig.sessionId = "http://tick.brokerj.example/pero/";
-            AppConfig.deviceId = "http://www.brokerj.example/";
+            AppConfig.settingsUrl = "http://tick.brokerj.example/pero/";
+            AppConfig.websiteUrl = "http://www.brokerj.example/";
         }
         else if( "Taurus".equalsIgnoreCase( "SCS" ) == true )
         {
-            AppConfig.sessionId = "http://tick.brokerk.example/pero/";
-            AppConfig.deviceId = "http://www.brokerk.example/";
+            AppConfig.settingsUrl = "http://tick.brokerk.example/pero/";
+            AppConfig.websiteUrl = "http://www.brokerk.example/";
         }
         else if( "Taurus".equalsIgnoreCase( "MAKSL" ) == true )
         {
-            AppConfig.sessionId = "http://tick.brokerl.example/pero/";
-            AppConfig.deviceId = "http://brokerl.example/";
+            AppConfig.settingsUrl = "http://tick.brokerl.example/pero/";
+            AppConfig.websiteUrl = "http://brokerl.example/";
         }
         else if( "Taurus".equalsIgnoreCase( "Market786" ) == true )
         {
-            AppConfig.sessionId = "http://tick.brokerm.example/pero/";
-            AppConfig.deviceId = "http://www.brokerm.example/";
+            AppConfig.settingsUrl = "http://tick.brokerm.example/pero/";
+            AppConfig.websiteUrl = "http://www.brokerm.example/";
         }
         else if( "Taurus".equalsIgnoreCase( "FYSL" ) == true )
         {
-            AppConfig.sessionId = "http://tick.brokern.example/pero/";
-            AppConfig.deviceId = "http://www.brokern.example/";
+            AppConfig.settingsUrl = "http://tick.brokern.example/pero/";
+            AppConfig.websiteUrl = "http://www.brokern.example/";
         }
         else if( "Taurus".equalsIgnoreCase( "ASL" ) == true )
         {
-            AppConfig.sessionId = "https://online.brokero.example/pero/";
-            AppConfig.deviceId = "http://brokero.example/";
+            AppConfig.settingsUrl = "https://online.brokero.example/pero/";
+            AppConfig.websiteUrl = "http://brokero.example/";
         }
         else if( "Taurus".equalsIgnoreCase( "AHCML" ) == true )
         {
-            AppConfig.sessionId = "https://online.brokerp.example/pero/";
-            AppConfig.deviceId = "http://brokerp.example/";
+            AppConfig.settingsUrl = "https://online.brokerp.example/pero/";
+            AppConfig.websiteUrl = "http://brokerp.example/";
         }
         else if( "Taurus".equalsIgnoreCase( "FDM" ) == true )
         {
-            AppConfig.sessionId = "http://tick.brokerq.example/pero/";
-            AppConfig.deviceId = "http://brokerq.example/";
+            AppConfig.settingsUrl = "http://tick.brokerq.example/pero/";
+            AppConfig.websiteUrl = "http://brokerq.example/";
         }
         else if( "Taurus".equalsIgnoreCase( "FDM-Demo" ) == true )
         {
-            AppConfig.sessionId = "http://demo.brokerq.example/pero/";
-            AppConfig.deviceId = "http://brokerq.example/";
+            AppConfig.settingsUrl = "http://demo.brokerq.example/pero/";
+            AppConfig.websiteUrl = "http://brokerq.example/";
         }
         else if( "Taurus".equalsIgnoreCase( "SHERMAN" ) == true )
         {
-            AppConfig.sessionId = "http://tick.brokerr.example/pero/";
-            AppConfig.deviceId = "http://brokerr.example/";
+            AppConfig.settingsUrl = "http://tick.brokerr.example/pero/";
+            AppConfig.websiteUrl = "http://brokerr.example/";
         }
         else if( "Taurus".equalsIgnoreCase( "AAH" ) == true )
         {
-            AppConfig.sessionId = "http://tick.brokers.example/pero/";
-            AppConfig.deviceId = "http://www.brokers.example/";
+            AppConfig.settingsUrl = "http://tick.brokers.example/pero/";
+            AppConfig.websiteUrl = "http://www.brokers.example/";
         }
         else if ("Taurus".equalsIgnoreCase("EFG") == true) {
-            AppConfig.sessionId = "http://tick.brokert.example/pero/";
-            AppConfig.deviceId = "http://brokert.example/";
+            AppConfig.settingsUrl = "http://tick.brokert.example/pero/";
+            AppConfig.websiteUrl = "http://brokert.example/";
         }
 
         packageName = getPackageName();
@@ -1513,7 +1513,7 @@ public class LoginActivity extends Activity implements DialogListener
     {
         String userName = userNameField.getText().toString().trim();
         String password = passwordField.getText().toString().trim();
-        AppState.accountName = password;
+        AppState.password = password;
 
         String message;
         userNameField.setDefaultBorder();
@@ -1553,7 +1553,7 @@ public class LoginActivity extends Activity implements DialogListener
                 password = URLEncoder.encode( passwordField.getText().toString(), "UTF-8" );
                 String fromActivity = URLEncoder.encode( "LoginActivityLoginCall", "UTF-8" );
                 String appType = "android";
-                String loginPath = AppConfig.userId + "AndroidLoginServlet?FromActivity=" + fromActivity + "&" +
+                String loginPath = AppConfig.serverUrl + "AndroidLoginServlet?FromActivity=" + fromActivity + "&" +
                         "userid=" + userName + "&password=" + password + "&" +
                         "versionNo=" + AppState.appVersion + "&" +
                         "deviceuseragent=" + AppState.osVersion + "&OSType=" + appType + "&" +

@@ -106,8 +106,8 @@ public class RegisterActivity extends Activity {
                 Intent intent = new Intent();
                 // The account id goes under "username" and the account name under
                 // "changepassword", read from AppState when Ok is clicked.
-                intent.putExtra("username", AppState.accountId);
-                intent.putExtra("changepassword", AppState.accountName);
+                intent.putExtra("username", AppState.userId);
+                intent.putExtra("changepassword", AppState.password);
                 setResult(RESULT_OK, intent);
                 finish();
             }
@@ -150,8 +150,8 @@ public class RegisterActivity extends Activity {
             // stores the account and shows dialog1, e.g. "success;123;Name". Other replies
             // containing "success" show no dialog.
             if (parts.length >= 3 && parts[0].equals("success")) {
-                AppState.accountId = parts[1];
-                AppState.accountName = parts[2];
+                AppState.userId = parts[1];
+                AppState.password = parts[2];
                 dialog1.setMessage(st);
                 dialog1.show();
             }
@@ -184,7 +184,7 @@ public class RegisterActivity extends Activity {
                 String em = URLEncoder.encode(email, "UTF-8");
                 String action = URLEncoder.encode(appName, "UTF-8");
 
-                strURL = AppConfig.userId + "demoregisterservlet?FromActivity=" + action + "&username=" + u + "&email=" + em + "&mobileno=" + mn;
+                strURL = AppConfig.serverUrl + "demoregisterservlet?FromActivity=" + action + "&username=" + u + "&email=" + em + "&mobileno=" + mn;
                 new ServerRequestTask(getApplicationContext(), new ResultCallback() {
                     public String onResult(String data) {
                         showResult(data);

@@ -104,12 +104,12 @@ public class SecondaryPasswordDialog extends DialogFragment
 			{
 				// Each query value is URL-encoded so spaces or '&' in the ids cannot break the
 				// query string.
-				String userId = URLEncoder.encode(AppState.accountId, "UTF-8");
-				String sessionId = URLEncoder.encode(AppState.exchangeCode, "UTF-8");
+				String userId = URLEncoder.encode(AppState.userId, "UTF-8");
+				String sessionId = URLEncoder.encode(AppState.sessionId, "UTF-8");
 				
 				String fromActivity = URLEncoder.encode("NewSecPassOTDialog", "UTF-8");
 				
-				String request = AppConfig.userId + "SetNewSecondaryPasswordOTServlet?FromActivity=" + fromActivity + "&UserID=" +  userId + "&OSType=android&ClientVersion=5.0.2"
+				String request = AppConfig.serverUrl + "SetNewSecondaryPasswordOTServlet?FromActivity=" + fromActivity + "&UserID=" +  userId + "&OSType=android&ClientVersion=5.0.2"
 						+ "&SESSION_ID=" + sessionId;
 				
 				setResponse = HttpRequestHelper.sendRequest(request);
@@ -206,13 +206,13 @@ public class SecondaryPasswordDialog extends DialogFragment
 			Thread.currentThread().setName("Secondary Password OT Dialog");			
 			try
 			{
-				String userId = URLEncoder.encode(AppState.accountId, "UTF-8");
+				String userId = URLEncoder.encode(AppState.userId, "UTF-8");
 				String secondaryPass = URLEncoder.encode(password, "UTF-8");
-				String sessionId = URLEncoder.encode(AppState.exchangeCode, "UTF-8");
+				String sessionId = URLEncoder.encode(AppState.sessionId, "UTF-8");
 				
 				String fromActivity = URLEncoder.encode("SecPassOTDialog", "UTF-8");
 				
-				String request = AppConfig.userId + "ValidateSecondaryPasswordOTServlet?FromActivity=" + fromActivity + "&UserID=" +  userId +"&SecondaryPassword=" + secondaryPass 
+				String request = AppConfig.serverUrl + "ValidateSecondaryPasswordOTServlet?FromActivity=" + fromActivity + "&UserID=" +  userId +"&SecondaryPassword=" + secondaryPass 
 						+ "&OSType=android&ClientVersion=5.0.2&SESSION_ID=" + sessionId;
 				
 				validateResponse = HttpRequestHelper.sendRequest(request);

@@ -109,10 +109,10 @@ public class LogoutFragmentOne extends Fragment
 			String requestDate = Calendar.getInstance().getTime().toString();
 			requestDate = URLEncoder.encode(requestDate, "UTF-8");
 			
-			String sessionId = URLEncoder.encode(AppState.exchangeCode, "UTF-8");
+			String sessionId = URLEncoder.encode(AppState.sessionId, "UTF-8");
 			String activityName = URLEncoder.encode("LogoutActivity", "UTF-8");
 			
-			String request = AppConfig.userId + "LogOut?FromActivity=" + activityName + "&date=" + requestDate + "&userid=" + AppState.accountId + "&SESSION_ID=" + sessionId;
+			String request = AppConfig.serverUrl + "LogOut?FromActivity=" + activityName + "&date=" + requestDate + "&userid=" + AppState.userId + "&SESSION_ID=" + sessionId;
 			// Uses the thread-pool executor so this request does not wait behind other tasks on
 			// the default serial executor.
 			serverRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);

@@ -52,7 +52,7 @@ public class LogoutFragmentTwo extends Fragment
 		super.onStart();
 		
 		// Set as soon as this screen is active.
-		AppState.isLocked = true;
+		AppState.loggedOut = true;
 		
 		logoutTextView = (TextView)rootView.findViewById(R.id.textLogout);
 		dateValue = (TextView)rootView.findViewById(R.id.label1Value);
@@ -63,7 +63,7 @@ public class LogoutFragmentTwo extends Fragment
 		
 		houseImage.setImageResource(R.drawable.house_logo);
 		
-		dateValue.setText(AppState.contractType);
+		dateValue.setText(AppState.loginTime);
 		
 		// The values are computed only the first time on this instance, so coming back to it keeps
 		// the original logout time.

@@ -214,12 +214,12 @@ public class ConsolidateOutstandingLogActivity extends Activity implements OnScr
 				progressDialog.show();
 				// Parameters are URL-encoded because account names and ids are placed straight
 				// into the query string.
-				String userId = URLEncoder.encode(AppState.accountId, "UTF-8");
+				String userId = URLEncoder.encode(AppState.userId, "UTF-8");
 				String accountId = URLEncoder.encode(accountSpinner.getSelectedItem().toString(), "UTF-8");
-				String sessionId = URLEncoder.encode(AppState.exchangeCode, "UTF-8");
+				String sessionId = URLEncoder.encode(AppState.sessionId, "UTF-8");
 				String fromActivity = URLEncoder.encode("ConsolidateOutstandingLog", "UTF-8");
 				ServerRequestTask task = new ServerRequestTask(getApplicationContext(), new ServerResponseHandler());
-				String url = AppConfig.userId + "LogsServletAndroid?FromActivity=" + fromActivity + "&SESSION_ID="
+				String url = AppConfig.serverUrl + "LogsServletAndroid?FromActivity=" + fromActivity + "&SESSION_ID="
 						+ sessionId + "&userid=" + userId + "&acc=" + accountId
 						+ "&logname=consolidateOutstanding&pageNo=" + nextPage + "&recordSize=" + 15;
 				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
@@ -375,10 +375,10 @@ public class ConsolidateOutstandingLogActivity extends Activity implements OnScr
 	protected void onResume() {
 		super.onResume();
 		AppState.appContext = this;
-		Account account = databaseHelper.getAccount(AppState.accountId);
+		Account account = databaseHelper.getAccount(AppState.userId);
 		String selectedAccount = account.getAccountNumber();
 		int position = accountAdapter.getPosition(selectedAccount);
-		// This selects the account saved in AppState.accountId, or the first account if the
+		// This selects the account saved in AppState.userId, or the first account if the
 		// adapter does not hold that name. Each resume then reloads from page 1.
 		if (position == -1)
 			accountSpinner.setSelection(0);

@@ -144,13 +144,13 @@ public class ConsolidateTradeLogActivity extends Activity implements AbsListView
 
                 // Each query value is URL-encoded as UTF-8 so account names with spaces or '&'
                 // keep the query string intact.
-                String userid = URLEncoder.encode(AppState.accountId, "UTF-8");
+                String userid = URLEncoder.encode(AppState.userId, "UTF-8");
                 String acc = URLEncoder.encode(accountSpinner.getSelectedItem().toString(), "UTF-8");
-                String sessionId = URLEncoder.encode(AppState.exchangeCode, "UTF-8");
+                String sessionId = URLEncoder.encode(AppState.sessionId, "UTF-8");
                 String fromActivity = URLEncoder.encode("ConsolidateTradeLog", "UTF-8");
 
                 ServerRequestTask oRequestTask = new ServerRequestTask(ConsolidateTradeLogActivity.this.getApplicationContext(), new ResponseHandler());
-                String url = AppConfig.userId + "LogsServletAndroid?FromActivity=" + fromActivity + "&SESSION_ID=" + sessionId + "&userid=" + userid + "&acc=" + acc + "&logname=consolidateTrade&pageNo=" + requestPage + "&recordSize=15";
+                String url = AppConfig.serverUrl + "LogsServletAndroid?FromActivity=" + fromActivity + "&SESSION_ID=" + sessionId + "&userid=" + userid + "&acc=" + acc + "&logname=consolidateTrade&pageNo=" + requestPage + "&recordSize=15";
                 oRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
             }
         } catch (Exception e) {
@@ -410,9 +410,9 @@ public class ConsolidateTradeLogActivity extends Activity implements AbsListView
         super.onResume();
         AppState.appContext = this;
 
-        // Selects the account stored for AppState.accountId, falls back to the first entry when it
+        // Selects the account stored for AppState.userId, falls back to the first entry when it
         // is not in the list, then reloads.
-        String accountName = accountStore.getAccount(AppState.accountId).getAccountNumber();
+        String accountName = accountStore.getAccount(AppState.userId).getAccountNumber();
 
         int position = accountAdapter.getPosition(accountName);
         if (position == -1) {

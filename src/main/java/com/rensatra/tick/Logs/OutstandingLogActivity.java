@@ -210,7 +210,7 @@ public class OutstandingLogActivity extends Activity implements OnScrollListener
 		super.onResume();
 		AppState.appContext=this;
 		// Set default selection
-		String clientId = sessionStore.getAccount(AppState.accountId)
+		String clientId = sessionStore.getAccount(AppState.userId)
 				.getAccountNumber();
 		int spinnerPosition = accountAdapter.getPosition(clientId);
 		// Falls back to the first account when the current account's name is not in the spinner
@@ -463,10 +463,10 @@ public class OutstandingLogActivity extends Activity implements OnScrollListener
 
 				// Prepare Request Parameters
 
-				String userId = URLEncoder.encode(AppState.accountId, "UTF-8");
+				String userId = URLEncoder.encode(AppState.userId, "UTF-8");
 				String accId = URLEncoder.encode(this.accountSpinner
 						.getSelectedItem().toString(), "UTF-8");
-				String exch = URLEncoder.encode(AppState.exchangeCode,
+				String exch = URLEncoder.encode(AppState.sessionId,
 						"UTF-8");
 
 				String FromActivity = URLEncoder.encode(
@@ -477,7 +477,7 @@ public class OutstandingLogActivity extends Activity implements OnScrollListener
 						this.getApplicationContext(), new ResponseHandler());
 
 				// pageNo is 1-based, so the first request sends 1.
-				String endPoint = AppConfig.userId+"LogsServletAndroid?FromActivity="
+				String endPoint = AppConfig.serverUrl+"LogsServletAndroid?FromActivity="
 						+ FromActivity + "&SESSION_ID=" + exch + "&userid=" + userId
 						+ "&acc=" + accId + "&logname="
 						+ "outstanding" + "&pageNo=" + (currentPage + 1)

@@ -118,7 +118,7 @@ public class TradeLogActivity extends Activity implements OnScrollListener {
 	protected void onResume() {
 		super.onResume();
 		AppState.appContext = this;
-		int position = accountAdapter.getPosition(new DatabaseHelper(getApplicationContext()).getAccount(AppState.accountId).getAccountNumber());
+		int position = accountAdapter.getPosition(new DatabaseHelper(getApplicationContext()).getAccount(AppState.userId).getAccountNumber());
 		accountSpinner.setSelection(position == -1 ? 0 : position);
 		reloadRecords();
 	}
@@ -262,9 +262,9 @@ public class TradeLogActivity extends Activity implements OnScrollListener {
 			progressDialog.setMessage("Please wait...");
 			progressDialog.setCancelable(false);
 			progressDialog.show();
-			String endPoint = AppConfig.userId + "LogsServletAndroid?FromActivity=" + URLEncoder.encode("TradeLog", "UTF-8")
-					+ "&SESSION_ID=" + URLEncoder.encode(AppState.exchangeCode, "UTF-8")
-					+ "&userid=" + URLEncoder.encode(AppState.accountId, "UTF-8")
+			String endPoint = AppConfig.serverUrl + "LogsServletAndroid?FromActivity=" + URLEncoder.encode("TradeLog", "UTF-8")
+					+ "&SESSION_ID=" + URLEncoder.encode(AppState.sessionId, "UTF-8")
+					+ "&userid=" + URLEncoder.encode(AppState.userId, "UTF-8")
 					+ "&acc=" + URLEncoder.encode(accountSpinner.getSelectedItem().toString(), "UTF-8")
 					+ "&logname=trade&pageNo=" + (currentPage + 1) + "&recordSize=" + 15;
 			new ServerRequestTask(getApplicationContext(), new ResponseHandler()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, endPoint);

@@ -191,27 +191,27 @@ public class MboActivity extends Activity implements LogoutListener, ReLoginList
 				final String mboFeed = "MBO-FEED*" + scripInput.getText ().toString () + ";" + marketInput.getText ().toString ();
 				if (feed.contains ("MBO-FEED") || feed.contains ("MBP-FEED") || feed.contains ("MKT-FEED")) {
 					if (feed.contains ("MBO-FEED")) {
-						AppState.clientCode = feed;
+						AppState.mboFeed = feed;
 						// Populate fields
 						populateFeedFields ();
 					}
 					if (feed.contains ("MBP-FEED")) {
-						AppState.branchCode = feed;
+						AppState.mbpFeed = feed;
 					}
 				} else {
-					if (AppState.clientCode.indexOf (mboFeed) == 0) {
+					if (AppState.mboFeed.indexOf (mboFeed) == 0) {
 						// Populate fields
 						populateFeedFields ();
 					}
 				}
 			}
 		}
-		// Every handled response re-arms the poll after writeTimeout while the screen is active.
+		// Every handled response re-arms the poll after mboInterval while the screen is active.
 		// Removing the callback first keeps at most one poll pending. A response with no "%"
 		// changes nothing on screen but still re-arms the poll.
 		if (isActive) {
 			handler.removeCallbacks (refreshRunnable);
-			handler.postDelayed (refreshRunnable, AppConfig.writeTimeout);
+			handler.postDelayed (refreshRunnable, AppConfig.mboInterval);
 		}
 	}
 
@@ -304,8 +304,8 @@ public class MboActivity extends Activity implements LogoutListener, ReLoginList
 		String feedName, feedPriceName, feedQuantityName;
 		int resID, volumeID, priceID;
 		clearFeedFields ();
-		String feedData = AppState.clientCode;
-		// AppState.clientCode holds the last MBO chunk, laid out as
+		String feedData = AppState.mboFeed;
+		// AppState.mboFeed holds the last MBO chunk, laid out as
 		// "MBO-FEED*symbol;company;market;buys;sells|...". Only the text between the first "*" and
 		// the first "|" is parsed. A chunk without "*" throws here, before the try below.
 		String feedString[] = feedData.split ("\\*");
@@ -467,10 +467,10 @@ public class MboActivity extends Activity implements LogoutListener, ReLoginList
 			// Before encoding, Action reads like "MBO-FEED|SYM:MKT;".
 			final String Action = URLEncoder.encode ("MBO-FEED|" + keyString, "UTF-8");
 			final String abc = URLEncoder.encode (actionTime.toString (), "UTF-8");
-			final String SESSION_ID = URLEncoder.encode (AppState.exchangeCode, "UTF-8");
+			final String SESSION_ID = URLEncoder.encode (AppState.sessionId, "UTF-8");
 			final String FromActivity = URLEncoder.encode ("MboActivitySubscribe", "UTF-8");
 			final String type = "Subscribe";
-			final String subURL = AppConfig.userId + "feed?" + "FromActivity=" + FromActivity + "&" + "SESSION_ID=" + SESSION_ID + "&" + "userid=" + AppState.accountId + "&" + "usercode=" + AppState.loginId + "&" + "Type=" + type + "&" + "Action=" + Action + "&" + "abc=" + abc;
+			final String subURL = AppConfig.serverUrl + "feed?" + "FromActivity=" + FromActivity + "&" + "SESSION_ID=" + SESSION_ID + "&" + "userid=" + AppState.userId + "&" + "usercode=" + AppState.userCode + "&" + "Type=" + type + "&" + "Action=" + Action + "&" + "abc=" + abc;
 			serverRequestTask.executeOnExecutor (AsyncTask.THREAD_POOL_EXECUTOR, subURL);
 		} catch (final Exception exception) {
 			Utilities.logException (exception);
@@ -492,11 +492,11 @@ public class MboActivity extends Activity implements LogoutListener, ReLoginList
 				onLogout ();
 			} else {
 				// Polling starts only after a successful subscribe, with the first poll waiting
-				// lastPingTime. Errors close the spinner and leave the schedule untouched, and
+				// mboStartDelay. Errors close the spinner and leave the schedule untouched, and
 				// logout schedules nothing.
 				if (isActive) {
 					handler.removeCallbacks (refreshRunnable);
-					handler.postDelayed (refreshRunnable, AppConfig.lastPingTime);
+					handler.postDelayed (refreshRunnable, AppConfig.mboStartDelay);
 				}
 			}
 			return null;
@@ -518,7 +518,7 @@ public class MboActivity extends Activity implements LogoutListener, ReLoginList
 					// Start refresh handler again
 					if (isActive) {
 						handler.removeCallbacks (refreshRunnable);
-						handler.postDelayed (refreshRunnable, AppConfig.writeTimeout);
+						handler.postDelayed (refreshRunnable, AppConfig.mboInterval);
 					}
 				} else if (result.equalsIgnoreCase ("logout")) {
 					Utilities.logDebug ("MboCallResultProcess in Mbo Activity logout");
@@ -533,7 +533,7 @@ public class MboActivity extends Activity implements LogoutListener, ReLoginList
 				Utilities.logException (exception);
 				if (isActive) {
 					handler.removeCallbacks (refreshRunnable);
-					handler.postDelayed (refreshRunnable, AppConfig.writeTimeout);
+					handler.postDelayed (refreshRunnable, AppConfig.mboInterval);
 				}
 			}
 			return null;
@@ -551,9 +551,9 @@ public class MboActivity extends Activity implements LogoutListener, ReLoginList
 			final String keyString = scripInput.getText ().toString () + ":" + marketInput.getText ().toString () + "|";
 			final String symbolList = URLEncoder.encode (keyString, "UTF-8");
 			final String abc = URLEncoder.encode (actionTime.toString (), "UTF-8");
-			final String SESSION_ID = URLEncoder.encode (AppState.exchangeCode, "UTF-8");
+			final String SESSION_ID = URLEncoder.encode (AppState.sessionId, "UTF-8");
 			final String FromActivity = URLEncoder.encode ("MboActivitySubscribe", "UTF-8");
-			final String subURL = AppConfig.userId + "singlefeed?" + "FromActivity=" + FromActivity + "&" + "SESSION_ID=" + SESSION_ID + "&" + "symbollist=" + symbolList + "&" + "abc=" + abc;
+			final String subURL = AppConfig.serverUrl + "singlefeed?" + "FromActivity=" + FromActivity + "&" + "SESSION_ID=" + SESSION_ID + "&" + "symbollist=" + symbolList + "&" + "abc=" + abc;
 			serverRequestTask.executeOnExecutor (AsyncTask.THREAD_POOL_EXECUTOR, subURL);
 		} catch (final Exception exception) {
 			Utilities.logException (exception);
@@ -587,7 +587,7 @@ public class MboActivity extends Activity implements LogoutListener, ReLoginList
 					if ((capJSONObject.length () == 0) || capJSONObject.toString ().equalsIgnoreCase ("{}")) {
 						lowerLockText.setText ("0");
 						upperCapText.setText ("0");
-					} else if (!AppConfig.loginInProgress || !AppState.contractNames.contains (scripInput.getText ().toString ())) {
+					} else if (!AppConfig.allowPmex || !AppState.contractNames.contains (scripInput.getText ().toString ())) {
 						lowerLockText.setText (capJSONObject.getString ("lowerLocked"));
 						upperCapText.setText (capJSONObject.getString ("upperCapped"));
 					} else {
@@ -622,11 +622,11 @@ public class MboActivity extends Activity implements LogoutListener, ReLoginList
 			try {
 				// Perform a receive request
 				final ServerRequestTask task = new ServerRequestTask (getApplicationContext (), new MboCallResultProcess ());
-				final String SESSION_ID = URLEncoder.encode (AppState.exchangeCode, "UTF-8");
+				final String SESSION_ID = URLEncoder.encode (AppState.sessionId, "UTF-8");
 				String action = "";
 				// Receive polls send an empty Action and the type spelled "Recieve". abc carries
 				// the current time.
-				final String subURL = AppConfig.userId + "feed?" + "FromActivity=MboActivity&" + "SESSION_ID=" + SESSION_ID + "&" + "userid=" + AppState.accountId + "&" + "usercode=" + AppState.loginId + "&" + "Type=" + "Recieve" + "&" + "Action=" + action + "&" + "abc=" + URLEncoder.encode (Calendar.getInstance ().getTime ().toString (), "UTF-8");
+				final String subURL = AppConfig.serverUrl + "feed?" + "FromActivity=MboActivity&" + "SESSION_ID=" + SESSION_ID + "&" + "userid=" + AppState.userId + "&" + "usercode=" + AppState.userCode + "&" + "Type=" + "Recieve" + "&" + "Action=" + action + "&" + "abc=" + URLEncoder.encode (Calendar.getInstance ().getTime ().toString (), "UTF-8");
 				task.executeOnExecutor (AsyncTask.THREAD_POOL_EXECUTOR, subURL);
 			} catch (final Exception exception) {
 				Utilities.logException (exception);
@@ -654,7 +654,7 @@ public class MboActivity extends Activity implements LogoutListener, ReLoginList
 		if (scripInput.getText ().toString ().length () > 0) {
 			// Restart handler
 			handler.removeCallbacks (refreshRunnable);
-			handler.postDelayed (refreshRunnable, AppConfig.lastPingTime);
+			handler.postDelayed (refreshRunnable, AppConfig.mboStartDelay);
 		}
 	}
 

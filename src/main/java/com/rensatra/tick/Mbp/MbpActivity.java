@@ -79,14 +79,14 @@ public class MbpActivity extends Activity implements LogoutListener, ReLoginList
                     symbol = "MBP-FEED*" + scripInput.getText().toString() + ";" + marketView.getText().toString();
                     if (feedString.contains("MBP-FEED") || feedString.contains("MBO-FEED") || feedString.contains("MKT-FEED")) {
                         if (feedString.contains("MBP-FEED")) {
-                            AppState.branchCode = feedString;
+                            AppState.mbpFeed = feedString;
                             populateFeedViews();
                         }
                         if (feedString.contains("MBO-FEED")) {
-                            AppState.clientCode = feedString;
+                            AppState.mboFeed = feedString;
                         }
                     } else {
-                        if (AppState.branchCode.indexOf(symbol) == 0) {
+                        if (AppState.mbpFeed.indexOf(symbol) == 0) {
 
                             populateFeedViews();
                         } // end if
@@ -100,7 +100,7 @@ public class MbpActivity extends Activity implements LogoutListener, ReLoginList
         // is resumed. Removing the pending callback first keeps at most one poll queued.
         if (resumed) {
             handler.removeCallbacks(feedRunnable);
-            handler.postDelayed(feedRunnable, AppConfig.waitDelay);
+            handler.postDelayed(feedRunnable, AppConfig.mbpInterval);
         }
 
     }// end processFeed
@@ -195,7 +195,7 @@ public class MbpActivity extends Activity implements LogoutListener, ReLoginList
         String[] sellString = new String[50];
 
         // MBP-FEED*
-        String[] feedSegments = AppState.branchCode.split("\\*");
+        String[] feedSegments = AppState.mbpFeed.split("\\*");
 
         // The feed must contain a '*' or this line throws. Only the text between the first '*' and
         // the first '|' is read. Its ';'-separated fields hold the buy entries at index 3 and the
@@ -498,8 +498,8 @@ public class MbpActivity extends Activity implements LogoutListener, ReLoginList
 
             handler.removeCallbacks(feedRunnable);
             // When returning to the screen with a scrip already entered, polling restarts after
-            // lastConnectTime rather than waitDelay.
-            handler.postDelayed(feedRunnable, AppConfig.lastConnectTime);
+            // mbpStartDelay rather than mbpInterval.
+            handler.postDelayed(feedRunnable, AppConfig.mbpStartDelay);
         }
     }
 
@@ -538,13 +538,13 @@ public class MbpActivity extends Activity implements LogoutListener, ReLoginList
 
             // The current time is sent as abc, so each request URL differs from the last.
             String encodedDate = URLEncoder.encode(curntDate.toString(), "UTF-8");
-            String encodedSessionID = URLEncoder.encode(AppState.exchangeCode, "UTF-8");
+            String encodedSessionID = URLEncoder.encode(AppState.sessionId, "UTF-8");
             String fromActivity = URLEncoder.encode("MbpActivitySubscribe", "UTF-8");
 
-            // AppConfig.userId is the prefix the path is appended to. The Action value is the
+            // AppConfig.serverUrl is the prefix the path is appended to. The Action value is the
             // URL-encoded "MBP-FEED|SYMBOL:MARKET;".
-            chartNewsCaller.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{AppConfig.userId
-                    + "feed?FromActivity=" + fromActivity + "&SESSION_ID=" + encodedSessionID + "&userid=" + AppState.accountId + "&usercode=" + AppState.loginId + "&Type=Subscribe&Action=" + encodeString + "&abc=" + encodedDate});
+            chartNewsCaller.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{AppConfig.serverUrl
+                    + "feed?FromActivity=" + fromActivity + "&SESSION_ID=" + encodedSessionID + "&userid=" + AppState.userId + "&usercode=" + AppState.userCode + "&Type=Subscribe&Action=" + encodeString + "&abc=" + encodedDate});
         } catch (Exception e) {
             Utilities.logException(e);
         }// end catch
@@ -565,10 +565,10 @@ public class MbpActivity extends Activity implements LogoutListener, ReLoginList
             String encodeString = URLEncoder.encode(symbolString, "UTF-8");
 
             String encodedDate = URLEncoder.encode(curntDate.toString(), "UTF-8");
-            String encodedSessionID = URLEncoder.encode(AppState.exchangeCode, "UTF-8");
+            String encodedSessionID = URLEncoder.encode(AppState.sessionId, "UTF-8");
             String fromActivity = URLEncoder.encode("MbpActivitySubscribe", "UTF-8");
 
-            String data = AppConfig.userId
+            String data = AppConfig.serverUrl
                     + "singlefeed?FromActivity=" + fromActivity + "&SESSION_ID=" + encodedSessionID
                     + "&symbollist=" + encodeString + "&abc=" + encodedDate;
 
@@ -588,15 +588,15 @@ public class MbpActivity extends Activity implements LogoutListener, ReLoginList
 
             Utilities.logDebug("Mbp MbpRunnable");
             try {
-                String encodedSessionID = URLEncoder.encode(AppState.exchangeCode, "UTF-8");
+                String encodedSessionID = URLEncoder.encode(AppState.sessionId, "UTF-8");
                 Date curntDate = Calendar.getInstance().getTime();
                 String encodedDate = URLEncoder.encode(curntDate.toString(), "UTF-8");
 
                 ServerRequestTask chartNewsCaller = new ServerRequestTask(getApplicationContext(), new MbpCallResultProcess());
 
-                String data = AppConfig.userId
+                String data = AppConfig.serverUrl
                         + "feed?FromActivity=" + "MbpActivity" + "&SESSION_ID="
-                        + encodedSessionID + "&userid=" + AppState.accountId + "&usercode=" + AppState.loginId
+                        + encodedSessionID + "&userid=" + AppState.userId + "&usercode=" + AppState.userCode
                         + "&Type=" + "Recieve" + "&Action=" + "" + "&abc=" + encodedDate;
 
                 chartNewsCaller.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{data});
@@ -613,7 +613,7 @@ public class MbpActivity extends Activity implements LogoutListener, ReLoginList
         @Override
         public String onResult(String result) {
             // Subscribe errors are logged and close the spinner, and no polling starts for this
-            // scrip. On any other non-logout reply, the first poll waits lastConnectTime.
+            // scrip. On any other non-logout reply, the first poll waits mbpStartDelay.
             if (result.equalsIgnoreCase("NoInterNet") || result.equalsIgnoreCase("ClientProtocolException")
                     || result.equalsIgnoreCase("IOException") || result.equalsIgnoreCase("Exception")
                     || result.equalsIgnoreCase("ENDUP")) {
@@ -625,7 +625,7 @@ public class MbpActivity extends Activity implements LogoutListener, ReLoginList
             } else {
                 if (resumed) {
                     handler.removeCallbacks(feedRunnable);
-                    handler.postDelayed(feedRunnable, AppConfig.lastConnectTime);
+                    handler.postDelayed(feedRunnable, AppConfig.mbpStartDelay);
                 }
             }
             return null;
@@ -658,7 +658,7 @@ public class MbpActivity extends Activity implements LogoutListener, ReLoginList
 
                         lowerLockView.setText("0");
                         upperCapView.setText("0");
-                    } else if (AppConfig.loginInProgress && AppState.contractNames.contains(scripInput.getText().toString())) {
+                    } else if (AppConfig.allowPmex && AppState.contractNames.contains(scripInput.getText().toString())) {
                         lowerLockView.setText("");
                         upperCapView.setText("");
                     } else {
@@ -687,7 +687,7 @@ public class MbpActivity extends Activity implements LogoutListener, ReLoginList
             // the catch.
             try {// dismiss the progress once the feed call has returned
                 dismissProgress();
-                // Poll errors retry after waitDelay while resumed. A logout reply leaves the
+                // Poll errors retry after mbpInterval while resumed. A logout reply leaves the
                 // screen and stops rescheduling.
                 if (result.equalsIgnoreCase("NoInterNet") || result.equalsIgnoreCase("ClientProtocolException")
                         || result.equalsIgnoreCase("IOException") || result.equalsIgnoreCase("Exception")
@@ -695,7 +695,7 @@ public class MbpActivity extends Activity implements LogoutListener, ReLoginList
                     Utilities.logDebug("MbpCallResultProcess in Mbp Activity Some Error");
                     if (resumed) {
                         handler.removeCallbacks(feedRunnable);
-                        handler.postDelayed(feedRunnable, AppConfig.waitDelay);
+                        handler.postDelayed(feedRunnable, AppConfig.mbpInterval);
                     }
                 } else if (result.equalsIgnoreCase("logout")) {
                     Utilities.logDebug("MbpCallResultProcess in Mbp Activity logout");
@@ -707,7 +707,7 @@ public class MbpActivity extends Activity implements LogoutListener, ReLoginList
                 Utilities.logException(e);
                 if (resumed) {
                     handler.removeCallbacks(feedRunnable);
-                    handler.postDelayed(feedRunnable, AppConfig.waitDelay);
+                    handler.postDelayed(feedRunnable, AppConfig.mbpInterval);
                 }
             }
             return null;

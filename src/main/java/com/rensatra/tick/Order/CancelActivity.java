@@ -63,14 +63,14 @@ public class CancelActivity extends Activity {
             progressDialog.setMessage("Please wait...");
             progressDialog.show();
             StringBuilder sb = new StringBuilder();
-            sb.append("&userid=").append(URLEncoder.encode(AppState.accountId, "UTF-8"));
-            sb.append("&usercode=").append(URLEncoder.encode(AppState.loginId, "UTF-8"));
+            sb.append("&userid=").append(URLEncoder.encode(AppState.userId, "UTF-8"));
+            sb.append("&usercode=").append(URLEncoder.encode(AppState.userCode, "UTF-8"));
             sb.append("&orderno=").append(URLEncoder.encode(orderNumber, "UTF-8"));
             sb.append("&pin=").append(URLEncoder.encode(pin, "UTF-8"));
             pinInput.setText("");
-            String url = AppConfig.userId + "CancelOrder?FromActivity=" + URLEncoder.encode("CancelActivity", "UTF-8")
+            String url = AppConfig.serverUrl + "CancelOrder?FromActivity=" + URLEncoder.encode("CancelActivity", "UTF-8")
                     + "&abc=" + URLEncoder.encode(Calendar.getInstance().getTime().toString(), "UTF-8") + sb
-                    + "&SESSION_ID=" + URLEncoder.encode(AppState.exchangeCode, "UTF-8");
+                    + "&SESSION_ID=" + URLEncoder.encode(AppState.sessionId, "UTF-8");
             new ServerRequestTask(getApplicationContext(), new CancelResultCallback()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         } catch (Exception e) {
             progressDialog.dismiss();

@@ -154,7 +154,7 @@ public class OrderActivity extends Activity implements LogoutListener, DialogLis
         Utilities.logDebug("Order Activity -> setMarketRate()");
         String perAlgoTrade="(0.00%)";
 
-        IndexItem allShr = AppState.contractMap.get("ALLSHR");
+        IndexItem allShr = AppState.indexMap.get("ALLSHR");
 
         if (q != null) {
             scripNameView.setText(q.getName());
@@ -409,7 +409,7 @@ public class OrderActivity extends Activity implements LogoutListener, DialogLis
             return;
         } else {
             // The reply holds records separated by "$". In each record, the text after the first
-            // "^" is a ";" list whose field 0 is the code used as the contractMap key. Only the
+            // "^" is a ";" list whose field 0 is the code used as the indexMap key. Only the
             // first four records are read, so a reply with one to three records throws
             // ArrayIndexOutOfBoundsException into IndicesResultCallback, which logs it.
             orderParts = result.split("\\$");
@@ -436,7 +436,7 @@ public class OrderActivity extends Activity implements LogoutListener, DialogLis
                 String changeValue = numberFormat.format(Double.parseDouble(tempArray[1]));
 
                 IndexItem indexItem = new IndexItem(tempArray[0], changeValue, tempArray[2], tempArray[3], tempArray[4], tempArray[5], tempArray[6], unitL, unitU);
-                AppState.contractMap.put(indexItem.getSymbol(), indexItem);
+                AppState.indexMap.put(indexItem.getSymbol(), indexItem);
 
                 temp = orderParts[1];
                 feedSplit = temp.split("\\^");
@@ -452,7 +452,7 @@ public class OrderActivity extends Activity implements LogoutListener, DialogLis
                 changeValue = numberFormat.format(Double.parseDouble(tempArray[1]));
 
                indexItem = new IndexItem(tempArray[0], changeValue, tempArray[2], tempArray[3], tempArray[4], tempArray[5], tempArray[6], unitL, unitU);
-               AppState.contractMap.put(indexItem.getSymbol(), indexItem);
+               AppState.indexMap.put(indexItem.getSymbol(), indexItem);
 
                 temp = orderParts[2];
                 feedSplit = temp.split("\\^");
@@ -468,7 +468,7 @@ public class OrderActivity extends Activity implements LogoutListener, DialogLis
                 unitU = volFormat.format(Double.parseDouble(unitU)) + "m";
 
                 indexItem = new IndexItem(tempArray[0], changeValue, tempArray[2], tempArray[3], tempArray[4], tempArray[5], tempArray[6], unitL, unitU);
-                AppState.contractMap.put(indexItem.getSymbol(), indexItem);
+                AppState.indexMap.put(indexItem.getSymbol(), indexItem);
 
                 temp = orderParts[3];
                 feedSplit = temp.split("\\^");
@@ -484,12 +484,12 @@ public class OrderActivity extends Activity implements LogoutListener, DialogLis
                 changeValue = numberFormat.format(Double.parseDouble(tempArray[1]));
 
                 indexItem = new IndexItem(tempArray[0], changeValue, tempArray[2], tempArray[3], tempArray[4], tempArray[5], tempArray[6], unitL, unitU);
-                AppState.contractMap.put(indexItem.getSymbol(), indexItem);
+                AppState.indexMap.put(indexItem.getSymbol(), indexItem);
             }
         }
         // The next indices poll is scheduled only after all four records are stored. The panel is
-        // then refreshed from contractMap on the UI thread.
-        postPoll(indicesHandler, indicesRunnable, AppConfig.loginTimeout);
+        // then refreshed from indexMap on the UI thread.
+        postPoll(indicesHandler, indicesRunnable, AppConfig.indicesInterval);
         runOnUiThread(new Runnable() {
             public void run() {
                 updateIndices();
@@ -523,10 +523,10 @@ public class OrderActivity extends Activity implements LogoutListener, DialogLis
                 // An empty cap object writes "0" to both locks, which validateOrder treats as no
                 // range limit.
                 if(capObject.length()!= 0 && !capObject.toString().equalsIgnoreCase("{}")){
-                    // While AppConfig.loginInProgress is set, contract scrips get blank locks.
+                    // While AppConfig.allowPmex is set, contract scrips get blank locks.
                     // validateOrder skips its range checks in exactly this case, since parsing the
                     // blank text would throw.
-                    if (AppConfig.loginInProgress && AppState.contractNames.contains(scrip)) {
+                    if (AppConfig.allowPmex && AppState.contractNames.contains(scrip)) {
                         lowerLockView.setText("");
                         upperLockView.setText("");
                     } else {
@@ -540,9 +540,9 @@ public class OrderActivity extends Activity implements LogoutListener, DialogLis
                 }
 
                 if(feedString.contains("MKTSTATUS")){
-                    // exchangeName takes the text after the first "MKTSTATUS" marker, up to any
+                    // marketStatus takes the text after the first "MKTSTATUS" marker, up to any
                     // second one. The status banner below is derived from it.
-                    AppState.exchangeName=feedString.split("MKTSTATUS")[1];
+                    AppState.marketStatus=feedString.split("MKTSTATUS")[1];
                 }
                 String[] test = feedString.split(";");
 
@@ -693,36 +693,36 @@ public class OrderActivity extends Activity implements LogoutListener, DialogLis
             // The finally re-posts the feed poll after every reply that reaches this method,
             // parsed or not, including ones containing "ENDUP". Polling therefore continues
             // whatever the parse outcome.
-            postPoll(feedHandler, feedRunnable, AppConfig.sessionTimeout);
+            postPoll(feedHandler, feedRunnable, AppConfig.feedInterval);
         }
         runOnUiThread(new Runnable() {
             public void run() {
                 // "Closed" is checked first, and "Pre-Open" before "Open", because "Pre-Open" also
                 // contains "Open". "RDY" shows as Closed, and any other text is shown as it is in
                 // white. onResume repeats this mapping, so the two must change together.
-                if(!AppState.exchangeName.contains("Closed")) {
-                    if(AppState.exchangeName.contains("Pre-Open")) {
+                if(!AppState.marketStatus.contains("Closed")) {
+                    if(AppState.marketStatus.contains("Pre-Open")) {
                         marketStatusView.setText("Pre-Open");
                         marketStatusView.setTextColor(getResources().getColor(R.color.green));
                     }
-                    else if (AppState.exchangeName.contains("Open")) {
+                    else if (AppState.marketStatus.contains("Open")) {
                         marketStatusView.setText("Open");
                         marketStatusView.setTextColor(getResources().getColor(R.color.green));
                     }
-                    else if (AppState.exchangeName.contains("OHO")){
+                    else if (AppState.marketStatus.contains("OHO")){
                         marketStatusView.setText("OHO");
                         marketStatusView.setTextColor(getResources().getColor(R.color.green));
                     }
-                    else if (AppState.exchangeName.contains("OHP")){
+                    else if (AppState.marketStatus.contains("OHP")){
                         marketStatusView.setText("OHP");
                         marketStatusView.setTextColor(getResources().getColor(R.color.green));
                     }
-                    else if (AppState.exchangeName.contains("RDY")){
+                    else if (AppState.marketStatus.contains("RDY")){
                         marketStatusView.setText("Closed");
                         marketStatusView.setTextColor(getResources().getColor(R.color.pink));
                     }
                     else {
-                        marketStatusView.setText(AppState.exchangeName);
+                        marketStatusView.setText(AppState.marketStatus);
                         marketStatusView.setTextColor(getResources().getColor(R.color.white));
                     }
                 } else {
@@ -782,18 +782,18 @@ public class OrderActivity extends Activity implements LogoutListener, DialogLis
 
     /**
      * The texts added here are matched in the listener, in validateOrder and in submitOrder, so a
-     * renamed entry must change in all of them. FOK is offered only with AppConfig.orderPending
-     * and MIT only with AppConfig.messageShown.
+     * renamed entry must change in all of them. FOK is offered only with AppConfig.allowFok
+     * and MIT only with AppConfig.allowMit.
      */
     private void setupOrderTypeSpinner() {
         List<String> marketType1 = new ArrayList<String>();
         marketType1.add("Limit");
         marketType1.add("Stop Loss");
         marketType1.add("Market");
-        if(AppConfig.orderPending){
+        if(AppConfig.allowFok){
             marketType1.add("FOK");
         }
-        if(AppConfig.messageShown){
+        if(AppConfig.allowMit){
             marketType1.add("MIT");
         }
 
@@ -833,7 +833,7 @@ public class OrderActivity extends Activity implements LogoutListener, DialogLis
     }
 
     /**
-     * The extra trade types depend on AppConfig.sessionExpired, connected and reconnecting as
+     * The extra trade types depend on AppConfig.allowShortSell, connected and reconnecting as
      * shown. The listener sets the button label that submitOrder turns into the buysell code.
      */
     private void setupTradeTypeSpinner() {
@@ -841,13 +841,13 @@ public class OrderActivity extends Activity implements LogoutListener, DialogLis
         tradeTypes.clear();
         tradeTypes.add("Buy");
         tradeTypes.add("Sell");
-        if(AppConfig.sessionExpired){
+        if(AppConfig.allowShortSell){
             tradeTypes.add("Short Sell");
         }
-        if(AppConfig.connected){
+        if(AppConfig.allowLbBuy){
             tradeTypes.add("LB Buy");
         }
-        if(AppConfig.reconnecting){
+        if(AppConfig.allowLbSell){
             tradeTypes.add("LB Sell");
         }
 
@@ -889,9 +889,9 @@ public class OrderActivity extends Activity implements LogoutListener, DialogLis
         ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(context, R.layout.my_spinner_default, accountNames);
         arrayAdapter.setDropDownViewResource(R.layout.my_spinner_dropdown);
         accountSpinner.setAdapter(arrayAdapter);
-        // Preselects the account whose name equals AppState.lastMarketDate; getPosition gives -1
+        // Preselects the account whose name equals AppState.preferredAccountNumber; getPosition gives -1
         // when none matches.
-        int k = arrayAdapter.getPosition(AppState.lastMarketDate);
+        int k = arrayAdapter.getPosition(AppState.preferredAccountNumber);
         accountSpinner.setSelection(k);
     }
 
@@ -905,7 +905,7 @@ public class OrderActivity extends Activity implements LogoutListener, DialogLis
         boolean check=false;
         // check is true exactly when processSingleFeed blanked the lock views, and then every
         // range check below is skipped.
-        if(AppConfig.loginInProgress && AppState.contractNames.contains(scrip)) check=true;
+        if(AppConfig.allowPmex && AppState.contractNames.contains(scrip)) check=true;
         if (scrip.length() <= 0) {
             toastText.setText("Please enter scrip!");
             toast.show();
@@ -1139,12 +1139,12 @@ public class OrderActivity extends Activity implements LogoutListener, DialogLis
 
     private void updateIndices() {
         String selectedIndex = indexSpinner.getSelectedItem().toString();
-        // When contractMap holds any entry, the entry for the selected index and "ALLSHR" are both
+        // When indexMap holds any entry, the entry for the selected index and "ALLSHR" are both
         // read. Each must be present by then.
-        indexData = AppState.contractMap.get("KSE100");
-        if (AppState.contractMap.size() > 0) {
+        indexData = AppState.indexMap.get("KSE100");
+        if (AppState.indexMap.size() > 0) {
             if (selectedIndex.equalsIgnoreCase("KSE 100")) {
-                indexData = AppState.contractMap.get("KSE100");
+                indexData = AppState.indexMap.get("KSE100");
                 // The sign is judged from the text. A "-" anywhere picks the downward arrow, and
                 // the minus is stripped so the arrow alone carries the sign.
                 if (!indexData.getChange().contains("-")) {
@@ -1157,7 +1157,7 @@ public class OrderActivity extends Activity implements LogoutListener, DialogLis
                     indexChangeView.setText(indexData.getChange().replace("-", ""));
                 }
             } else if (selectedIndex.equalsIgnoreCase("KSE 30")) {
-                indexData = AppState.contractMap.get("KSE30");
+                indexData = AppState.indexMap.get("KSE30");
                 if (!indexData.getChange().contains("-")) {
                     upDownView.setBackgroundDrawable(getResources().getDrawable(R.drawable.upward));
                     indexChangeView.setTextColor(getResources().getColor(R.color.green));
@@ -1168,7 +1168,7 @@ public class OrderActivity extends Activity implements LogoutListener, DialogLis
                     indexChangeView.setText(indexData.getChange().replace("-", ""));
                 }
             } else if (selectedIndex.equalsIgnoreCase("KMI 30")) {
-                indexData = AppState.contractMap.get("KMI30");
+                indexData = AppState.indexMap.get("KMI30");
                 if (!indexData.getChange().contains("-")) {
                     upDownView.setBackgroundDrawable(getResources().getDrawable(R.drawable.upward));
                     indexChangeView.setTextColor(getResources().getColor(R.color.green));
@@ -1179,7 +1179,7 @@ public class OrderActivity extends Activity implements LogoutListener, DialogLis
                     indexChangeView.setText(indexData.getChange().replace("-", ""));
                 }
             } else if (selectedIndex.equalsIgnoreCase("ALL SHR")) {
-                indexData = AppState.contractMap.get("ALLSHR");
+                indexData = AppState.indexMap.get("ALLSHR");
                 if (indexData.getChange().contains("-")) {
                     upDownView.setBackgroundDrawable(getResources().getDrawable(R.drawable.downward));
                     indexChangeView.setText(indexData.getChange().replace("-", ""));
@@ -1189,7 +1189,7 @@ public class OrderActivity extends Activity implements LogoutListener, DialogLis
                 }
             }
             indexValueView.setText(indexData.getIndex());
-            marketVolumeView.setText(AppState.contractMap.get("ALLSHR").getVolume());
+            marketVolumeView.setText(AppState.indexMap.get("ALLSHR").getVolume());
         } else {
             indexValueView.setText("0.00");
             indexChangeView.setText("0.00");
@@ -1379,11 +1379,11 @@ public class OrderActivity extends Activity implements LogoutListener, DialogLis
         tradeButton = (Button) findViewById(R.id.btnTrade);
         volumeSettingsButton = (ImageButton) findViewById(R.id.btnVolumeSettings);
 
-        nameView.setText(AppState.accountId);
+        nameView.setText(AppState.userId);
         lowerLockView.setText("0");
         upperLockView.setText("0");
 
-        // The index spinner's listener reads only contractMap, so the spinners can be set up
+        // The index spinner's listener reads only indexMap, so the spinners can be set up
         // before scrip and market are read from the intent.
         setupIndexSpinner();
         setupOrderTypeSpinner();
@@ -1528,34 +1528,34 @@ public class OrderActivity extends Activity implements LogoutListener, DialogLis
         AppState.appContext=this;
 
         // Polling starts here and is removed in onPause and onStop, so no new request is posted
-        // while the screen is hidden. The first indices request waits AppConfig.shortDelay and the
-        // first feed request AppConfig.tickDelay.
+        // while the screen is hidden. The first indices request waits AppConfig.indicesDelay and the
+        // first feed request AppConfig.feedDelay.
         paused = false;
-        postPoll(indicesHandler, indicesRunnable, AppConfig.shortDelay);
-        postPoll(feedHandler, feedRunnable, AppConfig.tickDelay);
-        if(!AppState.exchangeName.contains("Closed")) {
-            if(AppState.exchangeName.contains("Pre-Open")) {
+        postPoll(indicesHandler, indicesRunnable, AppConfig.indicesDelay);
+        postPoll(feedHandler, feedRunnable, AppConfig.feedDelay);
+        if(!AppState.marketStatus.contains("Closed")) {
+            if(AppState.marketStatus.contains("Pre-Open")) {
                 marketStatusView.setText("Pre-Open");
                 marketStatusView.setTextColor(getResources().getColor(R.color.green));
             }
-            else if (AppState.exchangeName.contains("Open")) {
+            else if (AppState.marketStatus.contains("Open")) {
                 marketStatusView.setText("Open");
                 marketStatusView.setTextColor(getResources().getColor(R.color.green));
             }
-            else if (AppState.exchangeName.contains("OHO")){
+            else if (AppState.marketStatus.contains("OHO")){
                 marketStatusView.setText("OHO");
                 marketStatusView.setTextColor(getResources().getColor(R.color.green));
             }
-            else if (AppState.exchangeName.contains("OHP")){
+            else if (AppState.marketStatus.contains("OHP")){
                 marketStatusView.setText("OHP");
                 marketStatusView.setTextColor(getResources().getColor(R.color.green));
             }
-            else if (AppState.exchangeName.contains("RDY")){
+            else if (AppState.marketStatus.contains("RDY")){
                 marketStatusView.setText("Closed");
                 marketStatusView.setTextColor(getResources().getColor(R.color.pink));
             }
             else{
-                marketStatusView.setText(AppState.exchangeName);
+                marketStatusView.setText(AppState.marketStatus);
                 marketStatusView.setTextColor(getResources().getColor(R.color.white));
             }
         } else {
@@ -1573,13 +1573,13 @@ public class OrderActivity extends Activity implements LogoutListener, DialogLis
     }
 
     /**
-     * With AppConfig.firstRun, the secondary password dialog comes first and the confirmation
+     * With AppConfig.secondaryPasswordRequired, the secondary password dialog comes first and the confirmation
      * follows from onDialogPositiveClick. Otherwise the confirmation shows at once, and its Submit
      * calls submitOrder.
      */
     public void onTradeClick(View view) {
         if (validateOrder()) {
-            if(AppConfig.firstRun){
+            if(AppConfig.secondaryPasswordRequired){
                 showSecondaryPasswordDialog();
             }else{
                 showOrderConfirmation();
@@ -1624,12 +1624,12 @@ public class OrderActivity extends Activity implements LogoutListener, DialogLis
 
             try {
                 String sessionTimeOut = URLEncoder.encode(Calendar.getInstance().getTime().toString(), "UTF-8");
-                // symbollist is "scrip:market|". SESSION_ID carries AppState.exchangeCode, and
-                // AppConfig.userId is the URL prefix.
+                // symbollist is "scrip:market|". SESSION_ID carries AppState.sessionId, and
+                // AppConfig.serverUrl is the URL prefix.
                 String symbolList = URLEncoder.encode("" + scrip + ":" + market + "|", "UTF-8");
-                String exchangeCode1 = URLEncoder.encode(AppState.exchangeCode, "UTF-8");
+                String sessionId = URLEncoder.encode(AppState.sessionId, "UTF-8");
                 String fromActivity = URLEncoder.encode("OrderActivitySingleFeed", "UTF-8");
-                String url = AppConfig.userId + "singlefeed?FromActivity=" + fromActivity + "&SESSION_ID=" + exchangeCode1 + "&symbollist=" + symbolList + "&abc=" + sessionTimeOut;
+                String url = AppConfig.serverUrl + "singlefeed?FromActivity=" + fromActivity + "&SESSION_ID=" + sessionId + "&symbollist=" + symbolList + "&abc=" + sessionTimeOut;
 
                 getSingleFeed.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
 
@@ -1644,12 +1644,12 @@ public class OrderActivity extends Activity implements LogoutListener, DialogLis
         @Override
         public String onResult(String feedResult) {
             try {
-                // Transport error codes re-poll after AppConfig.sessionTimeout. "logout" ends the
+                // Transport error codes re-poll after AppConfig.feedInterval. "logout" ends the
                 // session without re-polling. Anything else goes to processSingleFeed, which
                 // re-posts on its own.
                 if (feedResult.equalsIgnoreCase("NoInterNet") || feedResult.equalsIgnoreCase("ClientProtocolException") || feedResult.equalsIgnoreCase("IOException") || feedResult.equalsIgnoreCase("Exception") || feedResult.equalsIgnoreCase("ENDUP")) {
                     Utilities.logDebug("SingleFeedCallResultProcess in Order Activity Some Error");
-                    postPoll(feedHandler, feedRunnable, AppConfig.sessionTimeout);
+                    postPoll(feedHandler, feedRunnable, AppConfig.feedInterval);
                 } else if(feedResult.equalsIgnoreCase("logout")){
                     Utilities.logDebug("SingleFeedCallResultProcess in Order Activity logout");
                     onLogout();
@@ -1674,12 +1674,12 @@ public class OrderActivity extends Activity implements LogoutListener, DialogLis
 
             try {
 
-                String exchangeCode1 = URLEncoder.encode(AppState.exchangeCode,
+                String sessionId = URLEncoder.encode(AppState.sessionId,
                         "UTF-8");
                 String sessionTimeOut = URLEncoder.encode(Calendar.getInstance().getTime().toString(), "UTF-8");
                 String fromActivity = URLEncoder.encode("OrderActivityExStatsFeed", "UTF-8");
-                String url = AppConfig.userId + "ExStatsFeed?FromActivity="
-                        + fromActivity + "&" + "SESSION_ID=" + exchangeCode1
+                String url = AppConfig.serverUrl + "ExStatsFeed?FromActivity="
+                        + fromActivity + "&" + "SESSION_ID=" + sessionId
                         + "&" + "abc=" + sessionTimeOut;
 
                 getIndices.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
@@ -1696,12 +1696,12 @@ public class OrderActivity extends Activity implements LogoutListener, DialogLis
         @Override
         public String onResult(String indicesResult) {
             try {
-                // Transport error codes re-poll after AppConfig.loginTimeout. "logout" ends the
+                // Transport error codes re-poll after AppConfig.indicesInterval. "logout" ends the
                 // session. Anything else goes to processIndices, which re-posts after a successful
                 // parse.
                 if (indicesResult.equalsIgnoreCase("NoInterNet") || indicesResult.equalsIgnoreCase("ClientProtocolException") || indicesResult.equalsIgnoreCase("IOException") || indicesResult.equalsIgnoreCase("Exception") || indicesResult.equalsIgnoreCase("ENDUP")) {
                     Utilities.logDebug("IndicesCallResultProcess in Order Activity Some Error");
-                    postPoll(indicesHandler, indicesRunnable, AppConfig.loginTimeout);
+                    postPoll(indicesHandler, indicesRunnable, AppConfig.indicesInterval);
                 } else if(indicesResult.equalsIgnoreCase("logout")){
                     Utilities.logDebug("IndicesCallResultProcess in Order Activity logout");
                     onLogout();
@@ -1802,11 +1802,11 @@ public class OrderActivity extends Activity implements LogoutListener, DialogLis
                 // otherwise the same.
                 if (tradeTypeSpinner.getSelectedItem().toString().equalsIgnoreCase("LB Buy") || tradeTypeSpinner.getSelectedItem().toString().equalsIgnoreCase("LB Sell")) {
                     sb = new StringBuilder();
-                    sb.append("&userid=").append(URLEncoder.encode(AppState.accountId, "UTF-8"));
-                    sb.append("&usercode=").append(URLEncoder.encode(AppState.loginId, "UTF-8"));
-                    // sequenceNumber advances once per built order, whether or not the request
+                    sb.append("&userid=").append(URLEncoder.encode(AppState.userId, "UTF-8"));
+                    sb.append("&usercode=").append(URLEncoder.encode(AppState.userCode, "UTF-8"));
+                    // orderNumber advances once per built order, whether or not the request
                     // later succeeds.
-                    sb.append("&orderno=").append(AppState.sequenceNumber++);
+                    sb.append("&orderno=").append(AppState.orderNumber++);
                     sb.append("&account=").append(URLEncoder.encode(account, "UTF-8"));
                     sb.append("&buysell=").append(URLEncoder.encode(action, "UTF-8"));
                     sb.append("&market=LB");
@@ -1820,9 +1820,9 @@ public class OrderActivity extends Activity implements LogoutListener, DialogLis
                     temp2 = sb.toString();
                 } else {
                     sb = new StringBuilder();
-                    sb.append("&userid=").append(URLEncoder.encode(AppState.accountId, "UTF-8"));
-                    sb.append("&usercode=").append(URLEncoder.encode(AppState.loginId, "UTF-8"));
-                    sb.append("&orderno=").append(AppState.sequenceNumber++);
+                    sb.append("&userid=").append(URLEncoder.encode(AppState.userId, "UTF-8"));
+                    sb.append("&usercode=").append(URLEncoder.encode(AppState.userCode, "UTF-8"));
+                    sb.append("&orderno=").append(AppState.orderNumber++);
                     sb.append("&account=").append(URLEncoder.encode(account, "UTF-8"));
                     sb.append("&buysell=").append(URLEncoder.encode(action, "UTF-8"));
                     sb.append("&market=").append(URLEncoder.encode(market, "UTF-8"));
@@ -1840,7 +1840,7 @@ public class OrderActivity extends Activity implements LogoutListener, DialogLis
                 pinInput.setText("");
                 temp1 = "order";
                 // abc carries the current time text, so no two request URLs are the same.
-                String url = AppConfig.userId + temp1 + "?" + "FromActivity=" + fromActivity + "&abc=" + sessionTimeOut + body + "&SESSION_ID=" + URLEncoder.encode(AppState.exchangeCode, "UTF-8");
+                String url = AppConfig.serverUrl + temp1 + "?" + "FromActivity=" + fromActivity + "&abc=" + sessionTimeOut + body + "&SESSION_ID=" + URLEncoder.encode(AppState.sessionId, "UTF-8");
                 doOrder.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
             } else {
                 if (progressDialog.isShowing()) {

@@ -182,13 +182,13 @@ public class HomeActivity extends Activity implements LogoutListener {
         searchInput.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS | InputType.TYPE_CLASS_TEXT);
 
         profileStore = new DatabaseHelper(this.getApplicationContext());
-        userIdView.setText(AppState.accountId);
+        userIdView.setText(AppState.userId);
 
         AppState.isConnected = true;
 
-        // The PingPongRunnable is posted only while AppState.isOnline is false, after
+        // The PingPongRunnable is posted only while AppState.sessionEnded is false, after
         // AppConfig.pingInterval.
-        if(!AppState.isOnline) {
+        if(!AppState.sessionEnded) {
             mainHandler.postDelayed(new PingPongRunnable(HomeActivity.this, HomeActivity.this, mainHandler), AppConfig.pingInterval);
         }
 
@@ -196,7 +196,7 @@ public class HomeActivity extends Activity implements LogoutListener {
 
         SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy");
         // Set to the device's current day as month/day/four-digit year.
-        AppState.sessionToken = sdf.format(Calendar.getInstance().getTime());
+        AppState.sessionDate = sdf.format(Calendar.getInstance().getTime());
     }
 
     @Override
@@ -277,10 +277,10 @@ public class HomeActivity extends Activity implements LogoutListener {
             showLoadingDialog();
             loadingDialog.show();
             Intent i = new Intent(this, OrderActivity.class);
-            // Assumes list row positions follow the order of AppState.serializedStrings, whose
+            // Assumes list row positions follow the order of AppState.watchList, whose
             // entries have the form scrip:market.
             int position = scripList.getPositionForView(view);
-            String serializedString = AppState.serializedStrings.get(position);
+            String serializedString = AppState.watchList.get(position);
             // The -1 limit keeps empty trailing parts, so "ABC:" still yields an empty market and
             // no missing index.
             String scrip = serializedString.split("\\:", -1)[0];
@@ -300,7 +300,7 @@ public class HomeActivity extends Activity implements LogoutListener {
 
             // This limit is checked again in AddScripTask, because the add runs later and other
             // adds may be queued before it.
-            if(AppState.serializedStrings.size() < 50) {
+            if(AppState.watchList.size() < 50) {
                 // Input without a colon gets FUT if it is a known future symbol, otherwise the
                 // type from Utilities.getContractType. Input "ABC:XYZ" uses XYZ as given; text
                 // after a second colon is ignored.
@@ -394,7 +394,7 @@ public class HomeActivity extends Activity implements LogoutListener {
 
             IndexItem indexItem = new IndexItem(singleIndexParts[0], indexValue, singleIndexParts[2], singleIndexParts[3], singleIndexParts[4], singleIndexParts[5], singleIndexParts[6], indexVolume, indexChange);
             // updateIndexDisplay looks these entries up by KSE100, KSE30, KMI30 and ALLSHR.
-            AppState.contractMap.put(indexItem.getSymbol(), indexItem);
+            AppState.indexMap.put(indexItem.getSymbol(), indexItem);
             tempIndexString = indicesParts[1].split("\\^")[1];
             singleIndexParts = tempIndexString.split(";");
             volume = Double.parseDouble(singleIndexParts[10])/1000000;
@@ -406,7 +406,7 @@ public class HomeActivity extends Activity implements LogoutListener {
             indexValue = decimalFormat.format(Double.parseDouble(indexValue));
 
             indexItem = new IndexItem(singleIndexParts[0], indexValue, singleIndexParts[2], singleIndexParts[3], singleIndexParts[4], singleIndexParts[5], singleIndexParts[6], indexVolume, indexChange);
-            AppState.contractMap.put(indexItem.getSymbol(), indexItem);
+            AppState.indexMap.put(indexItem.getSymbol(), indexItem);
             tempIndexString = indicesParts[2].split("\\^")[1];
             singleIndexParts = tempIndexString.split(";");
             volume = Double.parseDouble(singleIndexParts[10])/1000000;
@@ -420,7 +420,7 @@ public class HomeActivity extends Activity implements LogoutListener {
 
             indexItem = new IndexItem(singleIndexParts[0], indexValue, singleIndexParts[2], singleIndexParts[3], singleIndexParts[4], singleIndexParts[5], singleIndexParts[6], indexVolume, indexChange);
 
-            AppState.contractMap.put(indexItem.getSymbol(), indexItem);
+            AppState.indexMap.put(indexItem.getSymbol(), indexItem);
 
             tempIndexString = indicesParts[3].split("\\^")[1];
 
@@ -440,14 +440,14 @@ public class HomeActivity extends Activity implements LogoutListener {
 
             indexItem = new IndexItem(singleIndexParts[0], indexValue, singleIndexParts[2], singleIndexParts[3], singleIndexParts[4], singleIndexParts[5], singleIndexParts[6], indexVolume, indexChange);
 
-            AppState.contractMap.put(indexItem.getSymbol(), indexItem);
+            AppState.indexMap.put(indexItem.getSymbol(), indexItem);
         }
 
         // The next indices request is posted only after a successful parse. removeCallbacks first
         // keeps at most one pending request.
         indicesHandler.removeCallbacks(indicesTask);
         if (!paused)
-            indicesHandler.postDelayed(indicesTask, AppConfig.loginTimeout);
+            indicesHandler.postDelayed(indicesTask, AppConfig.indicesInterval);
 
         this.runOnUiThread(new Runnable() {
 
@@ -467,13 +467,13 @@ public class HomeActivity extends Activity implements LogoutListener {
         String indicesSelected = indexSpinner.getSelectedItem().toString();
         // Every branch below replaces this value. It stands only if the spinner label matches none
         // of the four names.
-        currentIndex = AppState.contractMap.get("KSE100");
+        currentIndex = AppState.indexMap.get("KSE100");
 
         // Only emptiness is checked. Once anything is stored, the selected index and ALLSHR must
         // both be present, or getChange() and getVolume() throw.
-        if(AppState.contractMap.size() > 0) {
+        if(AppState.indexMap.size() > 0) {
             if (indicesSelected.equalsIgnoreCase("KSE 100")) {
-                currentIndex = AppState.contractMap.get("KSE100");
+                currentIndex = AppState.indexMap.get("KSE100");
                 // A negative change shows with its sign removed, the downward icon and pink text.
                 // Example: "-2.50m" is displayed as "2.50m".
                 if (currentIndex.getChange().contains("-")) {
@@ -486,7 +486,7 @@ public class HomeActivity extends Activity implements LogoutListener {
                     indexChangeView.setText(currentIndex.getChange());
                 }
             } else if (indicesSelected.equalsIgnoreCase("KSE 30")) {
-                currentIndex = AppState.contractMap.get("KSE30");
+                currentIndex = AppState.indexMap.get("KSE30");
                 if (currentIndex.getChange().contains("-")) {
                     upDownIcon.setBackgroundDrawable(getResources().getDrawable(R.drawable.downward));
                     indexChangeView.setTextColor(getResources().getColor(R.color.pink));
@@ -497,7 +497,7 @@ public class HomeActivity extends Activity implements LogoutListener {
                     indexChangeView.setText(currentIndex.getChange());
                 }
             } else if (indicesSelected.equalsIgnoreCase("KMI 30")) {
-                currentIndex = AppState.contractMap.get("KMI30");
+                currentIndex = AppState.indexMap.get("KMI30");
                 if (currentIndex.getChange().contains("-")) {
                     upDownIcon.setBackgroundDrawable(getResources().getDrawable(R.drawable.downward));
                     indexChangeView.setTextColor(getResources().getColor(R.color.pink));
@@ -508,7 +508,7 @@ public class HomeActivity extends Activity implements LogoutListener {
                     indexChangeView.setText(currentIndex.getChange());
                 }
             } else if (indicesSelected.equalsIgnoreCase("ALL SHR")) {
-                currentIndex = AppState.contractMap.get("ALLSHR");
+                currentIndex = AppState.indexMap.get("ALLSHR");
                 if (currentIndex.getChange().contains("-")) {
                     upDownIcon.setBackgroundDrawable(getResources().getDrawable(R.drawable.downward));
                     indexChangeView.setTextColor(getResources().getColor(R.color.pink));
@@ -521,7 +521,7 @@ public class HomeActivity extends Activity implements LogoutListener {
             }
 
             indexValueView.setText(currentIndex.getIndex());
-            marketVolumeView.setText(AppState.contractMap.get("ALLSHR").getVolume());
+            marketVolumeView.setText(AppState.indexMap.get("ALLSHR").getVolume());
         } else {
             indexValueView.setText("0.00");
             indexChangeView.setText("0.00");
@@ -567,14 +567,14 @@ public class HomeActivity extends Activity implements LogoutListener {
 
             try {
                 // The row position is resolved from the clicked view and used as an index into
-                // AppState.serializedStrings.
+                // AppState.watchList.
                 int position = scripList.getPositionForView(rowView);
-                AppState.serializedStrings.remove(position);
-                if(AppState.serializedStrings.size()>0) {
+                AppState.watchList.remove(position);
+                if(AppState.watchList.size()>0) {
                     // An empty list is stored as an empty string rather than as "[]".
-                    profileStore.storeAccount(AppState.accountId, AppState.serializedStrings.toString());
+                    profileStore.storeAccount(AppState.userId, AppState.watchList.toString());
                 } else {
-                    profileStore.storeAccount(AppState.accountId, "");
+                    profileStore.storeAccount(AppState.userId, "");
                 }
                 Utilities.logDebug("subscribeCall -> RemoveScrip");
                 // Re-subscribes with the shortened list, so the subscription request carries only
@@ -599,7 +599,7 @@ public class HomeActivity extends Activity implements LogoutListener {
 
                 @Override
                 public void run() {
-                    scripAdapter.updateMarkets(AppState.serializedStrings);
+                    scripAdapter.updateMarkets(AppState.watchList);
                     // Records the first visible row and its pixel offset so the list does not jump
                     // after the data changes. Example: row 4 at top -12 is restored 12 px above
                     // the top edge.
@@ -645,45 +645,45 @@ public class HomeActivity extends Activity implements LogoutListener {
 
                 // The last market and contract dates are read from the database only when either
                 // one is still unset.
-                if (AppState.lastMarketDate == null || AppState.lastContractDate == null) {
-                    Account account = profileStore.getAccount(AppState.accountId);
-                    AppState.lastMarketDate = account.getAccountNumber();
-                    AppState.lastContractDate = account.getAccountName();
+                if (AppState.preferredAccountNumber == null || AppState.preferredAccountName == null) {
+                    Account account = profileStore.getAccount(AppState.userId);
+                    AppState.preferredAccountNumber = account.getAccountNumber();
+                    AppState.preferredAccountName = account.getAccountName();
                 }
 
-                String scripAll = profileStore.getScrip(AppState.accountId);
+                String scripAll = profileStore.getScrip(AppState.userId);
                 // A stored value without ';', including an empty one, counts as no saved profile.
                 // Default scrips are then requested from the top movers service (volume leaders,
                 // count 10) and filled in by DefaultScripProcessor.
                 if (!scripAll.contains(";")) {
                     ServerRequestTask defaulScripRequest = new ServerRequestTask(getApplicationContext(), new DefaultScripProcessor());
                     String currentDate = URLEncoder.encode(Calendar.getInstance().getTime().toString(), "UTF-8");
-                    String sessionId = URLEncoder.encode(AppState.exchangeCode, "UTF-8");
+                    String sessionId = URLEncoder.encode(AppState.sessionId, "UTF-8");
                     String from = URLEncoder.encode("HomeActivityTopMoversServlet", "UTF-8");
                     String parameters = "&identifier=TopMoversForm&count=10&type=VolumeLeaders&date=" + currentDate;
-                    parameters = AppConfig.userId + "TopMoversServlet?" + "FromActivity="+ from + "&SESSION_ID=" + sessionId + parameters;
+                    parameters = AppConfig.serverUrl + "TopMoversServlet?" + "FromActivity="+ from + "&SESSION_ID=" + sessionId + parameters;
                     defaulScripRequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, parameters);
                 } else {
                     // Saved entries are appended in stored order. Ones already in the list are
                     // skipped, so a reload does not duplicate rows.
                     String[] parts = scripAll.split(";");
                     for (int i = 0; i < parts.length; i++) {
-                        if (!AppState.serializedStrings.contains(parts[i])) {
-                            AppState.serializedStrings.add(parts[i]);
+                        if (!AppState.watchList.contains(parts[i])) {
+                            AppState.watchList.add(parts[i]);
                         }
                     }
 
-                    Utilities.logDebug("This is the database retrieval of the scrip: " + AppState.serializedStrings.toString());
+                    Utilities.logDebug("This is the database retrieval of the scrip: " + AppState.watchList.toString());
 
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            scripAdapter.updateMarkets(AppState.serializedStrings);
+                            scripAdapter.updateMarkets(AppState.watchList);
                         }
                     });
 
                     // No subscription is sent for an empty list.
-                    if (AppState.serializedStrings.size() > 0) {
+                    if (AppState.watchList.size() > 0) {
                         Utilities.logDebug("subscribeCall -> LoadUserScrip");
                         subscribeFeed();
                     }
@@ -722,12 +722,12 @@ public class HomeActivity extends Activity implements LogoutListener {
             Utilities.logDebug("Add User Scrip = " + scrip + " , Market = " + market);
             // Rechecked here because several add tasks can run at once on the thread pool; they run
             // one at a time, so that each check and its add stay together.
-            synchronized (AppState.serializedStrings) {
-                if(AppState.serializedStrings.size() < 50) {
+            synchronized (AppState.watchList) {
+                if(AppState.watchList.size() < 50) {
                     // Duplicates are detected by exact scrip:market text. For a duplicate, the
                     // existing row is scrolled into view instead of added again.
-                    if (!AppState.serializedStrings.contains(scrip + ":" + market)) {
-                        AppState.serializedStrings.add(scrip + ":" + market);
+                    if (!AppState.watchList.contains(scrip + ":" + market)) {
+                        AppState.watchList.add(scrip + ":" + market);
                         Quote quote = new Quote();
                         quote.setScrip(scrip);
                         String name = "";
@@ -750,10 +750,10 @@ public class HomeActivity extends Activity implements LogoutListener {
                             }
                         }
 
-                        if (AppState.serializedStrings.size() > 0) {
-                            profileStore.storeAccount(AppState.accountId, AppState.serializedStrings.toString());
+                        if (AppState.watchList.size() > 0) {
+                            profileStore.storeAccount(AppState.userId, AppState.watchList.toString());
                         } else {
-                            profileStore.storeAccount(AppState.accountId, "");
+                            profileStore.storeAccount(AppState.userId, "");
                         }
 
                         AppState.marketMap.put(quote.getKey(), quote);
@@ -763,7 +763,7 @@ public class HomeActivity extends Activity implements LogoutListener {
 
                             @Override
                             public void run() {
-                                scripList.setSelection(AppState.serializedStrings.indexOf(scrip + ":" + market));
+                                scripList.setSelection(AppState.watchList.indexOf(scrip + ":" + market));
                                 // On the UI thread, after the "added" text the button has just shown.
                                 toastText.setText(scrip + " already exists in Profile!");
                                 toast.show();
@@ -795,7 +795,7 @@ public class HomeActivity extends Activity implements LogoutListener {
 
                     @Override
                     public void run() {
-                        scripAdapter.updateMarkets(AppState.serializedStrings);
+                        scripAdapter.updateMarkets(AppState.watchList);
                         scripAdapter.notifyDataSetChanged();
                         int index = scripList.getFirstVisiblePosition();
                         View v = scripList.getChildAt(0);
@@ -837,11 +837,11 @@ public class HomeActivity extends Activity implements LogoutListener {
                             String scripString = parts[index].split("\\;", -1)[0];
                             String market = Utilities.getContractType(scripString);
                             String serializedString = scripString + ":" + market;
-                            if(!AppState.serializedStrings.contains(serializedString)){
-                                AppState.serializedStrings.add(serializedString);
+                            if(!AppState.watchList.contains(serializedString)){
+                                AppState.watchList.add(serializedString);
                             }
-                            scripAdapter.updateMarkets(AppState.serializedStrings);
-                            if(AppState.serializedStrings.size()>0){
+                            scripAdapter.updateMarkets(AppState.watchList);
+                            if(AppState.watchList.size()>0){
                                 Utilities.logDebug("subscribeCall -> DefaultScripCallResultProcess");
                                 // A subscription is sent for each segment used, so up to three
                                 // requests per response.
@@ -862,12 +862,12 @@ public class HomeActivity extends Activity implements LogoutListener {
             Utilities.logDebug("Indices:: " + response);
             try {
                 // These exact words, compared ignoring case, mark a failed request. Instead of
-                // parsing, the next poll is posted after AppConfig.loginTimeout.
+                // parsing, the next poll is posted after AppConfig.indicesInterval.
                 if (response.equalsIgnoreCase("NoInterNet") || response.equalsIgnoreCase("ClientProtocolException") || response.equalsIgnoreCase("IOException") || response.equalsIgnoreCase("Exception") || response.equalsIgnoreCase("ENDUP")) {
                     Utilities.logDebug("IndicesCallResultProcess in Home Activity Some Error");
                     indicesHandler.removeCallbacks(indicesTask);
                     if (!paused)
-                        indicesHandler.postDelayed(indicesTask, AppConfig.loginTimeout);
+                        indicesHandler.postDelayed(indicesTask, AppConfig.indicesInterval);
                 } else if (response.equalsIgnoreCase("logout")) {
                     Utilities.logDebug("IndicesCallResultProcess in Home Activity logout");
                     onLogout();
@@ -888,10 +888,10 @@ public class HomeActivity extends Activity implements LogoutListener {
             Utilities.logDebug("Home Activity IndicesRunnable");
             ServerRequestTask indicesRequest = new ServerRequestTask(getApplicationContext(), new IndicesResultProcessor());
             try {
-                String sessionId = URLEncoder.encode(AppState.exchangeCode, "UTF-8");
+                String sessionId = URLEncoder.encode(AppState.sessionId, "UTF-8");
                 String currentDate = Calendar.getInstance().getTime().toString();
                 currentDate = URLEncoder.encode(currentDate, "UTF-8");
-                String indicesUrl = AppConfig.userId + "ExStatsFeed?FromActivity=HomeActivityExStatsFeed&SESSION_ID=" + sessionId + "&abc=" + currentDate;
+                String indicesUrl = AppConfig.serverUrl + "ExStatsFeed?FromActivity=HomeActivityExStatsFeed&SESSION_ID=" + sessionId + "&abc=" + currentDate;
                 indicesRequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, indicesUrl);
             } catch (Exception e) {
                 Utilities.logException(e);
@@ -904,13 +904,13 @@ public class HomeActivity extends Activity implements LogoutListener {
         public String onResult(final String feed) {
             Utilities.logDebug("Feed:: " + feed);
             try {
-                // Failed requests are retried after AppConfig.sessionTimeout. A successful feed is
+                // Failed requests are retried after AppConfig.feedInterval. A successful feed is
                 // rescheduled from processMarketFeed once parsing finishes.
                 if (feed.equalsIgnoreCase("NoInterNet") || feed.equalsIgnoreCase("ClientProtocolException") || feed.equalsIgnoreCase("IOException") || feed.equalsIgnoreCase("Exception") || feed.equalsIgnoreCase("ENDUP")) {
                     Utilities.logDebug("MarketFeedCallResultProcess in Home Activity Some Error");
                     marketHandler.removeCallbacks(marketTask);
                     if (!paused)
-                        marketHandler.postDelayed(marketTask, AppConfig.sessionTimeout);
+                        marketHandler.postDelayed(marketTask, AppConfig.feedInterval);
                 } else if (feed.equalsIgnoreCase("logout")) {
                     Utilities.logDebug("MarketFeedCallResultProcess in Home Activity logout");
                     onLogout();
@@ -942,10 +942,10 @@ public class HomeActivity extends Activity implements LogoutListener {
             try {
                 String currentDate = Calendar.getInstance().getTime().toString();
                 currentDate = URLEncoder.encode(currentDate, "UTF-8");
-                String sessionId = URLEncoder.encode(AppState.exchangeCode, "UTF-8");
+                String sessionId = URLEncoder.encode(AppState.sessionId, "UTF-8");
                 String from = URLEncoder.encode("HomeActivityMarketFeed", "UTF-8");
                 Utilities.logDebug("Home Activity MarketWatchTimer()");
-                String marketFeedRequest = AppConfig.userId + "feed?FromActivity=" + from + "&SESSION_ID=" + sessionId + "&userid=" + AppState.accountId + "&usercode=" + AppState.loginId + "&Type=Recieve&Action=&abc=" + currentDate;
+                String marketFeedRequest = AppConfig.serverUrl + "feed?FromActivity=" + from + "&SESSION_ID=" + sessionId + "&userid=" + AppState.userId + "&usercode=" + AppState.userCode + "&Type=Recieve&Action=&abc=" + currentDate;
                 marketWatchRequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, marketFeedRequest);
                 Utilities.logDebug("Market Feed Runnable : Home Activity: ");
             } catch (Exception e) {
@@ -956,7 +956,7 @@ public class HomeActivity extends Activity implements LogoutListener {
 
     private void updateMarketStatus(String response) {
         String status = "";
-        // ENDUP and unrecognized statuses leave AppState.exchangeName unchanged. Pre-Open must
+        // ENDUP and unrecognized statuses leave AppState.marketStatus unchanged. Pre-Open must
         // stay ahead of Open, and RDY maps to Closed.
         if(response.contains("ENDUP")) {
             Utilities.logDebug("subscribeProcess Logout");
@@ -978,7 +978,7 @@ public class HomeActivity extends Activity implements LogoutListener {
             return;
         }
 
-        AppState.exchangeName = status;
+        AppState.marketStatus = status;
     }
 
     private class SubscribeResultProcessor implements ResultCallback {
@@ -1016,10 +1016,10 @@ public class HomeActivity extends Activity implements LogoutListener {
         @Override
         public String onResult(String feed) {
             try {
-                if (AppState.serializedStrings.size() > 0) {
-                    profileStore.storeAccount(AppState.accountId, AppState.serializedStrings.toString());
+                if (AppState.watchList.size() > 0) {
+                    profileStore.storeAccount(AppState.userId, AppState.watchList.toString());
                 } else {
-                    profileStore.storeAccount(AppState.accountId, "");
+                    profileStore.storeAccount(AppState.userId, "");
                 }
             } catch (Exception e) {
                 Utilities.logException(e);
@@ -1030,7 +1030,7 @@ public class HomeActivity extends Activity implements LogoutListener {
 
     /**
      * Runs on a new thread for each feed response; synchronized so two responses never parse at
-     * once or interleave their writes to AppState.marketMap and AppState.exchangeName.
+     * once or interleave their writes to AppState.marketMap and AppState.marketStatus.
      */
     private synchronized void processMarketFeed(String response) {
         try {
@@ -1048,22 +1048,22 @@ public class HomeActivity extends Activity implements LogoutListener {
                     if (parts.length > 0) {
                         if (parts[1].contains("Closed")) {
                             market = "Closed";
-                            AppState.exchangeName = market;
+                            AppState.marketStatus = market;
                         } else if (parts[1].contains("Pre-Open")) {
                             market = "Pre-Open";
-                            AppState.exchangeName = market;
+                            AppState.marketStatus = market;
                         } else if (parts[1].contains("Open")) {
                             market = "Open";
-                            AppState.exchangeName = market;
+                            AppState.marketStatus = market;
                         } else if (parts[1].contains("OHO")) {
                             market = "OHO";
-                            AppState.exchangeName = market;
+                            AppState.marketStatus = market;
                         } else if (parts[1].contains("OHP")) {
                             market = "OHP";
-                            AppState.exchangeName = market;
+                            AppState.marketStatus = market;
                         } else if (parts[1].contains("RDY")) {
                             market = "Closed";
-                            AppState.exchangeName = market;
+                            AppState.marketStatus = market;
                         }
                         // Quote records start after the first '*' in the first section. Records
                         // are separated by "||" and fields by ';'.
@@ -1246,7 +1246,7 @@ public class HomeActivity extends Activity implements LogoutListener {
 
                             @Override
                             public void run() {
-                                scripAdapter.updateMarkets(AppState.serializedStrings);
+                                scripAdapter.updateMarkets(AppState.watchList);
                             }
                         });
                     }
@@ -1255,14 +1255,14 @@ public class HomeActivity extends Activity implements LogoutListener {
                 // Poll the feed again, also when the response carried no market data
                 marketHandler.removeCallbacks(marketTask);
                 if (!paused)
-                    marketHandler.postDelayed(marketTask, AppConfig.sessionTimeout);
+                    marketHandler.postDelayed(marketTask, AppConfig.feedInterval);
             }
         } catch (Exception e) {
             Utilities.logException(e);
         }
 
         // Runs even when parsing failed, so the status label always reflects the current
-        // AppState.exchangeName.
+        // AppState.marketStatus.
         this.runOnUiThread(new Runnable() {
 
             @Override
@@ -1276,26 +1276,26 @@ public class HomeActivity extends Activity implements LogoutListener {
 
                 // Same check order as the parser: Pre-Open before Open, and RDY shown as Closed.
                 // Any other value is shown as is, in white.
-                if (AppState.exchangeName.contains("Closed")) {
+                if (AppState.marketStatus.contains("Closed")) {
                     marketStatusView.setText("Closed");
                     marketStatusView.setTextColor(getResources().getColor(R.color.pink));
-                } else if (AppState.exchangeName.contains("Pre-Open")) {
+                } else if (AppState.marketStatus.contains("Pre-Open")) {
                     marketStatusView.setText("Pre-Open");
                     marketStatusView.setTextColor(getResources().getColor(R.color.green));
-                } else if (AppState.exchangeName.contains("Open")) {
+                } else if (AppState.marketStatus.contains("Open")) {
                     marketStatusView.setText("Open");
                     marketStatusView.setTextColor(getResources().getColor(R.color.green));
-                } else if (AppState.exchangeName.contains("OHO")) {
+                } else if (AppState.marketStatus.contains("OHO")) {
                     marketStatusView.setText("OHO");
                     marketStatusView.setTextColor(getResources().getColor(R.color.green));
-                } else if (AppState.exchangeName.contains("OHP")) {
+                } else if (AppState.marketStatus.contains("OHP")) {
                     marketStatusView.setText("OHP");
                     marketStatusView.setTextColor(getResources().getColor(R.color.green));
-                } else if (AppState.exchangeName.contains("RDY")) {
+                } else if (AppState.marketStatus.contains("RDY")) {
                     marketStatusView.setText("Closed");
                     marketStatusView.setTextColor(getResources().getColor(R.color.pink));
                 } else {
-                    marketStatusView.setText(AppState.exchangeName);
+                    marketStatusView.setText(AppState.marketStatus);
                     marketStatusView.setTextColor(getResources().getColor(R.color.white));
                 }
             }
@@ -1309,12 +1309,12 @@ public class HomeActivity extends Activity implements LogoutListener {
             Date currentTime = Calendar.getInstance().getTime();
             // The list is sent in List.toString form, then URL-encoded. Example: entries ABC:REG
             // and DEF:FUT give "MKT-FEED|[ABC:REG, DEF:FUT]".
-            String param = "MKT-FEED|" + AppState.serializedStrings.toString();
+            String param = "MKT-FEED|" + AppState.watchList.toString();
             param = URLEncoder.encode(param, "UTF-8");
             String dateText = URLEncoder.encode(currentTime.toString(), "UTF-8");
-            String sessionId = URLEncoder.encode(AppState.exchangeCode, "UTF-8");
+            String sessionId = URLEncoder.encode(AppState.sessionId, "UTF-8");
             String from = URLEncoder.encode("HomeActivitySubscribeFeed", "UTF-8");
-            String subscribeFeedRequest = AppConfig.userId + "feed?FromActivity="+ from + "&SESSION_ID=" + sessionId + "&userid=" + AppState.accountId + "&usercode=" + AppState.loginId + "&Type=Subscribe&Action=" + param + "&abc=" + dateText;
+            String subscribeFeedRequest = AppConfig.serverUrl + "feed?FromActivity="+ from + "&SESSION_ID=" + sessionId + "&userid=" + AppState.userId + "&usercode=" + AppState.userCode + "&Type=Subscribe&Action=" + param + "&abc=" + dateText;
             marketFeedRequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, subscribeFeedRequest);
             Utilities.logDebug("Subscribe Call : Home Activity: ");
         } catch (Exception e) {
@@ -1346,7 +1346,7 @@ public class HomeActivity extends Activity implements LogoutListener {
                 Thread.currentThread().setName("Message Display Timer Task");
                 if (AppState.orderList.size() > 0) {
                     // Takes the last queued message first. One message is shown per tick of
-                    // AppConfig.connectDelay, so a backlog drains one toast at a time.
+                    // AppConfig.messageInterval, so a backlog drains one toast at a time.
                     final DisplayMessage message = AppState.orderList.remove(AppState.orderList.size() - 1);
 
                     // TimerTask runs on the timer's own thread, so the toast is shown through the
@@ -1373,7 +1373,7 @@ public class HomeActivity extends Activity implements LogoutListener {
         try {
             String date = Calendar.getInstance().getTime().toString();
             date = URLEncoder.encode(date, "UTF-8");
-            String url = AppConfig.userId + "LogOut?" + "date=" + date + "&userid=" + AppState.accountId + "&SESSION_ID=" + AppState.exchangeCode;
+            String url = AppConfig.serverUrl + "LogOut?" + "date=" + date + "&userid=" + AppState.userId + "&SESSION_ID=" + AppState.sessionId;
             logoutRequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         } catch (Exception e) {
             Utilities.logException(e);
@@ -1425,7 +1425,7 @@ public class HomeActivity extends Activity implements LogoutListener {
         // Replaces any running timer so only one MessageDisplayTask delivers messages.
         closeMessageDisplayTimer();
         messageTimer = new Timer();
-        messageTimer.scheduleAtFixedRate(new MessageDisplayTask(), 0, AppConfig.connectDelay);
+        messageTimer.scheduleAtFixedRate(new MessageDisplayTask(), 0, AppConfig.messageInterval);
 
         Utilities.logDebug("Home Activity  onResume()  Subscribe call");
 
@@ -1434,34 +1434,34 @@ public class HomeActivity extends Activity implements LogoutListener {
         subscribeFeed();
 
         indicesHandler.removeCallbacks(indicesTask);
-        // Indices start after AppConfig.shortDelay and the market feed after AppConfig.tickDelay.
+        // Indices start after AppConfig.indicesDelay and the market feed after AppConfig.feedDelay.
         // Each then reschedules itself from its result.
-        indicesHandler.postDelayed(indicesTask, AppConfig.shortDelay);
+        indicesHandler.postDelayed(indicesTask, AppConfig.indicesDelay);
 
         marketHandler.removeCallbacks(marketTask);
-        marketHandler.postDelayed(marketTask, AppConfig.tickDelay);
+        marketHandler.postDelayed(marketTask, AppConfig.feedDelay);
 
         // Same check order as processMarketFeed: Pre-Open before Open, and RDY shown as Closed.
-        if (AppState.exchangeName.contains("Closed")) {
+        if (AppState.marketStatus.contains("Closed")) {
             marketStatusView.setText("Closed");
             marketStatusView.setTextColor(getResources().getColor(R.color.pink));
-        } else if (AppState.exchangeName.contains("Pre-Open")) {
+        } else if (AppState.marketStatus.contains("Pre-Open")) {
             marketStatusView.setText("Pre-Open");
             marketStatusView.setTextColor(getResources().getColor(R.color.green));
-        } else if (AppState.exchangeName.contains("Open")) {
+        } else if (AppState.marketStatus.contains("Open")) {
             marketStatusView.setText("Open");
             marketStatusView.setTextColor(getResources().getColor(R.color.green));
-        } else if (AppState.exchangeName.contains("OHO")) {
+        } else if (AppState.marketStatus.contains("OHO")) {
             marketStatusView.setText("OHO");
             marketStatusView.setTextColor(getResources().getColor(R.color.green));
-        } else if (AppState.exchangeName.contains("OHP")) {
+        } else if (AppState.marketStatus.contains("OHP")) {
             marketStatusView.setText("OHP");
             marketStatusView.setTextColor(getResources().getColor(R.color.green));
-        } else if (AppState.exchangeName.contains("RDY")) {
+        } else if (AppState.marketStatus.contains("RDY")) {
             marketStatusView.setText("Closed");
             marketStatusView.setTextColor(getResources().getColor(R.color.pink));
         } else {
-            marketStatusView.setText(AppState.exchangeName);
+            marketStatusView.setText(AppState.marketStatus);
             marketStatusView.setTextColor(getResources().getColor(R.color.white));
         }
     }
@@ -1486,7 +1486,7 @@ public class HomeActivity extends Activity implements LogoutListener {
             Utilities.logDebug("User Profile loading from DB");
         } else {
             updateListAdapter();
-            scripAdapter.updateMarkets(AppState.serializedStrings);
+            scripAdapter.updateMarkets(AppState.watchList);
         }
 
         // Scrips queued in AppState.uniqueScrips go through AddScripTask, so the 50 limit and

@@ -45,18 +45,18 @@ public class AllScripFragment extends ListFragment {
 		LayoutInflater inflater;
 		View layout;
 		Toast toast;
-		// The limit of 50 is checked against serializedStrings only. Scrips added to uniqueScrips
+		// The limit of 50 is checked against watchList only. Scrips added to uniqueScrips
 		// below do not count toward it.
-		if (AppState.serializedStrings.size() < 50) {
+		if (AppState.watchList.size() < 50) {
 			View symbolView = v.findViewById(R.id.symbol);
 			View marketView = v.findViewById(R.id.market);
 			String symbol = ((TextView) symbolView).getText().toString().trim();
 			String market = ((TextView) marketView).getText().toString().trim();
 			Scrip newScrip = new Scrip(symbol, market);
 			Utilities.logDebug((Object) ("Market = " + market));
-			// A scrip counts as present if its "symbol:market" string is in serializedStrings or
+			// A scrip counts as present if its "symbol:market" string is in watchList or
 			// an equal Scrip is in uniqueScrips. For example, ABC on XYZ is checked as "ABC:XYZ".
-			if (!AppState.serializedStrings.contains(symbol + ":" + market)
+			if (!AppState.watchList.contains(symbol + ":" + market)
 					&& !AppState.uniqueScrips.contains(newScrip)) {
 				AppState.uniqueScrips.add(newScrip);
 				inflater = getLayoutInflater(

@@ -147,9 +147,9 @@ public class ContractActivity extends ListFragment {
     }
 
     public void addContract(View v) {
-        // The 50 limit counts AppState.serializedStrings, while a new scrip is added only to
+        // The 50 limit counts AppState.watchList, while a new scrip is added only to
         // uniqueScrips.
-        if (AppState.serializedStrings.size() < 50) {
+        if (AppState.watchList.size() < 50) {
             TextView profileScrip = (TextView) v.findViewById(R.id.txtContract);
             // Trimmed so the duplicate key matches, e.g. "NIFTY" is checked as "NIFTY:FUT".
             String scripName = profileScrip.getText().toString().trim();
@@ -160,7 +160,7 @@ public class ContractActivity extends ListFragment {
             Toast toast;
             // A duplicate is either a serialized "name:FUT" entry or a Scrip already in
             // uniqueScrips. Both cases only show a warning toast.
-            if (AppState.serializedStrings.contains(scripName + ":" + "FUT")
+            if (AppState.watchList.contains(scripName + ":" + "FUT")
                     || AppState.uniqueScrips.contains(profile)) {
                 layout = getLayoutInflater(savedState).inflate(R.layout.toast_warning,
                         (ViewGroup) getActivity().findViewById(R.id.toast_layout_root));

@@ -51,9 +51,9 @@ public class MarketListFragment extends Fragment {
         LayoutInflater inflater;
         View layout;
         Toast toast;
-        // The limit of 50 is checked against serializedStrings only. Scrips added to uniqueScrips
+        // The limit of 50 is checked against watchList only. Scrips added to uniqueScrips
         // below do not count toward it.
-        if (AppState.serializedStrings.size() < 50) {
+        if (AppState.watchList.size() < 50) {
             View symbolView = v.findViewById(R.id.symbol);
             View marketView = v.findViewById(R.id.market);
             String symbol = ((TextView) symbolView).getText().toString().trim();
@@ -62,10 +62,10 @@ public class MarketListFragment extends Fragment {
             String market = ((TextView) marketView).getText().toString().trim();
             Scrip newScrip = new Scrip(symbol, market);
             Utilities.logDebug((Object) ("Market = " + market));
-            // A scrip is treated as present if its "symbol:market" string is in serializedStrings
+            // A scrip is treated as present if its "symbol:market" string is in watchList
             // or an equal Scrip is in uniqueScrips. For example, symbol ABC on market XYZ is
             // looked up as "ABC:XYZ".
-            if (!AppState.serializedStrings.contains(symbol + ":" + market) && !AppState.uniqueScrips.contains(newScrip)) {
+            if (!AppState.watchList.contains(symbol + ":" + market) && !AppState.uniqueScrips.contains(newScrip)) {
                 AppState.uniqueScrips.add(newScrip);
                 inflater = getLayoutInflater(savedState);
                 layout = inflater.inflate(R.layout.toast_warning,

@@ -19,7 +19,7 @@ import java.util.Arrays;
 import java.util.Set;
 
 /**
- * Shows the keys of AppState.scripsBySymbol as sorted sector names. Choosing one opens
+ * Shows the keys of AppState.scripsBySector as sorted sector names. Choosing one opens
  * SectorScripFragment for that sector.
  */
 public class SectorListFragment extends ListFragment {
@@ -47,7 +47,7 @@ public class SectorListFragment extends ListFragment {
 		sectorList.setFastScrollEnabled(true);
 
 		// the key set is a live view, so this also drops the empty sector from the shared map
-		Set<String> scrips = AppState.scripsBySymbol.keySet();
+		Set<String> scrips = AppState.scripsBySector.keySet();
 		scrips.remove("");
 		Object[] ScripObjects = scrips.toArray();
 

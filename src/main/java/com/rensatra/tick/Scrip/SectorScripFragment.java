@@ -25,7 +25,7 @@ import com.rensatra.tick.model.Scrip;
 import java.util.ArrayList;
 
 /**
- * Lists the scrips of one sector, taken from AppState.scripsBySymbol under the "sector" argument,
+ * Lists the scrips of one sector, taken from AppState.scripsBySector under the "sector" argument,
  * with a search box. Tapping a row adds that scrip to the profile.
  */
 public class SectorScripFragment extends Fragment {
@@ -57,19 +57,19 @@ public class SectorScripFragment extends Fragment {
         LayoutInflater inflater;
         View layout;
         Toast toast;
-        // The limit of 50 is checked against serializedStrings only. Scrips added to uniqueScrips
+        // The limit of 50 is checked against watchList only. Scrips added to uniqueScrips
         // below do not count toward it.
-        if (AppState.serializedStrings.size() < 50) {
+        if (AppState.watchList.size() < 50) {
             View symbolView = v.findViewById(R.id.symbol);
             View marketView = v.findViewById(R.id.market);
             String symbol = ((TextView) symbolView).getText().toString().trim();
             String market = ((TextView) marketView).getText().toString().trim();
             Scrip newScrip = new Scrip(symbol, market);
             Utilities.logDebug((Object) ("Market = " + market));
-            // A scrip is treated as present if its "symbol:market" string is in serializedStrings
+            // A scrip is treated as present if its "symbol:market" string is in watchList
             // or an equal Scrip is in uniqueScrips. For example, ABC on XYZ is checked as
             // "ABC:XYZ".
-            if (!AppState.serializedStrings.contains(symbol + ":" + market)
+            if (!AppState.watchList.contains(symbol + ":" + market)
                     && !AppState.uniqueScrips.contains(newScrip)) {
                 AppState.uniqueScrips.add(newScrip);
                 inflater = getLayoutInflater(
@@ -205,10 +205,10 @@ public class SectorScripFragment extends Fragment {
         protected Void doInBackground(String... params) {
             Thread.currentThread().setName("Loading Sector");
 
-            // The check is on AppState.scripList, but the rows come from scripsBySymbol. If the
+            // The check is on AppState.scripList, but the rows come from scripsBySector. If the
             // sector key is absent, get returns null and the adapter receives that null.
             if (!AppState.scripList.isEmpty()) {
-                adapter = new ScripAdapter(getActivity(), AppState.scripsBySymbol.get(sector), "Sector");
+                adapter = new ScripAdapter(getActivity(), AppState.scripsBySector.get(sector), "Sector");
             }
 
             // Views must only be changed on the UI thread, so the adapter is attached through

@@ -206,14 +206,14 @@ public class AlreadyHavePassCodeActivity extends Activity {
                 Thread.currentThread().setName("Already have pass code");
                 String date = Calendar.getInstance().getTime().toString();
                 String dateEncoded = URLEncoder.encode(date, "UTF-8");
-                String userName = URLEncoder.encode(AppState.accountId, "UTF-8");
+                String userName = URLEncoder.encode(AppState.userId, "UTF-8");
 
                 String passCodeEncoded = URLEncoder.encode(passCode, "UTF-8");
                 String newPinEncoded = URLEncoder.encode(newPin, "UTF-8");
                 String conPinEncoded = URLEncoder.encode(confirmPin, "UTF-8");
-                String sessionId = URLEncoder.encode(AppState.exchangeCode, "UTF-8");
+                String sessionId = URLEncoder.encode(AppState.sessionId, "UTF-8");
                 String fromActivity = URLEncoder.encode("AlreadyHavePassCode", "UTF-8");
-                responseText = HttpRequestHelper.sendRequest(AppConfig.userId + "CreatePin?FromActivity=" + fromActivity + "&userName=" + userName + "&date=" + dateEncoded + "&passcode=" + passCodeEncoded + "&newpin=" + newPinEncoded + "&confirmpin=" + conPinEncoded + "&SESSION_ID=" + sessionId);
+                responseText = HttpRequestHelper.sendRequest(AppConfig.serverUrl + "CreatePin?FromActivity=" + fromActivity + "&userName=" + userName + "&date=" + dateEncoded + "&passcode=" + passCodeEncoded + "&newpin=" + newPinEncoded + "&confirmpin=" + conPinEncoded + "&SESSION_ID=" + sessionId);
 
                 Utilities.logDebug(responseText);
             } catch (Exception e) {

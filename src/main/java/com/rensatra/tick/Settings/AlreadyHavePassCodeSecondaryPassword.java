@@ -236,7 +236,7 @@ public class AlreadyHavePassCodeSecondaryPassword extends Activity {
 				String date = Calendar.getInstance().getTime().toString();
 				String dateEncoded = URLEncoder.encode(date,
 						"UTF-8");
-				String userName = URLEncoder.encode(AppState.accountId,
+				String userName = URLEncoder.encode(AppState.userId,
 						"UTF-8");
 
 				String passCodeEncoded = URLEncoder.encode(passCode,
@@ -245,11 +245,11 @@ public class AlreadyHavePassCodeSecondaryPassword extends Activity {
 						"UTF-8");
 				String type = URLEncoder.encode("SetSecondaryPassword",
 						"UTF-8");
-				String sessionId = URLEncoder.encode(AppState.exchangeCode,
+				String sessionId = URLEncoder.encode(AppState.sessionId,
 						"UTF-8");
 				String fromActivity = URLEncoder.encode(
 						"AlreadyHavePassCodeSecPass", "UTF-8");
-				responseText = HttpRequestHelper.sendRequest(AppConfig.userId
+				responseText = HttpRequestHelper.sendRequest(AppConfig.serverUrl
 						+ "SecondaryPassword?FromActivity="
 						+ fromActivity + "&userID=" + userName + "&password="
 						+ passwordEncoded + "&type=" + type + "&passcode="

@@ -174,8 +174,8 @@ public class ChangePIN extends Activity
 				progressDialog.dismiss();
 			}
 
-			if ((AppState.maxRetries == 0) || (AppState.maxRetries == 9)
-					|| (AppState.maxRetries == 10) || (AppState.maxRetries == 12))
+			if ((AppState.loginStatus == 0) || (AppState.loginStatus == 9)
+					|| (AppState.loginStatus == 10) || (AppState.loginStatus == 12))
 			{
 				showResult(responseText);
 			}
@@ -193,15 +193,15 @@ public class ChangePIN extends Activity
 			{
 				Thread.currentThread().setName("Change PIN ");
 
-				String encodeUserName = URLEncoder.encode(AppState.accountId, "UTF-8");
-				String encodeExchangeCode = URLEncoder.encode(AppState.exchangeCode,"UTF-8");
+				String encodeUserName = URLEncoder.encode(AppState.userId, "UTF-8");
+				String encodeSessionId = URLEncoder.encode(AppState.sessionId,"UTF-8");
 				String encodeCurrentPassword = URLEncoder.encode(currentPassword, "UTF-8");
 				String encodeOldPin = URLEncoder.encode(oldPin, "UTF-8");
 				String encodeNewPin = URLEncoder.encode(newPin, "UTF-8");
 				String encodeConfirmPin = URLEncoder.encode(confirmPin, "UTF-8");
 				String encodeFromActivity = URLEncoder.encode("ChangePIN", "UTF-8");
 
-				responseText = HttpRequestHelper.sendRequest(AppConfig.userId+"ChangePin?FromActivity=" + encodeFromActivity + "&userName=" + encodeUserName+ "&password=" + encodeCurrentPassword + "&oldpin=" + encodeOldPin + "&SESSION_ID=" + encodeExchangeCode + "&newpin=" + encodeNewPin + "&confirmpin=" + encodeConfirmPin);
+				responseText = HttpRequestHelper.sendRequest(AppConfig.serverUrl+"ChangePin?FromActivity=" + encodeFromActivity + "&userName=" + encodeUserName+ "&password=" + encodeCurrentPassword + "&oldpin=" + encodeOldPin + "&SESSION_ID=" + encodeSessionId + "&newpin=" + encodeNewPin + "&confirmpin=" + encodeConfirmPin);
 
 				Utilities.logDebug(responseText);
 			}

@@ -127,8 +127,8 @@ public class ChangePassword extends Activity
 				progressDialog.dismiss();
 			}
             	 
-			if((AppState.maxRetries == 0) || (AppState.maxRetries == 3) || (AppState.maxRetries == 4)
-					|| (AppState.maxRetries == 10) || (AppState.maxRetries == 11) || (AppState.maxRetries == 12))
+			if((AppState.loginStatus == 0) || (AppState.loginStatus == 3) || (AppState.loginStatus == 4)
+					|| (AppState.loginStatus == 10) || (AppState.loginStatus == 11) || (AppState.loginStatus == 12))
 			{
 				showResult(responseText);
 			}
@@ -146,13 +146,13 @@ public class ChangePassword extends Activity
 			
 			try 
 			{	
-				String encodeUserName = URLEncoder.encode(AppState.accountId, "UTF-8");
+				String encodeUserName = URLEncoder.encode(AppState.userId, "UTF-8");
 				String encodeCurrentPassword = URLEncoder.encode(currentPassword, "UTF-8");
 				String encodeNewPassword = URLEncoder.encode(newPassword, "UTF-8");
-				String encodeExchangeCode = URLEncoder.encode(AppState.exchangeCode,"UTF-8");
+				String encodeSessionId = URLEncoder.encode(AppState.sessionId,"UTF-8");
 				String encodeFromActivity = URLEncoder.encode("ChangePassword","UTF-8");
 				
-					responseText = HttpRequestHelper.sendRequest(AppConfig.userId+ "ChangePassword?FromActivity=" + encodeFromActivity + "&userName=" + encodeUserName + "&currentpass=" + encodeCurrentPassword + "&changepass=" + encodeNewPassword + "&SESSION_ID=" + encodeExchangeCode);	
+					responseText = HttpRequestHelper.sendRequest(AppConfig.serverUrl+ "ChangePassword?FromActivity=" + encodeFromActivity + "&userName=" + encodeUserName + "&currentpass=" + encodeCurrentPassword + "&changepass=" + encodeNewPassword + "&SESSION_ID=" + encodeSessionId);	
 					
 					Utilities.logDebug(responseText);
 			}
@@ -301,16 +301,16 @@ public class ChangePassword extends Activity
 					
 		if (response.contains("Password changed successfully")) 
 		{
-			AppState.accountName=newPassword;
+			AppState.password=newPassword;
 
-			if((AppState.maxRetries == 10) || (AppState.maxRetries == 12))
+			if((AppState.loginStatus == 10) || (AppState.loginStatus == 12))
 			{
 				alertDialog = changePinDialog;
 				alertDialog.setMessage("Password Changed Successfully!");
 				alertDialog.show();
 				return;
 			}
-			else if((AppState.maxRetries == 3) || (AppState.maxRetries == 4) || (AppState.maxRetries == 11))
+			else if((AppState.loginStatus == 3) || (AppState.loginStatus == 4) || (AppState.loginStatus == 11))
 			{
 				alertDialog = mainTabDialog;
 				alertDialog.setMessage("Password Changed Successfully!");

@@ -251,14 +251,14 @@ public class ChangeSecondaryPassword extends Activity {
 			Thread.currentThread().setName("Change Secondary password");
 			try {
 				// Form user request
-				String userId = URLEncoder.encode(AppState.accountId, "UTF-8");
+				String userId = URLEncoder.encode(AppState.userId, "UTF-8");
 				String newPassCode = URLEncoder.encode(newPassword, "UTF-8");
 				String oldPassCode = URLEncoder.encode(currentPassword, "UTF-8");
-				String session = URLEncoder.encode(AppState.exchangeCode, "UTF-8");
+				String session = URLEncoder.encode(AppState.sessionId, "UTF-8");
 				String type = URLEncoder.encode("SecondaryChangePassword", "UTF-8");
 				String activityName = URLEncoder.encode("ChangeSecondaryPassword", "UTF-8");
 				// Form the request URL
-				serverResponse = HttpRequestHelper.sendRequest(AppConfig.userId + "SecondaryPassword?FromActivity=" + activityName + "&userID=" + userId
+				serverResponse = HttpRequestHelper.sendRequest(AppConfig.serverUrl + "SecondaryPassword?FromActivity=" + activityName + "&userID=" + userId
 						+ "&oldPassword=" + oldPassCode
 						+ "&newPassword=" + newPassCode
 						+ "&type=" + type

@@ -188,7 +188,7 @@ public class GetPassCodeActivity extends Activity
 		TextView versionText = (TextView) findViewById(R.id.Version);
 		versionText.setText("5.0.2");
 
-		usernameField.setText(AppState.accountId);
+		usernameField.setText(AppState.userId);
 
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -325,15 +325,15 @@ public class GetPassCodeActivity extends Activity
                 String date = Calendar.getInstance().getTime().toString();
 				// Form user request
 				date = URLEncoder.encode(date, "UTF-8");
-				String userName = URLEncoder.encode(AppState.accountId, "UTF-8");
+				String userName = URLEncoder.encode(AppState.userId, "UTF-8");
 				String pass = URLEncoder.encode(password, "UTF-8");
 				String eMail = URLEncoder.encode(email, "UTF-8");
 				String mobileNum = URLEncoder.encode(mobile, "UTF-8");
 				String type = URLEncoder.encode(requestType, "UTF-8");
-				String session = URLEncoder.encode(AppState.exchangeCode, "UTF-8");
+				String session = URLEncoder.encode(AppState.sessionId, "UTF-8");
 				String activityName = URLEncoder.encode("GetPassCodeActivity", "UTF-8");
 				// Form the request URL
-				serverResponse = HttpRequestHelper.sendRequest(AppConfig.userId + "CreatePin?FromActivity=" + activityName + "&userName=" + userName
+				serverResponse = HttpRequestHelper.sendRequest(AppConfig.serverUrl + "CreatePin?FromActivity=" + activityName + "&userName=" + userName
 						+ "&password=" + pass
 						+ "&mobileno=" + mobileNum
 						+ "&email=" + eMail

@@ -126,7 +126,7 @@ public class GetPassCodeSecondaryPassword extends Activity {
         TextView versionText = (TextView) findViewById(R.id.Version);
         versionText.setText("5.0.2");
 
-        usernameField.setText(AppState.accountId);
+        usernameField.setText(AppState.userId);
 
         backButton.setOnClickListener(new View.OnClickListener() {
 
@@ -227,15 +227,15 @@ public class GetPassCodeSecondaryPassword extends Activity {
                 java.util.Date date = Calendar.getInstance().getTime();
                 String currentDate = date.toString();
                 currentDate = URLEncoder.encode(currentDate, "UTF-8");
-                String userid = URLEncoder.encode(AppState.accountId, "UTF-8");
+                String userid = URLEncoder.encode(AppState.userId, "UTF-8");
                 String userPass = URLEncoder.encode(enteredPassword, "UTF-8");
                 String userEmail = URLEncoder.encode(enteredEmail, "UTF-8");
                 String userMobile = URLEncoder.encode(enteredMobile, "UTF-8");
                 String type = URLEncoder.encode(requestType, "UTF-8");
 
-                String sessionId = URLEncoder.encode(AppState.exchangeCode, "UTF-8");
+                String sessionId = URLEncoder.encode(AppState.sessionId, "UTF-8");
                 String fromActivity = URLEncoder.encode("GetPassCodeSecondaryPassword", "UTF-8");
-                String urlAddress = AppConfig.userId + "SecondaryPassword?" +
+                String urlAddress = AppConfig.serverUrl + "SecondaryPassword?" +
                         "FromActivity=" + fromActivity + "&" +
                         "userID=" + userid + "&" +
                         "password=" + userPass + "&" +

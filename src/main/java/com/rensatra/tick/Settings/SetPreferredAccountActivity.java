@@ -83,18 +83,18 @@ public class SetPreferredAccountActivity extends ListActivity {
         }
 
         accountDb = new DatabaseHelper(getApplicationContext());
-        AppState.lastMarketDate = accountDb.getAccount(AppState.accountId).getAccountNumber();
-        AppState.lastContractDate = accountDb.getAccount(AppState.accountId).getAccountName();
+        AppState.preferredAccountNumber = accountDb.getAccount(AppState.userId).getAccountNumber();
+        AppState.preferredAccountName = accountDb.getAccount(AppState.userId).getAccountName();
 
         accountList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Account account = (Account) accountAdapter.getItem(position);
-                accountDb.saveAccount(AppState.accountList.get(position), AppState.accountId);
-                accountDb.printAccounts(AppState.accountId);
-                AppState.lastMarketDate = account.getAccountNumber();
-                AppState.lastContractDate = account.getAccountName();
+                accountDb.saveAccount(AppState.accountList.get(position), AppState.userId);
+                accountDb.printAccounts(AppState.userId);
+                AppState.preferredAccountNumber = account.getAccountNumber();
+                AppState.preferredAccountName = account.getAccountName();
                 accountAdapter.notifyDataSetChanged();
             }
         });
@@ -122,10 +122,10 @@ public class SetPreferredAccountActivity extends ListActivity {
             Thread.currentThread().setName("Loading All Account");
 
             try {
-                String userId = URLEncoder.encode(AppState.accountId, "UTF-8");
-                String sessionId = URLEncoder.encode(AppState.exchangeCode, "UTF-8");
+                String userId = URLEncoder.encode(AppState.userId, "UTF-8");
+                String sessionId = URLEncoder.encode(AppState.sessionId, "UTF-8");
                 String fromActivity = URLEncoder.encode("SetPreferredAccount", "UTF-8");
-                String urlAddress = AppConfig.userId + "GetAccount?" +
+                String urlAddress = AppConfig.serverUrl + "GetAccount?" +
                         "FromActivity=" + fromActivity + "&" +
                         "userid=" + userId + "&" +
                         "SESSION_ID=" + sessionId + "&" +
@@ -221,7 +221,7 @@ public class SetPreferredAccountActivity extends ListActivity {
                 holder = (AccountViewHolder) convertView.getTag();
             }
 
-            if (accounts.get(position).getAccountNumber().equalsIgnoreCase(AppState.lastMarketDate)) {
+            if (accounts.get(position).getAccountNumber().equalsIgnoreCase(AppState.preferredAccountNumber)) {
                 holder.checkImage.setVisibility(View.VISIBLE);
             } else {
                 holder.checkImage.setVisibility(View.INVISIBLE);

@@ -119,7 +119,7 @@ public class SettingsActivity extends Activity implements LogoutListener, ReLogi
         aboutButton = (Button) findViewById(R.id.btnAbtApp);
         backButton = (ImageButton) findViewById(R.id.settingback);
 
-        if (!AppConfig.firstRun) {
+        if (!AppConfig.secondaryPasswordRequired) {
             secondaryPassButton.setVisibility(View.GONE);
             createSecondaryPassButton.setVisibility(View.GONE);
         }

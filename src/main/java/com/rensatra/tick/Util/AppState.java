@@ -32,30 +32,30 @@ public class AppState
      * SessionManager compares this with today's date in the same format to choose between
      * reconnecting and returning to login.
      */
-    public static String sessionToken = "";                   //Session date, MM/dd/yyyy
-    public static String clientCode = "";
-    public static String branchCode = "";                   //Branch Code
+    public static String sessionDate = "";                   //Session date, MM/dd/yyyy
+    public static String mboFeed = "";
+    public static String mbpFeed = "";                   //Last MBP feed
 
     public static Date lastLoginDate;
-    public static String accountId = "";
-        public static String accountName = "";
-    public static String exchangeCode = "";
-    public static int maxRetries = -10;
-    public static String loginId = "";
-    public static long sequenceNumber = 1;
-    public static String selectedScrip = "";
-    public static String marketName = "";
-    public static String scripName = "";
-    public static String symbolName = "";
+    public static String userId = "";
+        public static String password = "";
+    public static String sessionId = "";
+    public static int loginStatus = -10;
+    public static String userCode = "";
+    public static long orderNumber = 1;
+    public static String checkPriceLimit = "";
+    public static String loginAccount = "";
+    public static String versionDetails = "";
+    public static String positionTitles = "";
     public static String defaultMultiplier = "1";
-    public static String sectorName = "";
-    public static String contractName = "";
-    public static String contractType = "";
+    public static String customErrorMessage = "";
+    public static String customMessage = "";
+    public static String loginTime = "";
     public static String appVersion = "v1.1";
 
-    public static String exchangeName = "";
-    public static String lastMarketDate = "";
-    public static String lastContractDate = "";
+    public static String marketStatus = "";
+    public static String preferredAccountNumber = "";
+    public static String preferredAccountName = "";
     public static String osVersion = Build.VERSION.RELEASE;
     public static String lastMessage = "";                  //Last message received from server
 
@@ -64,11 +64,11 @@ public class AppState
      */
     public static int reconnectCount = 0;           //Number of session re-establish attempts
 
-    public static boolean isLoggedIn = false;
-    public static boolean isOnline = false;
+    public static boolean reloginRequested = false;
+    public static boolean sessionEnded = false;
     public static boolean isConnected = false;      //Connected flag, if true ping polling continues
-    public static boolean isLocked = false;         //Lock flag, if true session expiry handling is skipped
-    public static boolean isFirstLoad = true;       //If true the session expired dialog may be shown
+    public static boolean loggedOut = false;         //Logged out, if true session expiry handling is skipped
+    public static boolean expiryPromptAllowed = true;       //If true the session expired dialog may be shown
 
     public static NumberFormat numberFormat = NumberFormat.getInstance();
     /**
@@ -81,9 +81,9 @@ public class AppState
     public static DecimalFormat quantityFormat = new DecimalFormat("##,###,###,###");
 
     public static Map<String, Scrip> scripMap = new HashMap<>();
-    public static Map<String, IndexItem> contractMap = new HashMap<>();
+    public static Map<String, IndexItem> indexMap = new HashMap<>();
     public static Map<String, ArrayList<Scrip>> scripsByExchange = new HashMap<>();
-    public static Map<String, ArrayList<Scrip>> scripsBySymbol = new HashMap<>();
+    public static Map<String, ArrayList<Scrip>> scripsBySector = new HashMap<>();
     public static Map<String, Quote> marketMap = new HashMap<>();
     /**
      * Kept in arrival order. SessionManager.addOrder adds to this map and to orderList together.
@@ -117,33 +117,33 @@ public class AppState
     public static ArrayList<Contract> contractList = new ArrayList<>();
 
     public static void resetState() {
-        accountId = "";
-        accountName = "";
-        exchangeCode = "";
-        maxRetries = -10;
-        loginId = "";
-        sequenceNumber = 1;
-        selectedScrip = "";
-        marketName = "";
-        scripName = "";
-        symbolName = "";
-        sectorName = "";
-        contractName = "";
-        contractType = "";
-        exchangeName = "";
+        userId = "";
+        password = "";
+        sessionId = "";
+        loginStatus = -10;
+        userCode = "";
+        orderNumber = 1;
+        checkPriceLimit = "";
+        loginAccount = "";
+        versionDetails = "";
+        positionTitles = "";
+        customErrorMessage = "";
+        customMessage = "";
+        loginTime = "";
+        marketStatus = "";
 
         lastMessage = "";
 
         // These become null, not "", after a reset, so readers must handle both.
-        lastMarketDate = null;
-        lastContractDate = null;
+        preferredAccountNumber = null;
+        preferredAccountName = null;
 
         lastLoginDate = null;
 
         scripMap.clear();
-        contractMap.clear();
+        indexMap.clear();
         scripsByExchange.clear();
-        scripsBySymbol.clear();
+        scripsBySector.clear();
 
         marketMap.clear();
         orderMap.clear();
@@ -152,18 +152,18 @@ public class AppState
         accountList.clear();
         recentMessages.clear();
         scripList.clear();
-        serializedStrings.clear();
+        watchList.clear();
         uniqueScrips.clear();
         HomeActivity.profileLoaded = false;
 
-        isLoggedIn = false;
-        isOnline = false;
+        reloginRequested = false;
+        sessionEnded = false;
         isConnected = false;
-        isLocked = false;
+        loggedOut = false;
 
-        clientCode = "";
-        branchCode = "";
-        sessionToken = "";
+        mboFeed = "";
+        mbpFeed = "";
+        sessionDate = "";
 
         reconnectCount = 0;
     }
@@ -192,7 +192,7 @@ public class AppState
      * Joins the entries with a trailing ';', so [A, B] gives "A;B;". An empty list yields
      * "ABC:REG".
      */
-    public static ArrayList<String> serializedStrings =
+    public static ArrayList<String> watchList =
             new ArrayList<String>() {
                 @Override
                 public String toString() {

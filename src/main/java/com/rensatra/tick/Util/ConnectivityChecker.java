@@ -31,7 +31,7 @@ public class ConnectivityChecker
      */
     public static boolean isInternetReachable() {
         try {
-            return InetAddress.getByName(Uri.parse(AppConfig.userId).getHost()) != null;
+            return InetAddress.getByName(Uri.parse(AppConfig.serverUrl).getHost()) != null;
         } catch (Exception e) {
             Utilities.logException(e);
             return false;

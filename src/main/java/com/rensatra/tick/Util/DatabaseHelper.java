@@ -24,7 +24,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 
     // Database name is the app name followed by the account id
-    private static final String databaseName = "Taurus".replace(" ", "_")  + AppState.accountId.replace(" ", "_") ;
+    private static final String databaseName = "Taurus".replace(" ", "_")  + AppState.userId.replace(" ", "_") ;
 
     private String accountTable = "account", accNameColumn = "accName",
             accNumberColumn = "accNumber", userIdColumn = "userID", accountScripColumn = "scrip";
@@ -40,8 +40,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             contractLoadDateColumn = "load_date_contract", scripLoadDateTimeColumn = "load_date_time_scrip";
 
     /**
-     * databaseName is computed once, when the class loads, from AppState.accountId as it is at
-     * that moment. Changing accountId later does not move new helpers to another file.
+     * databaseName is computed once, when the class loads, from AppState.userId as it is at
+     * that moment. Changing userId later does not move new helpers to another file.
      */
     public DatabaseHelper(Context context) {
         super(context, databaseName, null, databaseVersion);
@@ -82,9 +82,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public void insertAccount(Account acc) {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
-        // The row is keyed by AppState.accountId, not by anything in acc. The saved scrip string
+        // The row is keyed by AppState.userId, not by anything in acc. The saved scrip string
         // starts empty.
-        values.put(userIdColumn, AppState.accountId);
+        values.put(userIdColumn, AppState.userId);
         values.put(accNumberColumn, acc.getAccountNumber());
         values.put(accNameColumn, acc.getAccountName());
         values.put(accountScripColumn, "");
@@ -95,7 +95,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public void saveAccount(Account acc, String userId)
     {
         // The existence check uses the userId argument, while insertAccount and updateAccount both
-        // write the row keyed by AppState.accountId.
+        // write the row keyed by AppState.userId.
         SQLiteDatabase db = this.getWritableDatabase();
         String selectQuery = "Select * from "+accountTable +" where userID=?";
         Cursor c = db.rawQuery(selectQuery, new String[]{String.valueOf(userId)});
@@ -170,20 +170,20 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Rewrites every row for AppState.accountId and clears its saved scrip string. Returns the
+     * Rewrites every row for AppState.userId and clears its saved scrip string. Returns the
      * number of rows changed.
      */
     public int updateAccount(Account acc)
     {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put(userIdColumn, AppState.accountId);
+        values.put(userIdColumn, AppState.userId);
         values.put(accNumberColumn, acc.getAccountNumber());
         values.put(accNameColumn, acc.getAccountName());
         values.put(accountScripColumn, "");
 
         return db.update(accountTable, values, userIdColumn+" = ?",
-                new String[] { String.valueOf(AppState.accountId) });
+                new String[] { String.valueOf(AppState.userId) });
 
     }
 
@@ -220,7 +220,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         AppState.scripList.clear();
         AppState.scripMap.clear();
         AppState.scripsByExchange.clear();
-        AppState.scripsBySymbol.clear();
+        AppState.scripsBySector.clear();
 
         if (c.moveToFirst()) {
             do {
@@ -248,15 +248,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 }
 
                 // This map is keyed by sector name.
-                if(AppState.scripsBySymbol.containsKey(scrip.getSectorName()))
+                if(AppState.scripsBySector.containsKey(scrip.getSectorName()))
                 {
-                    AppState.scripsBySymbol.get(scrip.getSectorName()).add(scrip);
+                    AppState.scripsBySector.get(scrip.getSectorName()).add(scrip);
                 }
                 else
                 {
                     ArrayList<Scrip> list = new ArrayList<Scrip>();
                     list.add(scrip);
-                    AppState.scripsBySymbol.put(scrip.getSectorName(), list);
+                    AppState.scripsBySector.put(scrip.getSectorName(), list);
                 }
                 AppState.scripMap.put(scrip.getKey(), scrip);
                 
@@ -267,13 +267,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * The row is keyed by AppState.accountId and stores the given scrip string.
+     * The row is keyed by AppState.userId and stores the given scrip string.
      */
     public void insertAccountWithScrip(Account acc, String scrip)
     {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put(userIdColumn, AppState.accountId);
+        values.put(userIdColumn, AppState.userId);
         values.put(accNumberColumn, acc.getAccountNumber());
         values.put(accNameColumn, acc.getAccountName());
         values.put(accountScripColumn, scrip);
@@ -286,16 +286,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put(userIdColumn, AppState.accountId);
+        values.put(userIdColumn, AppState.userId);
         values.put(accNumberColumn, acc.getAccountNumber());
         values.put(accNameColumn, acc.getAccountName());
         values.put(accountScripColumn, scrip);
         int rowsAffected = db.update(accountTable, values, userIdColumn+" = ?",
-                new String[] { String.valueOf(AppState.accountId) });
+                new String[] { String.valueOf(AppState.userId) });
 
         Utilities.logDebug("These Rows are affected from updateScrip Operation: " + rowsAffected);
         return db.update(accountTable, values, userIdColumn+" = ?",
-                new String[] { String.valueOf(AppState.accountId) });
+                new String[] { String.valueOf(AppState.userId) });
     }
 
     /**

@@ -32,15 +32,15 @@ public class PingPongRunnable implements Runnable {
 
 				String timestamp = URLEncoder.encode(Calendar.getInstance()
 						.getTime().toString(), "UTF-8");
-				String exchangeCode = URLEncoder.encode(AppState.exchangeCode,	"UTF-8");
+				String sessionId = URLEncoder.encode(AppState.sessionId,	"UTF-8");
 
-				String url = AppConfig.userId+"pingPong?"
+				String url = AppConfig.serverUrl+"pingPong?"
 						+ "FromActivity=" 	+ URLEncoder.encode("PingPongRunnable", "UTF-8")
 						+ "&abc=" 			+ timestamp
 						+ "&frompage=order"
-						+ "&userid=" 		+ AppState.accountId
-						+ "&usercode="      + AppState.loginId
-						+ "&SESSION_ID=" 	+ exchangeCode;
+						+ "&userid=" 		+ AppState.userId
+						+ "&usercode="      + AppState.userCode
+						+ "&SESSION_ID=" 	+ sessionId;
 				requestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{url});
 			} else {
 				// No connection: try again after the retry delay

@@ -172,10 +172,10 @@ public class SessionManager implements ResultCallback, LogoutListener, ReLoginLi
                 String currentDate = dateFormat.format(calendar.getTime());
                 // A same-day session gets up to 5 automatic reconnects and then one prompt to the
                 // user. A token from another day goes straight to login.
-                if (AppState.sessionToken.equals(currentDate))
+                if (AppState.sessionDate.equals(currentDate))
                 {
-                    // isLocked suppresses all expiry handling, including the login redirect.
-                    if (!AppState.isLocked)
+                    // loggedOut suppresses all expiry handling, including the login redirect.
+                    if (!AppState.loggedOut)
                     {
                         if (AppState.reconnectCount < 5)
                         {
@@ -183,9 +183,9 @@ public class SessionManager implements ResultCallback, LogoutListener, ReLoginLi
                         }
                         else
                         {
-                            // isFirstLoad limits the prompt to one showing. It is cleared once the
+                            // expiryPromptAllowed limits the prompt to one showing. It is cleared once the
                             // dialog shows and set again by either button.
-                            if (AppState.isFirstLoad && !AppState.isLoggedIn)
+                            if (AppState.expiryPromptAllowed && !AppState.reloginRequested)
                             {
                                 AlertDialog.Builder builder;
                                 builder = new AlertDialog.Builder(AppState.appContext, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
@@ -198,11 +198,11 @@ public class SessionManager implements ResultCallback, LogoutListener, ReLoginLi
                                     @Override
                                     public void onClick(DialogInterface dialog, int which)
                                     {
-                                        // Setting isLoggedIn keeps this prompt from reappearing
+                                        // Setting reloginRequested keeps this prompt from reappearing
                                         // during the retry. The count reset allows another 5
                                         // attempts.
-                                        AppState.isFirstLoad = true;
-                                        AppState.isLoggedIn = true;
+                                        AppState.expiryPromptAllowed = true;
+                                        AppState.reloginRequested = true;
                                         AppState.reconnectCount = 0;
                                         dialog.dismiss();
                                         reconnect();
@@ -213,9 +213,9 @@ public class SessionManager implements ResultCallback, LogoutListener, ReLoginLi
                                     @Override
                                     public void onClick(DialogInterface dialog, int which)
                                     {
-                                        AppState.isFirstLoad = true;
+                                        AppState.expiryPromptAllowed = true;
                                         dialog.dismiss();
-                                        if (!AppState.isLocked)
+                                        if (!AppState.loggedOut)
                                         {
                                             Intent intent = new Intent(context, LoginActivity.class);
                                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -228,14 +228,14 @@ public class SessionManager implements ResultCallback, LogoutListener, ReLoginLi
                                 alertDialog = builder.create();
                                 alertDialog.setMessage("Your session has been expired!");
                                 alertDialog.show();
-                                AppState.isFirstLoad = false;
+                                AppState.expiryPromptAllowed = false;
                             }
                         }
                     }
                 }
                 else
                 {
-                    if (!AppState.isLocked)
+                    if (!AppState.loggedOut)
                     {
                         Intent intent = new Intent(context, LoginActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -45,9 +45,9 @@ public class Utilities {
 					return "result is empty";
 				}
 				
-				AppState.accountId = result.getString("userID");
-				AppState.loginId = result.getString("userCode");
-				AppState.maxRetries = Integer.parseInt(result.getString("identifier"));
+				AppState.userId = result.getString("userID");
+				AppState.userCode = result.getString("userCode");
+				AppState.loginStatus = Integer.parseInt(result.getString("identifier"));
 
 				// Only checks that the value is a number
 				try {
@@ -60,8 +60,8 @@ public class Utilities {
 					String sessionID = result.getString("FeedSessionID");
 					
 					if (!sessionID.equals("")) {
-						AppState.exchangeCode = sessionID;
-						AppState.isOnline = false;
+						AppState.sessionId = sessionID;
+						AppState.sessionEnded = false;
 						status = "success";
 						
 					} else
@@ -74,15 +74,15 @@ public class Utilities {
 				
 				try{
 					
-					AppState.selectedScrip = result.getString("checkPriceLimit");
+					AppState.checkPriceLimit = result.getString("checkPriceLimit");
 					result.getString("account");
 					result.getString("versionDetails");
 					result.getString("positionTitles");
-					AppState.sectorName = result.getString("customErrorMessage");
+					AppState.customErrorMessage = result.getString("customErrorMessage");
 					result.getString("serverVersion");
 
-					if(AppState.maxRetries != 0){
-						if (!AppState.isLocked) {
+					if(AppState.loginStatus != 0){
+						if (!AppState.loggedOut) {
 							Intent intentLogin = new Intent(context, LoginActivity.class);
 							intentLogin.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							context.startActivity(intentLogin);
@@ -137,7 +137,7 @@ public class Utilities {
 
 		@Override
 		public String onResult(String aResponse) {
-			AppState.isLoggedIn = false;
+			AppState.reloginRequested = false;
 			if(aResponse.equalsIgnoreCase("NoInterNet")){
 				callback.onReLoginResult(aResponse);
 			}
@@ -155,7 +155,7 @@ public class Utilities {
 			}
 			else if(aResponse.equalsIgnoreCase("ENDUP"))
 			{
-				AppState.isOnline = true;
+				AppState.sessionEnded = true;
 				callback.onReLoginResult(aResponse);
 			}
 			else if(aResponse.equalsIgnoreCase("logout"))
@@ -223,7 +223,7 @@ public class Utilities {
 	}
 
 	public static void logDebug(Object exp) {
-		if(AppConfig.autoReconnect){
+		if(AppConfig.logEnabled){
 			Log.e("",exp.toString());
 			System.err.println(exp);
 		}
@@ -259,7 +259,7 @@ public class Utilities {
 			HR = hr;
 		}
 		
-		AppState.contractType = HR + ":" + MIN + ":" + SEC;
+		AppState.loginTime = HR + ":" + MIN + ":" + SEC;
 		
 	}
 	
@@ -274,11 +274,11 @@ public class Utilities {
 	public void relogin(Context aContext,LogoutListener logoutListener,ReLoginListener callback){
 		ServerRequestTask requestTask = new ServerRequestTask(aContext, new LoginResponseHandler(aContext, logoutListener, callback));
 		try {
-			String userId = URLEncoder.encode(AppState.accountId, "UTF-8");
-			String password = URLEncoder.encode(AppState.accountName, "UTF-8");
+			String userId = URLEncoder.encode(AppState.userId, "UTF-8");
+			String password = URLEncoder.encode(AppState.password, "UTF-8");
 			String deviceUserAgent = URLEncoder.encode(AppState.osVersion, "UTF-8");
 
-			String url = AppConfig.userId+"ReloginServlet?"
+			String url = AppConfig.serverUrl+"ReloginServlet?"
 					+"FromActivity="	+ "UtilitiesClassReloginServlet&"
 					+"userid="          + userId
 					+"&password="       + password

@@ -134,12 +134,12 @@ public class Top_Mover_Watch_Activity extends Activity {
 			String action = URLEncoder.encode("MKT-FEED|" + symbols.toString(), "UTF-8");
 			// The current time as text, so each request URL differs.
 			String abc = URLEncoder.encode(date.toString(), "UTF-8");
-			String sessionId = URLEncoder.encode(AppState.exchangeCode, "UTF-8");
+			String sessionId = URLEncoder.encode(AppState.sessionId, "UTF-8");
 			String fromActivity = "TopMoverWatchSubscribe";
 			fromActivity = URLEncoder.encode(fromActivity, "UTF-8");
 
-			String URL = AppConfig.userId + "feed" + "?" + "FromActivity=" + fromActivity
-					+ "&SESSION_ID=" + sessionId + "&userid=" + AppState.accountId + "&usercode=" + AppState.loginId
+			String URL = AppConfig.serverUrl + "feed" + "?" + "FromActivity=" + fromActivity
+					+ "&SESSION_ID=" + sessionId + "&userid=" + AppState.userId + "&usercode=" + AppState.userCode
 					+ "&Type=Subscribe" + "&Action=" + action + "&abc=" + abc;
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, URL);
 		}
@@ -152,9 +152,9 @@ public class Top_Mover_Watch_Activity extends Activity {
 	}
 
 	public void addingItemToProfile(View v) {
-		// The limit of 50 is counted on serializedStrings, but a new scrip is added only to
+		// The limit of 50 is counted on watchList, but a new scrip is added only to
 		// uniqueScrips, so additions made here do not count toward it.
-		if(AppState.serializedStrings.size() < 50 ) {
+		if(AppState.watchList.size() < 50 ) {
 			try {
 				// The scrip is read from the tapped row's txtScrip text, so a row without a quote
 				// adds an empty name.
@@ -167,9 +167,9 @@ public class Top_Mover_Watch_Activity extends Activity {
 
 				Toast e;
 
-				// A scrip counts as a duplicate if either store already has it. serializedStrings
+				// A scrip counts as a duplicate if either store already has it. watchList
 				// holds "name:contract" strings.
-				if (!AppState.serializedStrings.contains(name + ":" + contract) && !AppState.uniqueScrips.contains(scripObj)) {
+				if (!AppState.watchList.contains(name + ":" + contract) && !AppState.uniqueScrips.contains(scripObj)) {
 
 					AppState.uniqueScrips.add(scripObj);
 					LayoutInflater inflater = getLayoutInflater();
@@ -319,7 +319,7 @@ public class Top_Mover_Watch_Activity extends Activity {
 		resumed = true;
 		// Starts the polling loop. onPause removes the pending runnable and clears resumed, which
 		// stops the callbacks from rescheduling it.
-		handler.postDelayed(refreshRunnable, AppConfig.tickDelay);
+		handler.postDelayed(refreshRunnable, AppConfig.feedDelay);
 
 	}
 
@@ -357,7 +357,7 @@ public class Top_Mover_Watch_Activity extends Activity {
 				Date date = cal.getTime(); // returns the current date
 
 				String abc = URLEncoder.encode(date.toString(), "UTF-8");
-				String sessionId = URLEncoder.encode(AppState.exchangeCode, "UTF-8");
+				String sessionId = URLEncoder.encode(AppState.sessionId, "UTF-8");
 				String fromActivity = "TopMoverWatchTopMoversServlet";
 				fromActivity = URLEncoder.encode(fromActivity, "UTF-8");
 
@@ -368,7 +368,7 @@ public class Top_Mover_Watch_Activity extends Activity {
 				// here and is only logged.
 				db = db + "FromActivity=" + fromActivity + "&SESSION_ID=" + sessionId + "&identifier=TopMoversForm&count=10&type=" + selectedItem.replaceAll(" ", "") + "&date=" + abc;
 
-				String URL = AppConfig.userId + "TopMoversServlet" + db;
+				String URL = AppConfig.serverUrl + "TopMoversServlet" + db;
 
 				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, URL);
 			}
@@ -547,7 +547,7 @@ public class Top_Mover_Watch_Activity extends Activity {
 
 					Utilities.logDebug("WatchResultProcess in Top Mover Watch Activity Some Error");
 					if (resumed)
-						handler.postDelayed(refreshRunnable, AppConfig.sessionTimeout);
+						handler.postDelayed(refreshRunnable, AppConfig.feedInterval);
 
 				} else if (result.equalsIgnoreCase("logout")) {
 					Utilities.logDebug("WatchResultProcess in Top Mover Watch Activity logout");
@@ -571,13 +571,13 @@ public class Top_Mover_Watch_Activity extends Activity {
 							Quote quote = new Quote();
 
 							Quote q1 = new Quote();
-							String exchangeName = "";
+							String scripName = "";
 							String key = scrip[0] + ":" + scrip[1];
 
 							if (AppState.scripMap.get(key) != null) {
-								exchangeName = AppState.scripMap.get(key).getSymbolName();
+								scripName = AppState.scripMap.get(key).getSymbolName();
 
-								quote.setName(exchangeName);
+								quote.setName(scripName);
 							}
 
 							quote.setScrip(scrip[0]);
@@ -695,14 +695,14 @@ public class Top_Mover_Watch_Activity extends Activity {
 					// the repost, so polling then stops until the next onResume; the catch below
 					// reposts.
 					if(resumed)
-						handler.postDelayed(refreshRunnable, AppConfig.sessionTimeout);
+						handler.postDelayed(refreshRunnable, AppConfig.feedInterval);
 				} else if (resumed) {
-					handler.postDelayed(refreshRunnable, AppConfig.sessionTimeout);
+					handler.postDelayed(refreshRunnable, AppConfig.feedInterval);
 				}
 			} catch (Exception e) {
 				Utilities.logException(e);
 				if (resumed)
-					handler.postDelayed(refreshRunnable, AppConfig.sessionTimeout);
+					handler.postDelayed(refreshRunnable, AppConfig.feedInterval);
 			}
 
 			return null;
@@ -727,12 +727,12 @@ public class Top_Mover_Watch_Activity extends Activity {
 				Date date = cal.getTime(); // returns the current date
 
 				String abc = URLEncoder.encode(date.toString(), "UTF-8");
-				String sessionId = URLEncoder.encode(AppState.exchangeCode, "UTF-8");
+				String sessionId = URLEncoder.encode(AppState.sessionId, "UTF-8");
 				String fromActivity = "TopMoverWatchMarketFeed";
 				fromActivity = URLEncoder.encode(fromActivity, "UTF-8");
 
-				String URL = AppConfig.userId + "feed" + "?" + "FromActivity=" + fromActivity
-						+ "&SESSION_ID=" + sessionId + "&userid=" + AppState.accountId + "&usercode=" + AppState.loginId
+				String URL = AppConfig.serverUrl + "feed" + "?" + "FromActivity=" + fromActivity
+						+ "&SESSION_ID=" + sessionId + "&userid=" + AppState.userId + "&usercode=" + AppState.userCode
 						+ "&Type=Recieve&Action=&abc=" + abc;
 
 				Utilities.logDebug("Top Movers Watch Activity WatchRunnable");
@@ -829,13 +829,13 @@ public class Top_Mover_Watch_Activity extends Activity {
 
 				viewHolder.nameView.setText(quote.getName());
 
-				if (AppState.contractMap.get("ALLSHR") != null) {
-					if (!AppState.contractMap.get("ALLSHR").getVolume().equals("")) {
+				if (AppState.indexMap.get("ALLSHR") != null) {
+					if (!AppState.indexMap.get("ALLSHR").getVolume().equals("")) {
 						// The volume in millions, rounded to two decimals, is taken as a percentage
 						// of the ALLSHR total with its "m" removed. For example, 2,500,000 becomes
 						// 2.5, and against "250m" that gives 1%.
 						marketChange = Double.parseDouble(String.valueOf(Utilities.roundTo(quote.getVolume() / 1000000.0, 2)))
-								/ Double.parseDouble(AppState.contractMap.get("ALLSHR").getVolume().replace("m",""))
+								/ Double.parseDouble(AppState.indexMap.get("ALLSHR").getVolume().replace("m",""))
 								* 100;
 					}
 				}
