@@ -26,12 +26,10 @@ public class HttpRequestHelper {
 	 * Polls every 10 ms until postUrl clears busy.
 	 */
 	public static synchronized String sendRequest(String url) throws InterruptedException {
-		String postRequest ;
 		// wait until the previous request has finished
 		while (busy)
 			Thread.sleep(10);
-		postRequest = postUrl(url);
-		return postRequest;
+		return postUrl(url);
 	}
 
 	/**
@@ -69,8 +67,8 @@ public class HttpRequestHelper {
 			HttpPost httpPost = new HttpPost(url.split("\\?", 2)[0]);
 			setForm(httpPost, url);
 			Utilities.logDebug("Sending this URL to the server" + httpPost.getURI());
-			HttpResponse response1 = httpClient.execute(httpPost);
-			response = EntityUtils.toString(response1.getEntity());
+			HttpResponse httpResponse = httpClient.execute(httpPost);
+			response = EntityUtils.toString(httpResponse.getEntity());
 			httpPost.abort();
 			Utilities.logDebug("Http Call = "+response);
 			busy = false;

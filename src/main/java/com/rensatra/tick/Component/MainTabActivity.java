@@ -114,11 +114,10 @@ public class MainTabActivity extends TabActivity {
 	                .setContent(analyticsIntent);
 	        
 		   	try {
-		   		Runnable runnable;
 		   		// addTab changes views, so it must run on the UI thread; posting the runnable does
 		   		// not wait for it to finish.
 		   		MainTabActivity.this.runOnUiThread(
-		   				runnable = new Runnable() {
+		   				new Runnable() {
 		   					@Override
 		   					public void run() {
 			   					// The order of these calls is the order the tabs appear, which

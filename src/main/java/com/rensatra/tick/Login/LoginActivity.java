@@ -143,7 +143,7 @@ public class LoginActivity extends Activity implements DialogListener
             progressDialog.show();
 
             String versionCode = URLEncoder.encode( String.valueOf( 4 ), "UTF-8" );
-            String osType = URLEncoder.encode( String.valueOf( "android" ), "UTF-8" );
+            String osType = URLEncoder.encode( "android", "UTF-8" );
             String action = "CheckSettingsServlet?AppVersion=" + versionCode + "&OSType=" + osType;
             String requestUrl = AppConfig.settingsUrl + action;
 
@@ -194,9 +194,8 @@ public class LoginActivity extends Activity implements DialogListener
         {
             String scripLoadDateTime = URLEncoder.encode( dbLoadTime, "UTF-8" );
             String action = AppConfig.serverUrl + "ScripServlet?ScripLoadDateTime=" + scripLoadDateTime + "&IsReLoad=" + isReLoad;
-            String requestUrl = action;
 
-            new ServerRequestTask( getApplicationContext(), new ScripCallback() ).executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR, requestUrl );
+            new ServerRequestTask( getApplicationContext(), new ScripCallback() ).executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR, action );
         }
         catch( Exception e )
         {
@@ -243,10 +242,9 @@ public class LoginActivity extends Activity implements DialogListener
 
             if (!dbLoadTime.equals(currentDateTime) || dbLoadTime.isEmpty() || dbHelper.countContracts() <= 0) {
                 String action = AppConfig.serverUrl + "PMEXContract";
-                String requestUrl = action;
 
                 // The main tab is opened once the contracts have been loaded
-                new ServerRequestTask( getApplicationContext(), new ContractCallback() ).executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR, requestUrl );
+                new ServerRequestTask( getApplicationContext(), new ContractCallback() ).executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR, action );
                 return;
             }
             else {
@@ -335,9 +333,8 @@ public class LoginActivity extends Activity implements DialogListener
                     String sessionId = URLEncoder.encode( AppState.sessionId, "UTF-8" );
                     String fromActivity = URLEncoder.encode( "LoginActivityAccountCall", "UTF-8" );
                     String accountPath = AppConfig.serverUrl + "GetAccount?FromActivity=" + fromActivity + "&userid=" + userid + "&SESSION_ID=" + sessionId + "&account=android";
-                    String requestUrl = accountPath;
 
-                    new ServerRequestTask( getApplicationContext(), new AccountCallback() ).executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR, requestUrl );
+                    new ServerRequestTask( getApplicationContext(), new AccountCallback() ).executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR, accountPath );
                 }
                 catch( Exception ex )
                 {
@@ -650,20 +647,20 @@ public class LoginActivity extends Activity implements DialogListener
 
                                 Contract oContract = new Contract();
 
-                                String responseId = contract[0];
+                                String symbol = contract[0];
                                 String contractId = contract[1];
                                 String contractName = contract[2];
                                 String expiryDate = contract[3];
-                                String MinLot = contract[4];
-                                String MkrtLot = contract[5];
-                                oContract.setContractName(responseId);
+                                String minLot = contract[4];
+                                String marketLot = contract[5];
+                                oContract.setContractName(symbol);
                                 oContract.setContractId(contractId);
                                 oContract.setExchange(contractName);
                                 oContract.setExpiryDate(expiryDate);
-                                oContract.setMinLot(MinLot);
-                                oContract.setMarketLot(MkrtLot);
+                                oContract.setMinLot(minLot);
+                                oContract.setMarketLot(marketLot);
 
-                                dbHelper.insertContract(responseId, contractId, contractName, expiryDate, MinLot, MkrtLot);
+                                dbHelper.insertContract(symbol, contractId, contractName, expiryDate, minLot, marketLot);
 
                                 AppState.contractNames.add(oContract.getContractName());
                                 AppState.contractKeys.add(oContract.getContractName() + ":" + "FUT");
@@ -1558,9 +1555,8 @@ public class LoginActivity extends Activity implements DialogListener
                         "versionNo=" + AppState.appVersion + "&" +
                         "deviceuseragent=" + AppState.osVersion + "&OSType=" + appType + "&" +
                         "ClientVersion=" + "5.0.2" + "&isReLogin=false";
-                String requestUrl = loginPath;
 
-                new ServerRequestTask( getApplicationContext(), new LoginCallback() ).executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR, requestUrl );
+                new ServerRequestTask( getApplicationContext(), new LoginCallback() ).executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR, loginPath );
 
             }
             catch( UnsupportedEncodingException e )

@@ -88,77 +88,76 @@ public class RegisterActivity extends Activity {
     }
 
     public boolean isValidEmail(String email) {
-        String eID = email;
         final String ePattern = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
         Pattern r = Pattern.compile(ePattern, Pattern.CASE_INSENSITIVE);
-        Matcher m = r.matcher(eID);
+        Matcher m = r.matcher(email);
         return m.matches();
     }
 
-    public void showResult(String arg1) {
-        // dialog1 returns the stored account to the caller and finishes. dialog2 only closes
-        // itself.
+    public void showResult(String response) {
+        // successDialog returns the stored account to the caller and finishes. messageDialog only
+        // closes itself.
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
         dialogBuilder.setMessage("")
                 .setTitle("Message").setIcon(R.drawable.message);
         dialogBuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 Intent intent = new Intent();
-                // The account id goes under "username" and the account name under
-                // "changepassword", read from AppState when Ok is clicked.
+                // The user id goes under "username" and the reply's third field, kept in
+                // AppState.password, under "changepassword", read from AppState when Ok is clicked.
                 intent.putExtra("username", AppState.userId);
                 intent.putExtra("changepassword", AppState.password);
                 setResult(RESULT_OK, intent);
                 finish();
             }
         });
-        final AlertDialog dialog1 = dialogBuilder.create();
+        final AlertDialog successDialog = dialogBuilder.create();
 
-        AlertDialog.Builder dialogBuilder2 = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
-        dialogBuilder2.setMessage("")
+        AlertDialog.Builder messageDialogBuilder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
+        messageDialogBuilder.setMessage("")
                 .setTitle("Message").setIcon(R.drawable.message);
-        dialogBuilder2.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+        messageDialogBuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
             }
         });
-        final AlertDialog dialog2 = dialogBuilder2.create();
+        final AlertDialog messageDialog = messageDialogBuilder.create();
 
         String st = "";
         // These substring checks run before the "success" check. So a reply containing both
         // "Error" and "success" shows the failure message.
-        if (arg1.contains("user already exist")) {
-            dialog2.setMessage("User already exist!");
-            dialog2.show();
+        if (response.contains("user already exist")) {
+            messageDialog.setMessage("User already exist!");
+            messageDialog.show();
             return;
         }
-        if (arg1.contains("email already registered")) {
-            dialog2.setMessage("Email already registered!");
-            dialog2.show();
+        if (response.contains("email already registered")) {
+            messageDialog.setMessage("Email already registered!");
+            messageDialog.show();
             return;
         }
 
-        if (arg1.contains("Error")) {
-            dialog2.setMessage("Currently, Our system isn't responding. Please try again later. Sorry for the inconvenience!");
-            dialog2.show();
+        if (response.contains("Error")) {
+            messageDialog.setMessage("Currently, Our system isn't responding. Please try again later. Sorry for the inconvenience!");
+            messageDialog.show();
             return;
         }
-        if (arg1.indexOf("success") >= 0) {
+        if (response.indexOf("success") >= 0) {
             st = "An email has been sent. Thank you for the registration!";
-            String[] parts = arg1.split(";");
+            String[] parts = response.split(";");
             // Only a reply whose first ';' field is exactly "success" with at least three fields
-            // stores the account and shows dialog1, e.g. "success;123;Name". Other replies
+            // stores the account and shows successDialog, e.g. "success;123;Name". Other replies
             // containing "success" show no dialog.
             if (parts.length >= 3 && parts[0].equals("success")) {
                 AppState.userId = parts[1];
                 AppState.password = parts[2];
-                dialog1.setMessage(st);
-                dialog1.show();
+                successDialog.setMessage(st);
+                successDialog.show();
             }
         } else {
             st = "Request time out. Please check your internet connection and try again later!";
-            dialog2.setMessage(st);
-            dialog2.show();
+            messageDialog.setMessage(st);
+            messageDialog.show();
 
         }
     }
@@ -179,12 +178,12 @@ public class RegisterActivity extends Activity {
                 String email = emailField.getText().toString().trim();
                 String phone = mobileField.getText().toString().trim();
 
-                String u = URLEncoder.encode(userName, "UTF-8");
-                String mn = URLEncoder.encode(phone, "UTF-8");
-                String em = URLEncoder.encode(email, "UTF-8");
+                String userNameEncoded = URLEncoder.encode(userName, "UTF-8");
+                String mobileEncoded = URLEncoder.encode(phone, "UTF-8");
+                String emailEncoded = URLEncoder.encode(email, "UTF-8");
                 String action = URLEncoder.encode(appName, "UTF-8");
 
-                strURL = AppConfig.serverUrl + "demoregisterservlet?FromActivity=" + action + "&username=" + u + "&email=" + em + "&mobileno=" + mn;
+                strURL = AppConfig.serverUrl + "demoregisterservlet?FromActivity=" + action + "&username=" + userNameEncoded + "&email=" + emailEncoded + "&mobileno=" + mobileEncoded;
                 new ServerRequestTask(getApplicationContext(), new ResultCallback() {
                     public String onResult(String data) {
                         showResult(data);

@@ -48,7 +48,7 @@ public class LogoutFragmentOne extends Fragment
 		}
 			
 		// Inflated with attachToRoot false. rootView is kept so the views can be found later in
-		// r().
+		// onStart().
 		rootView = inflater.inflate(R.layout.logout_fragment_one, container, false);
 		return rootView;
 	}
@@ -135,10 +135,10 @@ public class LogoutFragmentOne extends Fragment
 			{
 				LogoutFragmentTwo logoutTwoFragment = new LogoutFragmentTwo();
 				
-				FragmentTransaction manager = getFragmentManager().beginTransaction();
-				manager.setCustomAnimations(R.anim.slide_in_up, 0, 0, R.anim.slide_out_down);
-				manager.replace(R.id.fragment_place, logoutTwoFragment);
-				manager.commitAllowingStateLoss();
+				FragmentTransaction transaction = getFragmentManager().beginTransaction();
+				transaction.setCustomAnimations(R.anim.slide_in_up, 0, 0, R.anim.slide_out_down);
+				transaction.replace(R.id.fragment_place, logoutTwoFragment);
+				transaction.commitAllowingStateLoss();
 			}
 			catch(Exception excp)
 			{

@@ -28,7 +28,7 @@ public class LogoutFragmentTwo extends Fragment
 	
 	private ImageView houseImage;
 	private TextView logoutTextView;
-	private TextView dateValue, timeValue, elapsedValue;
+	private TextView loginTimeValue, logoutTimeValue, elapsedValue;
 	private Button logoutButton;
 	
 	private long elapsedMillis = 0;
@@ -55,15 +55,15 @@ public class LogoutFragmentTwo extends Fragment
 		AppState.loggedOut = true;
 		
 		logoutTextView = (TextView)rootView.findViewById(R.id.textLogout);
-		dateValue = (TextView)rootView.findViewById(R.id.label1Value);
-		timeValue = (TextView)rootView.findViewById(R.id.label2Value);
+		loginTimeValue = (TextView)rootView.findViewById(R.id.label1Value);
+		logoutTimeValue = (TextView)rootView.findViewById(R.id.label2Value);
 		elapsedValue = (TextView)rootView.findViewById(R.id.label3Value);
 		logoutButton = (Button)rootView.findViewById(R.id.btnLogoutOk);
 		houseImage = (ImageView)rootView.findViewById(R.id.houseImageTwo);
 		
 		houseImage.setImageResource(R.drawable.house_logo);
 		
-		dateValue.setText(AppState.loginTime);
+		loginTimeValue.setText(AppState.loginTime);
 		
 		// The values are computed only the first time on this instance, so coming back to it keeps
 		// the original logout time.
@@ -83,7 +83,7 @@ public class LogoutFragmentTwo extends Fragment
 			minuteStr = minuteStr.length() == 1 ? "0" + minuteStr : minuteStr;
 			hourStr = hourStr.length() == 1 ? "0" + hourStr : hourStr;
 			
-			timeValue.setText(hourStr + ":" + minuteStr + ":" + secondStr);
+			logoutTimeValue.setText(hourStr + ":" + minuteStr + ":" + secondStr);
 			
 			elapsedMillis = System.currentTimeMillis() - AppState.lastLoginDate.getTime();
 			

@@ -23,7 +23,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private static final int databaseVersion = 11;
 
 
-    // Database name is the app name followed by the account id
+    // Database name is the app name followed by the user id
     private static final String databaseName = "Taurus".replace(" ", "_")  + AppState.userId.replace(" ", "_") ;
 
     private String accountTable = "account", accNameColumn = "accName",

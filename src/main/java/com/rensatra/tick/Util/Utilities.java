@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
-import android.os.Handler;
 import android.util.Log;
 
 import com.rensatra.tick.Component.ServerRequestTask;
@@ -169,7 +168,6 @@ public class Utilities {
 		}
 	}
 	
-	Handler handler = new Handler();
 
 	public static double roundTo(double value, int places) {
 		if (places < 0) {
