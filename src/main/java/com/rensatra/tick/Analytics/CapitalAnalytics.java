@@ -42,7 +42,7 @@ public class CapitalAnalytics extends Activity {
 			dismissProgress();
 			showProgress();
 
-			// The account id is URL-encoded as UTF-8, so "a b" is sent as "a+b".
+			// The user id is URL-encoded as UTF-8, so "a b" is sent as "a+b".
 			String userId = URLEncoder.encode(AppState.userId, "UTF-8");
 			// AppConfig.settingsUrl is used as the URL prefix, so it has to end where the servlet
 			// name can follow directly.
@@ -144,7 +144,7 @@ public class CapitalAnalytics extends Activity {
 	}
 
 	private void showProgress() {
-		progressDialog = new ProgressDialog(CapitalAnalytics.this, 4);
+		progressDialog = new ProgressDialog(CapitalAnalytics.this, ProgressDialog.THEME_DEVICE_DEFAULT_DARK);
 		// The dialog is not cancelable, so only dismissProgress takes it down.
 		progressDialog.setCancelable(false);
 		progressDialog.setMessage("Please wait...");
@@ -272,7 +272,7 @@ public class CapitalAnalytics extends Activity {
 		}
 		contentText = (TextView) findViewById(R.id.txtContent);
 		analyticsButton = (Button) findViewById(R.id.btnAnalytics);
-		AlertDialog.Builder builder = new AlertDialog.Builder(this, 4);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
 		builder.setMessage("").setTitle("Message").setIcon(R.drawable.message);
 		builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 			@Override

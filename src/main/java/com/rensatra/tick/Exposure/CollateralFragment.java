@@ -47,7 +47,7 @@ import java.util.List;
 public class CollateralFragment extends Fragment implements AbsListView.OnScrollListener,
         LogoutListener, ReLoginListener {
 
-    private DatabaseHelper preferences;
+    private DatabaseHelper databaseHelper;
     private Spinner accountSpinner;
     private ArrayAdapter<String> accountAdapter;
     private CollateralAdapter collateralAdapter;
@@ -119,7 +119,7 @@ public class CollateralFragment extends Fragment implements AbsListView.OnScroll
         accountSpinner = (Spinner) getView().findViewById(R.id.spinnerAccount);
         listView = (ListView) getView().findViewById(R.id.listView);
 
-        preferences = new DatabaseHelper(getActivity());
+        databaseHelper = new DatabaseHelper(getActivity());
 
         List<String> items = new ArrayList<String>();
         // Spinner entries are the account codes of AppState.accountList, in list order. With an
@@ -208,7 +208,7 @@ public class CollateralFragment extends Fragment implements AbsListView.OnScroll
         AppState.appContext = context;
         // Preselects the stored account's code. If that code is not among the spinner entries, the
         // first entry is used.
-        String accountId = preferences.getAccount(AppState.userId).getAccountNumber();
+        String accountId = databaseHelper.getAccount(AppState.userId).getAccountNumber();
             /* Get the Position of accId selected in the Spinner */
         int spinnerPosition = accountAdapter.getPosition(accountId);
         if (spinnerPosition == (-1)) {
@@ -381,14 +381,14 @@ public class CollateralFragment extends Fragment implements AbsListView.OnScroll
             progressDialog.show();
             // Values are URL-encoded as UTF-8 so characters such as '&', '=' or spaces cannot
             // break the query string.
-            String usrid = URLEncoder.encode(AppState.userId, "UTF-8");
+            String userId = URLEncoder.encode(AppState.userId, "UTF-8");
             String account = URLEncoder.encode(accountSpinner.getSelectedItem().toString(), "UTF-8");
             String session = URLEncoder.encode(AppState.sessionId, "UTF-8");
-            String myFrom = URLEncoder.encode("CollateralFragment", "UTF-8");
+            String fromActivity = URLEncoder.encode("CollateralFragment", "UTF-8");
             ServerRequestTask reqTask = new ServerRequestTask(context, new CollateralCallback());
                  /* Send Request to Servlet for Data */
-            String requestUrl = AppConfig.serverUrl + "LogsServletAndroid?FromActivity=" + myFrom + "&SESSION_ID=" + session +
-                    "&userid=" + usrid + "&acc=" + account +
+            String requestUrl = AppConfig.serverUrl + "LogsServletAndroid?FromActivity=" + fromActivity + "&SESSION_ID=" + session +
+                    "&userid=" + userId + "&acc=" + account +
                     "&logname=Collateral&pageNo=" + pageNo + "&recordSize=15";
             // The URL's recordSize=15 must match the 15 used in the page count above. The flag is
             // raised before the task is started.

@@ -62,7 +62,7 @@ public class ExposureFragment extends Fragment implements LogoutListener, ReLogi
     Vector<String> values = new Vector<String>();
     private AlertDialog alertDialog;
     private ArrayAdapter<String> accountAdapter;
-    private DatabaseHelper sessionManager;
+    private DatabaseHelper databaseHelper;
     private Toast toast;
 
     private TextView sessionText;
@@ -469,7 +469,7 @@ public class ExposureFragment extends Fragment implements LogoutListener, ReLogi
         super.onActivityCreated(savedInstanceState);
         this.context = getView().getContext();
         accountSpinner = (Spinner)getView().findViewById(R.id.spinnerAccount);
-        sessionManager = new DatabaseHelper(getActivity());
+        databaseHelper = new DatabaseHelper(getActivity());
 
         List<String> accountListSpinner = new ArrayList<String>();
         // Spinner entries are account numbers in AppState.accountList order. The adapter looks up
@@ -519,7 +519,7 @@ public class ExposureFragment extends Fragment implements LogoutListener, ReLogi
         AppState.appContext = context;
         // Restores the stored account for AppState.userId. If that number is not in the
         // spinner, the first entry is selected instead.
-        String accountId = sessionManager.getAccount(AppState.userId).getAccountNumber();
+        String accountId = databaseHelper.getAccount(AppState.userId).getAccountNumber();
         int spinnerPos = accountAdapter.getPosition(accountId);
         if ( spinnerPos == -1) {
             accountSpinner.setSelection(0);

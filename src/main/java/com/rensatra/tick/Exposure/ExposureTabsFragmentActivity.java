@@ -57,10 +57,10 @@ public class ExposureTabsFragmentActivity extends FragmentActivity {
             btnOpenPosition.setText(AppState.positionTitles.split(",")[1]);
             btnCollateral.setText(AppState.positionTitles.split(",")[0]);
         }
-        FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // The tag must match the one the refresh button looks up.
-        fragmentManager.replace(R.id.fragment_place, exposureFragment, "ExposureFragment");
-        fragmentManager.commit();
+        transaction.replace(R.id.fragment_place, exposureFragment, "ExposureFragment");
+        transaction.commit();
         exposureTabSelected = true;
 
         btnExposure.setOnClickListener(new View.OnClickListener() {
@@ -72,9 +72,9 @@ public class ExposureTabsFragmentActivity extends FragmentActivity {
                 if (!exposureTabSelected) {
                     getSupportFragmentManager().beginTransaction().remove(openPositionFragment).commit();
                     getSupportFragmentManager().beginTransaction().remove(collateralFragment).commit();
-                    FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
-                    fragmentManager.replace(R.id.fragment_place, exposureFragment, "ExposureFragment");
-                    fragmentManager.commit();
+                    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                    transaction.replace(R.id.fragment_place, exposureFragment, "ExposureFragment");
+                    transaction.commit();
                     // The active tab gets orange text, a highlight drawable and 3 px bottom
                     // padding. The others go back to white, transparent and no padding.
                     btnExposure.setTextColor(getResources().getColor(R.color.orange));
@@ -104,9 +104,9 @@ public class ExposureTabsFragmentActivity extends FragmentActivity {
                 if (!openPositionTabSelected) {
                     getSupportFragmentManager().beginTransaction().remove(exposureFragment).commit();
                     getSupportFragmentManager().beginTransaction().remove(collateralFragment).commit();
-                    FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
-                    fragmentManager.replace(R.id.fragment_place, openPositionFragment, "OpenPositionFragment");
-                    fragmentManager.commit();
+                    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                    transaction.replace(R.id.fragment_place, openPositionFragment, "OpenPositionFragment");
+                    transaction.commit();
                     btnExposure.setTextColor(getResources().getColor(R.color.white));
                     btnOpenPosition.setTextColor(getResources().getColor(R.color.orange));
                     btnCollateral.setTextColor(getResources().getColor(R.color.white));
@@ -135,9 +135,9 @@ public class ExposureTabsFragmentActivity extends FragmentActivity {
                 if (!collateralTabSelected) {
                     getSupportFragmentManager().beginTransaction().remove(exposureFragment).commit();
                     getSupportFragmentManager().beginTransaction().remove(openPositionFragment).commit();
-                    FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
-                    fragmentManager.replace(R.id.fragment_place, collateralFragment, "CollateralFragment");
-                    fragmentManager.commit();
+                    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                    transaction.replace(R.id.fragment_place, collateralFragment, "CollateralFragment");
+                    transaction.commit();
                     btnExposure.setTextColor(getResources().getColor(R.color.white));
                     btnOpenPosition.setTextColor(getResources().getColor(R.color.white));
                     btnCollateral.setTextColor(getResources().getColor(R.color.orange));

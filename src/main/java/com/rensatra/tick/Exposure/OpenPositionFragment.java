@@ -46,7 +46,7 @@ import java.util.List;
 public class OpenPositionFragment extends Fragment implements AbsListView.OnScrollListener,
         LogoutListener, ReLoginListener {
 
-    private DatabaseHelper preferences;
+    private DatabaseHelper databaseHelper;
     private Spinner accountSpinner;
     private ArrayAdapter<String> accountAdapter;
     private OpenPositionAdapter openPositionAdapter;
@@ -120,14 +120,14 @@ public class OpenPositionFragment extends Fragment implements AbsListView.OnScro
             progressDialog.show();
             // UTF-8 URL encoding keeps spaces, '&' and '=' in these values from breaking the
             // query.
-            String usrid = URLEncoder.encode(AppState.userId, "UTF-8");
+            String userId = URLEncoder.encode(AppState.userId, "UTF-8");
             String account = URLEncoder.encode(accountSpinner.getSelectedItem().toString(), "UTF-8");
             String session = URLEncoder.encode(AppState.sessionId, "UTF-8");
-            String myFrom = URLEncoder.encode("OpenPositionFragment", "UTF-8");
+            String fromActivity = URLEncoder.encode("OpenPositionFragment", "UTF-8");
             ServerRequestTask reqTask = new ServerRequestTask(context, new OpenPositionCallback());
                  /* Send Request to Servlet for Data */
-            String requestUrl = AppConfig.serverUrl + "LogsServletAndroid?FromActivity=" + myFrom + "&SESSION_ID=" + session +
-                    "&userid=" + usrid + "&acc=" + account +
+            String requestUrl = AppConfig.serverUrl + "LogsServletAndroid?FromActivity=" + fromActivity + "&SESSION_ID=" + session +
+                    "&userid=" + userId + "&acc=" + account +
                     "&logname=OpenPosition&pageNo=" + pageNo + "&recordSize=15";
             // recordSize=15 in the URL has to match the 15 used in the page count. The flag goes
             // up before the task is started.
@@ -156,7 +156,7 @@ public class OpenPositionFragment extends Fragment implements AbsListView.OnScro
         accountSpinner = (Spinner) getView().findViewById(R.id.spinnerAccount);
         listView = (ListView) getView().findViewById(R.id.listView);
 
-        preferences = new DatabaseHelper(getActivity());
+        databaseHelper = new DatabaseHelper(getActivity());
 
         List<String> items = new ArrayList<String>();
         // Spinner entries are account codes from AppState.accountList, in list order. If the list
@@ -245,7 +245,7 @@ public class OpenPositionFragment extends Fragment implements AbsListView.OnScro
         AppState.appContext = context;
         // Selects the stored account's code, or the first entry when that code is not in the
         // spinner.
-        String accountId = preferences.getAccount(AppState.userId).getAccountNumber();
+        String accountId = databaseHelper.getAccount(AppState.userId).getAccountNumber();
             /* Get the Position of accId selected in the Spinner */
         int spinnerPosition = accountAdapter.getPosition(accountId);
         if (spinnerPosition == (-1)) {

@@ -69,78 +69,78 @@ public class IndicesActivity extends ListActivity {
                 if (partsLength > 0) {
                     // Each record needs a '^' and at least 12 ';'-separated fields after it,
                     // because indices 0 to 11 are read.
-                    String[] strA = this.parts[0].split("\\^")[1].split(";");
+                    String[] fields = this.parts[0].split("\\^")[1].split(";");
 
                     // Fields 10 and 11 are scaled to millions, e.g. 12345678 / 1000000 =
                     // 12.345678. Both are shown with an "m" suffix.
-                    double dblVal1 = Double.parseDouble(strA[10]) / 1000000;
-                    double dblVal2 = Double.parseDouble(strA[11]) / 1000000;
-                    String voa = String.valueOf(Utilities.roundTo(dblVal1, 2)) + "m";
+                    double dblVal1 = Double.parseDouble(fields[10]) / 1000000;
+                    double dblVal2 = Double.parseDouble(fields[11]) / 1000000;
+                    String volume = String.valueOf(Utilities.roundTo(dblVal1, 2)) + "m";
                     String val = String.valueOf(Utilities.roundTo(dblVal2, 2));
                     DecimalFormat df1 = new DecimalFormat("##0.00");
-                    String low = df1.format(Utilities.roundTo(Double.parseDouble(strA[4]), 2));
-                    String high = df1.format(Utilities.roundTo(Double.parseDouble(strA[6]), 2));
+                    String low = df1.format(Utilities.roundTo(Double.parseDouble(fields[4]), 2));
+                    String high = df1.format(Utilities.roundTo(Double.parseDouble(fields[6]), 2));
                     IndexItem item = null;
                     DecimalFormat df = new DecimalFormat("##,##0.00");
                     DecimalFormat myFormatter = new DecimalFormat("#,##0.00");
                     // The rounded text is parsed back and regrouped, e.g. 1234.5 becomes
-                    // "1,234.50m". voa keeps the ungrouped String.valueOf form.
+                    // "1,234.50m". volume keeps the ungrouped String.valueOf form.
                     double valx = Double.parseDouble(val);
-                    String pat = myFormatter.format(valx) + "m";
+                    String tradedValue = myFormatter.format(valx) + "m";
 
                     // val now holds field 1 with grouping, e.g. 41234.5 becomes "41,234.50".
-                    val = df.format(Double.parseDouble(strA[1]));
-                    item = new IndexItem(strA[0], val, strA[2], strA[3], low, strA[5], high, voa, pat);
+                    val = df.format(Double.parseDouble(fields[1]));
+                    item = new IndexItem(fields[0], val, fields[2], fields[3], low, fields[5], high, volume, tradedValue);
                     // Items are keyed by field 0. buildAdapter looks them up by four fixed
                     // symbols, so an unmatched symbol leaves a null row.
                     AppState.indexMap.put(item.getSymbol(), item);
 
-                    strA = this.parts[1].split("\\^")[1].split(";");
+                    fields = this.parts[1].split("\\^")[1].split(";");
 
-                    dblVal1 = Double.parseDouble(strA[10]) / 1000000;
-                    dblVal2 = Double.parseDouble(strA[11]) / 1000000;
-                    voa = String.valueOf(Utilities.roundTo(dblVal1, 2)) + "m";
+                    dblVal1 = Double.parseDouble(fields[10]) / 1000000;
+                    dblVal2 = Double.parseDouble(fields[11]) / 1000000;
+                    volume = String.valueOf(Utilities.roundTo(dblVal1, 2)) + "m";
                     val = String.valueOf(Utilities.roundTo(dblVal2, 2));
 
                     valx = Double.parseDouble(val);
-                    pat = myFormatter.format(valx) + "m";
+                    tradedValue = myFormatter.format(valx) + "m";
 
-                    val = df.format(Double.parseDouble(strA[1]));
-                    low = df1.format(Utilities.roundTo(Double.parseDouble(strA[4]), 2));
-                    high = df1.format(Utilities.roundTo(Double.parseDouble(strA[6]), 2));
-                    item = new IndexItem(strA[0], val, strA[2], strA[3], low, strA[5], high, voa, pat);
+                    val = df.format(Double.parseDouble(fields[1]));
+                    low = df1.format(Utilities.roundTo(Double.parseDouble(fields[4]), 2));
+                    high = df1.format(Utilities.roundTo(Double.parseDouble(fields[6]), 2));
+                    item = new IndexItem(fields[0], val, fields[2], fields[3], low, fields[5], high, volume, tradedValue);
                     AppState.indexMap.put(item.getSymbol(), item);
 
-                    strA = this.parts[2].split("\\^")[1].split(";");
+                    fields = this.parts[2].split("\\^")[1].split(";");
 
-                    dblVal1 = Double.parseDouble(strA[10]) / 1000000;
-                    dblVal2 = Double.parseDouble(strA[11]) / 1000000;
-                    voa = String.valueOf(Utilities.roundTo(dblVal1, 2)) + "m";
+                    dblVal1 = Double.parseDouble(fields[10]) / 1000000;
+                    dblVal2 = Double.parseDouble(fields[11]) / 1000000;
+                    volume = String.valueOf(Utilities.roundTo(dblVal1, 2)) + "m";
                     val = String.valueOf(Utilities.roundTo(dblVal2, 2));
 
                     valx = Double.parseDouble(val);
-                    pat = myFormatter.format(valx) + "m";
+                    tradedValue = myFormatter.format(valx) + "m";
 
-                    val = df.format(Double.parseDouble(strA[1]));
-                    low = df1.format(Utilities.roundTo(Double.parseDouble(strA[4]), 2));
-                    high = df1.format(Utilities.roundTo(Double.parseDouble(strA[6]), 2));
-                    item = new IndexItem(strA[0], val, strA[2], strA[3], low, strA[5], high, voa, pat);
+                    val = df.format(Double.parseDouble(fields[1]));
+                    low = df1.format(Utilities.roundTo(Double.parseDouble(fields[4]), 2));
+                    high = df1.format(Utilities.roundTo(Double.parseDouble(fields[6]), 2));
+                    item = new IndexItem(fields[0], val, fields[2], fields[3], low, fields[5], high, volume, tradedValue);
                     AppState.indexMap.put(item.getSymbol(), item);
 
-                    strA = this.parts[3].split("\\^")[1].split(";");
+                    fields = this.parts[3].split("\\^")[1].split(";");
 
-                    dblVal1 = Double.parseDouble(strA[10]) / 1000000;
-                    dblVal2 = Double.parseDouble(strA[11]) / 1000000;
-                    voa = String.valueOf(Utilities.roundTo(dblVal1, 2)) + "m";
+                    dblVal1 = Double.parseDouble(fields[10]) / 1000000;
+                    dblVal2 = Double.parseDouble(fields[11]) / 1000000;
+                    volume = String.valueOf(Utilities.roundTo(dblVal1, 2)) + "m";
                     val = String.valueOf(Utilities.roundTo(dblVal2, 2));
 
                     valx = Double.parseDouble(val);
-                    pat = myFormatter.format(valx) + "m";
+                    tradedValue = myFormatter.format(valx) + "m";
 
-                    val = df.format(Double.parseDouble(strA[1]));
-                    low = df1.format(Utilities.roundTo(Double.parseDouble(strA[4]), 2));
-                    high = df1.format(Utilities.roundTo(Double.parseDouble(strA[6]), 2));
-                    item = new IndexItem(strA[0], val, strA[2], strA[3], low, strA[5], high, voa, pat);
+                    val = df.format(Double.parseDouble(fields[1]));
+                    low = df1.format(Utilities.roundTo(Double.parseDouble(fields[4]), 2));
+                    high = df1.format(Utilities.roundTo(Double.parseDouble(fields[6]), 2));
+                    item = new IndexItem(fields[0], val, fields[2], fields[3], low, fields[5], high, volume, tradedValue);
                     AppState.indexMap.put(item.getSymbol(), item);
 
                     // The adapter is rebuilt only after all four records parse, so a failure
@@ -247,11 +247,11 @@ public class IndicesActivity extends ListActivity {
                 String sessionId = URLEncoder.encode(AppState.sessionId, "UTF-8");
                 // The current time makes each request URL distinct.
                 String strCurTime = URLEncoder.encode(Calendar.getInstance().getTime().toString(), "UTF-8");
-                ServerRequestTask srt = new ServerRequestTask(getApplicationContext(), new FeedResultCallback());
+                ServerRequestTask requestTask = new ServerRequestTask(getApplicationContext(), new FeedResultCallback());
                 String strURL = AppConfig.serverUrl + "ExStatsFeed?FromActivity=IndicesActivity&SESSION_ID=" + sessionId + "&abc=" + strCurTime;
                 // Uses the shared pool rather than the serial executor, so the request does not
                 // queue behind other AsyncTasks.
-                srt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, strURL);
+                requestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, strURL);
             } catch (Exception e) {
                 Utilities.logException(e);
             }

@@ -66,7 +66,6 @@ public class ConsolidateOutstandingLogActivity extends Activity implements OnScr
 	private ArrayAdapter<String> accountAdapter;
 	private AlertDialog alertDialog;
 	private int lastScrollIndex;
-	private Utilities reporter = new Utilities();
 	private ArrayList<LogItem> records = new ArrayList<LogItem>();
 	/**
 	 * The TreeSet keeps suggestions sorted and free of duplicates. It is not cleared on refresh,

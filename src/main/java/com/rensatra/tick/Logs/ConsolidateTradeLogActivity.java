@@ -51,7 +51,7 @@ public class ConsolidateTradeLogActivity extends Activity implements AbsListView
     private AlertDialog alertDialog;
     private ProgressDialog progressDialog;
     private ArrayAdapter<String> accountAdapter;
-    private DatabaseHelper accountStore;
+    private DatabaseHelper databaseHelper;
     private TextView toastText;
     private Toast toast;
     private int lastRequestedCount = 0;
@@ -62,7 +62,6 @@ public class ConsolidateTradeLogActivity extends Activity implements AbsListView
     // Counts the reloads, so that a reply to a request sent before the last one is dropped.
     private int reloads;
     private TreeSet<String> scripNames = new TreeSet<String>();
-    private com.rensatra.tick.Util.Utilities tUtilities = new Utilities();
 
     private void populateScripSuggestions() {
         ArrayAdapter autoComplete = new ArrayAdapter(ConsolidateTradeLogActivity.this, R.layout.my_auto_search_list_item, new ArrayList(scripNames));
@@ -87,15 +86,15 @@ public class ConsolidateTradeLogActivity extends Activity implements AbsListView
             if (type.equalsIgnoreCase("all")) {
                 filterByType.addAll(tradeRecords);
             } else {
-                LogItem oo;
+                LogItem item;
                 for (int i = 0; i < tradeRecords.size(); i++) {
-                    oo = tradeRecords.get(i);
+                    item = tradeRecords.get(i);
 
                     // Matches when the record's type, ignoring case, is contained in the selected
                     // label, so "B" and "BUY" both pass "Buy". A record with an empty type passes
                     // every type filter.
-                    if (type.toUpperCase().indexOf(oo.side.toUpperCase()) >= 0) {
-                        filterByType.add(oo);
+                    if (type.toUpperCase().indexOf(item.side.toUpperCase()) >= 0) {
+                        filterByType.add(item);
                     }
                 }
             }
@@ -105,12 +104,12 @@ public class ConsolidateTradeLogActivity extends Activity implements AbsListView
             if (scrip.trim().length() <= 0) {
                 records.addAll(filterByType);
             } else {
-                LogItem oo;
+                LogItem item;
                 for (int i = 0; i < filterByType.size(); i++) {
-                    oo = filterByType.get(i);
+                    item = filterByType.get(i);
 
-                    if (oo.scrip.toUpperCase().indexOf(scrip.toUpperCase()) >= 0) {
-                        records.add(oo);
+                    if (item.scrip.toUpperCase().indexOf(scrip.toUpperCase()) >= 0) {
+                        records.add(item);
                     }
                 }
             }
@@ -320,7 +319,7 @@ public class ConsolidateTradeLogActivity extends Activity implements AbsListView
         scripInput.setThreshold(1);
         scripInput.setFocusable(true);
 
-        accountStore = new DatabaseHelper(getApplicationContext());
+        databaseHelper = new DatabaseHelper(getApplicationContext());
 
         List<String> accounts = new ArrayList<String>();
         for (Account account : AppState.accountList) {
@@ -356,8 +355,8 @@ public class ConsolidateTradeLogActivity extends Activity implements AbsListView
         showProgress();
         listView.setOnScrollListener(this);
 
-        LayoutInflater inflater1 = getLayoutInflater();
-        View layout = inflater1.inflate(R.layout.toast_warning, (ViewGroup) findViewById(R.id.toast_layout_root));
+        LayoutInflater toastInflater = getLayoutInflater();
+        View layout = toastInflater.inflate(R.layout.toast_warning, (ViewGroup) findViewById(R.id.toast_layout_root));
 
         toastText = (TextView) layout.findViewById(R.id.toastText);
         toastText.setText("Your Session has been expired!");
@@ -367,14 +366,14 @@ public class ConsolidateTradeLogActivity extends Activity implements AbsListView
         toast.setDuration(Toast.LENGTH_SHORT);
         toast.setView(layout);
 
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
-        builder1.setMessage("");
-        builder1.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
+        builder.setMessage("");
+        builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
             }
         });
-        alertDialog = builder1.create();
+        alertDialog = builder.create();
     }
 
     @Override
@@ -412,9 +411,9 @@ public class ConsolidateTradeLogActivity extends Activity implements AbsListView
 
         // Selects the account stored for AppState.userId, falls back to the first entry when it
         // is not in the list, then reloads.
-        String accountName = accountStore.getAccount(AppState.userId).getAccountNumber();
+        String accountNumber = databaseHelper.getAccount(AppState.userId).getAccountNumber();
 
-        int position = accountAdapter.getPosition(accountName);
+        int position = accountAdapter.getPosition(accountNumber);
         if (position == -1) {
             accountSpinner.setSelection(0);
         } else {
@@ -474,14 +473,14 @@ public class ConsolidateTradeLogActivity extends Activity implements AbsListView
 
                 if (websiteData.indexOf("|") >= 0) {
 
-                    LogItem oo;
+                    LogItem item;
                     // Records are '|'-separated. Fields are ';'-separated in the order
                     // serialNo;scrip;type;avgBuy;totalQty;avgBreakEven. The -1 limit keeps empty
                     // trailing fields.
-                    String[] wData = websiteData.split("\\|", -1);
+                    String[] records = websiteData.split("\\|", -1);
 
-                    for (int i = 0; i < wData.length; i++) {
-                        String key = wData[i];
+                    for (int i = 0; i < records.length; i++) {
+                        String key = records[i];
 
                         if (key.indexOf(";") >= 0) {
                             // A record with too few fields or a non-numeric amount is logged and
@@ -489,18 +488,18 @@ public class ConsolidateTradeLogActivity extends Activity implements AbsListView
                             try {
                                 String[] result = key.split(";", -1);
 
-                                oo = new LogItem();
-                                oo.market = result[0];
-                                oo.scrip = result[1];
-                                oo.side = result[2];
-                                oo.average = AppState.amountFormat.format(Double.parseDouble(result[3]));
-                                oo.totalVolume = AppState.quantityFormat.format(Double.parseDouble(result[4]));
-                                oo.totalValue = AppState.amountFormat.format(Double.parseDouble(result[5]));
+                                item = new LogItem();
+                                item.market = result[0];
+                                item.scrip = result[1];
+                                item.side = result[2];
+                                item.average = AppState.amountFormat.format(Double.parseDouble(result[3]));
+                                item.totalVolume = AppState.quantityFormat.format(Double.parseDouble(result[4]));
+                                item.totalValue = AppState.amountFormat.format(Double.parseDouble(result[5]));
 
-                                scripNames.add(oo.scrip);
+                                scripNames.add(item.scrip);
                                 // Records are appended, so tradeRecords builds up across pages
                                 // until reloadRecords clears it.
-                                tradeRecords.add(oo);
+                                tradeRecords.add(item);
                             } catch (Exception e) {
                                 Utilities.logException(e);
                             }

@@ -58,7 +58,7 @@ public class OutstandingLogActivity extends Activity implements OnScrollListener
 
 	private ArrayAdapter<String> accountAdapter;
 	private ProgressDialog progressDialog;
-	private DatabaseHelper sessionStore;
+	private DatabaseHelper databaseHelper;
 	private Toast warningToast;
 	private TextView toastText;
 	private AlertDialog alertDialog;
@@ -76,7 +76,6 @@ public class OutstandingLogActivity extends Activity implements OnScrollListener
 	private int lastScrollTotal;
 	private RecordCountHolder recordCountHolder = new RecordCountHolder();
 	
-	private Utilities utils = new Utilities();
 
 	public void onClickBack(View view) {
 
@@ -104,7 +103,7 @@ public class OutstandingLogActivity extends Activity implements OnScrollListener
 		scripInput.setThreshold(1);
 		scripInput.setFocusable(true);
 
-		sessionStore = new DatabaseHelper(getApplicationContext());
+		databaseHelper = new DatabaseHelper(getApplicationContext());
 
 		// Account Records
 
@@ -129,9 +128,9 @@ public class OutstandingLogActivity extends Activity implements OnScrollListener
 		typeListAdapter.setDropDownViewResource(R.layout.my_spinner_dropdown);
 		typeSpinner.setAdapter(typeListAdapter);
 
-		LayoutInflater infalInflater = (LayoutInflater) this
+		LayoutInflater footerInflater = (LayoutInflater) this
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View recordCountView = infalInflater.inflate(R.layout.record_count,
+		View recordCountView = footerInflater.inflate(R.layout.record_count,
 				null, false);
 		this.recordCountHolder.recordCountText = (TextView) recordCountView
 				.findViewById(R.id.txtRecordCount);
@@ -210,7 +209,7 @@ public class OutstandingLogActivity extends Activity implements OnScrollListener
 		super.onResume();
 		AppState.appContext=this;
 		// Set default selection
-		String clientId = sessionStore.getAccount(AppState.userId)
+		String clientId = databaseHelper.getAccount(AppState.userId)
 				.getAccountNumber();
 		int spinnerPosition = accountAdapter.getPosition(clientId);
 		// Falls back to the first account when the current account's name is not in the spinner
@@ -466,10 +465,10 @@ public class OutstandingLogActivity extends Activity implements OnScrollListener
 				String userId = URLEncoder.encode(AppState.userId, "UTF-8");
 				String accId = URLEncoder.encode(this.accountSpinner
 						.getSelectedItem().toString(), "UTF-8");
-				String exch = URLEncoder.encode(AppState.sessionId,
+				String sessionId = URLEncoder.encode(AppState.sessionId,
 						"UTF-8");
 
-				String FromActivity = URLEncoder.encode(
+				String fromActivity = URLEncoder.encode(
 						"OutstandingLog", "UTF-8");
 				// Send Request to Server
 
@@ -478,7 +477,7 @@ public class OutstandingLogActivity extends Activity implements OnScrollListener
 
 				// pageNo is 1-based, so the first request sends 1.
 				String endPoint = AppConfig.serverUrl+"LogsServletAndroid?FromActivity="
-						+ FromActivity + "&SESSION_ID=" + exch + "&userid=" + userId
+						+ fromActivity + "&SESSION_ID=" + sessionId + "&userid=" + userId
 						+ "&acc=" + accId + "&logname="
 						+ "outstanding" + "&pageNo=" + (currentPage + 1)
 						+ "&recordSize=" + 15;
