@@ -109,7 +109,7 @@ public class MboActivity extends Activity implements LogoutListener, ReLoginList
 		scripInput.setOnItemClickListener (new AdapterView.OnItemClickListener () {
 			@Override
 			public void onItemClick (final AdapterView<?> arg0, final View arg1, final int arg2, final long arg3) {
-				String cName = "";
+				String companyName = "";
 				final String suggest = scripInput.getText ().toString ();
 				// Suggestions read "SYMBOL:MARKET". The -1 limit keeps an empty market, but text
 				// without ":" has no str[1] and throws.
@@ -119,11 +119,11 @@ public class MboActivity extends Activity implements LogoutListener, ReLoginList
 				currentScrip.setSymbol (str[0]);
 				currentScrip.setMarketName (str[1]);
 				if (AppState.scripMap.containsKey (currentScrip.getKey ())) {
-					cName = AppState.scripMap.get (currentScrip.getKey ()).getSymbolName ();
+					companyName = AppState.scripMap.get (currentScrip.getKey ()).getSymbolName ();
 				} else {
-					cName = str[0];
+					companyName = str[0];
 				}
-				companyNameText.setText (cName);
+				companyNameText.setText (companyName);
 				subscribeSingleFeed ();
 				// if scrip is different from last subscribed scrip then
 				// subscribe
@@ -464,13 +464,13 @@ public class MboActivity extends Activity implements LogoutListener, ReLoginList
 		try {
 			final Date actionTime = Calendar.getInstance ().getTime ();
 			final String keyString = scripInput.getText ().toString () + ":" + marketInput.getText ().toString () + ";";
-			// Before encoding, Action reads like "MBO-FEED|SYM:MKT;".
-			final String Action = URLEncoder.encode ("MBO-FEED|" + keyString, "UTF-8");
+			// Before encoding, action reads like "MBO-FEED|SYM:MKT;".
+			final String action = URLEncoder.encode ("MBO-FEED|" + keyString, "UTF-8");
 			final String abc = URLEncoder.encode (actionTime.toString (), "UTF-8");
-			final String SESSION_ID = URLEncoder.encode (AppState.sessionId, "UTF-8");
-			final String FromActivity = URLEncoder.encode ("MboActivitySubscribe", "UTF-8");
+			final String sessionId = URLEncoder.encode (AppState.sessionId, "UTF-8");
+			final String fromActivity = URLEncoder.encode ("MboActivitySubscribe", "UTF-8");
 			final String type = "Subscribe";
-			final String subURL = AppConfig.serverUrl + "feed?" + "FromActivity=" + FromActivity + "&" + "SESSION_ID=" + SESSION_ID + "&" + "userid=" + AppState.userId + "&" + "usercode=" + AppState.userCode + "&" + "Type=" + type + "&" + "Action=" + Action + "&" + "abc=" + abc;
+			final String subURL = AppConfig.serverUrl + "feed?" + "FromActivity=" + fromActivity + "&" + "SESSION_ID=" + sessionId + "&" + "userid=" + AppState.userId + "&" + "usercode=" + AppState.userCode + "&" + "Type=" + type + "&" + "Action=" + action + "&" + "abc=" + abc;
 			serverRequestTask.executeOnExecutor (AsyncTask.THREAD_POOL_EXECUTOR, subURL);
 		} catch (final Exception exception) {
 			Utilities.logException (exception);
@@ -551,9 +551,9 @@ public class MboActivity extends Activity implements LogoutListener, ReLoginList
 			final String keyString = scripInput.getText ().toString () + ":" + marketInput.getText ().toString () + "|";
 			final String symbolList = URLEncoder.encode (keyString, "UTF-8");
 			final String abc = URLEncoder.encode (actionTime.toString (), "UTF-8");
-			final String SESSION_ID = URLEncoder.encode (AppState.sessionId, "UTF-8");
-			final String FromActivity = URLEncoder.encode ("MboActivitySubscribe", "UTF-8");
-			final String subURL = AppConfig.serverUrl + "singlefeed?" + "FromActivity=" + FromActivity + "&" + "SESSION_ID=" + SESSION_ID + "&" + "symbollist=" + symbolList + "&" + "abc=" + abc;
+			final String sessionId = URLEncoder.encode (AppState.sessionId, "UTF-8");
+			final String fromActivity = URLEncoder.encode ("MboActivitySubscribe", "UTF-8");
+			final String subURL = AppConfig.serverUrl + "singlefeed?" + "FromActivity=" + fromActivity + "&" + "SESSION_ID=" + sessionId + "&" + "symbollist=" + symbolList + "&" + "abc=" + abc;
 			serverRequestTask.executeOnExecutor (AsyncTask.THREAD_POOL_EXECUTOR, subURL);
 		} catch (final Exception exception) {
 			Utilities.logException (exception);
@@ -622,11 +622,11 @@ public class MboActivity extends Activity implements LogoutListener, ReLoginList
 			try {
 				// Perform a receive request
 				final ServerRequestTask task = new ServerRequestTask (getApplicationContext (), new MboCallResultProcess ());
-				final String SESSION_ID = URLEncoder.encode (AppState.sessionId, "UTF-8");
+				final String sessionId = URLEncoder.encode (AppState.sessionId, "UTF-8");
 				String action = "";
 				// Receive polls send an empty Action and the type spelled "Recieve". abc carries
 				// the current time.
-				final String subURL = AppConfig.serverUrl + "feed?" + "FromActivity=MboActivity&" + "SESSION_ID=" + SESSION_ID + "&" + "userid=" + AppState.userId + "&" + "usercode=" + AppState.userCode + "&" + "Type=" + "Recieve" + "&" + "Action=" + action + "&" + "abc=" + URLEncoder.encode (Calendar.getInstance ().getTime ().toString (), "UTF-8");
+				final String subURL = AppConfig.serverUrl + "feed?" + "FromActivity=MboActivity&" + "SESSION_ID=" + sessionId + "&" + "userid=" + AppState.userId + "&" + "usercode=" + AppState.userCode + "&" + "Type=" + "Recieve" + "&" + "Action=" + action + "&" + "abc=" + URLEncoder.encode (Calendar.getInstance ().getTime ().toString (), "UTF-8");
 				task.executeOnExecutor (AsyncTask.THREAD_POOL_EXECUTOR, subURL);
 			} catch (final Exception exception) {
 				Utilities.logException (exception);

@@ -525,11 +525,11 @@ public class MbpActivity extends Activity implements LogoutListener, ReLoginList
 
     public void subscribeFeed() {
 
-        ServerRequestTask chartNewsCaller = new ServerRequestTask(this.getApplicationContext(), new SubscribeResultProcess());
+        ServerRequestTask requestTask = new ServerRequestTask(this.getApplicationContext(), new SubscribeResultProcess());
 
         try {
 
-            Date curntDate = Calendar.getInstance().getTime();
+            Date currentDate = Calendar.getInstance().getTime();
 
             String scripSymbol = scripInput.getText().toString() + ":" + marketView.getText().toString() + ";";
             String symbolString = "MBP-FEED|" + scripSymbol;
@@ -537,13 +537,13 @@ public class MbpActivity extends Activity implements LogoutListener, ReLoginList
             String encodeString = URLEncoder.encode(symbolString, "UTF-8");
 
             // The current time is sent as abc, so each request URL differs from the last.
-            String encodedDate = URLEncoder.encode(curntDate.toString(), "UTF-8");
+            String encodedDate = URLEncoder.encode(currentDate.toString(), "UTF-8");
             String encodedSessionID = URLEncoder.encode(AppState.sessionId, "UTF-8");
             String fromActivity = URLEncoder.encode("MbpActivitySubscribe", "UTF-8");
 
             // AppConfig.serverUrl is the prefix the path is appended to. The Action value is the
             // URL-encoded "MBP-FEED|SYMBOL:MARKET;".
-            chartNewsCaller.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{AppConfig.serverUrl
+            requestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{AppConfig.serverUrl
                     + "feed?FromActivity=" + fromActivity + "&SESSION_ID=" + encodedSessionID + "&userid=" + AppState.userId + "&usercode=" + AppState.userCode + "&Type=Subscribe&Action=" + encodeString + "&abc=" + encodedDate});
         } catch (Exception e) {
             Utilities.logException(e);
@@ -553,18 +553,18 @@ public class MbpActivity extends Activity implements LogoutListener, ReLoginList
     //fetch Single Feed
     public void fetchSingleFeed() {
 
-        ServerRequestTask chartNewsCaller = new ServerRequestTask(this.getApplicationContext(), new SingleFeedResultProcess());
+        ServerRequestTask requestTask = new ServerRequestTask(this.getApplicationContext(), new SingleFeedResultProcess());
 
         try {
 
-            Date curntDate = Calendar.getInstance().getTime();
+            Date currentDate = Calendar.getInstance().getTime();
 
             // The single-feed request sends "SYMBOL:MARKET|" as symbollist, with no "MBP-FEED"
             // prefix.
             String symbolString = scripInput.getText().toString() + ":" + marketView.getText().toString() + "|";
             String encodeString = URLEncoder.encode(symbolString, "UTF-8");
 
-            String encodedDate = URLEncoder.encode(curntDate.toString(), "UTF-8");
+            String encodedDate = URLEncoder.encode(currentDate.toString(), "UTF-8");
             String encodedSessionID = URLEncoder.encode(AppState.sessionId, "UTF-8");
             String fromActivity = URLEncoder.encode("MbpActivitySubscribe", "UTF-8");
 
@@ -572,7 +572,7 @@ public class MbpActivity extends Activity implements LogoutListener, ReLoginList
                     + "singlefeed?FromActivity=" + fromActivity + "&SESSION_ID=" + encodedSessionID
                     + "&symbollist=" + encodeString + "&abc=" + encodedDate;
 
-            chartNewsCaller.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{data});
+            requestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{data});
         } catch (Exception e) {
             Utilities.logException(e);
         }// end catch
@@ -589,17 +589,17 @@ public class MbpActivity extends Activity implements LogoutListener, ReLoginList
             Utilities.logDebug("Mbp MbpRunnable");
             try {
                 String encodedSessionID = URLEncoder.encode(AppState.sessionId, "UTF-8");
-                Date curntDate = Calendar.getInstance().getTime();
-                String encodedDate = URLEncoder.encode(curntDate.toString(), "UTF-8");
+                Date currentDate = Calendar.getInstance().getTime();
+                String encodedDate = URLEncoder.encode(currentDate.toString(), "UTF-8");
 
-                ServerRequestTask chartNewsCaller = new ServerRequestTask(getApplicationContext(), new MbpCallResultProcess());
+                ServerRequestTask requestTask = new ServerRequestTask(getApplicationContext(), new MbpCallResultProcess());
 
                 String data = AppConfig.serverUrl
                         + "feed?FromActivity=" + "MbpActivity" + "&SESSION_ID="
                         + encodedSessionID + "&userid=" + AppState.userId + "&usercode=" + AppState.userCode
                         + "&Type=" + "Recieve" + "&Action=" + "" + "&abc=" + encodedDate;
 
-                chartNewsCaller.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{data});
+                requestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{data});
 
             } catch (Exception e) {
                 Utilities.logException(e);

@@ -426,16 +426,16 @@ public class OrderActivity extends Activity implements LogoutListener, DialogLis
                 double amtU = Double.parseDouble(tempArray[11])/1000000.00;
                 amtL = Utilities.roundTo(amtL, 2);
                 amtU = Utilities.roundTo(amtU, 2);
-                String unitL = String.valueOf(amtL) + "m";
-                String unitU = String.valueOf(amtU);
+                String volume = String.valueOf(amtL) + "m";
+                String tradedValue = String.valueOf(amtU);
                 DecimalFormat numberFormat = new DecimalFormat("##,##0.00");
                 DecimalFormat volFormat = new DecimalFormat("#,##0.00");
                 // The upper figure is reformatted with grouping and two decimals, so 1234567890
                 // becomes 1234.57 and then "1,234.57m".
-                unitU = volFormat.format(Double.parseDouble(unitU)) + "m";
+                tradedValue = volFormat.format(Double.parseDouble(tradedValue)) + "m";
                 String changeValue = numberFormat.format(Double.parseDouble(tempArray[1]));
 
-                IndexItem indexItem = new IndexItem(tempArray[0], changeValue, tempArray[2], tempArray[3], tempArray[4], tempArray[5], tempArray[6], unitL, unitU);
+                IndexItem indexItem = new IndexItem(tempArray[0], changeValue, tempArray[2], tempArray[3], tempArray[4], tempArray[5], tempArray[6], volume, tradedValue);
                 AppState.indexMap.put(indexItem.getSymbol(), indexItem);
 
                 temp = orderParts[1];
@@ -446,12 +446,12 @@ public class OrderActivity extends Activity implements LogoutListener, DialogLis
                 amtU = Double.parseDouble(tempArray[11])/1000000.00;
                 amtL = Utilities.roundTo(amtL, 2);
                 amtU = Utilities.roundTo(amtU, 2);
-                unitL = String.valueOf(amtL) + "m";
-                unitU = String.valueOf(amtU);
-                unitU = volFormat.format(Double.parseDouble(unitU)) + "m";
+                volume = String.valueOf(amtL) + "m";
+                tradedValue = String.valueOf(amtU);
+                tradedValue = volFormat.format(Double.parseDouble(tradedValue)) + "m";
                 changeValue = numberFormat.format(Double.parseDouble(tempArray[1]));
 
-               indexItem = new IndexItem(tempArray[0], changeValue, tempArray[2], tempArray[3], tempArray[4], tempArray[5], tempArray[6], unitL, unitU);
+               indexItem = new IndexItem(tempArray[0], changeValue, tempArray[2], tempArray[3], tempArray[4], tempArray[5], tempArray[6], volume, tradedValue);
                AppState.indexMap.put(indexItem.getSymbol(), indexItem);
 
                 temp = orderParts[2];
@@ -462,12 +462,12 @@ public class OrderActivity extends Activity implements LogoutListener, DialogLis
                 amtU = Double.parseDouble(tempArray[11])/1000000.00;
                 amtL = Utilities.roundTo(amtL, 2);
                 amtU = Utilities.roundTo(amtU, 2);
-                unitL = String.valueOf(amtL) + "m";
-                unitU = String.valueOf(amtU);
+                volume = String.valueOf(amtL) + "m";
+                tradedValue = String.valueOf(amtU);
                 changeValue = numberFormat.format(Double.parseDouble(tempArray[1]));
-                unitU = volFormat.format(Double.parseDouble(unitU)) + "m";
+                tradedValue = volFormat.format(Double.parseDouble(tradedValue)) + "m";
 
-                indexItem = new IndexItem(tempArray[0], changeValue, tempArray[2], tempArray[3], tempArray[4], tempArray[5], tempArray[6], unitL, unitU);
+                indexItem = new IndexItem(tempArray[0], changeValue, tempArray[2], tempArray[3], tempArray[4], tempArray[5], tempArray[6], volume, tradedValue);
                 AppState.indexMap.put(indexItem.getSymbol(), indexItem);
 
                 temp = orderParts[3];
@@ -478,12 +478,12 @@ public class OrderActivity extends Activity implements LogoutListener, DialogLis
                 amtU = Double.parseDouble(tempArray[11])/1000000.00;
                 amtL = Utilities.roundTo(amtL, 2);
                 amtU = Utilities.roundTo(amtU, 2);
-                unitL = String.valueOf(amtL) + "m";
-                unitU = String.valueOf(amtU);
-                unitU = volFormat.format(Double.parseDouble(unitU)) + "m";
+                volume = String.valueOf(amtL) + "m";
+                tradedValue = String.valueOf(amtU);
+                tradedValue = volFormat.format(Double.parseDouble(tradedValue)) + "m";
                 changeValue = numberFormat.format(Double.parseDouble(tempArray[1]));
 
-                indexItem = new IndexItem(tempArray[0], changeValue, tempArray[2], tempArray[3], tempArray[4], tempArray[5], tempArray[6], unitL, unitU);
+                indexItem = new IndexItem(tempArray[0], changeValue, tempArray[2], tempArray[3], tempArray[4], tempArray[5], tempArray[6], volume, tradedValue);
                 AppState.indexMap.put(indexItem.getSymbol(), indexItem);
             }
         }
@@ -544,7 +544,7 @@ public class OrderActivity extends Activity implements LogoutListener, DialogLis
                     // second one. The status banner below is derived from it.
                     AppState.marketStatus=feedString.split("MKTSTATUS")[1];
                 }
-                String[] test = feedString.split(";");
+                String[] fields = feedString.split(";");
 
                 Quote quote = new Quote();
                 Quote existingQuote = new Quote();
@@ -568,75 +568,75 @@ public class OrderActivity extends Activity implements LogoutListener, DialogLis
                 // quote through the outer catch.
                 try {
                     // Volume
-                    quote.setVolume(Long.parseLong(test[1]));
+                    quote.setVolume(Long.parseLong(fields[1]));
                 } catch (Exception e) {
                     Utilities.logException(e);
                 }
                 try {
                     // Average Price
-                    quote.setAveragePrice(Double.parseDouble(test[2]));
+                    quote.setAveragePrice(Double.parseDouble(fields[2]));
                 } catch (Exception e) {
                     Utilities.logException(e);
                 }
                 try {
                     // Trade Count
-                    quote.setTradeCount(Long.parseLong(test[3]));
+                    quote.setTradeCount(Long.parseLong(fields[3]));
                 } catch (Exception e) {
                     Utilities.logException(e);
                 }
                 try {
                     // Trade Value
-                    quote.setTradeValue(Double.parseDouble(test[4]));
+                    quote.setTradeValue(Double.parseDouble(fields[4]));
                 } catch (Exception e) {
                     Utilities.logException(e);
                 }
                 try {
                     // Buy Price
-                    quote.setBuyPrice(Double.parseDouble(test[5]));
+                    quote.setBuyPrice(Double.parseDouble(fields[5]));
                 } catch (Exception e) {
                     Utilities.logException(e);
                 }
                 // Security Status
-                quote.setStatus(test[6]);
+                quote.setStatus(fields[6]);
                 try {
                     // Last Traded Price
-                    quote.setLastTradePrice(Double.parseDouble(test[7]));
+                    quote.setLastTradePrice(Double.parseDouble(fields[7]));
                 } catch (Exception e) {
                     Utilities.logException(e);
                 }
                 try {
                     // Sell Volume
-                    quote.setSellVolume(Double.parseDouble(test[8]));
+                    quote.setSellVolume(Double.parseDouble(fields[8]));
                 } catch (Exception e) {
                     Utilities.logException(e);
                 }
                 try {
                     // Sell Price
-                    quote.setSellPrice(Double.parseDouble(test[9]));
+                    quote.setSellPrice(Double.parseDouble(fields[9]));
                 } catch (Exception e) {
                     Utilities.logException(e);
                 }
                 try {
                     // Change
-                    quote.setChange(Double.parseDouble(test[10]));
+                    quote.setChange(Double.parseDouble(fields[10]));
                 } catch (Exception e) {
                     Utilities.logException(e);
                 }
                 try {
                     // Buy Volume
-                    quote.setBuyVolume(Double.parseDouble(test[11]));
+                    quote.setBuyVolume(Double.parseDouble(fields[11]));
                 } catch (Exception e) {
                     Utilities.logException(e);
                 }
                 try {
                     // Buy Quantity
-                    quote.setBuyQuantity(Long.parseLong(test[12]));
+                    quote.setBuyQuantity(Long.parseLong(fields[12]));
                 } catch (Exception e) {
                     Utilities.logException(e);
                 }
                 try {
                     // Sell Quantity
-                    quote.setSellQuantity(Long.parseLong(test[13]));
+                    quote.setSellQuantity(Long.parseLong(fields[13]));
                 } catch (Exception e) {
                     Utilities.logException(e);
                 }
@@ -1239,13 +1239,13 @@ public class OrderActivity extends Activity implements LogoutListener, DialogLis
         }
         if (scripDialogOpen) {
             try {
-                String temp1 = ((ScripDialog) dialog).scripInput.getText().toString();
-                String temp2 = ((ScripDialog) dialog).marketSpinner.getSelectedItem().toString();
+                String scripText = ((ScripDialog) dialog).scripInput.getText().toString();
+                String marketText = ((ScripDialog) dialog).marketSpinner.getSelectedItem().toString();
                 // An empty scrip leaves the current scrip and market unchanged. Contract scrips
                 // always get market "FUT".
-                if (temp1.length() > 0) {
-                    scrip = temp1;
-                    market = AppState.contractNames.contains(scrip) ? "FUT" : temp2;
+                if (scripText.length() > 0) {
+                    scrip = scripText;
+                    market = AppState.contractNames.contains(scrip) ? "FUT" : marketText;
                     scripView.setText(Html.fromHtml(scrip + "<sup><small><font fgcolor=\"#555555\"> " + market + "</font></small></sup>"));
                     // resetFields puts "0" in the price, so the next feed prefills the new scrip's
                     // last price.
@@ -1258,7 +1258,7 @@ public class OrderActivity extends Activity implements LogoutListener, DialogLis
         scripDialogOpen = false;
         if (changingVolume) {
             try {
-                String input = ((VolumeSettingsDialog) dialog).scripInput.getText().toString();
+                String input = ((VolumeSettingsDialog) dialog).volumeInput.getText().toString();
                 volumeIncrement = Long.parseLong(((VolumeSettingsDialog) dialog).volumeIncrementInput.getText().toString());
                 volumeInput.setText(input);
             } catch (Exception e) {
@@ -1623,13 +1623,13 @@ public class OrderActivity extends Activity implements LogoutListener, DialogLis
             getSingleFeed = new ServerRequestTask(getApplicationContext(), new FeedResultCallback());
 
             try {
-                String sessionTimeOut = URLEncoder.encode(Calendar.getInstance().getTime().toString(), "UTF-8");
+                String timestamp = URLEncoder.encode(Calendar.getInstance().getTime().toString(), "UTF-8");
                 // symbollist is "scrip:market|". SESSION_ID carries AppState.sessionId, and
                 // AppConfig.serverUrl is the URL prefix.
                 String symbolList = URLEncoder.encode("" + scrip + ":" + market + "|", "UTF-8");
                 String sessionId = URLEncoder.encode(AppState.sessionId, "UTF-8");
                 String fromActivity = URLEncoder.encode("OrderActivitySingleFeed", "UTF-8");
-                String url = AppConfig.serverUrl + "singlefeed?FromActivity=" + fromActivity + "&SESSION_ID=" + sessionId + "&symbollist=" + symbolList + "&abc=" + sessionTimeOut;
+                String url = AppConfig.serverUrl + "singlefeed?FromActivity=" + fromActivity + "&SESSION_ID=" + sessionId + "&symbollist=" + symbolList + "&abc=" + timestamp;
 
                 getSingleFeed.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
 
@@ -1676,11 +1676,11 @@ public class OrderActivity extends Activity implements LogoutListener, DialogLis
 
                 String sessionId = URLEncoder.encode(AppState.sessionId,
                         "UTF-8");
-                String sessionTimeOut = URLEncoder.encode(Calendar.getInstance().getTime().toString(), "UTF-8");
+                String timestamp = URLEncoder.encode(Calendar.getInstance().getTime().toString(), "UTF-8");
                 String fromActivity = URLEncoder.encode("OrderActivityExStatsFeed", "UTF-8");
                 String url = AppConfig.serverUrl + "ExStatsFeed?FromActivity="
                         + fromActivity + "&" + "SESSION_ID=" + sessionId
-                        + "&" + "abc=" + sessionTimeOut;
+                        + "&" + "abc=" + timestamp;
 
                 getIndices.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
 
@@ -1759,8 +1759,8 @@ public class OrderActivity extends Activity implements LogoutListener, DialogLis
                 // second tap cannot send another order while one is in flight.
                 disableTradeButton();
                 ServerRequestTask doOrder = new ServerRequestTask(getApplicationContext(), new OrderResultCallback());
-                String timeOut = Calendar.getInstance().getTime().toString();
-                String sessionTimeOut = URLEncoder.encode(timeOut, "UTF-8");
+                String time = Calendar.getInstance().getTime().toString();
+                String timestamp = URLEncoder.encode(time, "UTF-8");
                 String account = accountSpinner.getSelectedItem().toString();
                 String price = priceInput.getText().toString();
                 String volume = volumeInput.getText().toString();
@@ -1794,9 +1794,8 @@ public class OrderActivity extends Activity implements LogoutListener, DialogLis
                 } else if (order.equalsIgnoreCase("Market")) {
                     order = "mktorder";
                 }
-                String temp0 = "OrderActivityOrderCall";
-                String fromActivity = URLEncoder.encode(temp0, "UTF-8");
-                String temp1, temp2;
+                String fromActivity = URLEncoder.encode("OrderActivityOrderCall", "UTF-8");
+                String body;
                 StringBuilder sb;
                 // LB orders send market=LB in place of the selected market; the parameters are
                 // otherwise the same.
@@ -1817,7 +1816,7 @@ public class OrderActivity extends Activity implements LogoutListener, DialogLis
                     sb.append("&pin=").append(URLEncoder.encode(pin, "UTF-8"));
                     sb.append("&limitprice=").append(URLEncoder.encode(limit, "UTF-8"));
                     sb.append("&exchange=").append(URLEncoder.encode(exchange, "UTF-8"));
-                    temp2 = sb.toString();
+                    body = sb.toString();
                 } else {
                     sb = new StringBuilder();
                     sb.append("&userid=").append(URLEncoder.encode(AppState.userId, "UTF-8"));
@@ -1833,14 +1832,12 @@ public class OrderActivity extends Activity implements LogoutListener, DialogLis
                     sb.append("&pin=").append(URLEncoder.encode(pin, "UTF-8"));
                     sb.append("&limitprice=").append(URLEncoder.encode(limit, "UTF-8"));
                     sb.append("&exchange=").append(URLEncoder.encode(exchange, "UTF-8"));
-                    temp2 = sb.toString();
+                    body = sb.toString();
                 }
-                String body = temp2;
                 // The PIN field is cleared once read, so every order needs the PIN entered again.
                 pinInput.setText("");
-                temp1 = "order";
                 // abc carries the current time text, so no two request URLs are the same.
-                String url = AppConfig.serverUrl + temp1 + "?" + "FromActivity=" + fromActivity + "&abc=" + sessionTimeOut + body + "&SESSION_ID=" + URLEncoder.encode(AppState.sessionId, "UTF-8");
+                String url = AppConfig.serverUrl + "order" + "?" + "FromActivity=" + fromActivity + "&abc=" + timestamp + body + "&SESSION_ID=" + URLEncoder.encode(AppState.sessionId, "UTF-8");
                 doOrder.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
             } else {
                 if (progressDialog.isShowing()) {

@@ -25,7 +25,7 @@ import com.rensatra.tick.Util.Utilities;
 public class VolumeSettingsDialog extends DialogFragment {
 
     SharedPreferences preferences;
-    public EditText scripInput;
+    public EditText volumeInput;
     public EditText volumeIncrementInput;
     Button volumeMinusButton,volumePlusButton;
     Button volumeIncrementMinusButton,volumeIncrementPlusButton;
@@ -52,12 +52,12 @@ public class VolumeSettingsDialog extends DialogFragment {
         if (listener == null)
             listener = (DialogListener) getActivity();
 
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity(),AlertDialog.THEME_DEVICE_DEFAULT_DARK);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(),AlertDialog.THEME_DEVICE_DEFAULT_DARK);
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.order_volume_settings, null);
-        alertDialog.setView(dialogView);
+        builder.setView(dialogView);
 
-        scripInput = (EditText) dialogView.findViewById(R.id.txtScripInput);
+        volumeInput = (EditText) dialogView.findViewById(R.id.txtScripInput);
         volumeIncrementInput = (EditText) dialogView.findViewById(R.id.txtVolumeIncrementInput);
 
         // Plus and Minus Buttons
@@ -68,7 +68,7 @@ public class VolumeSettingsDialog extends DialogFragment {
         volumeIncrementPlusButton = (Button) dialogView.findViewById(R.id.btnVolumeIncrementPlus);
 
         //Set a default value in the views
-        scripInput.setText("100");
+        volumeInput.setText("100");
         // These defaults stay on screen only if reading the preferences below throws.
         volumeIncrementInput.setText("1");
 
@@ -78,7 +78,7 @@ public class VolumeSettingsDialog extends DialogFragment {
             preferences = getActivity().getSharedPreferences("iTick_STORAGE_FILE_NAME", Context.MODE_PRIVATE);
             //set a default value, if it doesn't exist in shared preference
             long volumeValue = preferences.getLong("DEFAULT_VOLUME", 100);
-            scripInput.setText(volumeValue + "");
+            volumeInput.setText(volumeValue + "");
 
             long volumeIncrementValue = preferences.getLong("DEFAULT_VOLUME_INCREMENT", 1);
             volumeIncrementInput.setText(volumeIncrementValue + "");
@@ -86,7 +86,7 @@ public class VolumeSettingsDialog extends DialogFragment {
             Utilities.logException(ex);
         }
 
-        alertDialog.setMessage(R.string.order_volume_setting_title)
+        builder.setMessage(R.string.order_volume_setting_title)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // Send the positive button event back to the host activity
@@ -98,7 +98,7 @@ public class VolumeSettingsDialog extends DialogFragment {
                         // and since commit comes last, neither value is then saved.
                         try {
                             preferenceEditor.putLong("DEFAULT_VOLUME",
-                                    Long.parseLong(scripInput.getText().toString().replaceAll("\\,", "")));
+                                    Long.parseLong(volumeInput.getText().toString().replaceAll("\\,", "")));
 
                             preferenceEditor.putLong("DEFAULT_VOLUME_INCREMENT",
                                     Long.parseLong(volumeIncrementInput.getText().toString().replaceAll("\\,", "")));
@@ -145,7 +145,7 @@ public class VolumeSettingsDialog extends DialogFragment {
             }
         });
 
-        return  alertDialog.create();
+        return  builder.create();
     }
 
     /**
@@ -155,9 +155,9 @@ public class VolumeSettingsDialog extends DialogFragment {
      */
     public void onVolumeMinusClick(View v) {
         try {
-            int price = Integer.parseInt(scripInput.getText().toString());
+            int price = Integer.parseInt(volumeInput.getText().toString());
             if (price > 0) {
-                scripInput.setText((price - volumeIncrement) + "");
+                volumeInput.setText((price - volumeIncrement) + "");
             }
         } catch (Exception ex) {
             Utilities.logException(ex);
@@ -169,8 +169,8 @@ public class VolumeSettingsDialog extends DialogFragment {
      */
     public void onVolumePlusClick(View v) {
         try {
-            int price = Integer.parseInt(scripInput.getText().toString());
-            scripInput.setText((price + volumeIncrement) + "");
+            int price = Integer.parseInt(volumeInput.getText().toString());
+            volumeInput.setText((price + volumeIncrement) + "");
         } catch (Exception ex) {
             Utilities.logException(ex);
         }
@@ -203,10 +203,10 @@ public class VolumeSettingsDialog extends DialogFragment {
     public void onStart() {
         super.onStart();
         //put the keyboard up for the desired text input
-        scripInput.requestFocus();
+        volumeInput.requestFocus();
         // Asks for the soft keyboard after focus so it opens on the volume field.
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.showSoftInput(scripInput, InputMethodManager.SHOW_IMPLICIT);
+        imm.showSoftInput(volumeInput, InputMethodManager.SHOW_IMPLICIT);
     }
 
     @Override
