@@ -35,7 +35,7 @@ import com.rensatra.tick.Util.AppState;
 import com.rensatra.tick.Util.DatabaseHelper;
 import com.rensatra.tick.Util.ResultCallback;
 import com.rensatra.tick.Util.Utilities;
-import com.rensatra.tick.adapter.OutstandingLogAdapter;
+import com.rensatra.tick.adapter.ConsolidateOutstandingLogAdapter;
 import com.rensatra.tick.model.Account;
 import com.rensatra.tick.model.LogItem;
 import com.rensatra.tick.holder.RecordCountHolder;
@@ -52,7 +52,7 @@ public class ConsolidateOutstandingLogActivity extends Activity implements OnScr
 	private AutoCompleteTextView scripInput;
 	private DatabaseHelper databaseHelper;
 	private RecordCountHolder recordCountHolder = new RecordCountHolder();
-	private OutstandingLogAdapter adapter;
+	private ConsolidateOutstandingLogAdapter adapter;
 	private ProgressDialog progressDialog;
 	/**
 	 * 999999 marks the total as not yet known. It is high enough that loadNextPage always asks for
@@ -122,7 +122,7 @@ public class ConsolidateOutstandingLogActivity extends Activity implements OnScr
 
 	private void showRecords(ArrayList<LogItem> records) {
 		// A new adapter is created for every filter result.
-		adapter = new OutstandingLogAdapter(getApplication());
+		adapter = new ConsolidateOutstandingLogAdapter(getApplication());
 		listView.setAdapter(adapter);
 		adapter.setItems(records);
 		if (this.records.size() > 0)
@@ -330,7 +330,7 @@ public class ConsolidateOutstandingLogActivity extends Activity implements OnScr
 		recordCount.setTag(recordCountHolder);
 		listView.addFooterView(recordCount);
 		setListeners();
-		adapter = new OutstandingLogAdapter(this);
+		adapter = new ConsolidateOutstandingLogAdapter(this);
 		listView.setAdapter(adapter);
 		initProgressDialog();
 		listView.setOnScrollListener(this);

@@ -32,7 +32,7 @@ import com.rensatra.tick.Util.ResultCallback;
 import com.rensatra.tick.Util.DatabaseHelper;
 import com.rensatra.tick.Util.AppState;
 import com.rensatra.tick.Util.Utilities;
-import com.rensatra.tick.adapter.TradeLogAdapter;
+import com.rensatra.tick.adapter.ConsolidateTradeLogAdapter;
 import com.rensatra.tick.holder.RecordCountHolder;
 import com.rensatra.tick.model.Account;
 import com.rensatra.tick.model.LogItem;
@@ -55,7 +55,7 @@ public class ConsolidateTradeLogActivity extends Activity implements AbsListView
     private TextView toastText;
     private Toast toast;
     private int lastRequestedCount = 0;
-    private TradeLogAdapter tradeAdapter;
+    private ConsolidateTradeLogAdapter tradeAdapter;
     private RecordCountHolder recordCountHolder = new RecordCountHolder();
     private ArrayList<LogItem> tradeRecords = new ArrayList<LogItem>();
     private double totalRecords = 999999;
@@ -255,7 +255,7 @@ public class ConsolidateTradeLogActivity extends Activity implements AbsListView
      * total, or "0 Record." when no page is loaded, whatever the filter.
      */
     private void displayRecords(ArrayList<LogItem> records) {
-        tradeAdapter = new TradeLogAdapter(getApplication());
+        tradeAdapter = new ConsolidateTradeLogAdapter(getApplication());
         listView.setAdapter(tradeAdapter);
         tradeAdapter.setItems(records);
 
@@ -350,7 +350,7 @@ public class ConsolidateTradeLogActivity extends Activity implements AbsListView
 
         setupListeners();
 
-        tradeAdapter = new TradeLogAdapter(this);
+        tradeAdapter = new ConsolidateTradeLogAdapter(this);
         listView.setAdapter(tradeAdapter);
         showProgress();
         listView.setOnScrollListener(this);

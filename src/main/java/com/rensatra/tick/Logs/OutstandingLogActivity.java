@@ -34,6 +34,7 @@ import com.rensatra.tick.Util.AppState;
 import com.rensatra.tick.Util.DatabaseHelper;
 import com.rensatra.tick.Util.ResultCallback;
 import com.rensatra.tick.Util.Utilities;
+import com.rensatra.tick.adapter.OutstandingLogAdapter;
 import com.rensatra.tick.holder.RecordCountHolder;
 import com.rensatra.tick.model.Order;
 
@@ -64,7 +65,7 @@ public class OutstandingLogActivity extends Activity implements OnScrollListener
 	private AlertDialog alertDialog;
 	
 	private ArrayList<Order> records = new ArrayList<Order>();
-	private com.rensatra.tick.adapter.OutstandingLogAdapter2 recordAdapter;
+	private OutstandingLogAdapter recordAdapter;
 	private TreeSet<String> scripNames = new TreeSet<String>();
 	// Counts the reloads, so that a reply to a request sent before the last one is dropped.
 	private int reloads;
@@ -142,7 +143,7 @@ public class OutstandingLogActivity extends Activity implements OnScrollListener
 
 		this.setupListeners();
 
-		this.recordAdapter = new com.rensatra.tick.adapter.OutstandingLogAdapter2(this);
+		this.recordAdapter = new OutstandingLogAdapter(this);
 		this.recordList.setAdapter(this.recordAdapter);
 
 		this.showProgressDialog();
@@ -594,7 +595,7 @@ public class OutstandingLogActivity extends Activity implements OnScrollListener
 
 				// A fresh adapter is set each time the filter runs, while showRecords reuses the
 				// existing one.
-				recordAdapter  = new com.rensatra.tick.adapter.OutstandingLogAdapter2(OutstandingLogActivity.this);
+				recordAdapter  = new OutstandingLogAdapter(OutstandingLogActivity.this);
 				recordList.setAdapter(recordAdapter);
 
 				recordAdapter.setTrades(records);

@@ -26,7 +26,7 @@ import com.rensatra.tick.Util.AppState;
 import com.rensatra.tick.Util.DatabaseHelper;
 import com.rensatra.tick.Util.ResultCallback;
 import com.rensatra.tick.Util.Utilities;
-import com.rensatra.tick.adapter.TradeLogAdapter2;
+import com.rensatra.tick.adapter.TradeLogAdapter;
 import com.rensatra.tick.holder.RecordCountHolder;
 import com.rensatra.tick.model.Account;
 import com.rensatra.tick.model.Order;
@@ -50,7 +50,7 @@ public class TradeLogActivity extends Activity implements OnScrollListener {
 	private ProgressDialog progressDialog;
 	private AlertDialog alertDialog;
 	private ArrayList<Order> records = new ArrayList<Order>();
-	private TradeLogAdapter2 recordAdapter;
+	private TradeLogAdapter recordAdapter;
 	private TreeSet<String> scripNames = new TreeSet<String>();
 	private double totalRecords = 999999;
 	// Counts the reloads, so that a reply to a request sent before the last one is dropped.
@@ -101,7 +101,7 @@ public class TradeLogActivity extends Activity implements OnScrollListener {
 		View recordCountView = getLayoutInflater().inflate(R.layout.record_count, null, false);
 		recordCountHolder.recordCountText = (TextView) recordCountView.findViewById(R.id.txtRecordCount);
 		recordList.addFooterView(recordCountView);
-		recordAdapter = new TradeLogAdapter2(this);
+		recordAdapter = new TradeLogAdapter(this);
 		recordList.setAdapter(recordAdapter);
 		recordList.setOnScrollListener(this);
 		setupListeners();

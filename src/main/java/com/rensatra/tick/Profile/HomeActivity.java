@@ -64,7 +64,7 @@ import java.util.TreeSet;
 
 public class HomeActivity extends Activity implements LogoutListener {
 
-    private DatabaseHelper profileStore;
+    private DatabaseHelper databaseHelper;
 
     private TextView indexValueView;
     private TextView indexChangeView;
@@ -181,7 +181,7 @@ public class HomeActivity extends Activity implements LogoutListener {
         searchInput.setFocusable(true);
         searchInput.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS | InputType.TYPE_CLASS_TEXT);
 
-        profileStore = new DatabaseHelper(this.getApplicationContext());
+        databaseHelper = new DatabaseHelper(this.getApplicationContext());
         userIdView.setText(AppState.userId);
 
         AppState.isConnected = true;
@@ -280,11 +280,11 @@ public class HomeActivity extends Activity implements LogoutListener {
             // Assumes list row positions follow the order of AppState.watchList, whose
             // entries have the form scrip:market.
             int position = scripList.getPositionForView(view);
-            String serializedString = AppState.watchList.get(position);
+            String watchEntry = AppState.watchList.get(position);
             // The -1 limit keeps empty trailing parts, so "ABC:" still yields an empty market and
             // no missing index.
-            String scrip = serializedString.split("\\:", -1)[0];
-            String market = serializedString.split("\\:", -1)[1];
+            String scrip = watchEntry.split("\\:", -1)[0];
+            String market = watchEntry.split("\\:", -1)[1];
             i.putExtra("Scrip", scrip);
             i.putExtra("Market", market);
             startActivity(i);
@@ -572,9 +572,9 @@ public class HomeActivity extends Activity implements LogoutListener {
                 AppState.watchList.remove(position);
                 if(AppState.watchList.size()>0) {
                     // An empty list is stored as an empty string rather than as "[]".
-                    profileStore.storeAccount(AppState.userId, AppState.watchList.toString());
+                    databaseHelper.storeAccount(AppState.userId, AppState.watchList.toString());
                 } else {
-                    profileStore.storeAccount(AppState.userId, "");
+                    databaseHelper.storeAccount(AppState.userId, "");
                 }
                 Utilities.logDebug("subscribeCall -> RemoveScrip");
                 // Re-subscribes with the shortened list, so the subscription request carries only
@@ -643,30 +643,30 @@ public class HomeActivity extends Activity implements LogoutListener {
                     }
                 });
 
-                // The last market and contract dates are read from the database only when either
-                // one is still unset.
+                // The preferred account number and name are read from the database only when
+                // either one is still unset.
                 if (AppState.preferredAccountNumber == null || AppState.preferredAccountName == null) {
-                    Account account = profileStore.getAccount(AppState.userId);
+                    Account account = databaseHelper.getAccount(AppState.userId);
                     AppState.preferredAccountNumber = account.getAccountNumber();
                     AppState.preferredAccountName = account.getAccountName();
                 }
 
-                String scripAll = profileStore.getScrip(AppState.userId);
+                String savedWatchList = databaseHelper.getScrip(AppState.userId);
                 // A stored value without ';', including an empty one, counts as no saved profile.
                 // Default scrips are then requested from the top movers service (volume leaders,
                 // count 10) and filled in by DefaultScripProcessor.
-                if (!scripAll.contains(";")) {
-                    ServerRequestTask defaulScripRequest = new ServerRequestTask(getApplicationContext(), new DefaultScripProcessor());
+                if (!savedWatchList.contains(";")) {
+                    ServerRequestTask defaultScripRequest = new ServerRequestTask(getApplicationContext(), new DefaultScripProcessor());
                     String currentDate = URLEncoder.encode(Calendar.getInstance().getTime().toString(), "UTF-8");
                     String sessionId = URLEncoder.encode(AppState.sessionId, "UTF-8");
                     String from = URLEncoder.encode("HomeActivityTopMoversServlet", "UTF-8");
                     String parameters = "&identifier=TopMoversForm&count=10&type=VolumeLeaders&date=" + currentDate;
                     parameters = AppConfig.serverUrl + "TopMoversServlet?" + "FromActivity="+ from + "&SESSION_ID=" + sessionId + parameters;
-                    defaulScripRequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, parameters);
+                    defaultScripRequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, parameters);
                 } else {
                     // Saved entries are appended in stored order. Ones already in the list are
                     // skipped, so a reload does not duplicate rows.
-                    String[] parts = scripAll.split(";");
+                    String[] parts = savedWatchList.split(";");
                     for (int i = 0; i < parts.length; i++) {
                         if (!AppState.watchList.contains(parts[i])) {
                             AppState.watchList.add(parts[i]);
@@ -751,9 +751,9 @@ public class HomeActivity extends Activity implements LogoutListener {
                         }
 
                         if (AppState.watchList.size() > 0) {
-                            profileStore.storeAccount(AppState.userId, AppState.watchList.toString());
+                            databaseHelper.storeAccount(AppState.userId, AppState.watchList.toString());
                         } else {
-                            profileStore.storeAccount(AppState.userId, "");
+                            databaseHelper.storeAccount(AppState.userId, "");
                         }
 
                         AppState.marketMap.put(quote.getKey(), quote);
@@ -836,9 +836,9 @@ public class HomeActivity extends Activity implements LogoutListener {
                         if(parts[index].indexOf(";")>0){
                             String scripString = parts[index].split("\\;", -1)[0];
                             String market = Utilities.getContractType(scripString);
-                            String serializedString = scripString + ":" + market;
-                            if(!AppState.watchList.contains(serializedString)){
-                                AppState.watchList.add(serializedString);
+                            String watchEntry = scripString + ":" + market;
+                            if(!AppState.watchList.contains(watchEntry)){
+                                AppState.watchList.add(watchEntry);
                             }
                             scripAdapter.updateMarkets(AppState.watchList);
                             if(AppState.watchList.size()>0){
@@ -1017,9 +1017,9 @@ public class HomeActivity extends Activity implements LogoutListener {
         public String onResult(String feed) {
             try {
                 if (AppState.watchList.size() > 0) {
-                    profileStore.storeAccount(AppState.userId, AppState.watchList.toString());
+                    databaseHelper.storeAccount(AppState.userId, AppState.watchList.toString());
                 } else {
-                    profileStore.storeAccount(AppState.userId, "");
+                    databaseHelper.storeAccount(AppState.userId, "");
                 }
             } catch (Exception e) {
                 Utilities.logException(e);

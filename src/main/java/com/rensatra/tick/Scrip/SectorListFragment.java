@@ -49,12 +49,12 @@ public class SectorListFragment extends ListFragment {
 		// the key set is a live view, so this also drops the empty sector from the shared map
 		Set<String> scrips = AppState.scripsBySector.keySet();
 		scrips.remove("");
-		Object[] ScripObjects = scrips.toArray();
+		Object[] sectorObjects = scrips.toArray();
 
-		sectorNames = new String[ScripObjects.length];
+		sectorNames = new String[sectorObjects.length];
 		// Copying with String[].class turns the Object[] from toArray into a String[] that can be
 		// sorted as strings.
-		sectorNames = Arrays.copyOf(ScripObjects, ScripObjects.length,
+		sectorNames = Arrays.copyOf(sectorObjects, sectorObjects.length,
 				String[].class);
 		// Natural String order, which is case-sensitive: "Zinc" sorts before "auto".
 		Arrays.sort(sectorNames);
@@ -73,13 +73,13 @@ public class SectorListFragment extends ListFragment {
 					transaction.setCustomAnimations(R.anim.slide_in_right,
 							0, 0, R.anim.slide_out_left);
 
-					SectorScripFragment mList = new SectorScripFragment();
+					SectorScripFragment sectorScripFragment = new SectorScripFragment();
 					Bundle args = new Bundle();
 					// The key "sector" must match the key SectorScripFragment reads.
 					args.putString("sector", value);
-					mList.setArguments(args);
+					sectorScripFragment.setArguments(args);
 					transaction.replace(R.id.realtabcontent,
-							mList, "SectorSub");
+							sectorScripFragment, "SectorSub");
 					transaction.addToBackStack("SectorSub");
 					transaction.commit();
 				}

@@ -47,7 +47,6 @@ public class Top_Mover_Watch_Activity extends Activity {
 
 	WatchRefreshRunnable refreshRunnable = new WatchRefreshRunnable();
 
-	private Utilities utils = new Utilities();
 	Toast toast;
 	ProgressDialog progressDialog;
 	ListView listView;

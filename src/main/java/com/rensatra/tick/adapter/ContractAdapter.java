@@ -104,7 +104,7 @@ public class ContractAdapter extends BaseAdapter implements Filterable,
 			protected FilterResults performFiltering(CharSequence constraint) {
 
 				FilterResults results = new FilterResults();
-				List<Contract> FilteredArrList = new ArrayList<Contract>();
+				List<Contract> filteredList = new ArrayList<Contract>();
 
 				constraint = constraint.toString().toUpperCase();
 				for (int j = 0; j < AppState.contractList.size(); j++) {
@@ -114,12 +114,12 @@ public class ContractAdapter extends BaseAdapter implements Filterable,
 
 					if (AppState.contractList.get(j).toString().toUpperCase()
 							.contains(constraint.toString())) {
-						FilteredArrList.add((Contract) AppState.contractList.get(j));
+						filteredList.add(AppState.contractList.get(j));
 					}
 				}
 
-				results.count = FilteredArrList.size();
-				results.values = FilteredArrList;
+				results.count = filteredList.size();
+				results.values = filteredList;
 
 				return results;
 			}

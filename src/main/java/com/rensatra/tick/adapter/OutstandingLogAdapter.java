@@ -1,93 +1,117 @@
 package com.rensatra.tick.adapter;
 
 import android.content.Context;
+import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.TableRow;
+import android.widget.ImageButton;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.rensatra.taurus.R;
 import com.rensatra.tick.Component.AutoResizeTextView;
-import com.rensatra.tick.model.LogItem;
-import com.rensatra.tick.holder.OutstandingLogViewHolder;
+import com.rensatra.tick.Order.CancelActivity;
+import com.rensatra.tick.Util.Utilities;
+import com.rensatra.tick.model.Order;
+import com.rensatra.tick.holder.OutstandingHolder;
 
 import java.util.ArrayList;
 
-public class OutstandingLogAdapter extends BaseAdapter {
-	
-    private ArrayList<LogItem> items = new ArrayList<LogItem>();
-    private Context context;
-   
+/**
+ * Adapter for outstanding orders. Tapping the cancel button or the sell-average field on a row
+ * opens CancelActivity for that row's order.
+ */
+public class OutstandingLogAdapter extends BaseAdapter implements View.OnClickListener {
+
+    private ArrayList<Order> trades = new ArrayList<Order>();
     private LayoutInflater inflater = null;
-    private OutstandingLogViewHolder holder = new OutstandingLogViewHolder();
-    
-	public OutstandingLogAdapter(Context context) {
-		super();
-		this.context = context;
-		this.inflater = (LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-	}
-	
-	public synchronized  void setItems(ArrayList<LogItem> aList) {
-		items.clear();
-		items.addAll(aList);
-		notifyDataSetChanged();
-	}
+    private OutstandingHolder holder = new OutstandingHolder();
+    private Context context;
 
-	@Override
-	public int getCount() {
-		return items.size();
-	}
+    public OutstandingLogAdapter(Context context) {
+        this.context = context;
+        inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    }
 
-	@Override
-	public Object getItem(int arg0) {
-		return items.get(arg0);
-	}
+    public synchronized void setTrades(ArrayList<Order> trades) {
+        this.trades.clear();
+        this.trades.addAll(trades);
+        notifyDataSetChanged();
+    }
 
-	@Override
-	public long getItemId(int arg0) {
-		return arg0;
-	}
-	
-	@Override
-	public View getView(int arg0, View aView, ViewGroup arg2) {
+    //  Return the count of the object in the adapter
+    public int getCount() {
+        return trades.size();
+    }
 
-		View v = aView;
-		
-		try {
-			
-				v = this.inflater.inflate(R.layout.consolidate_outstanding_log_cell, null);
+    //  Return the item in that particular position
+    public Object getItem(int position) {
+        return trades.get(position);
+    }
 
-				holder.txtMarket = (TextView) v.findViewById(R.id.txtMarket);
-				holder.txtScrip = (AutoResizeTextView) v.findViewById(R.id.txtScrip);
-				holder.txtAverage = (AutoResizeTextView) v.findViewById(R.id.txtAverage);
-				holder.txtTotalVolume = (AutoResizeTextView) v.findViewById(R.id.txtTotalVolume);
-				holder.txtTotalValue = (AutoResizeTextView) v.findViewById(R.id.txtTotalValue);
-				holder.layoutHeader = (TableRow) v.findViewById(R.id.layoutHeader);
+    //  Return the item id
+    public long getItemId(int position) {
+        return position;
+    }
 
-				LogItem item = items.get(arg0);
-				
-				holder.txtScrip.setText(item.scrip);
-				holder.txtMarket.setText((item.market));
-				holder.txtAverage.setText(item.average);
-				holder.txtTotalVolume.setText(item.totalVolume);
-				holder.txtTotalValue.setText(item.totalValue);
+    //  Return the views
+    public View getView(int position, View convertView, ViewGroup parent) {
+        // A new row is inflated on every call and convertView is not used. This means the shared
+        // holder's fields point at the row built in this call only, and only until getView
+        // returns.
+        View vi = inflater.inflate(R.layout.outstanding_log_cell, null);
 
-				if(item.side.equalsIgnoreCase("Buy")){
-					int buyColor = v.getResources().getColor(R.color.buy);
-					holder.layoutHeader.setBackgroundColor(buyColor);
-				}else{
-					int sellColor = v.getResources().getColor(R.color.sell);
-					holder.layoutHeader.setBackgroundColor(sellColor);
-				}
-		} catch (Exception e) {
-			e.printStackTrace();
-			return v;
-		}
-		
+        holder.scrip = (AutoResizeTextView) vi.findViewById(R.id.txtScrip);
+        holder.market = (TextView) vi.findViewById(R.id.txtMarket);
+        holder.orderNo = (TextView) vi.findViewById(R.id.txtOrderNo);
+        holder.time = (TextView) vi.findViewById(R.id.txtTime);
+        holder.buyTotal = (TextView) vi.findViewById(R.id.txtBuyTotal);
+        holder.sellAverage = (TextView) vi.findViewById(R.id.txtSellAverage);
+        holder.cancelButton = (ImageButton) vi.findViewById(R.id.btnCancel);
+        holder.scripLayout = (RelativeLayout) vi.findViewById(R.id.layoutScrip);
 
-		return v;
-	}
+        // The row position is kept in the tag so onClick can find the order
+        holder.cancelButton.setOnClickListener(OutstandingLogAdapter.this);
+        holder.cancelButton.setTag(position);
+        holder.sellAverage.setOnClickListener(OutstandingLogAdapter.this);
+        // The sell-average field gets the same listener and position tag, so tapping it also opens
+        // the cancel screen.
+        holder.sellAverage.setTag(position);
 
+        Order trade = trades.get(position);
+        Utilities.logDebug(position + "  OL view  = " + trade);
+        holder.scrip.setText(trade.scrip);
+        holder.market.setText(trade.market);
+        // Called after setText so the size fits the new scrip text.
+        holder.scrip.resizeText();
+        holder.orderNo.setText(trade.orderNumber);
+        holder.time.setText(trade.time);
+        holder.buyTotal.setText(trade.buyTotal);
+        holder.sellAverage.setText(trade.sellAverage);
+
+        // Only "Buy", in any case, gets the buy border and colour. Every other side, including
+        // unknown values, is styled as a sell. side must not be null.
+        if (trade.side.equalsIgnoreCase("Buy")) {
+            holder.scripLayout.setBackgroundDrawable(vi.getResources().getDrawable(R.drawable.border_buy));
+            holder.scrip.setTextColor(vi.getResources().getColor(R.color.buy));
+        } else {
+            holder.scripLayout.setBackgroundDrawable(vi.getResources().getDrawable(R.drawable.border_sell));
+            holder.scrip.setTextColor(vi.getResources().getColor(R.color.sell));
+        }
+
+        return vi;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // The tag holds the position from when the row was drawn. It is looked up in the trades
+        // list as it stands at click time.
+        Integer position = (Integer) v.getTag();
+        Intent intent = new Intent(context, CancelActivity.class);
+        // The key "OrderNumber" must match the one the cancel screen reads.
+        intent.putExtra("OrderNumber", trades.get(position).orderNumber);
+        context.startActivity(intent);
+    }
 }

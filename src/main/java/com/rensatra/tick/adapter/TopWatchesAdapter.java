@@ -17,25 +17,25 @@ public class TopWatchesAdapter extends BaseAdapter {
 
     Context context;
     LayoutInflater inflater = null;
-    String[] markets;
+    String[] movers;
     ViewHolder holder;
 
-    public TopWatchesAdapter(Context context, String[] markets) {
+    public TopWatchesAdapter(Context context, String[] movers) {
 
         this.context = context;
-        this.markets = markets;
+        this.movers = movers;
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     //  Return the count of the object in the adapter
     public int getCount() {
-        // markets must not be null.
-        return markets.length;
+        // movers must not be null.
+        return movers.length;
     }
 
     //  Return the item in that particular position
     public Object getItem(int position) {
-        return markets[position];
+        return movers[position];
     }
 
     //  Return the item id
@@ -57,7 +57,7 @@ public class TopWatchesAdapter extends BaseAdapter {
             holder = (ViewHolder) vi.getTag();
         }
 
-        holder.nameView.setText(markets[position]);
+        holder.nameView.setText(movers[position]);
 
         return vi;
     }
