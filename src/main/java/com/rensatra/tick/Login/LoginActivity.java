@@ -193,9 +193,9 @@ public class LoginActivity extends Activity implements DialogListener
         try
         {
             String scripLoadDateTime = URLEncoder.encode( dbLoadTime, "UTF-8" );
-            String action = AppConfig.serverUrl + "ScripServlet?ScripLoadDateTime=" + scripLoadDateTime + "&IsReLoad=" + isReLoad;
+            String requestUrl = AppConfig.serverUrl + "ScripServlet?ScripLoadDateTime=" + scripLoadDateTime + "&IsReLoad=" + isReLoad;
 
-            new ServerRequestTask( getApplicationContext(), new ScripCallback() ).executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR, action );
+            new ServerRequestTask( getApplicationContext(), new ScripCallback() ).executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR, requestUrl );
         }
         catch( Exception e )
         {
@@ -241,10 +241,10 @@ public class LoginActivity extends Activity implements DialogListener
             }
 
             if (!dbLoadTime.equals(currentDateTime) || dbLoadTime.isEmpty() || dbHelper.countContracts() <= 0) {
-                String action = AppConfig.serverUrl + "PMEXContract";
+                String requestUrl = AppConfig.serverUrl + "PMEXContract";
 
                 // The main tab is opened once the contracts have been loaded
-                new ServerRequestTask( getApplicationContext(), new ContractCallback() ).executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR, action );
+                new ServerRequestTask( getApplicationContext(), new ContractCallback() ).executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR, requestUrl );
                 return;
             }
             else {
