@@ -1759,8 +1759,7 @@ public class OrderActivity extends Activity implements LogoutListener, DialogLis
                 // second tap cannot send another order while one is in flight.
                 disableTradeButton();
                 ServerRequestTask doOrder = new ServerRequestTask(getApplicationContext(), new OrderResultCallback());
-                String time = Calendar.getInstance().getTime().toString();
-                String timestamp = URLEncoder.encode(time, "UTF-8");
+                String timestamp = URLEncoder.encode(Calendar.getInstance().getTime().toString(), "UTF-8");
                 String account = accountSpinner.getSelectedItem().toString();
                 String price = priceInput.getText().toString();
                 String volume = volumeInput.getText().toString();
