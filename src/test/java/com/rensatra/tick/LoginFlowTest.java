@@ -61,9 +61,8 @@ public class LoginFlowTest {
 
     @Test
     public void serverThatDoesNotAnswerIsReported() throws Exception {
-        new AppDriver();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        login.findViewById(R.id.btnLogin).setEnabled(true);
+        // The settings reply comes first, so that it cannot set the server URL back afterwards.
+        LoginActivity login = new AppDriver().openLogin();
         com.rensatra.tick.Util.AppConfig.serverUrl = "http://127.0.0.1:9/pero/";
         login(login, "ali", "ali12345");
         waitForDialog("Server is not responding. Please try again later !");
